@@ -1,0 +1,25 @@
+package com.pelberio.mika.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.pelberio.mika.ui.components.BarIconButton
+import com.pelberio.mika.ui.theme.MikaIcons
+
+private class AllModelsRefreshAction(
+    private val actions: ProviderDetailActions,
+    private val state: ListState,
+) {
+    @Composable
+    operator fun invoke(topBar: RowScope) {
+        with(topBar) {
+            // Refresh stays disabled while a listing is running, so it cannot be pressed again
+            // until that run ends.
+            BarIconButton(
+                icon = MikaIcons.refresh,
+                description = ModelsCopy.REFRESH,
+                onClick = actions.refresh,
+                enabled = state != ListState.Running,
+            )
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelberio.mika.ui
+
+/** Bound reference to [MemoryViewModel.requestClear]. */
+internal fun memoryClearRequestMA(vm: MemoryViewModel): () -> Unit = vm::requestClear

@@ -1,0 +1,25 @@
+package com.pelberio.mika.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import com.pelberio.mika.ui.components.ListRow
+import com.pelberio.mika.ui.components.TileTone
+import com.pelberio.mika.ui.theme.MikaColors
+import com.pelberio.mika.ui.theme.MikaIcons
+
+private class RolePickerAddProvider(
+	private val c: MikaColors,
+	private val actions: RolePickerActions,
+) {
+	@Composable
+	operator fun ColumnScope.invoke() {
+		// This is the only row in its group, so it is marked first; accent colour and tone mark it
+		// as an action.
+		ListRow(
+			icon = MikaIcons.plus,
+			title = ModelsCopy.ADD_PROVIDER,
+			first = true,
+			color = c.accent, tone = TileTone.Accent, onClick = actions.addProvider,
+		)
+	}
+}

@@ -1,0 +1,16 @@
+package com.pelberio.mika.ui
+
+import androidx.compose.runtime.Composable
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.settings.ModelOption
+
+private class RolePickerTags(
+	private val option: ModelOption,
+	private val role: ModelRole,
+) {
+	/**
+	 * Image tags are requested only when picking for the Vision role.
+	 */
+	@Composable
+	operator fun invoke() = Tags(option, imageRole = role == ModelRole.Vision)
+}

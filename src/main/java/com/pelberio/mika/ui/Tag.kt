@@ -1,0 +1,6 @@
+package com.pelberio.mika.ui
+
+data class Tag(
+    val text: String,
+    val tone: TagTone,
+)

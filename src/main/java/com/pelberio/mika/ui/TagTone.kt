@@ -1,0 +1,7 @@
+package com.pelberio.mika.ui
+
+enum class TagTone {
+    Ok,
+    Warn,
+    Bad,
+}
