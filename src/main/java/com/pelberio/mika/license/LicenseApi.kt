@@ -29,8 +29,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object LicenseApi {
 
-    const val BASE = "https://license.example/api/v1"
-    const val SITE = "https://license.example"
+    /** The licence site; the system property `mika.license.site` points it elsewhere (e.g. the stand-in in stubs/). */
+    val SITE: String = System.getProperty("mika.license.site") ?: "https://license.example"
+    val BASE = "$SITE/api/v1"
 
     /**
      * httpStatus is 0 only for failures where no HTTP status was read, such as transport errors or
