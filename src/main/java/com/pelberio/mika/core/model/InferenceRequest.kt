@@ -7,6 +7,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import kotlin.coroutines.coroutineContext
 
+/** A model request marked as inference, for trace capture; [payload] is the JSON body sent. */
+class InferenceRequest(val protocol: InferenceProtocol, body: JsonObject, val provider: String) {
+    val payload: JsonObject = body
+}
+
 /**
  * POST a JSON payload to a model endpoint and mark it as inference.
  *

@@ -163,19 +163,19 @@ class ModelCatalog(private val http: OkHttpClient) {
 
         return ListedModel(
             id = id,
-            label = str("name") ?: str("display_name").orEmpty(),
-            tooling = if (params != null) "tools" in params
+            displayName = str("name") ?: str("display_name").orEmpty(),
+            toolCalls = if (params != null) "tools" in params
                 else caps?.obj("tools")?.bool("supported") ?: caps?.bool("function_calling") ?: caps?.bool("tool_calls"),
-            image = if (inputsRaw != null) "image" in inputsRaw
+            vision = if (inputsRaw != null) "image" in inputsRaw
                 else if (inputsFromOutputsRaw != null) inputsFromOutputsRaw.any { it == "image" || it.startsWith("image/") }
                 else inputsCsv?.contains("image") ?: bool("supports_image_in") ?: caps?.bool("vision"),
-            maxTokens = int("context_length") ?: int("context_window") ?: int("max_context_length")
+            contextTokens = int("context_length") ?: int("context_window") ?: int("max_context_length")
                 ?: obj("limit")?.int("context"),
             reasoning = if (params != null) "reasoning" in params || "include_reasoning" in params
                 else caps?.obj("reasoning")?.bool("supported") ?: bool("supports_reasoning") ?: reasoningLevelsRaw?.isNotEmpty(),
-            officialApi = endpoint,
-            otherApiNamespaces = if (endpoint == null) apiNamespaces else emptyList(),
-            chatCompatible = run {
+            endpoint = endpoint,
+            unsupportedApis = if (endpoint == null) apiNamespaces else emptyList(),
+            chat = run {
                 val type = str("type")?.lowercase()
                 when {
                     type in CHAT_TYPES -> true
@@ -185,7 +185,7 @@ class ModelCatalog(private val http: OkHttpClient) {
                 }
             },
             reasoningEfforts = reasoningEfforts,
-            supportedEndpoints = supportedEndpoints,
+            protocols = supportedEndpoints,
         )
     }
 
@@ -197,12 +197,12 @@ class ModelCatalog(private val http: OkHttpClient) {
         val types = thinking?.obj("types")?.supportedKeys()
         return ListedModel(
             id = id,
-            label = str("display_name").orEmpty(),
-            image = caps?.obj("image_input")?.bool("supported"),
-            maxTokens = int("max_input_tokens"),
+            displayName = str("display_name").orEmpty(),
+            vision = caps?.obj("image_input")?.bool("supported"),
+            contextTokens = int("max_input_tokens"),
             reasoning = thinking?.bool("supported"),
             reasoningEfforts = types?.let { anthropicEfforts(caps?.obj("effort"), it) },
-            anthropicTypes = types,
+            thinkingTypes = types,
         )
     }
 
@@ -234,8 +234,8 @@ class ModelCatalog(private val http: OkHttpClient) {
         if (methods != null && "generateContent" !in methods) return null
         return ListedModel(
             id = id,
-            label = str("displayName").orEmpty(),
-            maxTokens = int("inputTokenLimit"),
+            displayName = str("displayName").orEmpty(),
+            contextTokens = int("inputTokenLimit"),
             reasoning = bool("thinking"),
         )
     }
