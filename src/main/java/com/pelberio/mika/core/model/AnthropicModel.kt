@@ -170,7 +170,7 @@ class AnthropicModel(
                 }
             }
         }
-        val builder = withHeaders(Request.Builder().url(endpoint), headers)
+        val builder = Request.Builder().url(endpoint).withHeaders(headers)
             .header("x-api-key", apiKey).header("anthropic-version", "2023-06-01")
         val protocol = InferenceProtocol.Anthropic
         // 处于追踪调用中时，把请求体挂到 Request 的 tag 上

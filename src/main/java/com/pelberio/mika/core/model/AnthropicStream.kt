@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonObject
 internal class AnthropicStream(
     private val endpoint: String,
     private val onText: (String) -> Unit,
-    private val usageOf: (JsonElement?) -> Usage,
+    private val usageOf: (JsonElement?) -> Usage?,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
     /**

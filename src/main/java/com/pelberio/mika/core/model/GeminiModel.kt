@@ -40,18 +40,18 @@ class GeminiModel(
     override val name = model
 
     private val endpoint =
-        baseUrl.trimEnd(*charArrayOf()) + "$model:generateContent"
+        baseUrl.trimEnd('/') + "/v1beta/models/$model:generateContent"
     private val streamEndpoint =
-        baseUrl.trimEnd(*charArrayOf()) + "$model:streamGenerateContent?alt=sse"
+        baseUrl.trimEnd('/') + "/v1beta/models/$model:streamGenerateContent?alt=sse"
 
     private val json = Json { ignoreUnknownKeys = true }
 
     /** 发送前从工具 schema 中剥掉的字段。 */
     private val rejectedKeys = setOf(
-        "",
-        "",
-        "",
-        "",
+        "\$schema",
+        "additionalProperties",
+        "exclusiveMinimum",
+        "exclusiveMaximum",
     )
 
     override suspend fun complete(
@@ -302,7 +302,7 @@ class GeminiModel(
                     fc != null -> {
                         val name = (fc["name"] as? JsonPrimitive)?.contentOrNull
                             ?: throw ModelError.BadResponse("functionCall 缺少 name")
-                        val id = (fc[""] as? JsonPrimitive)?.contentOrNull ?: "gemini-$callIdx-$name"
+                        val id = (fc["id"] as? JsonPrimitive)?.contentOrNull ?: "gemini-$callIdx-$name"
                         // 签名与该 functionCall 同级，原样保存以便下轮回放。
                         val signature = (po["thoughtSignature"] as? JsonPrimitive)?.contentOrNull
                         val args = fc["args"] ?: JsonObject(emptyMap())

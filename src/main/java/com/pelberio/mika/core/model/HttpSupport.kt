@@ -76,7 +76,7 @@ object HttpSupport {
         req: Request,
         send: (TraceCall.Attempt?) -> RawResponse,
     ): RawResponse {
-        val ir = req.tag<InferenceRequest>()
+        val ir = req.tag(InferenceRequest::class.java)
             ?: return send(null)
         val trace = coroutineContext[TraceCall.Key]
             ?: return send(null)
@@ -138,7 +138,7 @@ object HttpSupport {
         req: Request,
         onEvent: (String) -> Unit,
     ): RawResponse {
-        val ir = req.tag<InferenceRequest>()
+        val ir = req.tag(InferenceRequest::class.java)
             ?: return streamRaw(http, req, attempt = null, onEvent).also { requireProxyAccepted(it) }
         val trace = coroutineContext[TraceCall.Key]
             ?: return streamRaw(http, req, attempt = null, onEvent).also { requireProxyAccepted(it) }

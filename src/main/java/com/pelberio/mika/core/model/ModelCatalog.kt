@@ -62,7 +62,7 @@ class ModelCatalog(private val http: OkHttpClient) {
                 if (after != null) addQueryParameter("after_id", after)
             }.build()
             val req = Request.Builder().url(u).get().withHeaders(headers).apply {
-                header("x-api-key", apiKey); header("anthropic-version", "")
+                header("x-api-key", apiKey); header("anthropic-version", "2023-06-01")
             }.build()
             val page = fetch(req).getOrElse { return it.asFailure() }
             val data = page["data"] as? JsonArray
@@ -81,7 +81,7 @@ class ModelCatalog(private val http: OkHttpClient) {
         apiKey: String,
         headers: Map<String, String> = emptyMap(),
     ): ModelListResult {
-        val url = endpoint(baseUrl, "") ?: return badUrl()
+        val url = endpoint(baseUrl, "/v1beta/models") ?: return badUrl()
         val byId = LinkedHashMap<String, ListedModel>()
         var token: String? = null
         var pages = 0
@@ -104,7 +104,7 @@ class ModelCatalog(private val http: OkHttpClient) {
     private fun JsonObject.openAiModel(): ListedModel? {
         // Hide entries whose `visibility` is anything other than `list`.
         if (str("visibility")?.let { it != "list" } == true) return null
-        val id = str("") ?: str("slug") ?: return null
+        val id = str("id") ?: str("slug") ?: return null
         if (id.isBlank()) return null
 
         val archObj = obj("architecture")
@@ -116,7 +116,7 @@ class ModelCatalog(private val http: OkHttpClient) {
             is JsonArray -> out.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
             else -> archObj?.str("modality")
                 ?.takeIf { it.contains("->") }?.substringAfter("->")
-                ?.split(*charArrayOf())
+                ?.split('+')
         }
         val params = (get("supported_parameters") as? JsonArray)
             ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
@@ -190,7 +190,7 @@ class ModelCatalog(private val http: OkHttpClient) {
     }
 
     private fun JsonObject.anthropicModel(): ListedModel? {
-        val id = str("") ?: return null
+        val id = str("id") ?: return null
         if (id.isBlank()) return null
         val caps = obj("capabilities")
         val thinking = caps?.obj("thinking")
@@ -281,7 +281,7 @@ class ModelCatalog(private val http: OkHttpClient) {
     // ---- url + json accessors -------------------------------------------------
 
     private fun endpoint(baseUrl: String, path: String): HttpUrl? =
-        "${baseUrl.trim().trimEnd(*charArrayOf())}$path".toHttpUrlOrNull()
+        "${baseUrl.trim().trimEnd('/')}$path".toHttpUrlOrNull()
 
     private fun JsonObject.str(k: String): String? =
         (get(k) as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
@@ -292,10 +292,10 @@ class ModelCatalog(private val http: OkHttpClient) {
     private companion object {
         const val MAX_PAGES = 10
         /** Sort order for Anthropic effort levels. */
-        val EFFORT_ORDER = listOf("", "medium", "high", "", "max")
+        val EFFORT_ORDER = listOf("low", "medium", "high", "xhigh", "max")
         /** Model `type` values treated as chat-capable. */
-        val CHAT_TYPES = setOf("chat", "", "language", "text", "", "code")
+        val CHAT_TYPES = setOf("chat", "llm", "language", "text", "vlm", "code")
         /** Model `type` values treated as not chat-capable. Others pass through. */
-        val NON_CHAT_TYPES = setOf("embedding", "embeddings", "rerank", "reranker", "image", "images", "video", "audio", "", "", "", "speech", "transcription", "moderation")
+        val NON_CHAT_TYPES = setOf("embedding", "embeddings", "rerank", "reranker", "image", "images", "video", "audio", "tts", "stt", "asr", "speech", "transcription", "moderation")
     }
 }
