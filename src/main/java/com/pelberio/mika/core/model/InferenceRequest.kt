@@ -20,7 +20,7 @@ class InferenceRequest(val protocol: InferenceProtocol, body: JsonObject, val pr
  * [provider] is a lambda so call sites can decide it per request; it defaults
  * to the protocol's.
  */
-suspend inline fun Request.Builder.postInference(
+internal suspend inline fun Request.Builder.postInference(
     protocol: InferenceProtocol,
     payload: JsonObject,
     provider: () -> String = { protocol.provider },

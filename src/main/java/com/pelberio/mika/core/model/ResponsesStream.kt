@@ -106,6 +106,7 @@ internal class ResponsesStream(
             n(u["output_tokens_details"] as? JsonObject, "reasoning_tokens") ?: 0,
         )
     }
-
-    private fun JsonObject.str(k: String) = (get(k) as? JsonPrimitive)?.contentOrNull
 }
+
+/** The string value under [k], if it is a primitive. */
+internal fun JsonObject.str(k: String): String? = (get(k) as? JsonPrimitive)?.contentOrNull
