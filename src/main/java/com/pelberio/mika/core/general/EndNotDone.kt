@@ -54,7 +54,7 @@ object EndNotDone : AgentTool {
             put("counts_as_failure", false)
         }
         return ToolExecution(
-            result = result,
+            content = result,
             outcome = Outcome.Failure(message, subtype, recoverable),
         )
     }

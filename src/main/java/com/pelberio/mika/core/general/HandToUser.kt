@@ -59,7 +59,7 @@ object HandToUser : SurfaceAware {
         // Address has no fallback from the refused request.
         val address = a.str("address", max = 10000)?.capField()
         return ToolExecution(
-            result = okObj { put("handedOver", true) },
+            content = okObj { put("handedOver", true) },
             outcome = Outcome.Takeover(reason, message, item, amount, address),
         )
     }

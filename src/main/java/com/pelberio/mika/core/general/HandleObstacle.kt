@@ -57,7 +57,7 @@ internal object HandleObstacle : SurfaceAware {
         if (kind !in BARRIER_KINDS) {
             throw ArgError("kind", "must be one of ${BARRIER_KINDS.joinToString("|")}")
         }
-        args.str("reason", maxLength = 300)
+        args.str("reason", max = 300)
 
         return ok {
             put("kind", kind)

@@ -136,7 +136,7 @@ internal object HistoryRead : AgentTool {
         val nextOffset = offset + window.size
 
         return ToolExecution(
-            wm = okObj {
+            content = okObj {
                 put("turn", turnNo)
                 put("said", turn.userText)
                 put("status", turn.status)

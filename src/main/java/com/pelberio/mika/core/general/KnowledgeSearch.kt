@@ -45,7 +45,7 @@ internal object KnowledgeSearch : AgentTool {
         context: ToolContext,
     ): ToolExecution {
         // The 200 limit matches the "1-200 characters" promised in the schema.
-        val query = args.str("query", maxLength = 200)!!
+        val query = args.str("query", max = 200)!!
         val kind = args.str("kind")
         // A missing kind is allowed. It searches every kind in KNOWLEDGE_KINDS.
         if (kind != null && kind !in KINDS) {

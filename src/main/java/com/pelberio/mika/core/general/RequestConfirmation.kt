@@ -73,7 +73,7 @@ object RequestConfirmation : SurfaceAware {
         return ToolDef(
             base.name,
             base.description,
-            base.props + ("app" to str("$APP_NOTE: $note.")),
+            base.properties + ("app" to str("$APP_NOTE: $note.")),
             base.required,
         )
     }
@@ -120,7 +120,7 @@ object RequestConfirmation : SurfaceAware {
         // The result only reports that the user was asked. The request and the package travel in
         // the Confirm outcome.
         return ToolExecution(
-            result = okObj { put("asked", true) },
+            content = okObj { put("asked", true) },
             outcome = Outcome.Confirm(request, surface),
         )
     }

@@ -38,7 +38,7 @@ object SpawnAgent : AgentTool {
             "spawn_agent",
             "steps" to 15, "maxSteps" to 40, "chars" to 4000, "maxChars" to 8000,
         ),
-        props = mapOf(
+        properties = mapOf(
             "goal" to str("A bounded research question for the child agent, using web and sandbox reads only."),
             "format" to str("Optional output format.", listOf("text", "json")),
             "maxSteps" to int("Optional step budget for the child, 1-$MAX_STEPS (default $DEFAULT_STEPS); larger values are lowered to $MAX_STEPS.", 1),
@@ -91,7 +91,7 @@ object SpawnAgent : AgentTool {
         val clipped = result.text.take(resultChars)
 
         return ToolExecution(
-            resultJson = buildJsonObject {
+            content = buildJsonObject {
                 // Any phase other than Completed still returns the child's text and status, but
                 // with ok false.
                 put("ok", result.phase == ChildPhase.Completed)

@@ -30,7 +30,7 @@ interface SurfaceAware : AgentTool {
         return ToolDef(
             def.name,
             def.description,
-            def.props + ("surface" to str(SURFACE_NOTE, ids)),
+            def.properties + ("surface" to str(SURFACE_NOTE, ids)),
             def.required,
         )
     }

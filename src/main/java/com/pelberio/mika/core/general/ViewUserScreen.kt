@@ -136,12 +136,12 @@ object ViewUserScreen : AgentTool {
         // image is non-null whenever imageAttached is true. The observation summary joins the text
         // layer and any vision answer with a newline, and leaves the answer out when it is null.
         return ToolExecution(
-            result = result,
+            content = result,
             images = if (imageAttached) listOf(image!!) else emptyList(),
             observations = listOf(
                 Observation(
                     kind = ObsKind.Read,
-                    summary = listOfNotNull(text, seen).joinToString("\n"),
+                    text = listOfNotNull(text, seen).joinToString("\n"),
                     place = screen.packageName?.let { Place.app(it) },
                     trust = Trust.Untrusted,
                 ),

@@ -115,8 +115,8 @@ internal suspend fun mcpExecution(
         observations = listOf(
             Observation(
                 kind = ObsKind.Output,
-                value = preview,
-                capability = capability,
+                text = preview,
+                source = capability,
                 trust = Trust.Untrusted,
             ),
         ),

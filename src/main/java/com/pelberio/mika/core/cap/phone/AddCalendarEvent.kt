@@ -52,8 +52,8 @@ internal object AddCalendarEvent : PhoneTool {
     )
 
     override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
-        // The !! throws when title is absent; with maxLen it is capped at 200.
-        val title = args.str("title", maxLen = 200)!!
+        // The !! throws when title is absent; with max it is capped at 200.
+        val title = args.str("title", max = 200)!!
         val allDay = args.bool("allDay", default = false)
         val zone = ZoneId.systemDefault()
         // Start and end are both parsed with the same allDay flag, so an all-day call must pass
@@ -78,8 +78,8 @@ internal object AddCalendarEvent : PhoneTool {
         val system = ctx.getPhone().screen.systemAction(
             SystemAction.AddCalendarEvent(
                 title, startMs, endMs ?: CalendarTime.defaultEnd(startMs, allDay), allDay,
-                args.str("location", maxLen = 200),
-                args.str("description", maxLen = 2000),
+                args.str("location", max = 200),
+                args.str("description", max = 2000),
             ),
         )
         // appOpened is set only on an Ok result, so a failed open does not mark the app as opened.

@@ -39,7 +39,7 @@ object AppAfterTask : PhoneTool {
                 listOf(KEEP, CLOSE),
             ),
             "reason" to str("Why, in a few words (e.g. the user wants the music to keep playing; a one-time sign-in)."),
-            "user" to int_("Only for another copy of the app (a clone or work-profile copy): the user value of that copy's phone_list_apps entry. Leave out for the main app.", 0, MAX_USER),
+            "user" to int("Only for another copy of the app (a clone or work-profile copy): the user value of that copy's phone_list_apps entry. Leave out for the main app.", 0, MAX_USER),
         ),
         required = listOf("package", "action", "reason"),
     )
@@ -54,7 +54,7 @@ object AppAfterTask : PhoneTool {
         val reason = args.str("reason", max = 200)!!.trim()
         // A null user means the main app. Any given value must lie in 0..MAX_USER, the same bound
         // the schema advertises.
-        val user = args.int_("user", 0, MAX_USER)
+        val user = args.int("user", 0, MAX_USER)
         // Arguments are validated first, so bad input reports ArgError even when afterTask is
         // unavailable.
         val afterTask = ctx.phone.screen.afterTask

@@ -48,12 +48,12 @@ object LaunchApp : PhoneTool {
         params = mapOf(
             "package" to str("Exact package name, e.g. com.example.app."),
             "cold" to bool("Restart the app first (default false)."),
-            "user" to int_(
+            "user" to int(
                 "Only to open another copy of the app (a clone or work-profile copy): " +
                     "the user value of that copy's phone_list_apps entry. Leave out for the main app.",
                 min = 0, max = MAX_USER,
             ),
-            "wait" to int_(
+            "wait" to int(
                 "Only when another task is using this app: seconds to wait for it to be free, then open it " +
                     "(at most $MAX_WAIT_S). Leave out to get the in-use result at once.",
                 min = 1, max = MAX_WAIT_S,
@@ -66,9 +66,9 @@ object LaunchApp : PhoneTool {
         val pkg = args.str("package")!!
         // A bad package name is rejected before anything touches the screen.
         if (!LinkPolicy.PACKAGE.matches(pkg)) throw ArgError("package", "must be an Android package name")
-        val user = args.int_("user", min = 0, max = MAX_USER)
+        val user = args.int("user", min = 0, max = MAX_USER)
         val cold = args.bool("cold", false)
-        val wait = args.int_("wait", min = 1, max = MAX_WAIT_S)
+        val wait = args.int("wait", min = 1, max = MAX_WAIT_S)
 
         // A copy that is not installed reports as not found, the truthful
         // answer, rather than silently opening the profile's main app.

@@ -28,16 +28,16 @@ object PhoneEventTool : PhoneTool {
         "mode" to str("once returns the next event; watch collects events during the timeout.",
             listOf("once", "watch")),
         "packageName" to str("Optional package name filter."),
-        "timeoutMs" to int_("Maximum wait in milliseconds, 1-30000 (default 10000).", 1, 30_000),
-        "maxEvents" to int_("Maximum events in watch mode, 1-100 (default 30).", 1, 100),
+        "timeoutMs" to int("Maximum wait in milliseconds, 1-30000 (default 10000).", 1, 30_000),
+        "maxEvents" to int("Maximum events in watch mode, 1-100 (default 30).", 1, 100),
     ), listOf("kind"))
 
     override suspend fun execute(arguments: Args, context: ToolContext): ToolExecution {
         // This throws if kind is absent; def lists it as the only required argument.
         val kind = arguments.str("kind")!!
-        val pkg = arguments.str("packageName", maxLen = 200)
+        val pkg = arguments.str("packageName", max = 200)
         // An absent timeout waits 10000 ms; the bounds match the limits declared in def.
-        val timeout = (arguments.int_("timeoutMs", 1, 30_000) ?: 10_000).toLong()
+        val timeout = (arguments.int("timeoutMs", 1, 30_000) ?: 10_000).toLong()
         // Any mode other than "watch", including an absent one, takes the single-event path.
         return if (arguments.str("mode") != "watch") {
             val e = context.screen.nextEvent(kind, pkg, timeout)
@@ -52,7 +52,7 @@ object PhoneEventTool : PhoneTool {
                 }
             })
         } else {
-            val max = arguments.int_("maxEvents", 1, 100) ?: 30
+            val max = arguments.int("maxEvents", 1, 100) ?: 30
             val list = context.screen.watchEvents(kind, pkg, timeout, max)
             ToolExecution(buildJsonObject {
                 put("ok", list.isNotEmpty()); put("count", list.size)

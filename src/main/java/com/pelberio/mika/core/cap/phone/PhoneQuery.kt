@@ -24,7 +24,7 @@ object PhoneQuery : PhoneTool {
             "text" to str("Case-insensitive text or accessibility description to find."),
             "resourceId" to str("Full or partial Android resource ID to find."),
             "role" to str("Full or partial accessibility class or role to find."),
-            "limit" to int_("Maximum results, default 30.", 1, 100),
+            "limit" to int("Maximum results, default 30.", 1, 100),
         ),
     )
 
@@ -37,11 +37,11 @@ object PhoneQuery : PhoneTool {
         val matches = PhoneAutomationEngine.find(
             snapshot,
             PhoneAutomationEngine.Query(
-                text = args.str("text", maxLen = 200),
-                resourceId = args.str("resourceId", maxLen = 200),
-                role = args.str("role", maxLen = 100),
+                text = args.str("text", max = 200),
+                resourceId = args.str("resourceId", max = 200),
+                role = args.str("role", max = 100),
             ),
-            limit = args.int_("limit", 1, 100) ?: 30,
+            limit = args.int("limit", 1, 100) ?: 30,
         )
         // Map plus lets later keys win, so a match entry named "ok" would replace the true flag.
         return observation.with(JsonObject(mapOf("ok" to JsonPrimitive(true)) + matches))

@@ -26,7 +26,7 @@ object PhoneWait : PhoneTool {
         properties = mapOf(
             "condition" to str("appear, disappear, activity, or stable.", enum = listOf("appear", "disappear", "activity", "stable")),
             "value" to str("Text for appear/disappear; activity class name for activity."),
-            "timeoutMs" to int_("Maximum wait in milliseconds, 0-30000 (default 10000).", min = 0, max = 30_000),
+            "timeoutMs" to int("Maximum wait in milliseconds, 0-30000 (default 10000).", min = 0, max = 30_000),
         ),
         required = listOf("condition"),
     )
@@ -34,13 +34,13 @@ object PhoneWait : PhoneTool {
     override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
         // The schema lists condition as required, so a missing value fails here with an exception.
         val condition = args.str("condition")!!
-        val value = args.str("value", maxLen = 200)
+        val value = args.str("value", max = 200)
         // Only "stable" may omit value. Every other condition throws ArgError here, before any
         // waiting starts.
         if (condition != "stable" && value == null) throw ArgError("value", "required")
         // An absent timeoutMs means 10000 ms, and the accepted range 0 to 30000 matches the
         // schema.
-        val timeoutMs = args.int_("timeoutMs", min = 0, max = 30_000)?.toLong() ?: 10_000L
+        val timeoutMs = args.int("timeoutMs", min = 0, max = 30_000)?.toLong() ?: 10_000L
         val met = ctx.screen.waitFor(condition, value, timeoutMs)
         return ToolExecution(buildJsonObject {
             put("ok", met)

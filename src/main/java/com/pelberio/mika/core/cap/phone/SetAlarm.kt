@@ -47,8 +47,8 @@ internal object SetAlarm : PhoneTool {
         name = "phone_set_alarm",
         description = Prompts.tool("phone_set_alarm"),
         properties = mapOf(
-            "hour" to int_("Hour of day, 0-23 (24-hour clock).", 0, 23),
-            "minute" to int_("Minute, 0-59.", 0, 59),
+            "hour" to int("Hour of day, 0-23 (24-hour clock).", 0, 23),
+            "minute" to int("Minute, 0-59.", 0, 59),
             "label" to str("Optional label shown with the alarm."),
             "days" to strArray(
                 "Optional repeat days: MON, TUE, WED, THU, FRI, SAT, SUN. Omit for a one-time alarm.",
@@ -64,8 +64,8 @@ internal object SetAlarm : PhoneTool {
     override val logged = true
 
     override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
-        val hour = args.int_("hour", 0, 23)!!
-        val minute = args.int_("minute", 0, 59)!!
+        val hour = args.int("hour", 0, 23)!!
+        val minute = args.int("minute", 0, 59)!!
         // Each entry is trimmed, uppercased and cut to three letters, so " monday" becomes "MON".
         // Its position in `WEEKDAYS` plus one gives a 1-based day number, and an unknown code
         // throws `ArgError` for "days". Duplicates are dropped and the rest sorted, so ["fri",

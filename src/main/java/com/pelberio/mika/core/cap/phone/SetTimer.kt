@@ -35,7 +35,7 @@ internal object SetTimer : PhoneTool {
             description = Prompts.tool("phone_set_timer"),
             properties =
                 mapOf(
-                    "seconds" to int_("Length of the timer in seconds, 1-86400.", 1, 86_400),
+                    "seconds" to int("Length of the timer in seconds, 1-86400.", 1, 86_400),
                     "label" to str("Optional label shown with the timer."),
                 ),
             required = listOf("seconds"),
@@ -48,9 +48,9 @@ internal object SetTimer : PhoneTool {
     override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution {
         // "seconds" is required by the schema, and these bounds match it: 1 to 86 400, which is 24
         // × 3600, one day.
-        val secs = a.int_("seconds", 1, 86_400)!!
+        val secs = a.int("seconds", 1, 86_400)!!
         // The label is optional, null when absent, and at most 100 characters.
-        val timerLabel = a.str("label", maxLen = 100)
+        val timerLabel = a.str("label", max = 100)
         val screen = ctx.phone.screen
         val result =
             screen.systemAction(SystemAction.SetTimer(secs, timerLabel))

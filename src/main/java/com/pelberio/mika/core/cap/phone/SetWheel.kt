@@ -50,7 +50,7 @@ internal object SetWheel : PhoneTool {
         val r = a.ref() ?: throw ArgError("ref", "required")
         // Trimmed so stray spaces do not stop a match with the text written on the wheel; at most
         // 60 characters.
-        val value = a.str("value", maxLen = 60)!!.trim()
+        val value = a.str("value", max = 60)!!.trim()
 
         return withPortRef(ctx, r) { pair ->
             val port = ctx.screen

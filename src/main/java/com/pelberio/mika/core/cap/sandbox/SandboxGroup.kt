@@ -28,8 +28,8 @@ internal fun ok(r: ToolExecution): Boolean = r.content["ok"] == JsonPrimitive(tr
 internal fun output(text: String, place: Place? = null, authored: String? = null): Observation =
     Observation(
         kind = ObsKind.Output,
-        value = text,
-        capability = SANDBOX,
+        text = text,
+        source = SANDBOX,
         place = place,
         authored = authored,
     )

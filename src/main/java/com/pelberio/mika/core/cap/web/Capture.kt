@@ -41,7 +41,7 @@ internal object Capture : WebTool {
                 put("type", "boolean")
                 put("description", "Only requests sent since the last tap/type/navigate on the page (default false).")
             },
-            "maxChars" to int_("Body characters to return, 1-60000 (default 20000).", 1, 60000),
+            "maxChars" to int("Body characters to return, 1-60000 (default 20000).", 1, 60000),
         ),
     )
 
@@ -53,7 +53,7 @@ internal object Capture : WebTool {
         val urlContains = arguments.str("urlContains", max = 500)
         val method = arguments.str("method", max = 20)
         val sinceLastAction = arguments.bool("sinceLastAction", false)
-        val maxChars = (arguments.int_("maxChars", 1, 60000)) ?: 20000
+        val maxChars = (arguments.int("maxChars", 1, 60000)) ?: 20000
         val web = ctx.getWeb()!!
         return try {
             if (id != null) {

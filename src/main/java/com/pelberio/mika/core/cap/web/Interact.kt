@@ -52,12 +52,12 @@ object Interact : WebTool {
                         "for select.",
                 ),
                 "snapshotId" to str("snapshotId of that web_observe/web_list_elements result (also used for toRef)."),
-                "x" to int_("Instead of ref for hover/drag: point 0-999 across the screen.", 0, 999),
-                "y" to int_("Instead of ref for hover/drag: point 0-999 down the screen.", 0, 999),
+                "x" to int("Instead of ref for hover/drag: point 0-999 across the screen.", 0, 999),
+                "y" to int("Instead of ref for hover/drag: point 0-999 down the screen.", 0, 999),
                 "toRef" to str("drag: element to release over."),
-                "toX" to int_("drag: release point 0-999 across, instead of toRef.", 0, 999),
-                "toY" to int_("drag: release point 0-999 down, instead of toRef.", 0, 999),
-                "steps" to int_("drag: mouse moves between press and release, 1-50 (default 10).", 1, 50),
+                "toX" to int("drag: release point 0-999 across, instead of toRef.", 0, 999),
+                "toY" to int("drag: release point 0-999 down, instead of toRef.", 0, 999),
+                "steps" to int("drag: mouse moves between press and release, 1-50 (default 10).", 1, 50),
                 "option" to str("select: the option's shown text or its value."),
                 "answer" to str(
                     "dialog: accept (OK) or dismiss (Cancel) the page's open dialog.",
@@ -160,7 +160,7 @@ object Interact : WebTool {
         val to = point(args, ctx, "toRef", "toX", "toY")
             ?: throw ArgError("toRef", "give toRef (with snapshotId) or toX+toY for where the drag ends")
         // Steps outside 1-50 are range-checked by int_; when omitted, 10 moves are used.
-        val steps = args.int_("steps", 1, 50) ?: 10
+        val steps = args.int("steps", 1, 50) ?: 10
         // Both ends are resolved before either is checked, and no drag starts unless both are
         // still current.
         val resolved = press.portPoint(ctx)

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
  * Shared schema for timeoutMs, whose bounds match the 1000-30000 range that callers read with
  * their own default of 10000.
  */
-internal fun timeoutProp(): JsonObject = int_("Time limit, 1000-30000 ms (default 10000).", 1000, 30000)
+internal fun timeoutProp(): JsonObject = int("Time limit, 1000-30000 ms (default 10000).", 1000, 30000)
 
 /** Evaluates [code] in the current tab and reports its result, labelled with [what] for the observation. */
 internal suspend fun readScript(

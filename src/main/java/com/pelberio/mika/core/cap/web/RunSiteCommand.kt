@@ -77,7 +77,7 @@ internal object RunSiteCommand : WebTool {
                 is JsonObject -> j
                 else -> throw ArgError("args", "must be an object")
             }
-        val timeoutMs = a.int_("timeoutMs", 1000, 30_000) ?: 10000
+        val timeoutMs = a.int("timeoutMs", 1000, 30_000) ?: 10000
         // Without any URL there is no site to look up, so no command can be chosen.
         val url = currentUrl(ctx) ?: return failCode("no_tab_open")
         val site =

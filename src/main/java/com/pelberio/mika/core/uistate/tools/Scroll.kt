@@ -43,9 +43,9 @@ class Scroll(f: ScreenFamily) : ScreenTool(f, "scroll") {
                 "direction" to str(
                     "Where the content you want to see is: down = further down the page, up = further up.",
                     listOf("up", "down", "left", "right")),
-                "amount" to int_("How far, 1-20 (default 3).", 1, 20),
-                "x" to int_("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
-                "y" to int_("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+                "amount" to int("How far, 1-20 (default 3).", 1, 20),
+                "x" to int("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+                "y" to int("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
             ),
             required = listOf("direction"),
         )
@@ -59,7 +59,7 @@ class Scroll(f: ScreenFamily) : ScreenTool(f, "scroll") {
         if (direction !in listOf("up", "down", "left", "right")) throw ArgError("direction", "must be up, down, left or right")
         // The default of 3 also decides whether the phone family takes the screen's own scroll
         // below.
-        val amount = arguments.int_("amount", 1, 20) ?: 3
+        val amount = arguments.int("amount", 1, 20) ?: 3
 
         val px = arguments.coord("x")
         val py = arguments.coord("y")

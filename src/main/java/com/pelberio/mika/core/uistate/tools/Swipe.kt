@@ -27,11 +27,11 @@ class Swipe(f: ScreenFamily) : ScreenTool(f, "swipe") {
             name,
             describe(),
             mapOf(
-                "startX" to int_("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
-                "startY" to int_("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
-                "endX" to int_("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
-                "endY" to int_("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
-                "durationMs" to int_("Gesture duration 50-5000 ms (default 400).", 50, 5000),
+                "startX" to int("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+                "startY" to int("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+                "endX" to int("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+                "endY" to int("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+                "durationMs" to int("Gesture duration 50-5000 ms (default 400).", 50, 5000),
             ),
             required = listOf("startX", "startY", "endX", "endY"),
         )
@@ -48,7 +48,7 @@ class Swipe(f: ScreenFamily) : ScreenTool(f, "swipe") {
         val endX = arguments.coord("endX")!!
         val endY = arguments.coord("endY")!!
         // A missing duration becomes 400 ms, the same as the swipeNormalized default.
-        val durationMs = arguments.int_("durationMs", 50, 5000)
+        val durationMs = arguments.int("durationMs", 50, 5000)
         return swipeNormalized(ctx, startX, startY, endX, endY, durationMs?.toLong() ?: 400)
     }
 }

@@ -18,8 +18,8 @@ private const val KEYCODE_ENTER = 66
 
 /** Where to tap before typing when no ref is given. */
 internal val POINT_ARGS = mapOf(
-    "x" to int_("Instead of a ref: the input box's point (e.g. a visibleText center), tapped before typing. Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
-    "y" to int_("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+    "x" to int("Instead of a ref: the input box's point (e.g. a visibleText center), tapped before typing. Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
+    "y" to int("Normalized 0-999 (0,0 is top-left, 999,999 is bottom-right) over the latest screen.", 0, 999),
 )
 
 /**

@@ -1,0 +1,26 @@
+package com.pelberio.mika.core.prompt
+
+/** Short texts fed back to the model inside tool results and notices. */
+object Feedback {
+    private val TEXTS = mapOf(
+        "args.unknown" to "{tool} does not take this argument. Allowed: {allowed}.",
+        "args.unknown_ref" to "{unknown} To act on an element, pass its ref with the snapshotId it came from.",
+        "unknown_tool" to "There is no tool named {name}.",
+        "give_up_advice" to "Several steps have made no progress. Try a different way, or {answer_or_failure}.",
+        "repeated_input_advice" to "You have typed \"{text}\" here {times} times without progress. Check the " +
+            "field before typing again, or {answer_or_failure}.",
+        "answer_or_failure" to "answer with what you have, or call end_not_done",
+        "batch.mixed_surface" to "All steps of one do_steps call must act on one screen; these name {surfaces}.",
+        "barrier.popup" to "Close the popup with its close or skip button, then go on.",
+        "barrier.login" to "Do not sign in for the user: hand the screen to them with reason login.",
+        "barrier.captcha" to "Do not solve verifications: hand the screen to the user with reason captcha.",
+        "barrier.access_blocked" to "The app or site is limiting access. Stop retrying and hand the screen to " +
+            "the user with reason access_blocked.",
+        "barrier.payment" to "Never pay or enter passwords: hand the screen to the user with reason payment.",
+        "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
+    )
+
+    fun get(key: String): String = textOf(TEXTS, "feedback", key)
+
+    fun format(key: String, vararg values: Pair<String, Any>): String = fill(get(key), values)
+}

@@ -1,0 +1,56 @@
+package com.pelberio.mika.core.prompt
+
+/** The texts the model is given: the system prompt, tool descriptions and role prompts. */
+object Prompts {
+    private val SYSTEM = """
+        You are Mika, an assistant that carries out the user's task with the tools offered.
+        Work in steps: call a tool, read its result, then decide the next step.
+        Use only facts you read in tool results or the user's messages; never invent them.
+        When the task is done, reply with the answer in plain text and call no tool.
+        If it cannot be done, call end_not_done; if the user must act, call hand_to_user.
+        Reply in the language the user writes in.
+    """.trimIndent()
+
+    private val TOOLS = mapOf(
+        "do_steps" to "Run several simple steps in one call, in order. It stops at the first step that " +
+            "fails, when a check after a step is not met, or when the user sends a new message.",
+        "end_not_done" to "End the task as not done: say what stopped it, what was and was not completed, " +
+            "and whether trying again could work.",
+        "hand_to_user" to "Hand the screen to the user for something only they can do (pay, sign in, solve " +
+            "a verification, make a decision). Say what they should do; the task waits for them.",
+        "handle_obstacle" to "Report what blocks the current screen (popup, sign-in wall, verification, " +
+            "blocked access, payment) and get advice on how to get past it.",
+        "history_read" to "Read what happened in earlier turns of this conversation: what the user said, " +
+            "the answer, and what was read on the way. Results come in pages of up to {page} characters.",
+        "knowledge_search" to "Search the guides on apps and sites for how to do something there.",
+        "knowledge_read" to "Read one guide found with knowledge_search.",
+        "skill_search" to "Search the saved skills (step-by-step ways to do a kind of task).",
+        "skill_read" to "Read one skill found with skill_search, with its scripts.",
+        "skill_save" to "Save a skill the user asked you to remember, quoting their words.",
+        "memory_save" to "Save a fact, preference or procedure the user asked you to remember, with their " +
+            "exact words as the quote.",
+        "request_confirmation" to "Ask the user to approve an action that spends money before doing it. " +
+            "Payments themselves are never approved here: hand them to the user.",
+        "spawn_agent" to "Start a helper agent for a bounded research question using web and sandbox reads " +
+            "only. It has {steps} steps by default (at most {maxSteps}) and returns about {chars} " +
+            "characters (at most {maxChars}).",
+        "view_past_screens" to "Look again at screenshots from earlier screen reads, by their screenshotId. " +
+            "Only the last {keep} are kept.",
+        "view_user_screen" to "Read a screen the user shared with their message; you may ask a question " +
+            "about its image.",
+    )
+
+    private val ROLES = mapOf(
+        "user_screen" to "You read a screenshot the user shared and answer the question about it briefly, " +
+            "using only what is visible.",
+    )
+
+    /** The system prompt of an agent run. */
+    fun system(): String = SYSTEM
+
+    /** The description of tool [name], with `{slot}` values from [values]. */
+    fun tool(name: String, vararg values: Pair<String, Any>): String = fill(textOf(TOOLS, "tool", name), values)
+
+    /** The system prompt of a helper model call in role [name]. */
+    fun role(name: String): String = textOf(ROLES, "role", name)
+}

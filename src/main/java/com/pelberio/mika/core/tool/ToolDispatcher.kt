@@ -1,0 +1,31 @@
+package com.pelberio.mika.core.tool
+
+import com.pelberio.mika.core.model.Part
+import com.pelberio.mika.core.model.ToolSpec
+import com.pelberio.mika.core.prompt.Feedback
+
+/** The run's tools: what is offered to the model, and how a call reaches its tool. */
+class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) {
+    private val byName: Map<String, AgentTool> = tools.associateBy { it.name }
+    val index = ToolIndex(tools)
+    val context = ToolContext(config, index)
+
+    fun verb(name: String?): Verb? = index.verb(name)
+
+    /** The specs of the tools offered now. */
+    fun specs(): List<ToolSpec> = byName.values.filter { it.offered(context) }.map { it.def(context).spec() }
+
+    /**
+     * Runs [call] on its tool. An unknown tool or arguments that do not fit its schema come back as
+     * a failed result the model can repair, not as an exception.
+     */
+    suspend fun execute(call: Part.ToolCall): ToolExecution {
+        val tool = byName[call.name]?.takeIf { it.offered(context) }
+            ?: return fail("unknown_tool", Feedback.format("unknown_tool", "name" to call.name))
+        return try {
+            tool.execute(Args(tool.def(context), parseArgs(call.argsJson)), context)
+        } catch (e: ArgError) {
+            fail("invalid_argument", "${e.key}: ${e.message}")
+        }
+    }
+}
