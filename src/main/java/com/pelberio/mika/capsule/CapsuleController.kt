@@ -1527,7 +1527,7 @@ class CapsuleController(
     @Composable
     private fun CardOverlay() {
         val c = card ?: return
-        MikaTheme(animationsOff = animationsOff(context)) {
+        MikaTheme(reduceMotion = animationsOff(context)) {
             // With no measured height yet, the card has no height limit.
             val maxHeight = if (cardHeight > 0) with(LocalDensity.current) { cardHeight.toDp() } else Dp.Unspecified
             OverlayMotion(!closing, ::cardOrigin, ::closed, { cardOut = true }) {
@@ -1543,7 +1543,7 @@ class CapsuleController(
         val a = windowOn?.overlays()?.area()
         val top = placedY + room()
         val bottom = placedY + (window?.height ?: 0) - room()
-        MikaTheme(animationsOff = animationsOff(context)) {
+        MikaTheme(reduceMotion = animationsOff(context)) {
             CapsuleVoicePanel(talk, top, bottom.coerceAtLeast(top), a?.insetTop ?: 0, a?.insetBottom ?: 0)
         }
     }
@@ -1561,7 +1561,7 @@ class CapsuleController(
             v
         }
         val talking = talk.active && !talk.released
-        MikaTheme(animationsOff = animationsOff(context)) {
+        MikaTheme(reduceMotion = animationsOff(context)) {
             OverlayMotion(true, { TransformOrigin(if (dock.side == DockSide.Right) 1f else 0f, 0.5f) }, {}) {
                 CapsuleContent(this@CapsuleController, n, shown, talking)
             }

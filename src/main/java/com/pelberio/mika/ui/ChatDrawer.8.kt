@@ -169,7 +169,7 @@ fun ChatWithDrawer(
         drawerContent = {
             val rows = remember(changeRevision, deleted) { conversations() }
             ModalDrawerSheet(
-                drawerContainerColor = MikaTheme.colors.paper,
+                drawerContainerColor = MikaTheme.colors.bg,
                 drawerTonalElevation = 0.dp,
                 drawerShape = RoundedCornerShape(0.dp),
                 modifier = Modifier.width(284.dp),
@@ -201,7 +201,7 @@ fun ChatWithDrawer(
                         style = MaterialTheme.typography.titleMedium.copy(
                             fontStyle = androidx.compose.ui.text.font.FontStyle.Italic,
                             fontWeight = androidx.compose.ui.text.font.FontWeight.Normal,
-                            color = MikaTheme.colors.textMuted,
+                            color = MikaTheme.colors.ink3,
                         ),
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp, horizontal = 28.dp),

@@ -88,7 +88,7 @@ private fun chatWithDrawerCloseMenu(
         if (reduceMotion) {
             lift.snapTo(0f)
         } else {
-            lift.animateTo(0f, tween(durationMillis = 140, easing = MikaMotion.Decelerate))
+            lift.animateTo(0f, tween(durationMillis = 140, easing = MikaMotion.decelerate))
         }
         // The row is cleared only after lift reaches 0, so the lifted row stays shown while it
         // settles back.

@@ -121,7 +121,7 @@ private class ChatPageBackground(
                 ) {
                     TopBar(
                         title = "Mika",
-                        navIcon = MikaIcons.Menu,
+                        navIcon = MikaIcons.menu,
                         onNav = onOpenDrawer,
                         navDescription = stringResource(R.string.chat_menu),
                         hasBadge = others.value.isNotEmpty(),

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
+import com.pelberio.mika.ui.theme.LocalReduceMotionEnabled
 import com.pelberio.mika.chat.ConversationSummary
 import com.pelberio.mika.settings.Prerequisites
 import kotlinx.coroutines.launch

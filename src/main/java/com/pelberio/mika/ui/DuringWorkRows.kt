@@ -34,7 +34,7 @@ internal class DuringWorkRows(
         // A row tap sends the negation of the shown value. Only this row passes true as the fourth
         // argument; the mute row takes ListRow's default.
         ListRow(
-            icon = MikaIcons.Sun,
+            icon = MikaIcons.sun,
             label = stringResource(R.string.settings_keep_on),
             detail = stringResource(R.string.settings_keep_on_sub),
             true,
@@ -42,7 +42,7 @@ internal class DuringWorkRows(
             trailing = { DuringWorkKeepScreenOnSwitch(keepScreenOn, onKeepScreenOn)(this) },
         )
         ListRow(
-            icon = MikaIcons.Mute,
+            icon = MikaIcons.mute,
             label = stringResource(R.string.settings_mute),
             detail = stringResource(R.string.settings_mute_sub),
             onClick = { onMuteTarget(!muteTarget) },
@@ -57,7 +57,7 @@ internal class DuringWorkRows(
         // The custom text is set before editing turns on. A limit of 37 that is not a preset
         // pre-fills "37", and a null limit pre-fills an empty string.
         ListRow(
-            icon = MikaIcons.Clock,
+            icon = MikaIcons.clock,
             label = stringResource(R.string.settings_step_limit),
             detail = stepLimitText,
             onClick = {

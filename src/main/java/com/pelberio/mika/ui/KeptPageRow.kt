@@ -97,7 +97,7 @@ fun KeptLine(page: KeptPage, onClose: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // No content description: the title text beside it carries the meaning.
-        Icon(MikaIcons.Globe, null, Modifier.size(18.dp), tint = colors.ok)
+        Icon(MikaIcons.globe, null, Modifier.size(18.dp), tint = colors.ok)
         Column(Modifier.weight(1f)) {
             Text(
                 stringResource(R.string.kept_row_title),

@@ -151,26 +151,26 @@ fun MessageMenu(
     // Copy, quote and select are always listed, in that order. The optional entries follow in a
     // fixed order: branch, branch retry, edit, withdraw.
     val entries = buildList {
-        add(MenuEntry(stringResource(R.string.chat_copy), MikaIcons.Copy, "message-menu-copy",
+        add(MenuEntry(stringResource(R.string.chat_copy), MikaIcons.copy, "message-menu-copy",
             action = onCopy))
-        add(MenuEntry(stringResource(R.string.chat_quote), MikaIcons.Quote, "message-menu-quote",
+        add(MenuEntry(stringResource(R.string.chat_quote), MikaIcons.quote, "message-menu-quote",
             action = onQuote))
-        add(MenuEntry(stringResource(R.string.chat_select_text), MikaIcons.SelectText,
+        add(MenuEntry(stringResource(R.string.chat_select_text), MikaIcons.selectText,
             "message-menu-select", action = onSelect))
         if (onBranch != null) {
-            add(MenuEntry(stringResource(R.string.chat_branch), MikaIcons.Route,
+            add(MenuEntry(stringResource(R.string.chat_branch), MikaIcons.route,
                 "message-menu-branch", action = onBranch))
         }
         if (onBranchRetry != null) {
-            add(MenuEntry(stringResource(R.string.chat_branch_retry), MikaIcons.Route,
+            add(MenuEntry(stringResource(R.string.chat_branch_retry), MikaIcons.route,
                 "message-menu-branch-retry", action = onBranchRetry))
         }
         if (onEdit != null) {
-            add(MenuEntry(stringResource(R.string.chat_edit_message), MikaIcons.Edit,
+            add(MenuEntry(stringResource(R.string.chat_edit_message), MikaIcons.edit,
                 "message-menu-edit", action = onEdit))
         }
         if (onWithdraw != null) {
-            add(MenuEntry(stringResource(R.string.chat_withdraw_message), MikaIcons.Close,
+            add(MenuEntry(stringResource(R.string.chat_withdraw_message), MikaIcons.close,
                 "message-menu-withdraw", action = onWithdraw))
         }
     }
@@ -276,7 +276,7 @@ fun QuoteChip(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                MikaIcons.Close,
+                MikaIcons.close,
                 contentDescription = null, // The button carries it.
                 modifier = Modifier.size(14.dp),
                 tint = colors.ink3,

@@ -8,7 +8,6 @@ import androidx.compose.ui.unit.dp
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.settings.ModelOption
 import com.pelberio.mika.ui.components.CapabilityTag
-import com.pelberio.mika.ui.components.TagTone
 
 private fun readContextFlagFirst(state: MutableState<Boolean>): Boolean = state.value
 

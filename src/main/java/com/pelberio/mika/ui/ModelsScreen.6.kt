@@ -72,7 +72,7 @@ internal fun ProviderDetailContent(
                     Text(
                         text = "💻  ${ModelsCopy.VerifyImage}",
                         color = colors.darkText,
-                        style = MikaType.BodyCp.copy(fontWeight = FontWeight.Bold),
+                        style = MikaType.body.copy(fontWeight = FontWeight.Bold),
                     )
                     // Takes the leftover width so the compat pill sits at the far right, or the
                     // row ends in empty space when the pill is skipped.
@@ -84,7 +84,7 @@ internal fun ProviderDetailContent(
                 }
                 Text(
                     text = ModelsCopy.VerifyNonBlocking,
-                    style = MikaType.MetaSp,
+                    style = MikaType.caption,
                     color = colors.darkText2,
                 )
                 Row(
@@ -98,20 +98,20 @@ internal fun ProviderDetailContent(
                 ) {
                     Text(
                         text = ModelsCopy.verifyMeta(listing),
-                        style = MikaType.MetaSp.copy(fontFamily = FontFamily.Monospace),
+                        style = MikaType.caption.copy(fontFamily = FontFamily.Monospace),
                         color = colors.darkText,
                     )
                     Button(
                         onClick = { actions.verify() },
                         contentPadding = ButtonDefaults.ContentPadding,
-                        colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
+                        colors = ButtonDefaults.buttonColors(containerColor = colors.accent),
                     ) { Text(ModelsCopy.VerifyDownload) }
                 }
             }
             Text(
                 text = ModelsCopy.ClaimBlurb,
-                style = MikaType.MetaSp,
-                color = colors.textSecondary,
+                style = MikaType.caption,
+                color = colors.ink2,
             )
             options.forEach { option ->
                 val inUse = ui.rolesOf(p).any { it.modelId == option.id }
@@ -162,7 +162,7 @@ internal fun ProviderDetailContent(
                         onValueChange = { key = it },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
-                        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = colors.primary),
+                        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = colors.accent),
                         modifier = Modifier.fillMaxWidth().testTag("key-field"),
                     )
                 }
@@ -195,7 +195,7 @@ internal fun ProviderDetailContent(
                     },
                     modifier = Modifier.testTag("confirm-delete"),
                 ) {
-                    Text("⚠️  ${ModelsCopy.Delete}", color = colors.onPrimary)
+                    Text("⚠️  ${ModelsCopy.Delete}", color = colors.onAccent)
                 }
             },
             dismissButton = {

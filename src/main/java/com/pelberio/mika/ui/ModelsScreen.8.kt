@@ -121,7 +121,7 @@ fun AllModelsContent(
                             }
                         }
                         // Dividers go only between rows, never after the last one.
-                        if (i < filtered.lastIndex) HorizontalDivider(Modifier.padding(horizontal = MikaSpacing.cardPadding), color = colors.hairline)
+                        if (i < filtered.lastIndex) HorizontalDivider(Modifier.padding(horizontal = MikaSpacing.cardPadding), color = colors.hair)
                     }
                 }
             }

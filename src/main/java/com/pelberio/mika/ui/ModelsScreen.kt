@@ -41,7 +41,7 @@ fun Page(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
                 .windowInsetsPadding(WindowInsets.navigationBars)
                 .windowInsetsPadding(WindowInsets.ime)
         ) {
-            TopBar(title, MikaIcons.Back, onBack, stringResource(R.string.back))
+            TopBar(title, MikaIcons.back, onBack, stringResource(R.string.back))
             // The weight gives the scrolling column the height left below the top bar, so only the
             // content scrolls and the bar stays fixed.
             Column(

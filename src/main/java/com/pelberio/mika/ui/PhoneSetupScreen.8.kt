@@ -60,7 +60,7 @@ private fun AutoReadHint() {
         // The icon is decorative: the hint text beside it carries the meaning, so screen readers
         // skip it.
         Icon(
-            imageVector = MikaIcons.Check,
+            imageVector = MikaIcons.check,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = colors.ok,

@@ -77,9 +77,9 @@ private fun NotificationLaneStatus(
             repeated -> colors.peach
             active && semanticThemed -> colors.sage
             active -> colors.lavender
-            listenerProblem -> colors.error
+            listenerProblem -> colors.bad
             reconnecting -> colors.accent
-            else -> colors.error
+            else -> colors.bad
         }
     val primary =
         when {

@@ -106,7 +106,7 @@ fun PlansScreen(
     SubPage(tr(R.string.drawer_plans), onBack) {
         if (!canExact) {
             StateCard(
-                icon = MikaIcons.Alarm,
+                icon = MikaIcons.alarm,
                 title = ExactAlarmGuide.TITLE,
                 desc = tr(R.string.plans_alarm_body),
                 tone = TileTone.Warn,
@@ -131,7 +131,7 @@ fun PlansScreen(
         )
 
         // Message of the last failed action.
-        error?.let { Text(it, style = MikaType.Caption, color = MikaTheme.colors.Bad, modifier = Modifier.padding(top = 8.dp)) }
+        error?.let { Text(it, style = MikaType.caption, color = MikaTheme.colors.bad, modifier = Modifier.padding(top = 8.dp)) }
 
         val tasks = if (tabbed) running else stopped
         // Tells an app with no plans at all apart from an empty tab.
@@ -200,14 +200,14 @@ fun PlansScreen(
                         // Preview of the next runs at the new time.
                         if (parsed != null && parsed > System.currentTimeMillis()) {
                             Spacer(Modifier.height(8.dp))
-                            Text(tr(com.pelberio.mika.R.string.plans_preview), style = MikaType.Caption, color = MikaTheme.colors.Ink3)
+                            Text(tr(com.pelberio.mika.R.string.plans_preview), style = MikaType.caption, color = MikaTheme.colors.ink3)
                             // The preview applies the new time to a copy of the plan and asks for
                             // three upcoming times from it.
                             upcoming(rescheduledTo(definition, parsed), parsed, 3).forEachIndexed { index, at ->
                                 Text(
                                     "${index + 1}  ${formatPlanTime(at)}",
-                                    style = MikaType.Caption,
-                                    color = MikaTheme.colors.Ink3,
+                                    style = MikaType.caption,
+                                    color = MikaTheme.colors.ink3,
                                 )
                             }
                         }
@@ -307,7 +307,7 @@ private fun PlanRow(
         body = body,
         first = first,
         meta = lastRun,
-        metaColor = if (delivered) colors.Ok else colors.Ink3,
+        metaColor = if (delivered) colors.ok else colors.ink3,
         onClick = onClick,
         trailing = {
             MikaSwitch(

@@ -13,7 +13,7 @@ private fun ProviderDeleteRow(colors: MikaColors, confirmDelete: MutableState<Bo
     // Nothing is deleted here. The row only raises confirmDelete, and whatever observes that flag
     // performs the removal.
     ListRow(
-        leadIcon = MikaIcons.Trash,
+        leadIcon = MikaIcons.trash,
         title = ModelsCopy.DELETE,
         centered = true,
         tone = colors.bad,

@@ -27,7 +27,7 @@ import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.components.MikaDialog
 import com.pelberio.mika.ui.components.RowActions
 import com.pelberio.mika.ui.theme.AppShapes
-import com.pelberio.mika.ui.theme.MikaColors
+import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.R
 import kotlinx.coroutines.Dispatchers
@@ -112,7 +112,7 @@ fun RelayControls(
             // The pairing code is capped at 64 characters.
             InputRow(stringResource(R.string.relay_code), code.value, { if (!busy) code.value = it.take(64) }, stringResource(R.string.relay_code_hint), secret = true, keyboard = KeyboardType.Password, modifier = Modifier.testTag("relay-code"))
             // Gateway and code are passed untrimmed, exactly as typed.
-            RowActions { OutlinedButton(onClick = { onPair(gateway.value, code.value) }, enabled = !busy, shape = AppShapes.PillShape) { Text(stringResource(R.string.relay_pair), color = MikaColors.Primary) } } }
+            RowActions { OutlinedButton(onClick = { onPair(gateway.value, code.value) }, enabled = !busy, shape = AppShapes.PillShape) { Text(stringResource(R.string.relay_pair), color = MikaTheme.colors.accent) } } }
     } else {
         // A disabled relay shows as disabled whatever its connection state. Any state not listed
         // falls through to "connecting".
@@ -157,8 +157,8 @@ fun RelayControls(
             onDismiss = { confirmUnpair.value = false },
             title = { Text(stringResource(R.string.relay_unpair)) },
             text = { Text(stringResource(R.string.relay_unpair_confirm)) },
-            confirmButton = { TextButton({ confirmUnpair.value = false; onUnpair() }) { Text(stringResource(R.string.relay_unpair), color = MikaColors.Red) } },
-            dismissButton = { TextButton({ confirmUnpair.value = false }) { Text(stringResource(R.string.relay_cancel), color = MikaColors.Secondary) } },
+            confirmButton = { TextButton({ confirmUnpair.value = false; onUnpair() }) { Text(stringResource(R.string.relay_unpair), color = MikaTheme.colors.bad) } },
+            dismissButton = { TextButton({ confirmUnpair.value = false }) { Text(stringResource(R.string.relay_cancel), color = MikaTheme.colors.ink2) } },
         )
     }
 }

@@ -91,7 +91,7 @@ private fun TraceDetails(archive: TraceArchive, all: List<TraceRow>) {
     var traceOpen by rememberSaveable(archive.runId) { mutableStateOf(false) }
     GroupCard {
         ListRow(
-            icon = MikaIcons.Code,
+            icon = MikaIcons.code,
             title = stringResource(R.string.trace_title),
             subtitle = stringResource(
                 if (overall == null || overall.status == "partial") R.string.trace_partial
@@ -223,7 +223,7 @@ private fun TraceExportControls(archive: TraceArchive) {
         trailing = { MikaSwitch(includeBodies, null) },
     )
     ListRow(
-        icon = MikaIcons.Doc,
+        icon = MikaIcons.doc,
         title = stringResource(R.string.trace_save),
         onClick = {
             if (includeBodies) {

@@ -557,7 +557,7 @@ private fun StatusSummary(check: Prerequisites.Check, onProblem: (Problem) -> Un
   val problem = check.problems.firstOrNull { it != Problem.FocusMayLeak }
   if (problem == null) {
     StateCard(
-      icon = MikaIcons.Check,
+      icon = MikaIcons.check,
       title = stringResource(R.string.all_ready),
       detail = stringResource(R.string.settings_all_ready_detail),
       tone = TileTone.Ok,
@@ -567,7 +567,7 @@ private fun StatusSummary(check: Prerequisites.Check, onProblem: (Problem) -> Un
     val copy = StatusCopy.banner(problem)
     // A problem that is also a blocker gets the Bad tone; any other problem gets Warn.
     StateCard(
-      icon = MikaIcons.Exclaim,
+      icon = MikaIcons.exclaim,
       title = copy.title,
       detail = copy.detail,
       tone = if (check.blockers.contains(problem)) TileTone.Bad else TileTone.Warn,

@@ -17,7 +17,7 @@ internal class TopBarNewButton(
      */
     @Composable
     override fun invoke(scope: RowScope) = BarIconButton(
-        MikaIcons.New,
+        MikaIcons.new,
         stringResource(R.string.chat_new),
         remember(vm) { { vm.newConversation() } },
         enabled = vm.canSwitch(),
