@@ -119,7 +119,7 @@ fun AboutScreen(
         // — 版本与更新 —
         GroupCard {
             ListRow(
-                icon = MikaIcons.info, title = AboutCopy.CHECK_UPDATE, sub = null,
+                icon = MikaIcons.info, title = AboutCopy.CHECK_UPDATE, subtitle = null,
                 highlight = update.update != null,
                 trailing = { TrailingValue(AboutCopy.checkValue(update)) },
                 onClick = {
@@ -137,7 +137,7 @@ fun AboutScreen(
                 },
             )
             ListRow(
-                icon = MikaIcons.clock, title = AboutCopy.CHANGELOG, sub = null,
+                icon = MikaIcons.clock, title = AboutCopy.CHANGELOG, subtitle = null,
                 highlight = false, onClick = { sheet = AboutSheet.Changelog },
             )
         }
@@ -146,12 +146,12 @@ fun AboutScreen(
         GroupCard {
             ListRow(
                 icon = MikaIcons.code,
-                title = AboutCopy.FEEDBACK, sub = AboutCopy.FEEDBACK_SUB, highlight = true,
+                title = AboutCopy.FEEDBACK, subtitle = AboutCopy.FEEDBACK_SUB, highlight = true,
                 trailing = { ExternalMark() }, onClick = { sheet = AboutSheet.Feedback },
                 modifier = Modifier.testTag("feedback-row"),
             )
             ListRow(
-                icon = MikaIcons.copy, title = AboutCopy.DIAGNOSTICS, sub = AboutCopy.DIAGNOSTICS_SUB,
+                icon = MikaIcons.copy, title = AboutCopy.DIAGNOSTICS, subtitle = AboutCopy.DIAGNOSTICS_SUB,
                 highlight = false, onClick = { sheet = AboutSheet.Diagnostics },
             )
         }
@@ -160,22 +160,22 @@ fun AboutScreen(
         GroupCard {
             ListRow(
                 icon = MikaIcons.shield, title = AboutCopy.DATA_SAFETY,
-                sub = AboutCopy.DATA_SAFETY_SUB, highlight = false,
+                subtitle = AboutCopy.DATA_SAFETY_SUB, highlight = false,
                 trailing = { ExternalMark() }, onClick = { onOpenUrl(MikaRepo.DATA_SAFETY_URL) },
             )
             ListRow(
                 icon = MikaIcons.info, title = AboutCopy.PRIVACY_POLICY,
-                sub = AboutCopy.PRIVACY_POLICY_SUB, highlight = false,
+                subtitle = AboutCopy.PRIVACY_POLICY_SUB, highlight = false,
                 trailing = { ExternalMark() }, onClick = { onOpenUrl(MikaRepo.PRIVACY_URL) },
             )
             ListRow(
                 icon = MikaIcons.copy, title = AboutCopy.OSS_ACKNOWLEDGEMENTS,
-                sub = AboutCopy.OSS_ACKNOWLEDGEMENTS_SUB, highlight = false,
+                subtitle = AboutCopy.OSS_ACKNOWLEDGEMENTS_SUB, highlight = false,
                 trailing = { ExternalMark() }, onClick = { onOpenUrl(MikaRepo.LICENSE_INDEX_URL) },
             )
             ListRow(
                 icon = MikaIcons.clock, title = AboutCopy.CHANGELOG_ALL,
-                sub = AboutCopy.CHANGELOG_ALL_SUB, highlight = false,
+                subtitle = AboutCopy.CHANGELOG_ALL_SUB, highlight = false,
                 trailing = { ExternalMark() }, onClick = { onOpenUrl("https://downloads.example/releases") },
             )
         }
@@ -474,7 +474,7 @@ private fun FeedbackOption(
     // without ListRow taking a modifier here.
     Box(modifier = Modifier.testTag("feedback-option")) {
         ListRow(
-            icon = icon, title = title, sub = sub, highlight = highlight, onClick = onClick,
+            icon = icon, title = title, subtitle = sub, highlight = highlight, onClick = onClick,
         )
     }
 }

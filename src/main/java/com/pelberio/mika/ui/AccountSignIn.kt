@@ -98,7 +98,7 @@ fun AccountSignInGroup(
         ListRow(
           null,
           title = kind.label,
-          detail = ModelsCopy.signInRowLine(kind),
+          subtitle = ModelsCopy.signInRowLine(kind),
           first = index == 0,
           onClick = { if (providerId != null) openProvider(providerId) else onOpen(kind) },
         ) {

@@ -127,7 +127,7 @@ fun AdvancedSection(
         )
         if (isolationIssue) Note(tr(R.string.sandbox_isolation_issue), MikaTheme.colors.bad)
         // The version row appears only in the Ready state; the reset row is always present.
-        HairlineList { n ->
+        HairlineList {
             if (status is SandboxStatus.Ready) {
                 ListRow(
                     null,
@@ -145,7 +145,7 @@ fun AdvancedSection(
             ListRow(
                 null,
                 tr(R.string.sandbox_reset),
-                chev = true,
+                showChevron = true,
                 tint = MikaTheme.colors.accent,
                 onClick = { confirm = true },
             )
@@ -164,16 +164,16 @@ fun AdvancedSection(
     // 清空單一工作區前先確認
     clearWorkspace?.let { ws ->
         MikaDialog(
-            onDismiss = { clearWorkspace = null },
+            onDismissRequest = { clearWorkspace = null },
             title = { Text(tr(R.string.sandbox_usage_clear)) },
-            body = { Text(SandboxCopy.clearBody(ws)) },
-            confirm = {
+            text = { Text(SandboxCopy.clearBody(ws)) },
+            confirmButton = {
                 TextButton(onClick = {
                     clearWorkspace = null
                     onClearWorkspace(ws)
                 }) { Text(tr(R.string.sandbox_clear_confirm)) }
             },
-            dismiss = {
+            dismissButton = {
                 TextButton(onClick = { clearWorkspace = null }) { Text(tr(R.string.mika_cancel)) }
             },
         )
@@ -181,16 +181,16 @@ fun AdvancedSection(
     // Each dialog closes itself before invoking its callback.
     if (clearAll) {
         MikaDialog(
-            onDismiss = { clearAll = false },
+            onDismissRequest = { clearAll = false },
             title = { Text(SandboxCopy.CLEAR_ALL_TITLE) },
-            body = { Text(SandboxCopy.CLEAR_ALL_BODY) },
-            confirm = {
+            text = { Text(SandboxCopy.CLEAR_ALL_BODY) },
+            confirmButton = {
                 TextButton(onClick = {
                     clearAll = false
                     onClearAll()
                 }) { Text(SandboxCopy.CLEAR_ALL) }
             },
-            dismiss = {
+            dismissButton = {
                 TextButton(onClick = { clearAll = false }) { Text(tr(R.string.mika_cancel)) }
             },
         )
@@ -198,16 +198,16 @@ fun AdvancedSection(
 
     if (confirm) {
         MikaDialog(
-            onDismiss = { confirm = false },
+            onDismissRequest = { confirm = false },
             title = { Text(tr(R.string.sandbox_reset)) },
-            body = { Text(tr(R.string.sandbox_reset_confirm)) },
-            confirm = {
+            text = { Text(tr(R.string.sandbox_reset_confirm)) },
+            confirmButton = {
                 TextButton(onClick = {
                     confirm = false
                     onReset()
                 }) { Text(tr(R.string.sandbox_reset)) }
             },
-            dismiss = {
+            dismissButton = {
                 TextButton(onClick = { confirm = false }) { Text(tr(R.string.mika_cancel)) }
             },
         )
@@ -248,7 +248,7 @@ private fun UsageGroup(u: SandboxUsage, onClear: (WorkspaceUsage) -> Unit, onCle
                 ListRow(
                     null,
                     title = SandboxCopy.workspaceTitle(ws),
-                    sub = if (ws.busy) tr(R.string.sandbox_usage_busy) else null,
+                    subtitle = if (ws.busy) tr(R.string.sandbox_usage_busy) else null,
                     first = i == 0,
                     // 忙碌中的工作區不可點
                     onClick = if (ws.busy) null else ({ onClear(ws) }),

@@ -36,7 +36,7 @@ private class AdvancedSectionCardContent(
             trailing = {
                 MikaSwitch(
                     checked = networkAllowed,
-                    onChange = onNetworkChange,
+                    onCheckedChange = onNetworkChange,
                     modifier = Modifier.testTag("sandbox-network"),
                 )
             },
@@ -53,7 +53,7 @@ private class AdvancedSectionCardContent(
             icon = MikaIcons.close,
             title = tr(R.string.sandbox_reset),
             subtitle = SandboxCopy.resetSubtitle(status),
-            onTileColor = MikaTheme.colors.bad,
+            tint = MikaTheme.colors.bad,
             tone = TileTone.Bad,
             onClick = if (status is SandboxStatus.Installing) null else { { confirming.value = true } },
         )

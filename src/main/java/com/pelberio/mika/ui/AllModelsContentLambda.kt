@@ -67,7 +67,7 @@ internal fun BoxScope.AllModels(
             SearchField(
                 value = filter,
                 onValueChange = { filter = it },
-                hint = ModelsCopy.FILTER_HINT,
+                placeholder = ModelsCopy.FILTER_HINT,
                 modifier = Modifier.testTag("all-models-filter"),
             )
         }

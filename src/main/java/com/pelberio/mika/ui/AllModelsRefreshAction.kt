@@ -16,7 +16,7 @@ private class AllModelsRefreshAction(
             // until that run ends.
             BarIconButton(
                 icon = MikaIcons.refresh,
-                description = ModelsCopy.REFRESH,
+                contentDescription = ModelsCopy.REFRESH,
                 onClick = actions.refresh,
                 enabled = state != ListState.Running,
             )

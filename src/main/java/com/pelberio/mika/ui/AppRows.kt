@@ -20,7 +20,7 @@ private class AppRows(private val rows: List<Pair<String, String>>, private val 
             val c = state.value.classifications[pkg]
             // Manual classifications show a fixed label; otherwise the non-blank reason, if any.
             val sum = if (c == null) null else if (c.manual) stringResource(R.string.appaccess_category_manual) else c.reason.ifBlank { null }
-            ListRow(headline = appLabel, supporting = pkg, first = index == 0, onClick = { editing.value = pkg }, trailing = sum) {
+            ListRow(title = appLabel, subtitle = pkg, first = index == 0, onClick = { editing.value = pkg }, trailing = sum) {
                 Text(stringResource(if (pkg in state.value.blocked) R.string.appaccess_blocked else R.string.appaccess_allowed))
                 // The switch shows allowed as checked, so the stored blocked flag is the inverse
                 // of its value.

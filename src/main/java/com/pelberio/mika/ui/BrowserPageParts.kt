@@ -424,7 +424,7 @@ internal fun BrowserMoreSheet(
                 ListRow(
                     if (desktop) MikaIcons.phone else MikaIcons.desktop,
                     if (desktop) tr(R.string.browser_to_mobile) else tr(R.string.browser_to_desktop),
-                    sub = if (desktop) tr(R.string.browser_keep_mobile)
+                    subtitle = if (desktop) tr(R.string.browser_keep_mobile)
                     else tr(R.string.browser_keep_desktop),
                     onClick = { onDismiss(); onToggleDesktop() },
                 )

@@ -296,11 +296,11 @@ private fun PageDialogBox(dialog: PageDialog, answer: (Boolean, String?) -> Unit
     // Dialog kinds are matched as literal strings: "beforeunload", "prompt" and "alert".
     val leaving = dialog.kind == "beforeunload"
     MikaDialog(
-        onDismiss = { answer(false, null) },
+        onDismissRequest = { answer(false, null) },
         title = {
             Text(if (leaving) tr(R.string.browser_leave_q) else tr(R.string.browser_page_says))
         },
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (dialog.message.isNotBlank()) Text(dialog.message)
                 // A leave dialog with an empty message still needs a body.

@@ -118,7 +118,7 @@ fun BrowserStart(
     }
     Column(Modifier.fillMaxSize()) {
         if (editing) TopBar(
-            tr(R.string.browser_edit_favorites), trailing = {
+            tr(R.string.browser_edit_favorites), actions = {
                 Text(
                     tr(R.string.done),
                     Modifier
@@ -213,14 +213,12 @@ private fun BigSearchField(
     val c = MikaTheme.colors
     var focused by remember { mutableStateOf(false) }
     Row(
-        cardSurface(
-            keepsKeyboard(
-                Modifier
-                    .fillMaxWidth()
-                    .height(52.dp),
-            ),
-            c, MikaShapes.pill,
-        ).then(if (focused) Modifier.border(1.5.dp, c.accent, MikaShapes.pill) else Modifier)
+        Modifier
+            .fillMaxWidth()
+            .height(52.dp)
+            .keepsKeyboard()
+            .cardSurface(c, MikaShapes.pill)
+            .then(if (focused) Modifier.border(1.5.dp, c.accent, MikaShapes.pill) else Modifier)
             .padding(start = 18.dp, end = 8.dp),
         Arrangement.spacedBy(10.dp), Alignment.CenterVertically,
     ) {
@@ -429,7 +427,7 @@ private fun AddCell(onAdd: () -> Unit) {
         Arrangement.spacedBy(7.dp),
         Alignment.CenterHorizontally,
     ) {
-        Box(cardSurface(Modifier.size(TileSize), c, TileShape), Alignment.Center) {
+        Box(Modifier.size(TileSize).cardSurface(c, TileShape), Alignment.Center) {
             Icon(MikaIcons.plus, null, Modifier.size(24.dp), c.ink3)
         }
         Text(tr(R.string.add), color = c.ink2, style = MikaType.hint, maxLines = 1)

@@ -47,7 +47,7 @@ fun RenameConversationDialog(title: String, onSave: (String) -> Unit, onDismiss:
     MikaDialog(
         title = { Text(stringResource(R.string.drawer_rename_title)) },
         onDismissRequest = onDismiss,
-        content = {
+        text = {
             KeyboardDismissArea {
                 OutlinedTextField(
                     value = value,
@@ -60,14 +60,14 @@ fun RenameConversationDialog(title: String, onSave: (String) -> Unit, onDismiss:
                 )
             }
         },
-        confirm = {
+        confirmButton = {
             TextButton(
                 onClick = { onSave(value.text.trim()) },
                 enabled = ok,
                 modifier = Modifier.testTag("confirm-rename-conversation"),
             ) { Text(stringResource(R.string.appearance_model_rename_save)) }
         },
-        dismiss = { TextButton(onDismiss) { Text(stringResource(R.string.general_cancel)) } },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.general_cancel)) } },
     )
 }
 
@@ -93,13 +93,13 @@ fun DeleteConversationDialog(
     MikaDialog(
         title = { Text(stringResource(R.string.drawer_delete_title)) },
         onDismissRequest = onDismiss,
-        content = { Text(body, modifier = Modifier.testTag("delete-conversation-body")) },
-        confirm = {
+        text = { Text(body, modifier = Modifier.testTag("delete-conversation-body")) },
+        confirmButton = {
             TextButton(
                 onClick = onConfirm,
                 modifier = Modifier.testTag("confirm-delete-conversation"),
             ) { Text(stringResource(R.string.drawer_delete_confirm)) }
         },
-        dismiss = { TextButton(onDismiss) { Text(stringResource(R.string.general_cancel)) } },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.general_cancel)) } },
     )
 }

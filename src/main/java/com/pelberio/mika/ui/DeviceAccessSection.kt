@@ -102,8 +102,8 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
         ListRow(
             icon = MikaIcons.desktop,
             title = stringResource(R.string.device_access_title),
-            sub = stringResource(R.string.device_access_sub),
-            showChev = true,
+            subtitle = stringResource(R.string.device_access_sub),
+            showChevron = true,
             trailing = {
                 MikaSwitch(
                     checked = config.enabled,
@@ -119,7 +119,7 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
         ListRow(
             icon = MikaIcons.key,
             title = stringResource(R.string.device_access_credential),
-            sub = stringResource(
+            subtitle = stringResource(
                 when {
                     // The blocked state is shown instead of the saved kind.
                     config.blocked -> R.string.device_access_blocked
@@ -128,7 +128,7 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
                     else -> R.string.device_access_no_credential
                 },
             ),
-            tileTone = if (config.blocked) TileTone.Bad else TileTone.Neutral,
+            tone = if (config.blocked) TileTone.Bad else TileTone.Neutral,
             onClick = {
                 if (!busy.value) {
                     // The editor opens on the stored kind, or on PIN when nothing is stored.

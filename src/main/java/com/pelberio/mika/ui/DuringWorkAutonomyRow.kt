@@ -20,8 +20,8 @@ internal class DuringWorkAutonomyRow(
         // switch uses.
         ListRow(
             icon = null,
-            label = label,
-            detail = detail,
+            title = label,
+            subtitle = detail,
             true,
             onClick = { onAutonomous(!autonomous) },
             trailing = { DuringWorkAutonomousSwitch(autonomous, onAutonomous)(this) },

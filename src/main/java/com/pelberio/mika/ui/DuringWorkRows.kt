@@ -35,16 +35,16 @@ internal class DuringWorkRows(
         // argument; the mute row takes ListRow's default.
         ListRow(
             icon = MikaIcons.sun,
-            label = stringResource(R.string.settings_keep_on),
-            detail = stringResource(R.string.settings_keep_on_sub),
+            title = stringResource(R.string.settings_keep_on),
+            subtitle = stringResource(R.string.settings_keep_on_sub),
             true,
             onClick = { onKeepScreenOn(!keepScreenOn) },
             trailing = { DuringWorkKeepScreenOnSwitch(keepScreenOn, onKeepScreenOn)(this) },
         )
         ListRow(
             icon = MikaIcons.mute,
-            label = stringResource(R.string.settings_mute),
-            detail = stringResource(R.string.settings_mute_sub),
+            title = stringResource(R.string.settings_mute),
+            subtitle = stringResource(R.string.settings_mute_sub),
             onClick = { onMuteTarget(!muteTarget) },
             trailing = { DuringWorkMuteTargetSwitch(muteTarget, onMuteTarget)(this) },
         )
@@ -58,8 +58,8 @@ internal class DuringWorkRows(
         // pre-fills "37", and a null limit pre-fills an empty string.
         ListRow(
             icon = MikaIcons.clock,
-            label = stringResource(R.string.settings_step_limit),
-            detail = stepLimitText,
+            title = stringResource(R.string.settings_step_limit),
+            subtitle = stepLimitText,
             onClick = {
                 // A preset limit leaves the custom field empty.
                 val custom = stepLimit?.takeUnless { it in STEP_LIMIT_PRESETS }

@@ -14,7 +14,7 @@ private class HeaderOutcomeRow(private val header: TimelineHeader) {
         // Ok tone only when outcome exactly equals the localized succeeded string; any other text
         // stays Plain.
         RowValue(
-            value = header.outcome,
+            text = header.outcome,
             tone = if (header.outcome == stringResource(R.string.outcome_succeeded)) ValueTone.Ok else ValueTone.Plain,
         )
     }

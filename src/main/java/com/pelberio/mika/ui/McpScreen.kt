@@ -118,9 +118,9 @@ fun McpScreen(runtime: McpRuntime, onBack: () -> Unit) {
     // Confirming replaces the shown token at once with the regenerated one.
     if (confirmRegenerate) {
         MikaDialog(
-            onDismiss = { confirmRegenerate = false },
+            onDismissRequest = { confirmRegenerate = false },
             title = { Text(stringResource(R.string.mcp_confirm_regenerate)) },
-            body = { Text(stringResource(R.string.mcp_confirm_regenerate_text)) },
+            text = { Text(stringResource(R.string.mcp_confirm_regenerate_text)) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -156,7 +156,7 @@ fun ComputerAccessPage(
         ConnectionStatus(ui)
         GroupLabel(stringResource(R.string.mcp_choose_client))
         SegmentedControl(
-            items = listOf("CLI / Skill", "MCP"),
+            options = listOf("CLI / Skill", "MCP"),
             selectedIndex = selectedClient,
             onSelect = { selectedClient = it },
             testTags = listOf("computer-cli", "computer-mcp"),
@@ -173,7 +173,7 @@ fun ComputerAccessPage(
         // testTags must stay parallel to transportItems, so the relay tag is added under the same
         // condition.
         SegmentedControl(
-            items = transportItems,
+            options = transportItems,
             selectedIndex = selectedTransport,
             onSelect = { selectedTransport = it },
             testTags = listOf("computer-usb", "computer-network") +
@@ -252,7 +252,7 @@ private fun ConnectionStatus(ui: ComputerAccessUi) {
             title = title,
             subtitle = hint,
             subtitleVisible = true,
-            indicatorTone = when {
+            tone = when {
                 // A failure is flagged as bad only while some transport is enabled; when all are
                 // off the title reads "off" instead.
                 error != null && enabled -> TileTone.Bad
@@ -332,8 +332,8 @@ private fun NetworkGuide(
             RadioRow(
                 label = if (mcp) McpRuntime.url(candidate, ui.port) else "http://$candidate:${ui.port}",
                 selected = candidate == address,
-                onSelect = { selectedAddress = candidate },
-                divider = i == 0
+                onClick = { selectedAddress = candidate },
+                first = i == 0
             )
         }
     }

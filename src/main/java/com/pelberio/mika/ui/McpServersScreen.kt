@@ -250,7 +250,7 @@ private fun McpServerDialog(
     }
 
     MikaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {
             Text(
                 stringResource(
@@ -259,7 +259,7 @@ private fun McpServerDialog(
                 ),
             )
         },
-        content = {
+        text = {
             Column {
                 GroupLabel(stringResource(R.string.mcp_servers_section_server))
                 Field(

@@ -126,7 +126,7 @@ fun MemoryScreen(
         // position is mapped back through the same list.
         SegmentedControl(segLabels, Segment.entries.indexOf(s.segment),
             { vm.select(Segment.entries[it]) },
-            tags = SEGMENT_TAGS)
+            testTags = SEGMENT_TAGS)
 
         // The field stays visible while a query is active, even when the toggle is off, so the
         // filter that is narrowing the rows can still be seen.
@@ -217,7 +217,7 @@ fun MemoryScreen(
     }
 
     // Info popup.
-    s.message?.let { msg -> MikaNoticeDialog(body = msg, onDismiss = vm::dismissMessage) }
+    s.message?.let { msg -> MikaNoticeDialog(message = msg, onDismiss = vm::dismissMessage) }
 
     // Stage 1 shows the first warning, and any higher stage shows the final one. Both stages use
     // the same confirm and cancel handlers.
@@ -226,7 +226,7 @@ fun MemoryScreen(
             onDismissRequest = vm::cancelClear,
             title = { Text(if (s.clearStage == 1) stringResource(R.string.memory_clear_title)
                           else stringResource(R.string.memory_clear_final_title)) },
-            content = { Text(if (s.clearStage == 1) stringResource(R.string.memory_clear_body)
+            text = { Text(if (s.clearStage == 1) stringResource(R.string.memory_clear_body)
                             else stringResource(R.string.memory_clear_final)) },
             confirmButton = {
                 TextButton(vm::confirmClear, modifier = Modifier.testTag("confirm-clear")) {
@@ -321,13 +321,13 @@ private fun EditDialog(
     MikaDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
-        content = {
+        text = {
             KeyboardDismissArea {
                 Column(verticalArrangement = Arrangement.spacedBy(MikaDesign.SpaceMd + MikaDesign.SpaceSm2)) {
                     BoxedField(text, { text = it }, singleLine = false, minLines = 3, maxLines = 6)
                     Text(stringResource(R.string.memory_keywords_hint), style = MikaType.hint, color = MikaTheme.colors.muted)
                     BoxedField(kw, { kw = it }, singleLine = true)
-                    if (editKind) KIND_NAMES.forEachIndexed { i, n -> RadioRow(n, kind == i) { kind = i } }
+                    if (editKind) KIND_NAMES.forEachIndexed { i, n -> RadioRow(n, kind == i, { kind = i }) }
                 }
             }
         },

@@ -58,7 +58,7 @@ fun ModelSetupContent(
         // keyboard that extends beyond the navigation bar. This keeps the content above the
         // keyboard without padding twice.
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars).windowInsetsPadding(WindowInsets.ime)) {
-            TopBar(title = if (onboarding) ModelSetupCopy.TITLE else ModelsCopy.TITLE, leading = MikaIcons.back, onLeading = onBack, leadingDescription = stringResource(R.string.back))
+            TopBar(title = if (onboarding) ModelSetupCopy.TITLE else ModelsCopy.TITLE, navIcon = MikaIcons.back, onNav = onBack, navDescription = stringResource(R.string.back))
             // The weight makes the scrolling area fill whatever height the top bar and bottom bar
             // leave, so the bottom bar stays pinned.
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {

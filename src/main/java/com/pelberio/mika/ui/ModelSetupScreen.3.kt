@@ -55,7 +55,7 @@ private fun ProvidersSection(ui: ModelSetupUi, actions: ModelSetupActions) {
                 ListRow(
                     icon = MikaIcons.plus,
                     title = ModelsCopy.ADD_PROVIDER,
-                    tintColor = colors.accent,
+                    tint = colors.accent,
                     tone = TileTone.Accent,
                     onClick = actions.openForm,
                 )

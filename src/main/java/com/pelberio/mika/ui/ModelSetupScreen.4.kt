@@ -165,7 +165,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
     // While the test is Running the label changes to the testing text; whether it can be pressed
     // depends only on canTest.
     MikaButton(
-        label = if (form.test == ListState.Running) ModelSetupCopy.TESTING else ModelSetupCopy.TEST_AND_SAVE,
+        text = if (form.test == ListState.Running) ModelSetupCopy.TESTING else ModelSetupCopy.TEST_AND_SAVE,
         onClick = actions.testAndSave,
         kind = ButtonKind.Secondary,
         size = ButtonSize.Medium,
@@ -184,7 +184,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
     // This button only opens a confirmation; saveUntested is reached only through the dialog's
     // confirm button, never straight from here.
     MikaButton(
-        label = ModelSetupCopy.SAVE_UNTESTED,
+        text = ModelSetupCopy.SAVE_UNTESTED,
         onClick = remember { { confirmUntested.value = true } },
         kind = ButtonKind.Tonal,
         size = ButtonSize.Small,
@@ -193,10 +193,10 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
     )
     if (confirmUntested.value) {
         MikaDialog(
-            onDismiss = remember { { confirmUntested.value = false } },
+            onDismissRequest = remember { { confirmUntested.value = false } },
             title = { Text(ModelSetupCopy.UNTESTED_TITLE) },
-            body = { Text(ModelSetupCopy.UNTESTED_BODY) },
-            confirm = {
+            text = { Text(ModelSetupCopy.UNTESTED_BODY) },
+            confirmButton = {
                 TextButton(
                     onClick =
                         remember(actions) {
@@ -210,7 +210,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
                     content = { Text(ModelSetupCopy.SAVE_UNTESTED) },
                 )
             },
-            dismiss = {
+            dismissButton = {
                 TextButton(
                     onClick = remember { { confirmUntested.value = false } },
                     content = { Text(ModelSetupCopy.CANCEL) },

@@ -74,8 +74,8 @@ private fun UseAsSheet(
                         onUse(role)
                         onDismiss()
                     },
-                    description = if (picked) ModelsCopy.IN_USE else ModelsCopy.roleWhat(role),
-                    isFirst = index == 0,
+                    detail = if (picked) ModelsCopy.IN_USE else ModelsCopy.roleWhat(role),
+                    first = index == 0,
                 )
             }
             // The image toggle is shown only when the model id matches one of the provider's
@@ -87,16 +87,16 @@ private fun UseAsSheet(
                 val seen = ModelOptions.seesImages(option.capabilities.vision, option.visionByUser, visionRole)
                 ListRow(
                     null,
-                    label = ModelsCopy.SEES_IMAGES,
-                    description = ModelsCopy.seesNote(option, visionRole),
+                    title = ModelsCopy.SEES_IMAGES,
+                    subtitle = ModelsCopy.seesNote(option, visionRole),
                     trailing = { SeesImagesToggle(on = seen, onToggle = onVision) },
                 )
             }
             // Cancel only dismisses and changes no assignment.
             ListRow(
                 null,
-                label = ModelSetupCopy.CANCEL,
-                labelColor = colors.ink2,
+                title = ModelSetupCopy.CANCEL,
+                titleColor = colors.ink2,
                 onClick = onDismiss,
             )
         }

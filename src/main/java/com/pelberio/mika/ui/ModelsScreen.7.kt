@@ -48,7 +48,7 @@ private fun ChatGptConnection(
     // A missing account or a null signedIn both count as signed out.
     val signedIn = account?.signedIn == true
     GroupCard {
-        ListRow(title = ModelsCopy.STATUS, disabled = true, trailing = {
+        ListRow(title = ModelsCopy.STATUS, enabled = false, trailing = {
             when (chatGptListState) {
                 // Running and Failed replace the status dot; every other state shows the dot
                 // driven by signedIn.
@@ -132,7 +132,7 @@ private fun AccountConnection(
     val (_, isSignInRunning, signInError) = signInState(ui, signInKind)
     GroupCard {
         account?.label?.takeIf { it.isNotEmpty() }?.let { label ->
-            ListRow(title = ModelsCopy.CHATGPT_ACCOUNT, disabled = true, trailing = {
+            ListRow(title = ModelsCopy.CHATGPT_ACCOUNT, enabled = false, trailing = {
                 Text(
                     label,
                     modifier = Modifier.widthIn(max = 81.dp),
@@ -145,7 +145,7 @@ private fun AccountConnection(
             })
         }
         // Disabled exactly when the label row above is not shown.
-        ListRow(title = ModelsCopy.STATUS, disabled = account?.label.isNullOrEmpty(), trailing = {
+        ListRow(title = ModelsCopy.STATUS, enabled = !account?.label.isNullOrEmpty(), trailing = {
             when (openRouterListState) {
                 ListState.Running -> Text(
                     ModelsCopy.CHECKING,
@@ -171,8 +171,8 @@ private fun AccountConnection(
             ListRow(
                 title = ModelsCopy.SET_MAIN,
                 onClick = actions.useAsMain,
-                support = ModelsCopy.SET_MAIN_NOTE,
-                disabled = true,
+                subtitle = ModelsCopy.SET_MAIN_NOTE,
+                enabled = false,
                 trailing = { ListChevron() },
             )
         }
@@ -180,7 +180,7 @@ private fun AccountConnection(
         ListRow(
             title = ModelsCopy.accountManage(signInKind),
             onClick = actions.manageUsage,
-            disabled = !signedIn || usingThisProvider || ui.options(provider).isEmpty(),
+            enabled = signedIn && !usingThisProvider && ui.options(provider).isNotEmpty(),
             titleColor = colors.accent,
             trailing = { ListChevron() },
         )
@@ -188,7 +188,7 @@ private fun AccountConnection(
             ListRow(
                 title = ModelsCopy.CHATGPT_SIGN_OUT,
                 onClick = actions.signOut,
-                support = ModelsCopy.SIGN_OUT_NOTE,
+                subtitle = ModelsCopy.SIGN_OUT_NOTE,
                 titleColor = colors.bad,
             )
         } else {

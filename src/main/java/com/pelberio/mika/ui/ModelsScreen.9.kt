@@ -27,7 +27,7 @@ import com.pelberio.mika.ui.theme.MikaTheme
 @Composable
 internal fun ModelRow(option: ModelOption, roles: List<ModelRole>, isFirst: Boolean, onClick: () -> Unit) {
     Column {
-        if (!isFirst) Hairline(indent = 16.dp)
+        if (!isFirst) Hairline(inset = 16.dp)
         // Because clickable comes before padding, the padded area is also tappable. The test tag
         // is built from option.id, so each id gets its own tag.
         Row(

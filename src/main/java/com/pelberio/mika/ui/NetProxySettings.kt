@@ -36,7 +36,7 @@ fun NetProxyDialog(
     val ok = NetProxyStore.valid(text)
     MikaDialog(
         title = { Text(NetProxyCopy.TITLE) },
-        content = {
+        text = {
             Column {
                 Text(NetProxyCopy.HINT, style = MikaType.caption, color = MikaTheme.colors.ink3)
                 OutlinedTextField(
@@ -59,7 +59,7 @@ fun NetProxyDialog(
                 }
             }
         },
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onSave(text) }, enabled = ok) { MikaText(tr(R.string.save)) }
         },

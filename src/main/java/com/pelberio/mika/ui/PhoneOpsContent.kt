@@ -37,7 +37,7 @@ internal class PhoneOpsContent(
         ListRow(
             icon = MikaIcons.hand,
             title = stringResource(R.string.settings_a11y),
-            sub = stringResource(R.string.settings_a11y_sub),
+            subtitle = stringResource(R.string.settings_a11y_sub),
             showChevron = true,
             onClick = a11yProblem?.let { p -> { onProblem(p) } },
             trailing = {
@@ -56,7 +56,7 @@ internal class PhoneOpsContent(
             ListRow(
                 icon = MikaIcons.link,
                 title = PhoneSetupCopy.ROW_TITLE,
-                sub = if (canReconnect && phone is BuiltinShellStatus.Failed) {
+                subtitle = if (canReconnect && phone is BuiltinShellStatus.Failed) {
                     // A reconnectable failure is summed up by its title.
                     PhoneSetupCopy.failure(phone.reason).title
                 } else {
@@ -88,7 +88,7 @@ internal class PhoneOpsContent(
         ListRow(
             icon = MikaIcons.phone,
             title = stringResource(R.string.settings_system_version),
-            sub = systemText,
+            subtitle = systemText,
             onClick = when {
                 tooOld -> { { onProblem(Problem.SystemTooOld) } }
                 staysInForeground -> { { onProblem(Problem.FocusMayLeak) } }

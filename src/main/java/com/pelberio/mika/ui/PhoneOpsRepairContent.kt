@@ -27,7 +27,7 @@ internal class PhoneOpsRepairContent(
         ListRow(
             icon = MikaIcons.link,
             title = PhoneSetupCopy.REPAIR,
-            sub = PhoneSetupCopy.REPAIR_SUBTITLE,
+            subtitle = PhoneSetupCopy.REPAIR_SUBTITLE,
             showChevron = true,
             onClick = onRepair,
             trailing = {
@@ -43,9 +43,9 @@ internal class PhoneOpsRepairContent(
         ListRow(
             icon = MikaIcons.close,
             title = PhoneSetupCopy.UNPAIR,
-            sub = PhoneSetupCopy.UNPAIR_SUBTITLE,
-            iconColor = unpairColor,
-            iconTone = unpairTone,
+            subtitle = PhoneSetupCopy.UNPAIR_SUBTITLE,
+            tint = unpairColor,
+            tone = unpairTone,
             onClick = if (nothingPaired) null else {
                 { confirmUnpairDelegate.value = true }
             },

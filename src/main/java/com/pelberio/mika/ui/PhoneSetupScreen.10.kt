@@ -64,7 +64,7 @@ private fun PillButton(
     // test tag.
     MikaButton(
         onClick = onClick,
-        label = label,
+        text = label,
         modifier = Modifier
             .padding(top = 10.dp)
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
@@ -93,7 +93,7 @@ fun PhoneHelperSection(
             icon = MikaIcons.phone,
             title = PhoneSetupCopy.ROW_TITLE,
             subtitle = PhoneSetupCopy.statusLine(status, usbDebugging),
-            pushed = true,
+            showChevron = true,
         ) {
             Text(
                 statusText,

@@ -73,9 +73,9 @@ fun PhoneSetupContent(
         Column(modifier = Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars)) {
             TopBar(
                 title = PhoneSetupCopy.BAR_TITLE,
-                icon = MikaIcons.back,
-                onBack = onClose,
-                backContentDescription = stringResource(R.string.back),
+                navIcon = MikaIcons.back,
+                onNav = onClose,
+                navDescription = stringResource(R.string.back),
             )
             // The weight gives this scrolling column only the height left after the top bar and
             // the bottom action bar, so the action bar keeps its natural height and stays on

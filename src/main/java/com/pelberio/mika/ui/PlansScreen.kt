@@ -108,7 +108,7 @@ fun PlansScreen(
             StateCard(
                 icon = MikaIcons.alarm,
                 title = ExactAlarmGuide.TITLE,
-                desc = tr(R.string.plans_alarm_body),
+                detail = tr(R.string.plans_alarm_body),
                 tone = TileTone.Warn,
             ) {
                 // Wrapped in act so a failing settings launch becomes an error line instead of a
@@ -185,7 +185,7 @@ fun PlansScreen(
             LocalDateTime.parse(local, FORMATTER).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         }.getOrNull()
         MikaDialog(
-            onDismiss = { editing = null },
+            onDismissRequest = { editing = null },
             title = { Text(tr(R.string.plans_edit_dialog)) },
             text = {
                 KeyboardDismissArea {
@@ -235,7 +235,7 @@ fun PlansScreen(
     // Closes whether or not removal succeeds.
     deleting?.let { definition ->
         MikaDialog(
-            onDismiss = { deleting = null },
+            onDismissRequest = { deleting = null },
             title = { Text(tr(R.string.plans_delete_dialog)) },
             text = { Text(definition.goal) },
             confirmButton = {
@@ -304,7 +304,7 @@ private fun PlanRow(
     ListRow(
         icon = null,
         title = headline,
-        body = body,
+        subtitle = body,
         first = first,
         meta = lastRun,
         metaColor = if (delivered) colors.ok else colors.ink3,

@@ -13,11 +13,11 @@ private fun ProviderDeleteRow(colors: MikaColors, confirmDelete: MutableState<Bo
     // Nothing is deleted here. The row only raises confirmDelete, and whatever observes that flag
     // performs the removal.
     ListRow(
-        leadIcon = MikaIcons.trash,
+        icon = MikaIcons.trash,
         title = ModelsCopy.DELETE,
         centered = true,
-        tone = colors.bad,
-        leadTone = TileTone.Bad,
+        titleColor = colors.bad,
+        tone = TileTone.Bad,
         onClick = { confirmDelete.value = true },
     )
 }

@@ -16,7 +16,7 @@ private fun ProviderDetailGroupCard(
 ) {
     // A null state still renders the status title, just with an empty trailing slot.
     ListRow(
-        leadIcon = null,
+        icon = null,
         title = ModelsCopy.STATUS,
         centered = true,
         trailing = {
@@ -26,14 +26,14 @@ private fun ProviderDetailGroupCard(
         },
     )
     ListRow(
-        leadIcon = null,
+        icon = null,
         title = ModelsCopy.KIND,
         trailing = {
             RowValue(ModelsCopy.kindLabel(provider.kind))
         },
     )
     ListRow(
-        leadIcon = null,
+        icon = null,
         title = ModelsCopy.BASE_URL,
         trailing = {
             RowValue(ModelsCopy.shortUrl(provider.baseUrl))
@@ -42,7 +42,7 @@ private fun ProviderDetailGroupCard(
     // Tapping only raises changingKey. The key itself is never displayed; the row shows whether
     // provider.id is in ui.keyed.
     ListRow(
-        leadIcon = null,
+        icon = null,
         title = "API Key",
         onClick = { changingKey.value = true },
         trailing = {

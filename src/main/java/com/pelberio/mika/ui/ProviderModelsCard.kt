@@ -24,7 +24,7 @@ private fun ProviderModelsCard(
     // For example, 5 models give 3 rows plus a view-all row labelled from the full count 5. With 3
     // or fewer models, no link appears.
     if (list.size > 3) {
-        ListRow(leadIcon = null, title = ModelsCopy.viewAll(list.size),
-            tone = colors.accent, onClick = actions.showAll)
+        ListRow(icon = null, title = ModelsCopy.viewAll(list.size),
+            titleColor = colors.accent, onClick = actions.showAll)
     }
 }

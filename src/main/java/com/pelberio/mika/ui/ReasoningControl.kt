@@ -71,11 +71,11 @@ fun ReasoningControl(
   )
   if (!open) return
   MikaDialog(
-    onDismiss = { open = false },
+    onDismissRequest = { open = false },
     title = {
       Text(stringResource(R.string.model_reasoning_title, ModelsCopy.roleName(role)))
     },
-    content = {
+    text = {
       Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -105,12 +105,12 @@ fun RelayControls(
     val code = remember { mutableStateOf("") }
     val confirmUnpair = remember { mutableStateOf(false) }
     if (!config.paired) {
-        GroupCard { ListRow(MikaIcons.link, stringResource(R.string.relay_pair_title), stringResource(R.string.relay_pair_sub), showNext = true)
+        GroupCard { ListRow(MikaIcons.link, stringResource(R.string.relay_pair_title), stringResource(R.string.relay_pair_sub), showChevron = true)
             // Input is capped at 2048 characters, and edits are ignored while an action is
             // running.
-            InputRow(stringResource(R.string.relay_gateway), gateway.value, { if (!busy) gateway.value = it.take(2048) }, "https://mika.example.com", keyboard = KeyboardType.Uri, modifier = Modifier.testTag("relay-gateway"))
+            InputRow(stringResource(R.string.relay_gateway), gateway.value, { if (!busy) gateway.value = it.take(2048) }, "https://mika.example.com", keyboardType = KeyboardType.Uri, modifier = Modifier.testTag("relay-gateway"))
             // The pairing code is capped at 64 characters.
-            InputRow(stringResource(R.string.relay_code), code.value, { if (!busy) code.value = it.take(64) }, stringResource(R.string.relay_code_hint), secret = true, keyboard = KeyboardType.Password, modifier = Modifier.testTag("relay-code"))
+            InputRow(stringResource(R.string.relay_code), code.value, { if (!busy) code.value = it.take(64) }, stringResource(R.string.relay_code_hint), masked = true, keyboardType = KeyboardType.Password, modifier = Modifier.testTag("relay-code"))
             // Gateway and code are passed untrimmed, exactly as typed.
             RowActions { OutlinedButton(onClick = { onPair(gateway.value, code.value) }, enabled = !busy, shape = AppShapes.PillShape) { Text(stringResource(R.string.relay_pair), color = MikaTheme.colors.accent) } } }
     } else {
@@ -125,24 +125,24 @@ fun RelayControls(
             else -> R.string.relay_connecting
         }
         GroupCard {
-            ListRow(MikaIcons.link, stringResource(statusRes), showNext = config.enabled)
+            ListRow(MikaIcons.link, stringResource(statusRes), showChevron = config.enabled)
             val toggleDesc = stringResource(R.string.relay_enable)
-            ListRow(MikaIcons.link, toggleDesc, stringResource(R.string.relay_enable_sub), showNext = false, onClick = {}) {
+            ListRow(MikaIcons.link, toggleDesc, stringResource(R.string.relay_enable_sub), showChevron = false, onClick = {}) {
                 // The semantics are replaced so screen readers announce the switch by the row
                 // title.
                 Switch(config.enabled, { if (!busy) onEnabled(it) }, colors = mikaSwitchColors(), modifier = Modifier.clearAndSetSemantics { contentDescription = toggleDesc }.testTag("relay-enabled"))
             }
             val connDesc = stringResource(R.string.relay_auto_connect)
             val autoConnect = config.autoConnect
-            ListRow(MikaIcons.link, connDesc, stringResource(R.string.relay_auto_connect_sub), showNext = false, onClick = {}) {
+            ListRow(MikaIcons.link, connDesc, stringResource(R.string.relay_auto_connect_sub), showChevron = false, onClick = {}) {
                 Switch(autoConnect, { if (!busy) onAutoConnect(it) }, colors = mikaSwitchColors(), modifier = Modifier.clearAndSetSemantics { contentDescription = connDesc }.testTag("relay-auto-connect"))
             }
-            ListRow(MikaIcons.link, stringResource(R.string.relay_gateway), config.gateway, showNext = true, onClick = onCopyAddress)
+            ListRow(MikaIcons.link, stringResource(R.string.relay_gateway), config.gateway, showChevron = true, onClick = onCopyAddress)
             val cfgTitle = stringResource(R.string.remote_config_code_title, if (toolNames) "CLI" else "APP")
             val cfgSub = if (toolNames) stringResource(R.string.remote_config_code_cli_desc) else stringResource(R.string.remote_config_code_app_desc)
-            ListRow(MikaIcons.copy, cfgTitle, cfgSub, showNext = true, onClick = onCopyConfig)
-            ListRow(MikaIcons.scan, stringResource(R.string.relay_reissue), showNext = true, onClick = onReissue)
-            ListRow(MikaIcons.delete, stringResource(R.string.relay_unpair), showNext = false, onClick = { confirmUnpair.value = true })
+            ListRow(MikaIcons.copy, cfgTitle, cfgSub, showChevron = true, onClick = onCopyConfig)
+            ListRow(MikaIcons.scan, stringResource(R.string.relay_reissue), showChevron = true, onClick = onReissue)
+            ListRow(MikaIcons.delete, stringResource(R.string.relay_unpair), showChevron = false, onClick = { confirmUnpair.value = true })
         }
         if (!toolNames) {
             val cli = "mika connect --url ${config.gateway!!.removeSuffix("/")} --token-file /path/to/token"
@@ -154,7 +154,7 @@ fun RelayControls(
     if (failed) FooterNote(stringResource(R.string.relay_failed))
     if (confirmUnpair.value) {
         MikaDialog(
-            onDismiss = { confirmUnpair.value = false },
+            onDismissRequest = { confirmUnpair.value = false },
             title = { Text(stringResource(R.string.relay_unpair)) },
             text = { Text(stringResource(R.string.relay_unpair_confirm)) },
             confirmButton = { TextButton({ confirmUnpair.value = false; onUnpair() }) { Text(stringResource(R.string.relay_unpair), color = MikaTheme.colors.bad) } },

@@ -19,7 +19,7 @@ private class RolePickerAddProvider(
 			icon = MikaIcons.plus,
 			title = ModelsCopy.ADD_PROVIDER,
 			first = true,
-			color = c.accent, tone = TileTone.Accent, onClick = actions.addProvider,
+			tint = c.accent, tone = TileTone.Accent, onClick = actions.addProvider,
 		)
 	}
 }

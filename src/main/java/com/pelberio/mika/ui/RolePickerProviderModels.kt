@@ -19,9 +19,9 @@ private class RolePickerProviderModels(
 		// At most 80 models are listed; any further ones are not rendered.
 		shown.take(80).forEachIndexed { i, m ->
 			RadioRow(
-				title = m.id,
+				label = m.id,
 				selected = ui.picked(role, provider.id, m.id),
-				onSelect = { actions.pick(provider.id, m.id) },
+				onClick = { actions.pick(provider.id, m.id) },
 				first = i == 0,
 				style = modelIdStyle,
 					trailing = { RolePickerTags(m, role)() },

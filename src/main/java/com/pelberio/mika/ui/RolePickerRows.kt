@@ -18,9 +18,9 @@ private class RolePickerRows(
 		// equals that fixed choice.
 		fixed.forEachIndexed { i, c ->
 			RadioRow(
-				title = ModelsCopy.choiceTitle(c),
+				label = ModelsCopy.choiceTitle(c),
 				selected = ui.roles[role] == c,
-				onSelect = { actions.choose(c) },
+				onClick = { actions.choose(c) },
 				note = ModelsCopy.choiceNote(role, c),
 				first = i == 0,
 			)

@@ -24,6 +24,6 @@ internal fun ColumnScope.RoutesScreenCountContent(
         subtitle = count?.let { trPlural(R.plurals.routes_count, it) }
             ?: stringResource(R.string.loading),
         showChevron = true,
-        between = { RoutesScreenClearContent(count, confirmClear) },
+        trailing = { RoutesScreenClearContent(count, confirmClear) },
     )
 }

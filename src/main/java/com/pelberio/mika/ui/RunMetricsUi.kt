@@ -130,7 +130,7 @@ fun RunStatsContent(
     PageScaffold(title = RunMetricsCopy.STATS_TITLE, onBack = onBack) {
         SegmentedControl(
             options = RunMetricsCopy.RANGE_LABELS,
-            selected = range,
+            selectedIndex = range,
             onSelect = onRange,
             testTags = RunMetricsCopy.RANGES.map { "run-stats-range-${it ?: "all"}" },
         )

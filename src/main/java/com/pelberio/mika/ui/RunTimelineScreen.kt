@@ -96,9 +96,9 @@ fun RunTimelineScreen(
         Column(Modifier.fillMaxSize()) {
             TopBar(
                 stringResource(R.string.timeline_title),
-                icon = MikaIcons.back,
-                onLeadingClick = onBack,
-                leadingDescription = stringResource(R.string.back),
+                navIcon = MikaIcons.back,
+                onNav = onBack,
+                navDescription = stringResource(R.string.back),
             )
             when (val state = ui) {
                 // While loading, only the top bar is visible.
@@ -165,22 +165,22 @@ private fun HeaderGroup(h: TimelineHeader, onExport: () -> Unit) {
 
         h.metrics?.let { RunMetricsSummary(it) }
         // Shown only when a step limit is set.
-        h.stepLimit?.let { limit -> ListRow(null, label = stringResource(R.string.timeline_step_limit)) { stepLimitValue(h, limit) } }
-        if (h.running) ListRow(null, label = stringResource(R.string.timeline_outcome)) { runningOutcome() }
-        else ListRow(null, label = stringResource(R.string.timeline_outcome)) { outcomeValue(h) }
+        h.stepLimit?.let { limit -> ListRow(null, title = stringResource(R.string.timeline_step_limit)) { stepLimitValue(h, limit) } }
+        if (h.running) ListRow(null, title = stringResource(R.string.timeline_outcome)) { runningOutcome() }
+        else ListRow(null, title = stringResource(R.string.timeline_outcome)) { outcomeValue(h) }
         // Comparing with the localized verify_none text hides the check row when there was no
         // verification.
-        if (h.verdict != stringResource(R.string.verify_none)) ListRow(null, label = stringResource(R.string.timeline_check)) { checkValue(h) }
+        if (h.verdict != stringResource(R.string.verify_none)) ListRow(null, title = stringResource(R.string.timeline_check)) { checkValue(h) }
         // 有确定性汇总时不再单列时长行。
-        if (h.metrics == null) h.duration?.let { d -> ListRow(null, label = stringResource(R.string.timeline_duration)) { durationValue(d) } }
-        ListRow(null, label = stringResource(R.string.timeline_export), hint = stringResource(R.string.timeline_export_hint), onClick = onExport) { exportIcon() }
+        if (h.metrics == null) h.duration?.let { d -> ListRow(null, title = stringResource(R.string.timeline_duration)) { durationValue(d) } }
+        ListRow(null, title = stringResource(R.string.timeline_export), subtitle = stringResource(R.string.timeline_export_hint), onClick = onExport) { exportIcon() }
         val moreLabel = stringResource(R.string.timeline_more)
-        ListRow(null, label = moreLabel, onClick = { more = !more }) { moreValue(expanded = more) }
+        ListRow(null, title = moreLabel, onClick = { more = !more }) { moreValue(expanded = more) }
         if (more) {
-            ListRow(null, label = stringResource(R.string.timeline_model_calls)) { modelCallsValue(h) }
+            ListRow(null, title = stringResource(R.string.timeline_model_calls)) { modelCallsValue(h) }
             if (h.usedMemory.isNotEmpty()) {
                 // 用到的记忆条目逐行列在该行下方。
-                ListRow(null, label = stringResource(R.string.timeline_memory_used)) { memoryUsedValue(h) }
+                ListRow(null, title = stringResource(R.string.timeline_memory_used)) { memoryUsedValue(h) }
                 Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp)) {
                     h.usedMemory.forEach { m ->
                         Text("· $m", color = colors.ink2, style = MikaType.hint, modifier = Modifier.padding(top = 3.dp))

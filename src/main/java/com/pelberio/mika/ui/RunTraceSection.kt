@@ -98,7 +98,7 @@ private fun TraceDetails(archive: TraceArchive, all: List<TraceRow>) {
                 else R.string.trace_recorded,
             ),
             onClick = { traceOpen = !traceOpen },
-            chevron = true,
+            showChevron = true,
             trailing = { RowChevron() },
         )
         // A collapsed card, or one with no rows, shows only the header row.
@@ -284,7 +284,7 @@ fun TraceSettingsRows() {
         title = stringResource(R.string.trace_switch),
         subtitle = stringResource(R.string.trace_switch_detail),
         onClick = { onTrace(!traceEnabled) },
-        chevron = true,
+        showChevron = true,
         trailing = {
             MikaSwitch(
                 checked = traceEnabled,
@@ -312,7 +312,7 @@ fun TraceSettingsRows() {
         MikaDialog(
             onDismissRequest = { limitEditing = false },
             title = {},
-            content = {
+            text = {
                 OutlinedTextField(
                     value = candidate,
                     onValueChange = { candidate = it },

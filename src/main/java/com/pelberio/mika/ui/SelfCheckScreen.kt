@@ -185,7 +185,7 @@ fun SelfCheckContent(
                     SelfCheckCopy.name(result.check),
                     SelfCheckCopy.line(result),
                     index == 0,
-                    iconTone = tone,
+                    tone = tone,
                     // Value row: a plain-ink 状态 column, pass filled in ok.
                     trailing = {
                         RowValue(SelfCheckCopy.status(result.status), valueTone(result.status))

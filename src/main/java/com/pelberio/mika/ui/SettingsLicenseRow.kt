@@ -25,7 +25,7 @@ class SettingsLicenseRow(private val onOpenLicense: () -> Unit, private val lice
                 title = androidx.compose.ui.res.stringResource(
                     com.pelberio.mika.R.string.license_title
                 ),
-                sub = LicenseCopy.rowSub(licenseStatus.value),
+                subtitle = LicenseCopy.rowSub(licenseStatus.value),
                 hairline = true, onClick = onOpenLicense, trailing = { RowChevron() })
     }
 }

@@ -25,7 +25,7 @@ class SettingsMemoryRows(private val onOpenMemory: (() -> Unit)?, private val on
                                 title = androidx.compose.ui.res.stringResource(
                                     com.pelberio.mika.R.string.settings_memory_data
                                 ),
-                                sub = androidx.compose.ui.res.stringResource(
+                                subtitle = androidx.compose.ui.res.stringResource(
                                     com.pelberio.mika.R.string.settings_memory_sub
                                 ),
                                 hairline = true, onClick = onOpenMemory,
@@ -38,7 +38,7 @@ class SettingsMemoryRows(private val onOpenMemory: (() -> Unit)?, private val on
                             title = androidx.compose.ui.res.stringResource(
                                 com.pelberio.mika.R.string.appaccess_title
                             ),
-                            sub = androidx.compose.ui.res.stringResource(
+                            subtitle = androidx.compose.ui.res.stringResource(
                                 com.pelberio.mika.R.string.appaccess_row_sub
                             ),
                             hairline = onOpenMemory == null,

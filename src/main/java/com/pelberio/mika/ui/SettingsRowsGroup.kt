@@ -28,7 +28,7 @@ class SettingsRowsGroup(private val onOpenModels: () -> Unit, private val onOpen
                             title = androidx.compose.ui.res.stringResource(
                                 com.pelberio.mika.R.string.settings_model
                             ),
-                            sub = androidx.compose.ui.res.stringResource(
+                            subtitle = androidx.compose.ui.res.stringResource(
                                 com.pelberio.mika.R.string.settings_model_sub
                             ),
                             hairline = true,
@@ -59,7 +59,7 @@ class SettingsRowsGroup(private val onOpenModels: () -> Unit, private val onOpen
                             title = androidx.compose.ui.res.stringResource(
                                 com.pelberio.mika.R.string.settings_during_work
                             ),
-                            sub = androidx.compose.ui.res.stringResource(
+                            subtitle = androidx.compose.ui.res.stringResource(
                                 com.pelberio.mika.R.string.settings_during_work_sub
                             ),
                             onClick = onOpenDuringWork,
@@ -74,7 +74,7 @@ class SettingsRowsGroup(private val onOpenModels: () -> Unit, private val onOpen
                         ListRow(
                             icon = MikaIcons.message,
                             title = CapsuleSettingsCopy.TITLE,
-                            sub = CapsuleSettingsCopy.SUBTITLE,
+                            subtitle = CapsuleSettingsCopy.SUBTITLE,
                             onClick = onOpenCapsule,
                             trailing = {
                                 RowValue(CapsuleSettingsCopy.label(capsuleMode))
@@ -99,7 +99,7 @@ class SettingsRowsGroup(private val onOpenModels: () -> Unit, private val onOpen
                         ListRow(
                             icon = MikaIcons.bell,
                             title = StatusCopy.NOTIFICATIONS,
-                            sub = androidx.compose.ui.res.stringResource(
+                            subtitle = androidx.compose.ui.res.stringResource(
                                 com.pelberio.mika.R.string.settings_notif_sub
                             ),
                             onClick = onOpenNotifications,

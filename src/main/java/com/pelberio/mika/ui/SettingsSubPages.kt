@@ -68,11 +68,11 @@ fun PhoneOpsScreen(
     // closes whatever that call does.
     if (confirmUnpair) {
         MikaDialog(
-            onDismiss = { confirmUnpair = false },
+            onDismissRequest = { confirmUnpair = false },
             title = { Text(stringResource(R.string.settings_unpair_title)) },
-            content = { Text(stringResource(R.string.settings_unpair_message)) },
-            confirm = { TextButton(onClick = { confirmUnpair = false; onUnpair() }) { Text(stringResource(R.string.settings_unpair)) } },
-            dismiss = { TextButton(onClick = { confirmUnpair = false }) { Text(stringResource(R.string.action_cancel)) } },
+            text = { Text(stringResource(R.string.settings_unpair_message)) },
+            confirmButton = { TextButton(onClick = { confirmUnpair = false; onUnpair() }) { Text(stringResource(R.string.settings_unpair)) } },
+            dismissButton = { TextButton(onClick = { confirmUnpair = false }) { Text(stringResource(R.string.action_cancel)) } },
         )
     }
 }
@@ -111,7 +111,7 @@ private fun ChannelRowItem(
         divider,
         tone = if (row.warn) TileTone.Warn else TileTone.Neutral,
         onClick = { onFix(fix) },
-        right = {
+        trailing = {
             RowValue(valueText, valueTone)
             RowChevron()
         },
@@ -175,9 +175,9 @@ private fun StepLimitDialog(
     // range check is what enforces the 500 ceiling.
     val customValue = custom.toIntOrNull()?.takeIf { it in 1..500 }
     MikaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.settings_step_limit)) },
-        content = {
+        text = {
             Column {
                 Text(stringResource(R.string.settings_step_limit_sub), modifier = Modifier.padding(bottom = 8.dp))
                 // A null limit means no limit, so this row is the selected one whenever current is
@@ -204,8 +204,8 @@ private fun StepLimitDialog(
                 if (custom.isNotEmpty() && customValue == null) Text(stringResource(R.string.settings_step_limit_invalid), modifier = Modifier.padding(top = 4.dp))
             }
         },
-        confirm = { TextButton(onClick = { customValue?.let { onPick(it) } }, enabled = customValue != null) { Text(stringResource(R.string.settings_step_limit_custom)) } },
-        dismiss = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        confirmButton = { TextButton(onClick = { customValue?.let { onPick(it) } }, enabled = customValue != null) { Text(stringResource(R.string.settings_step_limit_custom)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
     )
 }
 
@@ -245,7 +245,7 @@ private fun ParallelRow(parallel: ParallelSetting, onMax: (Int) -> Unit) {
         title = stringResource(R.string.settings_parallel),
         subtitle = parallel.limit.reason ?: stringResource(R.string.settings_parallel_sub),
         titleColor = if (supported) MikaTheme.colors.ink else MikaTheme.colors.ink3,
-        right = {
+        trailing = {
             if (!supported) {
                 // When a reason is present, the stepper is hidden and the row shows a fixed count
                 // of 1.
@@ -354,11 +354,11 @@ fun RoutesScreen(count: Int?, onClear: () -> Unit, onBack: () -> Unit) {
     // is called.
     if (confirmClear) {
         MikaDialog(
-            onDismiss = { confirmClear = false },
+            onDismissRequest = { confirmClear = false },
             title = { Text(stringResource(R.string.routes_clear_title)) },
-            content = { Text(stringResource(R.string.routes_clear_message)) },
-            confirm = { TextButton(onClick = { confirmClear = false; onClear() }) { Text(stringResource(R.string.routes_clear)) } },
-            dismiss = { TextButton(onClick = { confirmClear = false }) { Text(stringResource(R.string.action_cancel)) } },
+            text = { Text(stringResource(R.string.routes_clear_message)) },
+            confirmButton = { TextButton(onClick = { confirmClear = false; onClear() }) { Text(stringResource(R.string.routes_clear)) } },
+            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text(stringResource(R.string.action_cancel)) } },
         )
     }
 }

@@ -71,14 +71,14 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, showDrafts: Boolean) {
                         SkillBody(row, viewing == row.id)
                         RowActions {
                             MikaButton(
-                                label = if (viewing == row.id) stringResource(R.string.skills_hide_full)
+                                text = if (viewing == row.id) stringResource(R.string.skills_hide_full)
                                     else stringResource(R.string.skills_view_full),
                                 onClick = { viewing = if (viewing == row.id) null else row.id },
                                 kind = ButtonKind.Tonal,
                                 size = ButtonSize.Small,
                             )
                             MikaButton(
-                                label = stringResource(R.string.drafts_edit_note),
+                                text = stringResource(R.string.drafts_edit_note),
                                 onClick = { editing = row },
                                 kind = ButtonKind.Tonal,
                                 size = ButtonSize.Small,
@@ -86,7 +86,7 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, showDrafts: Boolean) {
                             // Approves the stored markdown as is. The edit dialog approves the
                             // edited text instead.
                             MikaButton(
-                                label = stringResource(R.string.drafts_approve),
+                                text = stringResource(R.string.drafts_approve),
                                 onClick = { vm.approveSkill(row.id, row.markdown) },
                                 size = ButtonSize.Small,
                             )
@@ -217,9 +217,9 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, showDrafts: Boolean) {
         // A non-null result from importSkill is the message shown under the field, and the dialog
         // stays open; only a null result closes it.
         MikaDialog(
-            onDismiss = { importing = false },
+            onDismissRequest = { importing = false },
             title = { Text(stringResource(R.string.skills_import)) },
-            content = {
+            text = {
                 KeyboardDismissArea {
                     Column {
                         OutlinedTextField(
@@ -231,7 +231,7 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, showDrafts: Boolean) {
                     }
                 }
             },
-            confirm = {
+            confirmButton = {
                 TextButton(
                     enabled = name.isNotBlank(),
                     onClick = {
@@ -240,7 +240,7 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, showDrafts: Boolean) {
                     },
                 ) { Text(stringResource(R.string.confirm_ok)) }
             },
-            dismiss = {
+            dismissButton = {
                 TextButton(onClick = { importing = false }) {
                     Text(stringResource(R.string.confirm_cancel))
                 }
@@ -250,9 +250,9 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, showDrafts: Boolean) {
     editing?.let { draft ->
         var text by remember(draft.id) { mutableStateOf(draft.markdown) }
         MikaDialog(
-            onDismiss = { editing = null },
+            onDismissRequest = { editing = null },
             title = { Text(stringResource(R.string.drafts_edit_note)) },
-            content = {
+            text = {
                 KeyboardDismissArea {
                     OutlinedTextField(
                         value = text,
@@ -261,13 +261,13 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, showDrafts: Boolean) {
                     )
                 }
             },
-            confirm = {
+            confirmButton = {
                 TextButton(onClick = {
                     vm.approveSkill(draft.id, text)
                     editing = null
                 }) { Text(stringResource(R.string.drafts_approve)) }
             },
-            dismiss = {
+            dismissButton = {
                 TextButton(onClick = { editing = null }) {
                     Text(stringResource(R.string.confirm_cancel))
                 }
@@ -308,7 +308,7 @@ private fun AppKnowledgeItem(
         ChangesAndText(row.changedLines, row.markdown, expanded)
         RowActions {
             MikaButton(
-                label = if (expanded) stringResource(R.string.skills_hide_full)
+                text = if (expanded) stringResource(R.string.skills_hide_full)
                     else stringResource(R.string.skills_view_full),
                 onClick = onToggle,
                 kind = ButtonKind.Tonal,
@@ -317,7 +317,7 @@ private fun AppKnowledgeItem(
             // Accept-and-try is offered only for drafts.
             if (row.stage == AppKnowledgeStage.Draft) {
                 MikaButton(
-                    label = stringResource(R.string.skills_accept_try),
+                    text = stringResource(R.string.skills_accept_try),
                     onClick = { vm.approveAppDraft(row.id) },
                     size = ButtonSize.Small,
                 )
@@ -326,7 +326,7 @@ private fun AppKnowledgeItem(
             // It goes through rejectAppDraft even when the entry is not a draft.
             if (row.stage != AppKnowledgeStage.Verified && !row.replaced) {
                 MikaButton(
-                    label = stringResource(R.string.skills_archive),
+                    text = stringResource(R.string.skills_archive),
                     onClick = { vm.rejectAppDraft(row.id) },
                     kind = ButtonKind.Tonal,
                     size = ButtonSize.Small,

@@ -63,7 +63,7 @@ fun SourceScreen(vm: SourceViewModel, onBack: () -> Unit) {
                 title = stringResource(R.string.source_label),
                 navIcon = MikaIcons.back,
                 onNav = onBack,
-                navDesc = stringResource(R.string.back),
+                navDescription = stringResource(R.string.back),
             )
             ui?.let { loaded ->
                 LazyColumn(

@@ -171,10 +171,10 @@ fun SpeechModelContent(
                 } else models.forEachIndexed { i, m ->
                     if (i > 0) MikaDivider()
                     RadioRow(
-                        title = m,
+                        label = m,
                         selected = speech == SpeechChoice.Provider(pid, m),
                         onClick = { actions.pickModel(pid, m) },
-                        sub = m,
+                        detail = m,
                         mono = true,
                         wrap = true,
                         done = false,
@@ -205,10 +205,10 @@ private fun DoubaoRow(speech: SpeechChoice, configured: Boolean, actions: Speech
         val selected = configured && speech is SpeechChoice.Doubao
         // Falls back to the duration plan when no Doubao resource is chosen.
         val resource = (speech as? SpeechChoice.Doubao)?.resourceId ?: "volc.seedasr.sauc.duration"
-        RadioRow(title = tr(R.string.speech_doubao_model),
+        RadioRow(label = tr(R.string.speech_doubao_model),
             selected = selected,
             onClick = { if (configured) actions.pick(SpeechChoice.Doubao(resource)) else actions.openDoubao() },
-            sub = if (configured && selected) tr(R.string.speech_doubao_configured, tr(planName(resource)))
+            detail = if (configured && selected) tr(R.string.speech_doubao_configured, tr(planName(resource)))
                   else tr(R.string.speech_doubao_note),
             mono = true) {
             if (configured) Row {
@@ -283,7 +283,7 @@ internal fun DoubaoSetupPage(
         GroupLabel(tr(R.string.speech_doubao_credentials))
         SegmentedControl(
             options = listOf(tr(R.string.speech_doubao_new), tr(R.string.speech_doubao_legacy)),
-            selected = if (legacy) 1 else 0,
+            selectedIndex = if (legacy) 1 else 0,
             onSelect = {
                 legacy = it == 1
                 apiKey = ""

@@ -23,6 +23,6 @@ internal fun ColumnScope.TokenRowContent(
         faint = true
     )
     RowActions(
-        actions = { TokenActionsContent(ui, onCopy, onRegenerate) }
+        content = { TokenActionsContent(ui, onCopy, onRegenerate) }
     )
 }

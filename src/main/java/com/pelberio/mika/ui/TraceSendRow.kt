@@ -52,7 +52,7 @@ internal fun TraceSendRow(archive: TraceArchive) {
     ListRow(
         null,
         title = stringResource(R.string.trace_send),
-        hint = stringResource(R.string.trace_network_hint),
+        subtitle = stringResource(R.string.trace_network_hint),
         onClick = { showDialog = true }.takeUnless { sender.busy },
     ) { Text("›") }
     // A null receipt with `failed` set shows the failure line. A null receipt without it shows
@@ -91,7 +91,7 @@ internal fun TraceSendRow(archive: TraceArchive) {
         // OK closes the dialog before calling `send`.
         MikaDialog(
             title = { Text(stringResource(R.string.trace_send)) },
-            body = {
+            text = {
                 Column(
                     // Scrolls so all fields stay reachable on small windows.
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -123,7 +123,7 @@ internal fun TraceSendRow(archive: TraceArchive) {
                     )
                 }
             },
-            onDismiss = { showDialog = false },
+            onDismissRequest = { showDialog = false },
             confirmButton = {
                 TextButton(
                     enabled = endpointValid && headerValid,

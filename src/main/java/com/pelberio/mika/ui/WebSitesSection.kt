@@ -57,7 +57,7 @@ internal fun WebSitesSection(state: WebSitesState, showGroupLabel: Boolean = tru
                 icon = MikaIcons.globe,
                 title = tr(R.string.web_none),
                 subtitle = tr(R.string.web_none_sub),
-                isFirst = true,
+                first = true,
             )
         }
         // One timestamp per pass keeps every row's challenged flag measured against the same
@@ -73,7 +73,7 @@ internal fun WebSitesSection(state: WebSitesState, showGroupLabel: Boolean = tru
                 icon = MikaIcons.globe,
                 title = site.host,
                 subtitle = sub,
-                isFirst = i == 0,
+                first = i == 0,
                 onClick = { picked = site },
                 trailing = { Icon(MikaIcons.chevronRight, contentDescription = null) },
             )
@@ -91,16 +91,16 @@ internal fun WebSitesSection(state: WebSitesState, showGroupLabel: Boolean = tru
 
     picked?.let { site ->
         MikaDialog(
-            onDismiss = { picked = null },
+            onDismissRequest = { picked = null },
             title = { Text(site.host) },
-            body = {
+            text = {
                 val visits = if (site.loggedInByUser) tr(R.string.web_you_signed_in)
                              else tr(R.string.web_mika_visited)
                 val text = if (site.challenged(System.currentTimeMillis()))
                     "$visits\n\n$WEB_CHALLENGED_NOTE" else visits
                 Text(text)
             },
-            confirm = {
+            confirmButton = {
                 Column(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -125,23 +125,23 @@ internal fun WebSitesSection(state: WebSitesState, showGroupLabel: Boolean = tru
                     }
                 }
             },
-            dismiss = { TextButton(onClick = { picked = null }) { Text(tr(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { picked = null }) { Text(tr(R.string.cancel)) } },
         )
     }
 
     if (confirmAll) {
         MikaDialog(
-            onDismiss = { confirmAll = false },
+            onDismissRequest = { confirmAll = false },
             title = { Text(tr(R.string.web_logout_all_title)) },
-            body = { Text(tr(R.string.web_logout_all_body)) },
-            confirm = {
+            text = { Text(tr(R.string.web_logout_all_body)) },
+            confirmButton = {
                 TextButton(onClick = {
                     confirmAll = false
                     state.onLogoutAll()
                     notice = tr(R.string.web_logged_out_all)
                 }) { Text(tr(R.string.web_logout_all_title), color = MikaTheme.colors.bad) }
             },
-            dismiss = { TextButton(onClick = { confirmAll = false }) { Text(tr(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { confirmAll = false }) { Text(tr(R.string.cancel)) } },
         )
     }
 

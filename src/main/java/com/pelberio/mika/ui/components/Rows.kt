@@ -146,7 +146,7 @@ fun ListRow(
     trailing: (@Composable RowScope.() -> Unit)? = null,
 ) {
     val c = MikaTheme.colors
-    Column(modifier.fillMaxWidth().alpha(if (enabled && !faint) 1f else 0.5f)) {
+    Column(modifier.fillMaxWidth().alpha(if (faint) 0.5f else 1f)) {
         if (!first) Hairline(if (icon != null) 60.dp else 16.dp)
         Row(
             Modifier.fillMaxWidth().heightIn(min = 52.dp)
