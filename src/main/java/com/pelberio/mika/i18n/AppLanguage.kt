@@ -68,8 +68,8 @@ enum class AppLanguage(private val fixedTag: String?, val speechTag: String?) {
     }
 }
 
-private var appContext: Context? = null
-private var localized: Pair<AppLanguage, Context>? = null
+@Volatile private var appContext: Context? = null
+@Volatile private var localized: Pair<AppLanguage, Context>? = null
 
 /** Called once by the app at start so [tr] works where no Context is at hand. */
 fun initI18n(context: Context) {

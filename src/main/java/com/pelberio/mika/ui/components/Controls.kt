@@ -119,26 +119,13 @@ fun SelectChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: 
 
 @Composable
 fun StatusPill(text: String, tone: PillTone) {
-    val c = MikaTheme.colors
-    val (bg, fg) = when (tone) {
-        PillTone.Neutral -> c.neutralSoft to c.ink2
-        PillTone.Accent -> c.accentSoft to c.accent
-        PillTone.Ok -> c.okSoft to c.ok
-        PillTone.Warn -> c.warnSoft to c.warn
-    }
+    val (bg, fg) = TileTone.valueOf(tone.name).colors()
     Text(text, Modifier.clip(MikaShapes.pill).background(bg).padding(horizontal = 8.dp, vertical = 2.dp), fg, style = MikaType.hint, maxLines = 1)
 }
 
 @Composable
 fun CapabilityTag(label: String, tone: TagTone) {
-    val c = MikaTheme.colors
-    val (bg, fg) = when (tone) {
-        TagTone.Neutral -> c.neutralSoft to c.ink3
-        TagTone.Accent -> c.accentSoft to c.accent
-        TagTone.Ok -> c.okSoft to c.ok
-        TagTone.Warn -> c.warnSoft to c.warn
-        TagTone.Bad -> c.badSoft to c.bad
-    }
+    val (bg, fg) = TileTone.valueOf(tone.name).colors()
     Text(label, Modifier.clip(RoundedCornerShape(6.dp)).background(bg).padding(horizontal = 6.dp, vertical = 1.dp), fg, style = MikaType.hint)
 }
 

@@ -43,7 +43,7 @@ import com.pelberio.mika.ui.theme.MikaType
 enum class TileTone { Neutral, Accent, Ok, Warn, Bad }
 enum class ValueTone { Plain, Link, Ok, Warn, Bad }
 
-/** (tile background, glyph colour) of a tone. */
+/** (background, foreground) of a tone; pills and tags of the same name share it. */
 @Composable
 internal fun TileTone.colors(): Pair<Color, Color> = MikaTheme.colors.let { c ->
     when (this) {
