@@ -34,17 +34,17 @@ internal class DuringWorkRows(
         // A row tap sends the negation of the shown value. Only this row passes true as the fourth
         // argument; the mute row takes ListRow's default.
         ListRow(
-            icon = MikaIcons.Sun,
-            label = stringResource(R.string.settings_keep_on),
-            detail = stringResource(R.string.settings_keep_on_sub),
+            icon = MikaIcons.sun,
+            title = stringResource(R.string.settings_keep_on),
+            subtitle = stringResource(R.string.settings_keep_on_sub),
             true,
             onClick = { onKeepScreenOn(!keepScreenOn) },
             trailing = { DuringWorkKeepScreenOnSwitch(keepScreenOn, onKeepScreenOn)(this) },
         )
         ListRow(
-            icon = MikaIcons.Mute,
-            label = stringResource(R.string.settings_mute),
-            detail = stringResource(R.string.settings_mute_sub),
+            icon = MikaIcons.mute,
+            title = stringResource(R.string.settings_mute),
+            subtitle = stringResource(R.string.settings_mute_sub),
             onClick = { onMuteTarget(!muteTarget) },
             trailing = { DuringWorkMuteTargetSwitch(muteTarget, onMuteTarget)(this) },
         )
@@ -57,9 +57,9 @@ internal class DuringWorkRows(
         // The custom text is set before editing turns on. A limit of 37 that is not a preset
         // pre-fills "37", and a null limit pre-fills an empty string.
         ListRow(
-            icon = MikaIcons.Clock,
-            label = stringResource(R.string.settings_step_limit),
-            detail = stepLimitText,
+            icon = MikaIcons.clock,
+            title = stringResource(R.string.settings_step_limit),
+            subtitle = stepLimitText,
             onClick = {
                 // A preset limit leaves the custom field empty.
                 val custom = stepLimit?.takeUnless { it in STEP_LIMIT_PRESETS }

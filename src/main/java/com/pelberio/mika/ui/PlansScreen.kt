@@ -106,9 +106,9 @@ fun PlansScreen(
     SubPage(tr(R.string.drawer_plans), onBack) {
         if (!canExact) {
             StateCard(
-                icon = MikaIcons.Alarm,
+                icon = MikaIcons.alarm,
                 title = ExactAlarmGuide.TITLE,
-                desc = tr(R.string.plans_alarm_body),
+                detail = tr(R.string.plans_alarm_body),
                 tone = TileTone.Warn,
             ) {
                 // Wrapped in act so a failing settings launch becomes an error line instead of a
@@ -131,7 +131,7 @@ fun PlansScreen(
         )
 
         // Message of the last failed action.
-        error?.let { Text(it, style = MikaType.Caption, color = MikaTheme.colors.Bad, modifier = Modifier.padding(top = 8.dp)) }
+        error?.let { Text(it, style = MikaType.caption, color = MikaTheme.colors.bad, modifier = Modifier.padding(top = 8.dp)) }
 
         val tasks = if (tabbed) running else stopped
         // Tells an app with no plans at all apart from an empty tab.
@@ -185,7 +185,7 @@ fun PlansScreen(
             LocalDateTime.parse(local, FORMATTER).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         }.getOrNull()
         MikaDialog(
-            onDismiss = { editing = null },
+            onDismissRequest = { editing = null },
             title = { Text(tr(R.string.plans_edit_dialog)) },
             text = {
                 KeyboardDismissArea {
@@ -200,14 +200,14 @@ fun PlansScreen(
                         // Preview of the next runs at the new time.
                         if (parsed != null && parsed > System.currentTimeMillis()) {
                             Spacer(Modifier.height(8.dp))
-                            Text(tr(com.pelberio.mika.R.string.plans_preview), style = MikaType.Caption, color = MikaTheme.colors.Ink3)
+                            Text(tr(com.pelberio.mika.R.string.plans_preview), style = MikaType.caption, color = MikaTheme.colors.ink3)
                             // The preview applies the new time to a copy of the plan and asks for
                             // three upcoming times from it.
                             upcoming(rescheduledTo(definition, parsed), parsed, 3).forEachIndexed { index, at ->
                                 Text(
                                     "${index + 1}  ${formatPlanTime(at)}",
-                                    style = MikaType.Caption,
-                                    color = MikaTheme.colors.Ink3,
+                                    style = MikaType.caption,
+                                    color = MikaTheme.colors.ink3,
                                 )
                             }
                         }
@@ -235,7 +235,7 @@ fun PlansScreen(
     // Closes whether or not removal succeeds.
     deleting?.let { definition ->
         MikaDialog(
-            onDismiss = { deleting = null },
+            onDismissRequest = { deleting = null },
             title = { Text(tr(R.string.plans_delete_dialog)) },
             text = { Text(definition.goal) },
             confirmButton = {
@@ -304,10 +304,10 @@ private fun PlanRow(
     ListRow(
         icon = null,
         title = headline,
-        body = body,
+        subtitle = body,
         first = first,
         meta = lastRun,
-        metaColor = if (delivered) colors.Ok else colors.Ink3,
+        metaColor = if (delivered) colors.ok else colors.ink3,
         onClick = onClick,
         trailing = {
             MikaSwitch(

@@ -91,14 +91,14 @@ private fun TraceDetails(archive: TraceArchive, all: List<TraceRow>) {
     var traceOpen by rememberSaveable(archive.runId) { mutableStateOf(false) }
     GroupCard {
         ListRow(
-            icon = MikaIcons.Code,
+            icon = MikaIcons.code,
             title = stringResource(R.string.trace_title),
             subtitle = stringResource(
                 if (overall == null || overall.status == "partial") R.string.trace_partial
                 else R.string.trace_recorded,
             ),
             onClick = { traceOpen = !traceOpen },
-            chevron = true,
+            showChevron = true,
             trailing = { RowChevron() },
         )
         // A collapsed card, or one with no rows, shows only the header row.
@@ -223,7 +223,7 @@ private fun TraceExportControls(archive: TraceArchive) {
         trailing = { MikaSwitch(includeBodies, null) },
     )
     ListRow(
-        icon = MikaIcons.Doc,
+        icon = MikaIcons.doc,
         title = stringResource(R.string.trace_save),
         onClick = {
             if (includeBodies) {
@@ -284,7 +284,7 @@ fun TraceSettingsRows() {
         title = stringResource(R.string.trace_switch),
         subtitle = stringResource(R.string.trace_switch_detail),
         onClick = { onTrace(!traceEnabled) },
-        chevron = true,
+        showChevron = true,
         trailing = {
             MikaSwitch(
                 checked = traceEnabled,
@@ -312,7 +312,7 @@ fun TraceSettingsRows() {
         MikaDialog(
             onDismissRequest = { limitEditing = false },
             title = {},
-            content = {
+            text = {
                 OutlinedTextField(
                     value = candidate,
                     onValueChange = { candidate = it },
