@@ -78,15 +78,15 @@ object SpawnAgent : AgentTool {
         // 子 Spec：無人值守、以父線程為 parent、targetSet 限 web 與 sandbox。
         val spec = RunSpec(
             id = RunId(UUID.randomUUID().toString()),
-            mode = goal,
+            goal = goal,
             threadId = parent.threadId,
             provenance = RunProvenance(RunOrigin.Child, Attendance.Unattended),
             targetSet = setOf("web", "sandbox"),
             reflect = true,
-            parentRunId = parent.id,
+            parent = parent.id,
             maxSteps = steps,
         )
-        val result = host.spawn(spec, format)
+        val result = host.spawn(spec, format ?: "text")
         // 這裡把子產出夾到 resultChars 上限。
         val clipped = result.text.take(resultChars)
 

@@ -1,11 +1,14 @@
 package com.pelberio.mika.core.tool
 
+import com.pelberio.mika.core.child.ChildRunHost
 import com.pelberio.mika.core.gate.ConfirmationRequest
 import com.pelberio.mika.core.run.RunSpec
 
 /** What the run hands every tool: the run's set-up. */
 class ToolConfig(
     val runSpec: RunSpec? = null,
+    /** Starts child runs for spawn_agent; null where a run may not have children. */
+    val childHost: ChildRunHost? = null,
 )
 
 /** The state tools share within one run. */

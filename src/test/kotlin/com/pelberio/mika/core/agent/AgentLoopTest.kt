@@ -1,6 +1,8 @@
 package com.pelberio.mika.core.agent
 
+import com.pelberio.mika.core.child.ChildAgentRunner
 import com.pelberio.mika.core.general.EndNotDone
+import com.pelberio.mika.core.general.SpawnAgent
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
 import com.pelberio.mika.core.model.Message
@@ -14,6 +16,7 @@ import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.AgentTool
 import com.pelberio.mika.core.tool.Args
 import com.pelberio.mika.core.tool.Risk
+import com.pelberio.mika.core.tool.ToolConfig
 import com.pelberio.mika.core.tool.ToolContext
 import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolDispatcher
@@ -82,5 +85,20 @@ class AgentLoopTest {
         val model = ScriptedModel { _, _ -> listOf(Part.ToolCall("c", "weather", """{"city":"Oslo"}""")) }
         val end = AgentLoop(model, ToolDispatcher(listOf(Weather))).run(spec("Loop").copy(maxSteps = 3), RunInbox())
         assertEquals(FailKind.StepLimit, (end as TaskState.Failed).kind)
+    }
+
+    @Test
+    fun spawnAgentRunsAChildLoopAndTheParentAnswersFromItsResult() = runBlocking {
+        val child = ScriptedModel { messages, _ -> listOf(Part.Text("Child read: " + (messages.first().parts.single() as Part.Text).text)) }
+        val children = ChildAgentRunner({ AgentLoop(child, ToolDispatcher(emptyList())) }, { })
+        val parent = ScriptedModel { messages, _ ->
+            val done = results(messages)
+            if (done.isEmpty()) listOf(Part.ToolCall("c1", "spawn_agent", """{"goal":"price of bread"}"""))
+            else listOf(Part.Text(done.single().content))
+        }
+        val spec = spec("Find the price of bread")
+        val tools = ToolDispatcher(listOf(SpawnAgent), ToolConfig(runSpec = spec, childHost = children))
+        val answer = (AgentLoop(parent, tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
+        assertTrue(answer, answer.contains("Child read: price of bread") && answer.contains("\"ok\":true"))
     }
 }
