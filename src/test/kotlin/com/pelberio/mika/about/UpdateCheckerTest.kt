@@ -2,8 +2,8 @@ package com.pelberio.mika.about
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.Stubs
 import java.io.File
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -45,17 +45,11 @@ class UpdateCheckerTest {
     }
 
     companion object {
-        private val release = File.createTempFile("release", ".json")
-        private lateinit var server: Process
-
+        private val release = File.createTempFile("release", ".json").apply { deleteOnExit() }
         @BeforeClass @JvmStatic
         fun startReleaseServer() {
-            server = ProcessBuilder("python3", File("stubs/releases/server.py").absolutePath, release.absolutePath).start()
-            val port = server.inputStream.bufferedReader().readLine().removePrefix("port ").trim()
+            val port = Stubs.port("stubs/releases/server.py", release.absolutePath)
             System.setProperty("mika.releases.url", "http://127.0.0.1:$port/releases/latest")
         }
-
-        @AfterClass @JvmStatic
-        fun stopReleaseServer() { server.destroy(); release.delete() }
     }
 }

@@ -2,7 +2,7 @@ package com.pelberio.mika.license
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
+import com.pelberio.mika.Stubs
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.bouncycastle.crypto.generators.Ed25519KeyPairGenerator
@@ -10,7 +10,6 @@ import org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,17 +71,8 @@ class LicenseTest {
     }
 
     companion object {
-        private lateinit var server: Process
-
         @BeforeClass @JvmStatic
-        fun startLicenseServer() {
-            server = ProcessBuilder("python3", File("stubs/license/server.py").absolutePath).start()
-            val port = server.inputStream.bufferedReader().readLine().removePrefix("port ").trim()
-            System.setProperty("mika.license.site", "http://127.0.0.1:$port")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopLicenseServer() = server.destroy()
+        fun startLicenseServer() = Stubs.licenseServer()
 
         fun base32(bytes: ByteArray): String {
             val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"

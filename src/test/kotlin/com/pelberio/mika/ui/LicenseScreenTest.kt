@@ -1,0 +1,41 @@
+package com.pelberio.mika.ui
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.pelberio.mika.Stubs
+import com.pelberio.mika.i18n.initI18n
+import com.pelberio.mika.ui.theme.MikaTheme
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LicenseScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun aCodeTheServerRefusesIsReportedOnTheScreen() {
+        initI18n(rule.activity.application)
+        rule.setContent { MikaTheme(dark = false) { LicenseScreen(onBack = {}) } }
+        rule.onNodeWithText("No license").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("ABCD-1234")
+        rule.onNodeWithText("Activate").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("No such activation code.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startLicenseServer() = Stubs.licenseServer()
+    }
+}
