@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,6 +33,15 @@ class LicenseScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput("ABCD-1234")
         rule.onNodeWithText("Activate").performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("No such activation code.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun openSourcePageShowsTheAppLicenceAndTheLibraries() {
+        initI18n(rule.activity.application)
+        rule.setContent { MikaTheme(dark = false) { LicensesScreen(onBack = {}) } }
+        rule.onNodeWithTag("license-text").assertExists()
+        rule.onNodeWithText("Third-party software (${Licenses.ENTRIES.size - 1})").assertExists()
+        rule.onNodeWithText("Bouncy Castle").assertExists()
     }
 
     companion object {
