@@ -66,7 +66,7 @@ internal class CapsuleActions(private val c: CapsuleController) : CardActions {
 
     override fun hideCapsule() {
         // Turns the capsule off, then shows the hidden hint as a long toast.
-        c.flags.capsuleMode = CapsuleMode.Off
+        c.flags.setCapsuleMode(CapsuleMode.Off)
         Toast.makeText(c.context, CardCopy.hiddenHint(), Toast.LENGTH_LONG).show()
     }
 }

@@ -20,7 +20,7 @@ data class RoleChoices(
     /**
      * Main is never Off or SameAsMain; it is null when no main config is chosen.
      */
-    fun get(role: ModelRole): RoleChoice? = when (role) {
+    operator fun get(role: ModelRole): RoleChoice? = when (role) {
         ModelRole.Main -> main?.let(RoleChoice::Model)
         ModelRole.Vision -> vision
         ModelRole.Light -> light

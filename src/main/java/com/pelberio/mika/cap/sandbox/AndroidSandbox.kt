@@ -84,7 +84,7 @@ class AndroidSandbox internal constructor(
         skillFiles = { SkillsSync.bundled },
         startPreparing = { RuntimePreparer.ensure(context, true) },
         allowNetwork = { state.networkAllowed },
-        proxy = { NetProxyStore.get(context).get() },
+        proxy = { NetProxyStore.get(context).proxy() },
         clientScript = { context.assets.open("sandbox/mika").use { it.readBytes() } },
     )
 

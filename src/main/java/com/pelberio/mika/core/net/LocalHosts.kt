@@ -8,23 +8,23 @@ object LocalHosts {
 
     const val NO_PROXY = "localhost,127.0.0.1,::1,127.0.0.0/8,10.0.0.0/8,172.16.0.0/12,192.168.0.0/16,169.254.0.0/16,100.64.0.0/10,fc00::/7,fe80::/10,.localhost,.local,.lan,.home.arpa,.internal"
 
-    private val PROXY_SUFFIXES: List<String> = listOf("", ".home.arpa", ".internal")
+    private val PROXY_SUFFIXES: List<String> = listOf(".lan", ".home.arpa", ".internal")
 
     val BYPASS_RULES: List<String> = listOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        ""
+        "localhost",
+        "127.0.0.1",
+        "[::1]",
+        "127.0.0.0/8",
+        "10.0.0.0/8",
+        "172.16.0.0/12",
+        "192.168.0.0/16",
+        "169.254.0.0/16",
+        "100.64.0.0/10",
+        "*.localhost",
+        "*.local",
+        "*.lan",
+        "*.home.arpa",
+        "*.internal"
     )
 
     fun isLocal(host: String): Boolean {
@@ -63,10 +63,10 @@ object LocalHosts {
     }
 
     private fun normalize(host: String): String =
-        host.trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf()).trimEnd(*charArrayOf()).lowercase(Locale.ROOT)
+        host.trim().trimStart('[').trimEnd(']').trimEnd('.').lowercase(Locale.ROOT)
 
     private fun ipv4(h: String): Pair<Int, Int>? {
-        val parts = h.split(*charArrayOf())
+        val parts = h.split('.')
         if (parts.size != 4) return null
         val o = parts.map {
             it.toIntOrNull()?.takeIf { n -> it.isNotEmpty() && it.all { c -> c.isDigit() } && n in 0..255 } ?: return null
