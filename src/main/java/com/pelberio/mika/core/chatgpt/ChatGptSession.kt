@@ -10,9 +10,19 @@
 package com.pelberio.mika.core.chatgpt
 
 import com.pelberio.mika.core.oauth.LoopbackCallback
+import com.pelberio.mika.core.oauth.OauthTokenResult
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 /** Mika's side of the auth_url round: mint the attempt, then carry the right session through. */
 suspend fun signInWithChatGpt(
@@ -88,9 +98,9 @@ internal suspend fun completeSignIn(
     // other than the one passed in.
     if (used != clientId) onRegistered(used)
     val tokens = when (val result = auth.exchange(used, code, attempt)) {
-        is TokenResult.Ok -> result.tokens
-        is TokenResult.Rejected -> throw ChatGptAuth.rejected(result)
-        is TokenResult.Failed -> throw SignInException(SignInFailure.Network, result.error.message.orEmpty(), result.error)
+        is OauthTokenResult.Ok -> result.tokens
+        is OauthTokenResult.Rejected -> throw ChatGptAuth.rejected(result)
+        is OauthTokenResult.Failed -> throw SignInException(SignInFailure.Network, result.error.message.orEmpty(), result.error)
     }
     val idToken = tokens.idToken ?: throw SignInException(SignInFailure.IdToken, "no id_token")
     // Checked against the client it was issued for and this attempt's nonce.
@@ -114,4 +124,45 @@ internal suspend fun completeSignIn(
         tokenExpiresAt = now() + tokens.expiresInSec * 1000,
         scopes = tokens.scopes,
     )
+}
+
+/** A ChatGPT account connection, stored encrypted as the provider's key ([toJson]). */
+data class ChatGptSession(
+    val clientId: String,
+    val accountId: String,
+    val email: String,
+    val accessToken: String,
+    val refreshToken: String,
+    val idToken: String,
+    val tokenExpiresAt: Long,
+    val scopes: List<String>,
+) {
+    /** Signed out keeps who it was (for the next sign-in's hints) and drops the tokens. */
+    val signedIn: Boolean get() = accessToken.isNotEmpty() || refreshToken.isNotEmpty()
+
+    fun signedOut(): ChatGptSession = copy(accessToken = "", refreshToken = "", idToken = "", tokenExpiresAt = 0)
+
+    fun toJson(): String = buildJsonObject {
+        put("clientId", clientId)
+        put("accountId", accountId)
+        put("email", email)
+        put("accessToken", accessToken)
+        put("refreshToken", refreshToken)
+        put("idToken", idToken)
+        put("tokenExpiresAt", tokenExpiresAt)
+        putJsonArray("scopes") { scopes.forEach { add(it) } }
+    }.toString()
+
+    companion object {
+        /** The stored session; null for no text or text that is not one. */
+        fun fromJson(text: String?): ChatGptSession? = runCatching {
+            val o = Json.parseToJsonElement(text!!).jsonObject
+            fun s(k: String) = o.getValue(k).jsonPrimitive.content
+            ChatGptSession(
+                s("clientId"), s("accountId"), s("email"), s("accessToken"), s("refreshToken"), s("idToken"),
+                o.getValue("tokenExpiresAt").jsonPrimitive.long,
+                o["scopes"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
+            )
+        }.getOrNull()
+    }
 }

@@ -118,7 +118,7 @@ class LoopbackCallback private constructor(
 
     companion object {
         /** authorize URL 的 redirect_uri 與監聽位址所用的 loopback host。 */
-        const val HOST = ""
+        const val HOST = "localhost"
 
         const val PATH = "/auth/callback"
         private const val POLL_MS = 300
