@@ -48,7 +48,7 @@ class DetailedTraces(context: Context) {
     fun ticket(): Long? = generation.takeIf { enabled }
 
     @Synchronized
-    fun start(ticket: Long?, runId: String): RunTrace? =
+    internal fun start(ticket: Long?, runId: String): RunTrace? =
         store.takeIf { ticket == generation && enabled }?.start(runId)
 
     companion object {

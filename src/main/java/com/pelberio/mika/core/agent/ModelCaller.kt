@@ -135,14 +135,14 @@ class ModelCaller(
         r.noteTrouble()
         val text = reply?.parts?.filterIsInstance<Part.Text>()?.joinToString("") { it.text }?.trim().orEmpty()
         val t = now()
-        emit(RunEvent.ModelReply(t = t, step = step,
-            display = RunEvent.clip(Redactor.text(text)),
-            toolName = call?.name, toolArgs = call?.let { Redactor.args(tools.verb(it.name), it.argsJson, true) },
+        emit(RunEvent.ModelReply(atMs = t, step = step,
+            text = RunEvent.clip(Redactor.text(text)),
+            tool = call?.name, toolArgs = call?.let { Redactor.args(tools.verb(it.name), it.argsJson, true) },
             inputTokens = reply?.usage?.inputTokens, outputTokens = reply?.usage?.outputTokens,
-            cachedInputTokens = reply?.usage?.cachedInputTokens, durationMs = now() - t0, model = m0.name,
+            cachedTokens = reply?.usage?.cachedInputTokens, latencyMs = now() - t0, model = m0.name,
             role = ROLE_LIGHT_REJECTED))
         // The reason is the rejected tool's name, or light_error / no_tool when there was no call.
-        emit(RunEvent.State(t = now(), label = "light_to_main", reason = call?.name ?: if (reply == null) "light_error" else "no_tool"))
+        emit(RunEvent.State(atMs = now(), name = "light_to_main", detail = call?.name ?: if (reply == null) "light_error" else "no_tool"))
         onText?.invoke("")                                    // reset the streamed display
         restarted(now())
         return ask(history, specs, step, onText = onText) to model
@@ -223,7 +223,7 @@ class ModelCaller(
             }
             // The policy returns the new state and whether a Compressed event should be emitted.
             run { val s = CompactionPolicy.sent(cstate, compressed.foldedSteps); cstate = s.first
-                if (s.second) emit(RunEvent.Compressed(t = now(), folded = compressed.foldedSteps)) }
+                if (s.second) emit(RunEvent.Compressed(atMs = now(), foldedSteps = compressed.foldedSteps)) }
             compactions[using] = cstate
             try {
                 // Tell the tools which reads are visible in the final messages.
@@ -273,8 +273,8 @@ class ModelCaller(
                 // task.
                 val wait = policy.delayFor(e, attempt, taskRetryWaitMs) ?: throw e
                 attempt++; taskRetryWaitMs += wait
-                emit(RunEvent.State(t = now(), label = "model_retry",
-                    reason = "${roleOf(using)} ${RetryPolicy.label(e)} #$attempt ${wait}ms"))
+                emit(RunEvent.State(atMs = now(), name = "model_retry",
+                    detail = "${roleOf(using)} ${RetryPolicy.label(e)} #$attempt ${wait}ms"))
                 delay(wait)
             }
         }

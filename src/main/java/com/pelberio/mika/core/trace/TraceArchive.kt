@@ -138,18 +138,18 @@ class TraceArchive internal constructor(
     return spans().map { span ->
       val attributes = span.attributesList.associate { it.key to it.value }
       TraceRow(
-        spanId = span.id(),
+        id = span.id(),
         name = span.name,
         step = attributes["mika.step.index"]?.intValue,
         attempt = attributes["mika.attempt"]?.intValue,
         status = attributes["mika.status"]?.stringValue ?: "partial",
-        inputTokens = attributes["gen_ai.usage.input_tokens"]?.intValue,
-        cachedTokens = attributes["gen_ai.usage.cache_read.input_tokens"]?.intValue,
-        outputTokens = attributes["gen_ai.usage.output_tokens"]?.intValue,
+        input = attributes["gen_ai.usage.input_tokens"]?.intValue,
+        cached = attributes["gen_ai.usage.cache_read.input_tokens"]?.intValue,
+        output = attributes["gen_ai.usage.output_tokens"]?.intValue,
         durationMs = TimeUnit.NANOSECONDS.toMillis(span.endTimeUnixNano - span.startTimeUnixNano),
-        firstChangedBlock = attributes["mika.context.first_changed_block"]?.stringValue,
+        difference = attributes["mika.context.first_changed_block"]?.stringValue,
         contextChange = attributes["mika.context.change"]?.stringValue,
-        requestCaptured = attributes["mika.request.captured"]?.boolValue ?: false,
+        captured = attributes["mika.request.captured"]?.boolValue ?: false,
         toolCallId = attributes["gen_ai.tool.call.id"]?.stringValue,
       )
     }

@@ -31,17 +31,17 @@ object TracePayload {
     )
     private val headers = Regex("""(?im)\b(?:authorization|proxy-authorization|set-cookie|cookie)\s*:\s*[^\r\n]*""")
     private val url = Regex("""https?://[^\s"'<>]+""", RegexOption.IGNORE_CASE)
-    private val userInfo = Regex("")
+    private val userInfo = Regex("""(?i)^(https?://)[^/?#@\s]*@""")
     private val dataUri = Regex("""(?i)data:[^,\s"']{0,100};base64,[a-z0-9+/=_-]+""")
     private val assignment = Regex("""(?i)((?:\b(?:password|passwd|token|api[_-]?key|secret|otp|pin|authorization|cookie|session[_-]?id)|密码|口令)\s*[=:：]\s*)[^\s,;&]+""")
-    private val identifier = Regex("")
+    private val identifier = Regex("""[A-Za-z0-9][A-Za-z0-9._:/@+-]*""")
 
     private fun scrub(value: String): String = Redactor.evidence(
         Redactor.pageData(
             assignment.replace(
                 headers.replace(url.replace(dataUri.replace(value, "[attachment]")) {
                     val compact = userInfo.replace(it.value, "$1")
-                    val query = compact.indexOfAny(charArrayOf())
+                    val query = compact.indexOfAny(charArrayOf('?', '#'))
                     if (query < 0) compact else compact.take(query) + "?$MASK"
                 }, MASK), "$1$MASK",
             ),
@@ -122,7 +122,7 @@ object TracePayload {
             if (v is JsonPrimitive && v.isString && v.content.length > MAX_BLOCK) {
                 truncation = "block_size_limit"
                 val prefix = v.content.take(MAX_BLOCK)
-                val cut = prefix.lastIndexOfAny(charArrayOf())
+                val cut = prefix.lastIndexOfAny(charArrayOf('\n', ' '))
                 return JsonPrimitive(scrub(if (cut < 0) "" else prefix.take(cut)) + "[truncated]")
             }
             if (v is JsonArray) return JsonArray(v.map { clean(it, depth + 1) })
@@ -149,7 +149,7 @@ object TracePayload {
                 cleanStr(v, "thought") == "true"
             ) return JsonPrimitive(MASK)
 
-            val id = cleanStr(v, "call_id") ?: cleanStr(v, "")
+            val id = cleanStr(v, "call_id") ?: cleanStr(v, "id")
             val name = when (type) {
                 "tool_use" -> cleanStr(v, "name")
                 "function_call" -> cleanStr(v, "name")
