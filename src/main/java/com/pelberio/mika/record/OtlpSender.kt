@@ -107,7 +107,7 @@ object OtlpSender {
         require(validHeader(name, value)) { "Invalid authentication header" }
         val output = ByteArrayOutputStream()
         // The whole archive is buffered, so contentLength is exact and writeTo only copies bytes.
-        archive.save(output, includeInputs = false)
+        archive.save(output, includeBody = false)
         val body = output.toByteArray()
         val request = Request.Builder()
             .url(url)

@@ -13,5 +13,5 @@ private class TraceStarter(
     /**
      * A null traceTicket is passed on as is; the trace is tied to this run's id.
      */
-    suspend operator fun invoke(): RunTrace = traces.start(traceTicket, run.runId)
+    suspend operator fun invoke(): RunTrace? = traces.start(traceTicket, run.runId)
 }

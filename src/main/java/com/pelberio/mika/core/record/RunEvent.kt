@@ -87,6 +87,17 @@ sealed class RunEvent {
         val resultJson: String,
     ) : RunEvent()
 
+    /** A run's model calls in all: how many, how many reported no usage, and their tokens. */
+    @Serializable @SerialName("model_calls")
+    data class ModelCalls(
+        override val atMs: Long,
+        val calls: Int,
+        val unreported: Int,
+        val inputTokens: Long,
+        val cachedTokens: Long,
+        val outputTokens: Long,
+    ) : RunEvent()
+
     @Serializable @SerialName("task_ended")
     data class TaskEnded(override val atMs: Long, val outcome: String, val kind: String? = null) : RunEvent()
 

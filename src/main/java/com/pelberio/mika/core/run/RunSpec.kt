@@ -1,7 +1,9 @@
 package com.pelberio.mika.core.run
 
 import com.pelberio.mika.core.agent.Turn
+import kotlinx.serialization.Serializable
 
+@Serializable
 @JvmInline
 value class RunId(val value: String)
 
