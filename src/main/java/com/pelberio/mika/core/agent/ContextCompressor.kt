@@ -102,7 +102,7 @@ class ContextCompressor(
         if ((view != null && kept == null) || (aggressive && !(kept?.aggressive ?: false)) || usage > trigger) {
             val compressed = compact(history, limits, fixedOverhead, aggressive)
             views[contextTokens] = compressed
-            return Compressed(HistoryPruner.limitImages(compressed.base, maxImages), compressed.folded, 0, true)
+            return Compressed(HistoryPruner.limitImages(compressed.base, maxImages), compressed.folded, rewritten = true)
         }
         return Compressed(
             HistoryPruner.limitImages(current, maxImages),

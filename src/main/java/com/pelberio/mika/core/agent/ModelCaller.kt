@@ -59,8 +59,8 @@ class ModelCaller(
      * Keyed by identity, so two equal model instances keep separate compressors.
      */
     private fun compressorFor(m: ChatModel) = compressors.getOrPut(m) {
-        ContextCompressor(tools.index, structuredCompaction = flags.structuredCompaction, inlineScreen = tools.inlineScreen,
-            compactionTriggerTokens = m.capabilities.compactionTriggerTokens)
+        ContextCompressor(tools.index, structured = flags.structuredCompaction, diffScreens = tools.inlineScreen,
+            triggerOverride = m.capabilities.compactionTriggerTokens)
     }
 
     /** Reset for a new task. */

@@ -15,6 +15,12 @@ data class GateReason(
     val queued: Boolean get() = code == "queued"
 }
 
+/** How far a run is through a counted stretch of steps. */
+sealed class RunProgress {
+    /** Step [k] of [n] of a replayed route. */
+    data class Replay(val k: Int, val n: Int) : RunProgress()
+}
+
 /** Where a run stands. */
 sealed class TaskState {
     /** An end state: the run does not go on. */
@@ -29,7 +35,13 @@ sealed class TaskState {
         val reason: String? = null,
         val tool: String? = null,
         val stage: String? = null,
-    ) : TaskState()
+        /** A short text previewing what the run is about to do. */
+        val preview: String? = null,
+        val replay: RunProgress.Replay? = null,
+    ) : TaskState() {
+        /** Progress to show beside the step; only a replay counts its steps. */
+        val progress: RunProgress? get() = replay
+    }
 
     data class Held(val reason: GateReason) : TaskState()
 
@@ -52,6 +64,8 @@ sealed class TaskState {
         val unconfirmed: List<String> = emptyList(),
         val reviewed: Boolean = true,
         val doubtful: Boolean = false,
+        /** Paths of files the run left for the user. */
+        val artifacts: List<String> = emptyList(),
     ) : TaskState(), Terminal
 
     data class Failed(val reason: String, val kind: FailKind) : TaskState(), Terminal

@@ -9,6 +9,8 @@ class ToolConfig(
     val runSpec: RunSpec? = null,
     /** Starts child runs for spawn_agent; null where a run may not have children. */
     val childHost: ChildRunHost? = null,
+    /** Screens come inline with action results (as diffs against the last full one). */
+    val inlineScreen: Boolean = false,
 )
 
 /** The state tools share within one run. */

@@ -12,6 +12,15 @@ class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) 
 
     fun verb(name: String?): Verb? = index.verb(name)
 
+    val inlineScreen: Boolean get() = context.config.inlineScreen
+
+    /** Tags of the reads the model still sees in what was last sent. */
+    @Volatile var visibleObservations: Set<String> = emptySet()
+
+    fun declaredRisk(name: String): Risk? = byName[name]?.risk
+
+    fun approvalRisk(name: String): com.pelberio.mika.core.action.Risk? = byName[name]?.approvalRisk
+
     /** The specs of the tools offered now. */
     fun specs(): List<ToolSpec> = byName.values.filter { it.offered(context) }.map { it.def(context).spec() }
 

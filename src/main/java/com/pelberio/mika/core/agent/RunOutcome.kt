@@ -1,0 +1,13 @@
+package com.pelberio.mika.core.agent
+
+/** How far a finished run got what was asked, as judged after it ended. */
+enum class RunOutcome(val wire: String) {
+    Done("done"), Partial("partial"), NotPossible("not_possible"), Unknown("unknown");
+}
+
+/** Whether a run counts as really done, so that what it did may be learned from. */
+object LearnGate {
+    fun done(end: TaskState, outcome: RunOutcome): Boolean =
+        end is TaskState.Succeeded && end.verified && !end.doubtful && end.unconfirmed.isEmpty() &&
+            outcome == RunOutcome.Done
+}
