@@ -6,6 +6,8 @@ import com.pelberio.mika.core.model.Message
 import com.pelberio.mika.core.model.Part
 import com.pelberio.mika.core.model.Role
 import com.pelberio.mika.core.prompt.Prompts
+import com.pelberio.mika.core.record.Redactor
+import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.Outcome
@@ -17,15 +19,23 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * One agent run: asks [model] for the next step, runs the tool calls it makes through [tools],
- * feeds the results back, and stops on an answer without tool calls, a tool outcome that ends
- * the run ([StopRules]), or the step limit of the spec.
+ * One agent run: asks [model] for the next step (through [ModelCaller]: retries, compaction,
+ * Light/Main routing with [router]), runs the tool calls it makes through [tools], feeds the
+ * results back, and stops on an answer without tool calls, a tool outcome that ends the run
+ * ([StopRules]), or the step limit of the spec. [onText] gets the reply text as it streams.
  */
 class AgentLoop(
-    private val model: ChatModel,
+    model: ChatModel,
     private val tools: ToolDispatcher,
     private val system: String = Prompts.system(),
+    router: ModelRouter? = null,
+    flags: SpeedFlags = SpeedFlags(),
+    retry: RetryPolicy = RetryPolicy(),
+    private val emit: (RunEvent) -> Unit = {},
+    private val now: () -> Long = System::currentTimeMillis,
+    private val onText: ((String) -> Unit)? = null,
 ) {
+    private val caller = ModelCaller(model, tools, router, flags, retry, emit, now)
     @Volatile private var body: Deferred<TaskState>? = null
     @Volatile private var cancelled = false
 
@@ -49,18 +59,30 @@ class AgentLoop(
 
     private suspend fun steps(spec: RunSpec, inbox: RunInbox): TaskState {
         val history = mutableListOf(Message(Role.User, listOf(Part.Text(spec.goal)), Author.User))
+        caller.reset(system)
+        val track = StepTrack()
         for (step in 1..spec.maxSteps) {
             // Steers sent while the last step ran reach the model before its next reply.
             inbox.drain().forEach { history += Message(Role.User, listOf(Part.Text(it)), Author.User) }
-            val reply = try {
-                model.complete(system, history, tools.specs())
+            val t0 = now()
+            val (reply, used) = try {
+                caller.routed(history, tools.specs(), track, step, restarted = {}, onText = onText)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 return StopRules.modelFailed(e)
             }
-            history += Message(Role.Assistant, reply.parts, Author.Mika)
+            val said = Message(Role.Assistant, reply.parts, Author.Mika)
+            history += said
+            caller.noteReply(said, used, reply.usage)
             val calls = reply.parts.filterIsInstance<Part.ToolCall>()
+            emit(RunEvent.ModelReply(atMs = now(), step = step,
+                text = RunEvent.clip(Redactor.text(reply.parts.filterIsInstance<Part.Text>().joinToString("") { it.text })),
+                tool = calls.firstOrNull()?.name,
+                toolArgs = calls.firstOrNull()?.let { Redactor.args(tools.verb(it.name), it.argsJson, true) },
+                inputTokens = reply.usage?.inputTokens, outputTokens = reply.usage?.outputTokens,
+                cachedTokens = reply.usage?.cachedInputTokens, latencyMs = now() - t0, model = used.name,
+                role = if (caller.recordRoles) caller.roleOf(used) else null, acted = calls.isNotEmpty()))
             if (calls.isEmpty()) {
                 val answer = reply.parts.filterIsInstance<Part.Text>().joinToString("") { it.text }.trim()
                 return if (answer.isEmpty()) StopRules.noAnswer() else TaskState.Succeeded(answer)

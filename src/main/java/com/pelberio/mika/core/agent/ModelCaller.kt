@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
  * Holds per-model compression state (compressor/compaction state/calibration anchors) and
  * per-task retry back-off.
  */
-class ModelCaller(
+internal class ModelCaller(
     private val model: ChatModel,
     private val tools: ToolDispatcher,
     private val router: ModelRouter?,

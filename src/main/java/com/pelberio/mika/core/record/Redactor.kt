@@ -40,7 +40,7 @@ object Redactor {
      * A tool call's arguments for the record: secret-named fields are masked, and typed text too
      * when [protect] is set (the field could be a password the model was told).
      */
-    fun args(verb: Verb, argsJson: String, protect: Boolean): String {
+    fun args(verb: Verb?, argsJson: String, protect: Boolean): String {
         val obj = runCatching { Json.parseToJsonElement(argsJson) as? JsonObject }.getOrNull()
             ?: return text(argsJson)
         val masked = JsonObject(obj.mapValues { (key, value) ->

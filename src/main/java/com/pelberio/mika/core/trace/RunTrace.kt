@@ -76,7 +76,7 @@ internal class RunTrace(internal val archive: TraceArchive, private val byteLimi
   internal suspend fun modelCall(
     step: Int,
     model: ChatModel,
-    verb: (String?) -> Verb,
+    verb: (String?) -> Verb?,
     change: String?,
     messages: List<Message>,
     block: suspend () -> ModelReply

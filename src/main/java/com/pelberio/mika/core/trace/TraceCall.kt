@@ -20,7 +20,7 @@ internal class TraceCall(
     val run: RunTrace,
     val step: Int,
     val model: ChatModel,
-    val verb: (String?) -> Verb,
+    val verb: (String?) -> Verb?,
     change: String?,
     private val messages: List<Message> = emptyList(),
 ) : AbstractCoroutineContextElement(Key) {

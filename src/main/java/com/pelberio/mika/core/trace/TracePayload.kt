@@ -54,7 +54,7 @@ object TracePayload {
     fun blocks(
         body: JsonObject,
         messages: List<Message>,
-        verb: (String?) -> Verb,
+        verb: (String?) -> Verb?,
         protocol: InferenceProtocol,
     ): List<RequestBlock> {
         val images = messages.asSequence().flatMap { it.parts.asSequence() }
@@ -83,7 +83,7 @@ object TracePayload {
         result += RequestBlock(source, digest, text.take(MAX_BLOCK), view.reasonFor(text))
     }
 
-    fun reply(reply: ModelReply, verb: (String?) -> Verb): CapturedReply {
+    fun reply(reply: ModelReply, verb: (String?) -> Verb?): CapturedReply {
         val view = View(emptyList<Part.Image>().iterator(), verb)
         val text = buildString {
             for (part in reply.parts) {
@@ -107,9 +107,9 @@ object TracePayload {
 
     private class View(
         private val images: Iterator<Part.Image>,
-        private val verb: (String?) -> Verb,
+        private val verb: (String?) -> Verb?,
     ) {
-        private val calls = mutableMapOf<String, Verb>()
+        private val calls = mutableMapOf<String, Verb?>()
         var truncation: String? = null
 
         fun reasonFor(text: String): String? = truncation ?: "block_size_limit".takeIf { text.length > MAX_BLOCK }

@@ -6,10 +6,13 @@ import com.pelberio.mika.core.general.SpawnAgent
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
 import com.pelberio.mika.core.model.Message
+import com.pelberio.mika.core.model.ModelError
 import com.pelberio.mika.core.model.ModelReply
+import com.pelberio.mika.core.model.OpenAiCompatModel
 import com.pelberio.mika.core.model.Part
 import com.pelberio.mika.core.model.StopReason
 import com.pelberio.mika.core.model.ToolSpec
+import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.run.RunId
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunSpec
@@ -23,13 +26,20 @@ import com.pelberio.mika.core.tool.ToolDispatcher
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.tool.str
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 
-/** Agent runs against a scripted model: each reply is computed from the messages it is sent. */
+/**
+ * Agent runs against the stand-in LLM server (stubs/llm, OpenAI-compatible wire): its replies
+ * follow the tool lines of the goal, then answer from the tool results.
+ */
 class AgentLoopTest {
     private class ScriptedModel(val next: (List<Message>, List<ToolSpec>) -> List<Part>) : ChatModel {
         override val name = "scripted"
@@ -46,35 +56,34 @@ class AgentLoopTest {
             ok { put("city", args.str("city")!!); put("celsius", 7) }
     }
 
+    private fun stub(key: String = "sk-test") = OpenAiCompatModel("http://127.0.0.1:$port/v1", key, "stub-chat",
+        Capabilities(toolCalls = true, vision = false, contextTokens = 32_000), OkHttpClient())
+
     private fun results(messages: List<Message>) = messages.flatMap { it.parts }.filterIsInstance<Part.ToolResult>()
 
     private fun spec(goal: String) = RunSpec(RunId("r1"), goal)
 
     @Test
     fun runCallsAToolAndAnswersFromItsResult() = runBlocking {
-        var offered = emptyList<String>()
-        val model = ScriptedModel { messages, tools ->
-            offered = tools.map { it.name }
-            val done = results(messages)
-            if (done.isEmpty()) listOf(Part.ToolCall("c1", "weather", """{"city":"Oslo"}"""))
-            else listOf(Part.Text("It is ${Regex("\"celsius\":(\\d+)").find(done.single().content)!!.groupValues[1]} °C in Oslo."))
-        }
-        val end = AgentLoop(model, ToolDispatcher(listOf(Weather))).run(spec("How warm is Oslo?"), RunInbox())
-        assertEquals(listOf("weather"), offered)
-        assertEquals(TaskState.Succeeded("It is 7 °C in Oslo."), end)
+        var streamed = ""
+        val loop = AgentLoop(stub(), ToolDispatcher(listOf(Weather)), onText = { streamed = it })
+        val end = loop.run(spec("How warm is Oslo?\nweather {\"city\":\"Oslo\"}"), RunInbox())
+        val answer = (end as TaskState.Succeeded).answer
+        assertTrue(answer, answer.startsWith("Done. weather: ") && answer.contains("\"celsius\":7"))
+        assertEquals(answer, streamed)
     }
 
     @Test
     fun badArgumentsAreFedBackAndEndNotDoneFailsTheRun() = runBlocking {
+        val seen = mutableListOf<Part.ToolResult>()
         val model = ScriptedModel { messages, _ ->
-            when (results(messages).size) {
+            seen.clear(); seen += results(messages)
+            when (seen.size) {
                 0 -> listOf(Part.ToolCall("c1", "end_not_done", """{"message":"Shop closed","why":"x"}"""))
                 else -> listOf(Part.ToolCall("c2", "end_not_done", """{"message":"Shop closed"}"""))
             }
         }
-        val seen = mutableListOf<Part.ToolResult>()
-        val recording = ScriptedModel { messages, tools -> seen.clear(); seen += results(messages); model.next(messages, tools) }
-        val end = AgentLoop(recording, ToolDispatcher(listOf(EndNotDone))).run(spec("Buy bread"), RunInbox())
+        val end = AgentLoop(model, ToolDispatcher(listOf(EndNotDone))).run(spec("Buy bread"), RunInbox())
         assertTrue(seen.single().isError)
         assertTrue(seen.single().content.contains("end_not_done does not take this argument"))
         assertEquals(TaskState.Failed("Shop closed", FailKind.GaveUp), end)
@@ -82,23 +91,45 @@ class AgentLoopTest {
 
     @Test
     fun stepLimitEndsARunThatNeverAnswers() = runBlocking {
-        val model = ScriptedModel { _, _ -> listOf(Part.ToolCall("c", "weather", """{"city":"Oslo"}""")) }
-        val end = AgentLoop(model, ToolDispatcher(listOf(Weather))).run(spec("Loop").copy(maxSteps = 3), RunInbox())
+        val goal = List(3) { "weather {\"city\":\"Oslo\"}" }.joinToString("\n")
+        val end = AgentLoop(stub(), ToolDispatcher(listOf(Weather))).run(spec(goal).copy(maxSteps = 2), RunInbox())
         assertEquals(FailKind.StepLimit, (end as TaskState.Failed).kind)
     }
 
     @Test
     fun spawnAgentRunsAChildLoopAndTheParentAnswersFromItsResult() = runBlocking {
-        val child = ScriptedModel { messages, _ -> listOf(Part.Text("Child read: " + (messages.first().parts.single() as Part.Text).text)) }
-        val children = ChildAgentRunner({ AgentLoop(child, ToolDispatcher(emptyList())) }, { })
-        val parent = ScriptedModel { messages, _ ->
-            val done = results(messages)
-            if (done.isEmpty()) listOf(Part.ToolCall("c1", "spawn_agent", """{"goal":"price of bread"}"""))
-            else listOf(Part.Text(done.single().content))
-        }
-        val spec = spec("Find the price of bread")
+        val children = ChildAgentRunner({ AgentLoop(stub(), ToolDispatcher(emptyList())) }, { })
+        val spec = spec("Find the price of bread\nspawn_agent {\"goal\":\"price of bread\"}")
         val tools = ToolDispatcher(listOf(SpawnAgent), ToolConfig(runSpec = spec, childHost = children))
-        val answer = (AgentLoop(parent, tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
-        assertTrue(answer, answer.contains("Child read: price of bread") && answer.contains("\"ok\":true"))
+        val answer = (AgentLoop(stub(), tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
+        assertTrue(answer, answer.contains("You said: price of bread") && answer.contains("\"ok\":true"))
+    }
+
+    @Test
+    fun rateLimitsAreRetriedAndARejectedKeyEndsTheRunAtOnce() = runBlocking {
+        val events = mutableListOf<RunEvent>()
+        val busy = AgentLoop(stub("busy-2-loop"), ToolDispatcher(emptyList()), emit = { events += it })
+        assertEquals(TaskState.Succeeded("You said: Hello"), busy.run(spec("Hello"), RunInbox()))
+        assertEquals(listOf("main rate_limited #1 0ms", "main rate_limited #2 0ms"),
+            events.filterIsInstance<RunEvent.State>().filter { it.name == "model_retry" }.map { it.detail })
+
+        events.clear()
+        val refused = AgentLoop(stub("bad-key"), ToolDispatcher(emptyList()), emit = { events += it })
+        assertEquals(StopRules.modelFailed(ModelError.Auth()), refused.run(spec("Hello"), RunInbox()))
+        assertTrue(events.none { it is RunEvent.State })
+    }
+
+    companion object {
+        private lateinit var server: Process
+        private var port = 0
+
+        @BeforeClass @JvmStatic
+        fun startLlmStub() {
+            server = ProcessBuilder("python3", File("stubs/llm/llm_stub.py").absolutePath, "--port", "0").start()
+            port = server.inputStream.bufferedReader().readLine().removePrefix("listening ").trim().toInt()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopLlmStub() = server.destroy()
     }
 }
