@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
  * Holds per-model compression state (compressor/compaction state/calibration anchors) and
  * per-task retry back-off.
  */
-class ModelCaller(
+internal class ModelCaller(
     private val model: ChatModel,
     private val tools: ToolDispatcher,
     private val router: ModelRouter?,
@@ -59,8 +59,8 @@ class ModelCaller(
      * Keyed by identity, so two equal model instances keep separate compressors.
      */
     private fun compressorFor(m: ChatModel) = compressors.getOrPut(m) {
-        ContextCompressor(tools.index, structuredCompaction = flags.structuredCompaction, inlineScreen = tools.inlineScreen,
-            compactionTriggerTokens = m.capabilities.compactionTriggerTokens)
+        ContextCompressor(tools.index, structured = flags.structuredCompaction, diffScreens = tools.inlineScreen,
+            triggerOverride = m.capabilities.compactionTriggerTokens)
     }
 
     /** Reset for a new task. */
