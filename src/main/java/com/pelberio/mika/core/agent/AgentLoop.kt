@@ -40,7 +40,7 @@ class AgentLoop(
     @Volatile private var cancelled = false
 
     suspend fun run(spec: RunSpec, inbox: RunInbox): TaskState = coroutineScope {
-        val running = async { steps(spec, inbox) }
+        val running = async(inbox) { steps(spec, inbox) }
         body = running
         if (cancelled) running.cancel()
         try {
