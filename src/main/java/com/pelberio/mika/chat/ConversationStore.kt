@@ -1,7 +1,6 @@
 package com.pelberio.mika.chat
 
 import android.content.Context
-import com.pelberio.mika.MikaApp
 import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.core.memory.MemoryNote
 import com.pelberio.mika.core.memory.NoteKind
@@ -34,10 +33,15 @@ class ConversationStore(private val dir: File) {
          *  a missing file reads as no visible chat, never as fresh. */
         private const val CURRENT_FRESH = "fresh"
         /**
-         * The application object must be MikaApp; otherwise the cast throws.
+         * The application object (MikaApp) must be an [Owner]; otherwise the cast throws.
          */
         fun shared(context: Context): ConversationStore =
-            (context.applicationContext as MikaApp).conversations
+            (context.applicationContext as Owner).conversations
+    }
+
+    /** Implemented by the Application, which holds the process's one [ConversationStore]. */
+    interface Owner {
+        val conversations: ConversationStore
     }
 
     /**

@@ -1403,7 +1403,7 @@ class TaskService : Service() {
             state is TaskState.WaitingTakeover -> tr(R.string.takeover_title) to state.message
             state is TaskState.WaitingInput -> tr(R.string.input_title) to state.prompt
             state is TaskState.WaitingConfirmation ->
-                ConfirmationCopy.title(state.request) to ConfirmationCopy.body(state.request, appLabel(state.request.app))
+                ConfirmationCopy.title(state.request) to ConfirmationCopy.detail(state.request, appLabel(state.request.app))
             state is TaskState.Succeeded ->
                 if (state.doubtful) {
                     // A doubtful success without a note shows only the answer under the unverified

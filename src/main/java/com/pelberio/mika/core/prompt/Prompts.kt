@@ -43,6 +43,8 @@ object Prompts {
     private val ROLES = mapOf(
         "user_screen" to "You read a screenshot the user shared and answer the question about it briefly, " +
             "using only what is visible.",
+        "conversation_title" to "Name the conversation that starts with the user's message: a short title " +
+            "of at most eight words, in the language of the message. Reply with the title only.",
     )
 
     /** The system prompt of an agent run. */
