@@ -221,7 +221,10 @@ class ChatViewModel(
             ?: tr(R.string.chat_new)
         // Stamped from the injected clock so the record's time can be controlled.
         val origin = BranchOrigin(activeId, turn, copyThrough, clock())
-        val cut = withContext(io) { store.branch(activeId, targetId, turn, copyThrough, parentTitle, origin) }
+        val cut = withContext(io) {
+            if (copyThrough) store.branch(activeId, targetId, turn, parentTitle, origin)
+            else store.branchBefore(activeId, targetId, turn, parentTitle, origin)
+        }
         // When the store refuses the cut, nothing is opened and the id allocated above is not
         // shown.
         if (!cut) return null
