@@ -2,6 +2,7 @@ package com.pelberio.mika.core.tool
 
 import com.pelberio.mika.core.child.ChildRunHost
 import com.pelberio.mika.core.gate.ConfirmationRequest
+import com.pelberio.mika.core.record.RunRecords
 import com.pelberio.mika.core.run.RunSpec
 
 /** What the run hands every tool: the run's set-up. */
@@ -9,6 +10,8 @@ class ToolConfig(
     val runSpec: RunSpec? = null,
     /** Starts child runs for spawn_agent; null where a run may not have children. */
     val childHost: ChildRunHost? = null,
+    /** Recorded runs, for reading earlier turns (history_read); null where none are kept. */
+    val runRecords: RunRecords? = null,
     /** Screens come inline with action results (as diffs against the last full one). */
     val inlineScreen: Boolean = false,
 )

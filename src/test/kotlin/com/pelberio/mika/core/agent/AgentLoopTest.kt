@@ -2,6 +2,7 @@ package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.child.ChildAgentRunner
 import com.pelberio.mika.core.general.EndNotDone
+import com.pelberio.mika.core.general.HistoryRead
 import com.pelberio.mika.core.general.SpawnAgent
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
@@ -13,6 +14,8 @@ import com.pelberio.mika.core.model.Part
 import com.pelberio.mika.core.model.StopReason
 import com.pelberio.mika.core.model.ToolSpec
 import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.record.RunRecords
+import com.pelberio.mika.core.record.RunSummary
 import com.pelberio.mika.core.run.RunId
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunSpec
@@ -103,6 +106,20 @@ class AgentLoopTest {
         val tools = ToolDispatcher(listOf(SpawnAgent), ToolConfig(runSpec = spec, childHost = children))
         val answer = (AgentLoop(stub(), tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
         assertTrue(answer, answer.contains("You said: price of bread") && answer.contains("\"ok\":true"))
+    }
+
+    @Test
+    fun historyReadGivesTheModelAnEarlierTurnsNotes() = runBlocking {
+        val records = object : RunRecords {
+            override suspend fun summary(runId: String) = RunSummary(runId, "How warm is Oslo?", 0)
+            override suspend fun events(runId: String) = listOf<RunEvent>(
+                RunEvent.ModelReply(1, 1, "Looking up Oslo first", tool = "weather", acted = true))
+        }
+        val spec = spec("What did you do before?\nhistory_read {\"turn\":1}")
+            .copy(priorTurns = listOf(Turn("How warm is Oslo?", "7 °C", "succeeded", runId = "r0")))
+        val tools = ToolDispatcher(listOf(HistoryRead), ToolConfig(runSpec = spec, runRecords = records))
+        val answer = (AgentLoop(stub(), tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
+        assertTrue(answer, answer.startsWith("Done. history_read: ") && answer.contains("Looking up Oslo first"))
     }
 
     @Test
