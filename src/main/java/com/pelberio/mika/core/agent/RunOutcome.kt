@@ -1,5 +1,7 @@
 package com.pelberio.mika.core.agent
 
+import com.pelberio.mika.core.record.RunEvent
+
 /** How far a finished run got what was asked, as judged after it ended. */
 enum class RunOutcome(val wire: String) {
     Done("done"), Partial("partial"), NotPossible("not_possible"), Unknown("unknown");
@@ -10,4 +12,9 @@ object LearnGate {
     fun done(end: TaskState, outcome: RunOutcome): Boolean =
         end is TaskState.Succeeded && end.verified && !end.doubtful && end.unconfirmed.isEmpty() &&
             outcome == RunOutcome.Done
+}
+
+/** The outcome a finished run was judged to have, as recorded with its run. */
+data class JudgedOutcome(val outcome: RunOutcome) {
+    fun event(now: Long): RunEvent = RunEvent.OutcomeJudged(now, outcome.wire)
 }
