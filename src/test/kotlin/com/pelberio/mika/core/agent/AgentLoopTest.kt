@@ -59,7 +59,7 @@ class AgentLoopTest {
             ok { put("city", args.str("city")!!); put("celsius", 7) }
     }
 
-    private fun stub(key: String = "sk-test") = OpenAiCompatModel("http://127.0.0.1:$port/v1", key, "stub-chat",
+    private fun stub(key: String = "sk-test", model: String = "stub-chat") = OpenAiCompatModel("http://127.0.0.1:$port/v1", key, model,
         Capabilities(toolCalls = true, vision = false, contextTokens = 32_000), OkHttpClient())
 
     private fun results(messages: List<Message>) = messages.flatMap { it.parts }.filterIsInstance<Part.ToolResult>()
@@ -120,6 +120,20 @@ class AgentLoopTest {
         val tools = ToolDispatcher(listOf(HistoryRead), ToolConfig(runSpec = spec, runRecords = records))
         val answer = (AgentLoop(stub(), tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
         assertTrue(answer, answer.startsWith("Done. history_read: ") && answer.contains("Looking up Oslo first"))
+    }
+
+    @Test
+    fun aLightStepThatWouldEndTheRunIsTakenOverByTheMainModel() = runBlocking {
+        val events = mutableListOf<RunEvent>()
+        val main = stub()
+        val router = ModelRouter(main, stub(model = "stub-light"))
+        val loop = AgentLoop(main, ToolDispatcher(listOf(EndNotDone)), router = router,
+            flags = SpeedFlags(lightSteps = true), emit = { events += it })
+        val end = loop.run(spec("end_not_done {\"message\":\"Shop closed\"}"), RunInbox())
+        assertEquals(TaskState.Failed("Shop closed", FailKind.GaveUp), end)
+        val replies = events.filterIsInstance<RunEvent.ModelReply>()
+        assertEquals(listOf("stub-light" to "light_rejected", "stub-chat" to "main"), replies.map { it.model to it.role })
+        assertTrue(events.any { it is RunEvent.State && it.name == "light_to_main" && it.detail == "end_not_done" })
     }
 
     @Test
