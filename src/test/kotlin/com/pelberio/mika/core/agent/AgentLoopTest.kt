@@ -2,6 +2,7 @@ package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.child.ChildAgentRunner
 import com.pelberio.mika.core.general.EndNotDone
+import com.pelberio.mika.core.general.HistoryRead
 import com.pelberio.mika.core.general.SpawnAgent
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
@@ -13,6 +14,8 @@ import com.pelberio.mika.core.model.Part
 import com.pelberio.mika.core.model.StopReason
 import com.pelberio.mika.core.model.ToolSpec
 import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.record.RunRecords
+import com.pelberio.mika.core.record.RunSummary
 import com.pelberio.mika.core.run.RunId
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunSpec
@@ -56,7 +59,7 @@ class AgentLoopTest {
             ok { put("city", args.str("city")!!); put("celsius", 7) }
     }
 
-    private fun stub(key: String = "sk-test") = OpenAiCompatModel("http://127.0.0.1:$port/v1", key, "stub-chat",
+    private fun stub(key: String = "sk-test", model: String = "stub-chat") = OpenAiCompatModel("http://127.0.0.1:$port/v1", key, model,
         Capabilities(toolCalls = true, vision = false, contextTokens = 32_000), OkHttpClient())
 
     private fun results(messages: List<Message>) = messages.flatMap { it.parts }.filterIsInstance<Part.ToolResult>()
@@ -103,6 +106,34 @@ class AgentLoopTest {
         val tools = ToolDispatcher(listOf(SpawnAgent), ToolConfig(runSpec = spec, childHost = children))
         val answer = (AgentLoop(stub(), tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
         assertTrue(answer, answer.contains("You said: price of bread") && answer.contains("\"ok\":true"))
+    }
+
+    @Test
+    fun historyReadGivesTheModelAnEarlierTurnsNotes() = runBlocking {
+        val records = object : RunRecords {
+            override suspend fun summary(runId: String) = RunSummary(runId, "How warm is Oslo?", 0)
+            override suspend fun events(runId: String) = listOf<RunEvent>(
+                RunEvent.ModelReply(1, 1, "Looking up Oslo first", tool = "weather", acted = true))
+        }
+        val spec = spec("What did you do before?\nhistory_read {\"turn\":1}")
+            .copy(priorTurns = listOf(Turn("How warm is Oslo?", "7 °C", "succeeded", runId = "r0")))
+        val tools = ToolDispatcher(listOf(HistoryRead), ToolConfig(runSpec = spec, runRecords = records))
+        val answer = (AgentLoop(stub(), tools).run(spec, RunInbox()) as TaskState.Succeeded).answer
+        assertTrue(answer, answer.startsWith("Done. history_read: ") && answer.contains("Looking up Oslo first"))
+    }
+
+    @Test
+    fun aLightStepThatWouldEndTheRunIsTakenOverByTheMainModel() = runBlocking {
+        val events = mutableListOf<RunEvent>()
+        val main = stub()
+        val router = ModelRouter(main, stub(model = "stub-light"))
+        val loop = AgentLoop(main, ToolDispatcher(listOf(EndNotDone)), router = router,
+            flags = SpeedFlags(lightSteps = true), emit = { events += it })
+        val end = loop.run(spec("end_not_done {\"message\":\"Shop closed\"}"), RunInbox())
+        assertEquals(TaskState.Failed("Shop closed", FailKind.GaveUp), end)
+        val replies = events.filterIsInstance<RunEvent.ModelReply>()
+        assertEquals(listOf("stub-light" to "light_rejected", "stub-chat" to "main"), replies.map { it.model to it.role })
+        assertTrue(events.any { it is RunEvent.State && it.name == "light_to_main" && it.detail == "end_not_done" })
     }
 
     @Test
