@@ -299,7 +299,7 @@ class TaskService : Service() {
         messageId: String? = null,
     ) {
         val gate = LicenseStore.get(this)
-        if (!gate.isActive) {
+        if (!gate.isActive()) {
             val fromUser = provenance.origin == RunOrigin.Ui
             val prefs = getSharedPreferences("suoyi_license_gate", MODE_PRIVATE)
             val last = prefs.getLong("last_notice_at", 0)
@@ -761,8 +761,8 @@ class TaskService : Service() {
             // Nothing ran to completion, so the turn says so.
             TaskState.Cancelled -> Turn(goal, "已取消", "cancelled")
             else -> return
-        }.copy(runId = runId, steers = steers, interrupted = interrupted, finished = finished,
-            usedGroups = usedGroups)
+        }.copy(runId = runId, steers = steers, interruptedReplies = interrupted, finishedReplies = finished,
+            groups = usedGroups)
         // A null runId still asks the keeper; whatever it returns decides whether the turn records
         // a kept page.
         val kept = keeper.recordFor(runId)

@@ -1,0 +1,58 @@
+package com.pelberio.mika.task
+
+import android.graphics.Bitmap
+import com.pelberio.mika.core.agent.TaskState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * What the task service publishes to the app (held by MikaApp, so it outlives the service): the
+ * runs, their conversations, the state of the run on show and its agent-screen frames.
+ */
+class TaskCenterState {
+    internal val _runs = MutableStateFlow<List<TaskRun>>(emptyList())
+    val runs: StateFlow<List<TaskRun>> = _runs.asStateFlow()
+
+    internal val _activeConversations = MutableStateFlow<List<String>>(emptyList())
+    val activeConversations: StateFlow<List<String>> = _activeConversations.asStateFlow()
+
+    internal val _busy = MutableStateFlow(false)
+    val busy: StateFlow<Boolean> = _busy.asStateFlow()
+
+    /** The conversation of the latest start. */
+    internal val _conversationId = MutableStateFlow<String?>(null)
+
+    internal val _state = MutableStateFlow<TaskState>(TaskState.Idle)
+    val state: StateFlow<TaskState> = _state.asStateFlow()
+
+    /** Run ids whose stop summary is being written. */
+    internal val _summarizing = MutableStateFlow<Set<String>>(emptySet())
+    val summarizing: StateFlow<Set<String>> = _summarizing.asStateFlow()
+
+    internal val _parallelLimit = MutableStateFlow(ParallelLimit(1, null))
+    val parallelLimit: StateFlow<ParallelLimit> = _parallelLimit.asStateFlow()
+
+    /** Set once a second agent display could not be made; parallel runs are then held at one. */
+    @Volatile var secondDisplayFailed = false
+
+    private val shown = MutableStateFlow<TaskRun?>(null)
+
+    /** The run whose state the app shows and whose controls act by default. */
+    var shownRun: TaskRun?
+        get() = shown.value
+        set(value) { shown.value = value }
+
+    /** The frames of the shown run's agent screen (or web tab), for the picture-in-picture window. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val frames: StateFlow<Bitmap?> = shown.flatMapLatest { it?.frames ?: flowOf(null) }
+        .stateIn(CoroutineScope(SupervisorJob() + Dispatchers.Default), SharingStarted.Eagerly, null)
+}
