@@ -51,7 +51,7 @@ python3 - src/main/AndroidManifest.xml "$T/manifest/AndroidManifest.xml" "$APP_P
 import sys
 src, dst, pkg, app_id = sys.argv[1:5]
 text = open(src).read()
-text = text.replace('package="%s"' % pkg, 'package="%s"' % app_id)
+text = text.replace('package="%s"' % pkg, 'package="%s"' % app_id).replace('\${applicationId}', app_id)
 text = text.replace('android:name=".', 'android:name="%s.' % pkg)
 text = text.replace('android:foregroundServiceType="specialUse"', '')
 extra = """$test_activities"""

@@ -26,6 +26,13 @@ object AboutCopy {
     val CHANGELOG_SUB: String get() = tr(R.string.about_changelog_sub)
     val CHANGELOG_EMPTY: String get() = tr(R.string.about_changelog_empty)
     val CHANGELOG_ALL: String get() = tr(R.string.about_changelog_all)
+    val CHANGELOG_ALL_SUB: String get() = tr(R.string.about_changelog_all_sub)
+    val DATA_SAFETY: String get() = tr(R.string.about_data_safety)
+    val DATA_SAFETY_SUB: String get() = tr(R.string.about_data_safety_sub)
+    val PRIVACY_POLICY: String get() = tr(R.string.about_privacy_policy)
+    val PRIVACY_POLICY_SUB: String get() = tr(R.string.about_privacy_policy_sub)
+    val OSS_ACKNOWLEDGEMENTS: String get() = tr(R.string.about_oss_acknowledgements)
+    val OSS_ACKNOWLEDGEMENTS_SUB: String get() = tr(R.string.about_oss_acknowledgements_sub)
 
     val FEEDBACK: String get() = tr(R.string.about_feedback)
     val FEEDBACK_SUB: String get() = tr(R.string.about_feedback_sub)
@@ -78,6 +85,9 @@ object AboutCopy {
     const val BETA = "Beta"
     val UPDATE_DOWNLOAD: String get() = tr(R.string.about_update_download)
     val UPDATE_LATER: String get() = tr(R.string.about_update_later)
+    val UPDATE_INSTALL: String get() = tr(R.string.about_update_install)
+    val UPDATE_FAILED: String get() = tr(R.string.about_update_failed)
+    fun downloading(percent: Int) = tr(R.string.about_update_downloading, percent)
     val DIAGNOSTICS_TITLE: String get() = tr(R.string.diagnostics_title)
     val DIAGNOSTICS_NOTE: String get() = tr(R.string.diagnostics_note)
     val DIAGNOSTICS_COPY: String get() = tr(R.string.diagnostics_copy_button)

@@ -119,7 +119,7 @@ fun AboutScreen(
         // — 版本与更新 —
         GroupCard {
             ListRow(
-                icon = MikaIcons.info, title = AboutCopy.CHECK_UPDATE, subtitle = null,
+                icon = MikaIcons.info, title = AboutCopy.CHECK, subtitle = null,
                 highlight = update.update != null,
                 trailing = { TrailingValue(AboutCopy.checkValue(update)) },
                 onClick = {
