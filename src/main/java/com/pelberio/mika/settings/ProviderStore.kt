@@ -899,7 +899,7 @@ class ProviderStore(
                 ResponsesModel(baseUrl, tokensFor(cfg.providerId), cfg.model, cfg.capabilities, http, true, setup.headers, setup.reasoningEffort)
 
             ProviderConfig.Kind.Xai ->
-                ResponsesModel(baseUrl, accountTokensFor(cfg.providerId), cfg.model, cfg.capabilities, http, labelForErrors = XAI_ACCOUNT, headers = setup.headers, reasoningEffort = setup.reasoningEffort)
+                ResponsesModel(baseUrl, accountTokensFor(cfg.providerId), cfg.model, cfg.capabilities, http, accountLogin = XAI_ACCOUNT, headers = setup.headers, reasoningEffort = setup.reasoningEffort)
         }
     }
 
