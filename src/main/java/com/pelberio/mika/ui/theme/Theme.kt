@@ -10,15 +10,28 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.view.WindowCompat
+import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.settings.ThemeMode
 
 val LocalMikaColors = staticCompositionLocalOf { LightColors }
 val LocalReduceMotionEnabled = staticCompositionLocalOf { false }
 
-/** Dark or light as the device asks. */
+/** Dark or light as the theme setting asks; [ThemeMode.System] follows the device. */
 @Composable
-fun appearanceDark(): Boolean = isSystemInDarkTheme()
+fun appearanceDark(): Boolean {
+    val flags = FeatureFlags.get(LocalContext.current)
+    val mode by flags.themeModeChanges().collectAsState(flags.themeMode())
+    return when (mode) {
+        ThemeMode.System -> isSystemInDarkTheme()
+        ThemeMode.Light -> false
+        ThemeMode.Dark -> true
+    }
+}
 
 /** Status and navigation bar icons dark on a light page, light on a dark one. */
 fun systemBarsFor(activity: ComponentActivity, dark: Boolean) {
