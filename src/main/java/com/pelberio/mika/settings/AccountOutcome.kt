@@ -1,7 +1,7 @@
 package com.pelberio.mika.settings
 
 /** 帳號連結流程的結果。 */
-internal data class AccountOutcome(
+data class AccountOutcome(
     val target: SignInTarget,
     val providerId: String? = null,
     val failure: String? = null,
