@@ -1,19 +1,25 @@
 package com.pelberio.mika.memory
 
 import android.content.Context
+import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.core.memory.MemoryStore
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * The process's memory side: the [scope] learning and stop summaries run in, which outlives the
- * task service, and the pending request to open the Memory screen.
+ * task service, the user's memory [store], and the pending request to open the Memory screen.
  */
-class MemoryRuntime private constructor() {
+class MemoryRuntime private constructor(private val context: Context) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    val store = MemoryStore(File(context.filesDir, "memory/memories.json"))
 
     private val _openRequest = MutableStateFlow<String?>(null)
 
@@ -25,11 +31,17 @@ class MemoryRuntime private constructor() {
         _openRequest.value = draftId
     }
 
+    /** Forgets every memory, and the memory notes of every conversation's turns. */
+    suspend fun wipeAll() = withContext(Dispatchers.IO) {
+        store.wipe()
+        ConversationStore.shared(context).stripMemory(null)
+    }
+
     companion object {
         @Volatile private var instance: MemoryRuntime? = null
 
         /** The one runtime of the process, whatever [context] it is asked from. */
-        fun of(@Suppress("UNUSED_PARAMETER") context: Context): MemoryRuntime =
-            instance ?: synchronized(this) { instance ?: MemoryRuntime().also { instance = it } }
+        fun of(context: Context): MemoryRuntime =
+            instance ?: synchronized(this) { instance ?: MemoryRuntime(context.applicationContext).also { instance = it } }
     }
 }

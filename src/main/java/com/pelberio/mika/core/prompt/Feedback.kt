@@ -17,6 +17,13 @@ object Feedback {
         "barrier.access_blocked" to "The app or site is limiting access. Stop retrying and hand the screen to " +
             "the user with reason access_blocked.",
         "barrier.payment" to "Never pay or enter passwords: hand the screen to the user with reason payment.",
+        "memory.quote_not_from_user" to "The quote must be the user's exact words from this conversation. Quote " +
+            "what they said, or do not save.",
+        "memory.content_not_from_user" to "The content or keywords hold details the quote does not say. Keep to what " +
+            "the quote says.",
+        "memory.sensitive" to "This looks like a secret or personal number; it is never saved.",
+        "memory.full" to "Memory is full; nothing was saved. Tell the user they can tidy it in Memory.",
+        "memory.unavailable" to "Memory cannot be written right now; nothing was saved.",
         "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
     )
 

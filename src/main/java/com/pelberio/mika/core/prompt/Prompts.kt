@@ -43,6 +43,10 @@ object Prompts {
     private val ROLES = mapOf(
         "user_screen" to "You read a screenshot the user shared and answer the question about it briefly, " +
             "using only what is visible.",
+        "memory_extractor" to "You read what the user said during a task and keep what is worth remembering " +
+            "about them for later tasks: lasting facts, preferences and how they want a kind of task done. Call " +
+            "remember once for each, quoting the user's exact words; skip what is already known, one-off details " +
+            "of this task, and secrets such as passwords, card or ID numbers. Call nothing when there is nothing new.",
         "conversation_title" to "Name the conversation that starts with the user's message: a short title " +
             "of at most eight words, in the language of the message. Reply with the title only.",
     )

@@ -47,10 +47,14 @@ fun okObj(body: JsonObjectBuilder.() -> Unit = {}): JsonObject = buildJsonObject
 
 fun ok(body: JsonObjectBuilder.() -> Unit = {}): ToolExecution = ToolExecution(okObj(body))
 
-/** A failed result naming [code], with a [message] for the model when given. */
-fun fail(code: String, message: String? = null): ToolExecution = ToolExecution(buildJsonObject {
+/**
+ * A failed result naming [code], with a [message] for the model when given; [repair] false tells
+ * the model that calling again with other arguments will not help.
+ */
+fun fail(code: String, message: String? = null, repair: Boolean = true): ToolExecution = ToolExecution(buildJsonObject {
     put("ok", false); put("error", code)
     if (message != null) put("message", message)
+    if (!repair) put("repairable", false)
 })
 
 fun failCode(code: String): ToolExecution = fail(code)

@@ -2,6 +2,9 @@ package com.pelberio.mika.core.tool
 
 import com.pelberio.mika.core.child.ChildRunHost
 import com.pelberio.mika.core.gate.ConfirmationRequest
+import com.pelberio.mika.core.memory.Change
+import com.pelberio.mika.core.memory.MemoryStore
+import com.pelberio.mika.core.memory.Utterances
 import com.pelberio.mika.core.record.RunRecords
 import com.pelberio.mika.core.run.RunSpec
 
@@ -14,10 +17,23 @@ class ToolConfig(
     val runRecords: RunRecords? = null,
     /** Screens come inline with action results (as diffs against the last full one). */
     val inlineScreen: Boolean = false,
+    /** The conversation the run belongs to. */
+    val conversationId: String? = null,
+    /** What the user said in the conversation, that saved memories and skills must quote. */
+    val utterances: Utterances? = null,
+    /** The user's memory; null when memory is off. */
+    val memory: MemoryStore? = null,
 )
 
 /** The state tools share within one run. */
 class ToolContext(val config: ToolConfig, val tools: ToolIndex) {
     /** A payment confirmation that was refused, kept for the handover that should follow. */
     var refusedPay: ConfirmationRequest? = null
+
+    /** Memories saved by tools during the run, shown under its turn. */
+    val saved: MutableList<Change> = java.util.Collections.synchronizedList(mutableListOf())
+
+    fun noteSaved(change: Change) {
+        saved += change
+    }
 }
