@@ -11,7 +11,9 @@ import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.Outcome
+import com.pelberio.mika.core.tool.Risk
 import com.pelberio.mika.core.tool.ToolDispatcher
+import com.pelberio.mika.core.verify.Verifier
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -23,6 +25,8 @@ import kotlinx.serialization.json.JsonPrimitive
  * Light/Main routing with [router]), runs the tool calls it makes through [tools], feeds the
  * results back, and stops on an answer without tool calls, a tool outcome that ends the run
  * ([StopRules]), or the step limit of the spec. [onText] gets the reply text as it streams.
+ * An answer is reviewed ([AnswerReview]: grounded in what the tools observed, and read by
+ * [verifier] where one is given) before the run ends with it.
  */
 class AgentLoop(
     model: ChatModel,
@@ -34,8 +38,10 @@ class AgentLoop(
     private val emit: (RunEvent) -> Unit = {},
     private val now: () -> Long = System::currentTimeMillis,
     private val onText: ((String) -> Unit)? = null,
+    verifier: Verifier? = null,
 ) {
     private val caller = ModelCaller(model, tools, router, flags, retry, emit, now)
+    private val review = AnswerReview(tools, verifier, emit, now)
     @Volatile private var body: Deferred<TaskState>? = null
     @Volatile private var cancelled = false
 
@@ -61,7 +67,11 @@ class AgentLoop(
         val history = mutableListOf(Message(Role.User, listOf(Part.Text(spec.goal)), Author.User))
         caller.reset(system)
         val track = StepTrack()
+        var acted = false
+        var outward = false
+        var unreadChange = false
         for (step in 1..spec.maxSteps) {
+            tools.step = step
             // Steers sent while the last step ran reach the model before its next reply.
             inbox.drain().forEach { history += Message(Role.User, listOf(Part.Text(it)), Author.User) }
             val t0 = now()
@@ -85,10 +95,18 @@ class AgentLoop(
                 role = if (caller.recordRoles) caller.roleOf(used) else null, acted = calls.isNotEmpty()))
             if (calls.isEmpty()) {
                 val answer = reply.parts.filterIsInstance<Part.Text>().joinToString("") { it.text }.trim()
-                return if (answer.isEmpty()) StopRules.noAnswer() else TaskState.Succeeded(answer)
+                if (answer.isEmpty()) return StopRules.noAnswer()
+                val r = review.review(spec.goal, answer, step, ReviewFacts(acted, outward, unreadChange),
+                    spec.priorTurns.map { it.userText }, emptyMap()) {}
+                return TaskState.Succeeded(answer, verified = r.verified, note = r.note, unconfirmed = r.unconfirmed,
+                    reviewed = r.reviewed, sources = r.sources)
             }
             for (call in calls) {
                 val exec = tools.execute(call)
+                acted = true
+                if (tools.declaredRisk(call.name).let { it != null && it != Risk.Read }) outward = true
+                // A change the call made is unread until a later call reads the screen again.
+                unreadChange = exec.changed == true
                 history += Message(
                     Role.Tool,
                     listOf(Part.ToolResult(call.id, exec.content.toString(), exec.content["ok"] == JsonPrimitive(false))),

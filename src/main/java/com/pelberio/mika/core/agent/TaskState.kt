@@ -1,6 +1,7 @@
 package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.gate.ConfirmationRequest
+import com.pelberio.mika.core.verify.AnswerSource
 
 /** Why a run ended as failed. */
 enum class FailKind { Model, Guard, StepLimit, Environment, Interrupted, GaveUp }
@@ -64,6 +65,8 @@ sealed class TaskState {
         val unconfirmed: List<String> = emptyList(),
         val reviewed: Boolean = true,
         val doubtful: Boolean = false,
+        /** Where the answer's facts were read. */
+        val sources: List<AnswerSource> = emptyList(),
         /** Paths of files the run left for the user. */
         val artifacts: List<String> = emptyList(),
     ) : TaskState(), Terminal

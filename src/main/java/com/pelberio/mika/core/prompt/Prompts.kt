@@ -43,6 +43,9 @@ object Prompts {
     private val ROLES = mapOf(
         "user_screen" to "You read a screenshot the user shared and answer the question about it briefly, " +
             "using only what is visible.",
+        "verifier" to "You check a task an assistant says it has finished. Judge the answer against each " +
+            "criterion using only the evidence given (and the screen, if shown); anything the evidence does not show " +
+            "is not found. Call verdict once: pass, fail, or cannot_verify when the evidence cannot settle it.",
         "memory_extractor" to "You read what the user said during a task and keep what is worth remembering " +
             "about them for later tasks: lasting facts, preferences and how they want a kind of task done. Call " +
             "remember once for each, quoting the user's exact words; skip what is already known, one-off details " +

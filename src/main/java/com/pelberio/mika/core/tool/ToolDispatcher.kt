@@ -3,6 +3,9 @@ package com.pelberio.mika.core.tool
 import com.pelberio.mika.core.model.Part
 import com.pelberio.mika.core.model.ToolSpec
 import com.pelberio.mika.core.prompt.Feedback
+import com.pelberio.mika.core.verify.Evidence
+import com.pelberio.mika.core.verify.EvidenceLedger
+import java.time.LocalDate
 
 /** The run's tools: what is offered to the model, and how a call reaches its tool. */
 class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) {
@@ -13,6 +16,21 @@ class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) 
     fun verb(name: String?): Verb? = index.verb(name)
 
     val inlineScreen: Boolean get() = context.config.inlineScreen
+
+    /** What the run's tools observed, for grounding and verifying the answer. */
+    val ledger = EvidenceLedger()
+
+    /** The run's current step, which the observations of its calls are booked under. */
+    @Volatile var step: Int = 0
+
+    /** The last screen a call brought back. */
+    @Volatile private var lastScreen: ByteArray? = null
+
+    /** Where the ledger stands now, to tell what a call added. */
+    fun ledgerMark(): Int = ledger.size
+
+    /** The run's evidence for a review; with [readImage], the last screen the run saw. */
+    fun evidence(readImage: Boolean): Evidence = Evidence(ledger, LocalDate.now(), if (readImage) lastScreen else null)
 
     /** Tags of the reads the model still sees in what was last sent. */
     @Volatile var visibleObservations: Set<String> = emptySet()
@@ -32,7 +50,11 @@ class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) 
         val tool = byName[call.name]?.takeIf { it.offered(context) }
             ?: return fail("unknown_tool", Feedback.format("unknown_tool", "name" to call.name))
         return try {
-            tool.execute(Args(tool.def(context), parseArgs(call.argsJson)), context)
+            val args = Args(tool.def(context), parseArgs(call.argsJson))
+            tool.execute(args, context).also { r ->
+                ledger.add(step, call.name, r.observations + tool.observations(args.o, r, EvidenceLog()))
+                (r.image ?: r.frame ?: r.images.lastOrNull())?.let { lastScreen = it }
+            }
         } catch (e: ArgError) {
             fail("invalid_argument", "${e.key}: ${e.message}")
         }

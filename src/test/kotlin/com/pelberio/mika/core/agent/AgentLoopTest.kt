@@ -140,7 +140,7 @@ class AgentLoopTest {
     fun rateLimitsAreRetriedAndARejectedKeyEndsTheRunAtOnce() = runBlocking {
         val events = mutableListOf<RunEvent>()
         val busy = AgentLoop(stub("busy-2-loop"), ToolDispatcher(emptyList()), emit = { events += it })
-        assertEquals(TaskState.Succeeded("You said: Hello"), busy.run(spec("Hello"), RunInbox()))
+        assertEquals(TaskState.Succeeded("You said: Hello", verified = false, reviewed = false), busy.run(spec("Hello"), RunInbox()))
         assertEquals(listOf("main rate_limited #1 0ms", "main rate_limited #2 0ms"),
             events.filterIsInstance<RunEvent.State>().filter { it.name == "model_retry" }.map { it.detail })
 
