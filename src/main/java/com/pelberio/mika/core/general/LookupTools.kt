@@ -25,9 +25,9 @@ internal fun query(description: String) = buildJsonObject {
     put("minLength", 1); put("maxLength", 200)
 }
 
-/** Finds skills of [kind] matching [query], restricted to [among]; lists name, display, kind and
- *  description of each match, never contents. */
-internal fun matches(ctx: ToolContext, query: String, kind: String, among: Set<String>): ToolExecution {
+/** Finds skills of [kind] (any kind of [among] when null) matching [query], restricted to [among];
+ *  lists name, display, kind and description of each match, never contents. */
+internal fun matches(ctx: ToolContext, query: String, kind: String?, among: Set<String>): ToolExecution {
     // Requires skills to be configured; a null there throws before any search runs.
     val found = ctx.config.skills!!.find(query, kind, among = among)
     return ok { put("matches", JsonArray(found.map { info ->

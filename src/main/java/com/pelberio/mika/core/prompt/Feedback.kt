@@ -24,6 +24,23 @@ object Feedback {
         "memory.sensitive" to "This looks like a secret or personal number; it is never saved.",
         "memory.full" to "Memory is full; nothing was saved. Tell the user they can tidy it in Memory.",
         "memory.unavailable" to "Memory cannot be written right now; nothing was saved.",
+        "skill.quote_not_from_user" to "The quote must be the user's exact words asking for this skill. Quote " +
+            "them, or do not save.",
+        "skill.sensitive" to "The skill holds a secret or personal number; it is never saved. Take it out.",
+        "skill.too_long" to "The skill is too long: at most {max} characters.",
+        "skill.missing_description" to "The front matter needs a description: when the skill is for.",
+        "skill.invalid_name" to "The front matter name must be lowercase letters and digits in parts joined by " +
+            "single hyphens, e.g. order-takeout.",
+        "skill.missing_section" to "The skill needs all of these sections: {sections}.",
+        "skill.unknown_tool" to "The skill names a tool this session does not have; use only the tools offered.",
+        "skill.unrunnable_script" to "The skill names a script that cannot be run here.",
+        "skill.builtin_name" to "{name} is the name of a built-in skill; choose another name.",
+        "skill.draft_pending" to "A draft of {name} waits for the user's approval; it cannot be saved now.",
+        "skill.exists" to "A personal skill named {name} exists. Read it with skill_read and pass its version to " +
+            "change it, or choose another name.",
+        "skill.changed_since_read" to "{name} changed since you read it. Read it again and redo the change.",
+        "skill.save_failed" to "The skill could not be saved.",
+        "skill.saved" to "Saved on trial: it becomes active after a run that follows it is verified.",
         "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
     )
 

@@ -2,11 +2,14 @@ package com.pelberio.mika.core.tool
 
 import com.pelberio.mika.core.child.ChildRunHost
 import com.pelberio.mika.core.gate.ConfirmationRequest
+import com.pelberio.mika.core.knowledge.BundledScripts
+import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.memory.Change
 import com.pelberio.mika.core.memory.MemoryStore
 import com.pelberio.mika.core.memory.Utterances
 import com.pelberio.mika.core.record.RunRecords
 import com.pelberio.mika.core.run.RunSpec
+import com.pelberio.mika.core.skills.PersonalSkills
 
 /** What the run hands every tool: the run's set-up. */
 class ToolConfig(
@@ -23,10 +26,18 @@ class ToolConfig(
     val utterances: Utterances? = null,
     /** The user's memory; null when memory is off. */
     val memory: MemoryStore? = null,
+    /** The skills and guides the run may search and read; null when none are offered. */
+    val skills: GuideCatalog? = null,
+    /** The user's personal skills, for saving one. */
+    val personalSkills: PersonalSkills? = null,
+    /** The bundled skills' scripts, where the sandbox has them. */
+    val scripts: BundledScripts? = null,
 )
 
 /** The state tools share within one run. */
 class ToolContext(val config: ToolConfig, val tools: ToolIndex) {
+    val scripts: BundledScripts? get() = config.scripts
+
     /** A payment confirmation that was refused, kept for the handover that should follow. */
     var refusedPay: ConfirmationRequest? = null
 
