@@ -63,7 +63,7 @@ object PhoneSetupFlow {
             status != BuiltinShellStatus.Connecting
 
     fun unavailable(i: SetupInputs): Boolean =
-        unavailable(i.developerSettingsMissing, i.wirelessDebuggingMissingOrSelf(i))
+        unavailable(i.developerSettingsMissing, i.wirelessMissing, i.status, i.restart)
 
     /**
      * The step at which the wizard may stall: Working (connect), the wireless-debugging guide,
@@ -167,7 +167,7 @@ object PhoneSetupFlow {
                         SetupPhase.Failed,
                         marks(SetupStep.Connect.ordinal, i, at = SetupStep.Connect, mark = StepMark.Failed),
                         SetupStep.Connect,
-                        suspect = SetupSuspect(SetupStep.WirelessDebugging, observed = i.wirelessDebugging == null),
+                        suspect = SetupSuspect(SetupStep.WirelessDebugging, unreadable = i.wirelessDebugging == null),
                     )
                 } else working(i)
             }
@@ -191,7 +191,7 @@ object PhoneSetupFlow {
                     effective,
                     portFound = (stuck == SetupStep.PairingCode &&
                         i.discovery is PairingDiscovery.Found),
-                    pairingNotifyIssue = notifyIssue(stuck, i),
+                    notifyIssue = notifyIssue(stuck, i),
                     canOpenAccessibility = stuck == SetupStep.PairingCode && i.accessibility,
                     suspect = if (effective.reason in SWITCH_RELATED) suspect(i) else null,
                 )
@@ -223,10 +223,10 @@ object PhoneSetupFlow {
 
     private fun suspect(i: SetupInputs): SetupSuspect? = when {
         // Developer options are checked first, so they are suspected ahead of wireless debugging.
-        !i.developerOptions -> SetupSuspect(SetupStep.DeveloperOptions, observed = false)
+        !i.developerOptions -> SetupSuspect(SetupStep.DeveloperOptions, unreadable = false)
         i.wirelessDebugging != true -> SetupSuspect(
             SetupStep.WirelessDebugging,
-            observed = i.wirelessDebugging == null,
+            unreadable = i.wirelessDebugging == null,
         )
         else -> null
     }
@@ -238,7 +238,7 @@ object PhoneSetupFlow {
             step,
             portFound = (step == SetupStep.PairingCode &&
                 i.discovery is PairingDiscovery.Found),
-            pairingNotifyIssue = notifyIssue(step, i),
+            notifyIssue = notifyIssue(step, i),
             canOpenAccessibility = (step == SetupStep.PairingCode && i.accessibility),
             canOpenRestrictedSettings = (step == SetupStep.Accessibility && i.restrictedSettings),
         )

@@ -1,0 +1,29 @@
+package com.pelberio.mika.core.shell
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class PhoneSetupFlowTest {
+    private fun inputs(status: BuiltinShellStatus, missing: Boolean) = SetupInputs(
+        true, null, status, PairingDiscovery.Idle, true, PairingChannelHealth.Ok, false, true, true,
+        false, false, emptySet(), null, missing, 0, false, HelperRestart.None, missing,
+    )
+
+    /** Without developer settings nor wireless debugging the wizard is unavailable, unless the helper already runs. */
+    @Test
+    fun unavailableOnlyWithoutWirelessAndHelper() {
+        assertEquals(SetupPhase.Unavailable, PhoneSetupFlow.view(inputs(BuiltinShellStatus.NotPaired, true)).phase)
+        assertEquals(SetupPhase.Success, PhoneSetupFlow.view(inputs(BuiltinShellStatus.Running, true)).phase)
+        assertEquals(SetupStep.PairingCode, PhoneSetupFlow.view(inputs(BuiltinShellStatus.NotPaired, false)).current)
+    }
+
+    /** Recovery edits keep other services in the list and read the exit code the wrapped command prints. */
+    @Test
+    fun accessibilityListAndExitCode() {
+        val me = PermissionCommands.accessibilityService("ink.suoyi.assistant")
+        assertEquals("a/b:$me", AccessibilityList.with("a/b", me))
+        assertEquals("", AccessibilityList.without(me, me))
+        assertEquals(me, AccessibilityList.with("null", me))
+        assertEquals(1, PermissionCommands.exitCode("denied\n__mika_exit=1\n"))
+    }
+}
