@@ -44,9 +44,9 @@ internal object AndroidAdb {
             // Checked again under the lock so that racing first callers still share one source;
             // @Volatile makes the published instance visible to other threads.
             source ?: AdbIdentitySource(
-                keyStore = keyStore(context),
-                deviceName = { "mika@${Build.MODEL}" },
-                report = { msg, t -> Log.w(TAG, msg, t) },
+                store = keyStore(context),
+                name = { "mika@${Build.MODEL}" },
+                log = { msg, t -> Log.w(TAG, msg, t) },
             ).also { source = it }
         }
 

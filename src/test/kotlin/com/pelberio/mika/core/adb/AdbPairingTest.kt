@@ -1,0 +1,48 @@
+package com.pelberio.mika.core.adb
+
+import com.pelberio.mika.stubs.adbd.AdbdStandIn
+import com.pelberio.mika.stubs.adbd.conscryptExporter
+import java.io.File
+import java.nio.file.Files
+import java.security.Security
+import javax.crypto.KeyGenerator
+import org.conscrypt.Conscrypt
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+
+/** Wireless-debugging pairing against the adbd stand-in (stubs/adbd). */
+class AdbPairingTest {
+    // The JVM's own TLS cannot export keying material (Android's can): Conscrypt, the stack under Android's, stands in.
+    @Before fun provider() { Security.insertProviderAt(Conscrypt.newProvider(), 1) }
+
+    @After fun dropProvider() { Security.removeProvider("Conscrypt") }
+
+    @Test
+    fun wrongCodeFailsRightCodePairs() {
+        val dir = Files.createTempDirectory("adb").toFile()
+        val wrap = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val identities = AdbIdentitySource(WrappedKeyFile(File(dir, "adbkey.bin")) { wrap }, { "mika@test" })
+        val tls = AdbTls(identities.forPairing(), conscryptExporter)
+        AdbdStandIn("482913").use { adbd ->
+            try {
+                tls.pair(adbd.host, adbd.pairingPort, "111111")
+                fail("a wrong code paired")
+            } catch (e: AdbConnectionException) {
+                assertEquals(AdbConnectionException.Reason.WRONG_CODE, e.reason)
+            }
+            assertTrue(adbd.paired.isEmpty())
+            tls.pair(adbd.host, adbd.pairingPort, "482913")
+            assertEquals(listOf(identities.forPairing().adbPublicKey), adbd.paired)
+        }
+        // The wrapped key reads back as the same identity, with its exponent recovered.
+        val again = AdbIdentitySource(WrappedKeyFile(File(dir, "adbkey.bin")) { wrap }, { "mika@test" }).forConnect()
+        assertEquals(AdbKeyState.Created, identities.state)
+        assertArrayEquals(identities.forConnect().publicKey.encoded, again.publicKey.encoded)
+        assertEquals(524, AdbPublicKey.encode(again.publicKey).size)
+    }
+}
