@@ -1,6 +1,8 @@
 package com.pelberio.mika.stubs.adbd
 
 import com.pelberio.mika.core.adb.AdbIdentity
+import com.pelberio.mika.core.adb.AdbMessage
+import com.pelberio.mika.core.adb.AdbPublicKey
 import com.pelberio.mika.core.adb.AdbTls
 import com.pelberio.mika.core.adb.KeyingMaterialExporter
 import com.pelberio.mika.core.adb.Spake2
@@ -9,6 +11,9 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import java.security.interfaces.RSAPublicKey
+import java.util.Base64
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,13 +28,17 @@ import org.conscrypt.Conscrypt
  * Stand-in for the phone's adbd wireless-debugging pairing service, on the loopback address with a
  * free port: TLS 1.3 (Conscrypt, which exports keying material), SPAKE2 as the server, then
  * the sealed peer-info exchange. Like adbd it closes without answering when the host's packet does
- * not open (a wrong code); a host it paired with lands in [paired].
+ * not open (a wrong code); a host it paired with lands in [paired]. On [connectPort] it speaks the adb
+ * protocol after the STLS upgrade, admits only paired keys, and runs `shell:` streams with this
+ * machine's `sh`.
  */
 class AdbdStandIn(private val code: String) : Closeable {
     private val identity = AdbIdentity.generate("adbd@stand-in")
     private val server = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
     val host: String = server.inetAddress.hostAddress
     val pairingPort: Int get() = server.localPort
+    private val connectServer = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
+    val connectPort: Int get() = connectServer.localPort
 
     /** The adb public keys of the hosts that paired. */
     val paired = CopyOnWriteArrayList<String>()
@@ -48,19 +57,57 @@ class AdbdStandIn(private val code: String) : Closeable {
     }
 
     init {
-        thread(isDaemon = true, name = "adbd-stand-in") {
-            while (!server.isClosed) {
-                val plain = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { plain.use { runCatching { pair(it) } } }
-            }
+        listen(server) { pair(it) }
+        listen(connectServer) { serve(it) }
+    }
+
+    private fun listen(socket: ServerSocket, handle: (Socket) -> Unit) = thread(isDaemon = true, name = "adbd-stand-in") {
+        while (!socket.isClosed) {
+            val plain = runCatching { socket.accept() }.getOrNull() ?: break
+            thread(isDaemon = true) { plain.use { runCatching { handle(it) } } }
         }
     }
 
-    private fun pair(plain: java.net.Socket) {
-        val ssl = context.socketFactory.createSocket(plain, null, plain.port, false) as SSLSocket
-        ssl.useClientMode = false
-        ssl.needClientAuth = true
-        ssl.startHandshake()
+    private fun tls(plain: Socket): SSLSocket =
+        (context.socketFactory.createSocket(plain, null, plain.port, false) as SSLSocket).apply {
+            useClientMode = false
+            needClientAuth = true
+            startHandshake()
+        }
+
+    private fun serve(plain: Socket) {
+        val raw = DataInputStream(plain.getInputStream())
+        if (AdbMessage.read(raw)?.command != AdbMessage.CNXN) return
+        plain.getOutputStream().write(AdbMessage(AdbMessage.STLS, AdbMessage.STLS_VERSION, 0).encode())
+        if (AdbMessage.read(raw)?.command != AdbMessage.STLS) return
+        val ssl = tls(plain)
+        val key = ssl.session.peerCertificates[0].publicKey as RSAPublicKey
+        val encoded = Base64.getEncoder().encodeToString(AdbPublicKey.encode(key)) + " "
+        if (paired.none { it.startsWith(encoded) }) return
+        val input = DataInputStream(ssl.inputStream)
+        val out = ssl.outputStream
+        fun send(m: AdbMessage) = out.write(m.encode()).also { out.flush() }
+        send(AdbMessage(AdbMessage.CNXN, AdbMessage.VERSION, AdbMessage.MAX_PAYLOAD, "device::\u0000".toByteArray()))
+        var ids = 100
+        while (true) {
+            val m = AdbMessage.read(input) ?: return
+            if (m.command != AdbMessage.OPEN) continue
+            val local = ids++
+            send(AdbMessage(AdbMessage.OKAY, local, m.arg0))
+            val command = String(m.data).trimEnd('\u0000').removePrefix("shell:")
+            val process = ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start()
+            val output = process.inputStream.readBytes()
+            process.waitFor()
+            if (output.isNotEmpty()) {
+                send(AdbMessage(AdbMessage.WRTE, local, m.arg0, output))
+                AdbMessage.read(input) ?: return
+            }
+            send(AdbMessage(AdbMessage.CLSE, local, m.arg0))
+        }
+    }
+
+    private fun pair(plain: Socket) {
+        val ssl = tls(plain)
         val exported = conscryptExporter.export(ssl, AdbTls.EXPORT_LABEL, AdbTls.EXPORT_SIZE)
         val input = DataInputStream(ssl.inputStream)
         val output = DataOutputStream(ssl.outputStream)
@@ -77,7 +124,10 @@ class AdbdStandIn(private val code: String) : Closeable {
         ssl.close()
     }
 
-    override fun close() = server.close()
+    override fun close() {
+        server.close()
+        connectServer.close()
+    }
 }
 
 /** RFC 5705 export through Conscrypt, the TLS stack Android's own export goes through. */

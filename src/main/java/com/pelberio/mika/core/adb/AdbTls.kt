@@ -23,7 +23,7 @@ import org.bouncycastle.crypto.params.HKDFParameters
 /**
  * adb's TLS as a host speaks it: wireless-debugging pairing (TLS 1.3, exported keying material,
  * SPAKE2, then each side's public key sealed with the agreed key) and the TLS upgrade of a
- * connection. Certificates are self-signed on both sides, so none is checked here: pairing proves
+ * connection ([connect]). Certificates are self-signed on both sides, so none is checked here: pairing proves
  * the peer knows the code, and adbd admits only keys it has paired with.
  */
 class AdbTls(private val identity: AdbIdentity, private val exporter: KeyingMaterialExporter) {
@@ -88,6 +88,53 @@ class AdbTls(private val identity: AdbIdentity, private val exporter: KeyingMate
             throw AdbConnectionException(AdbConnectionException.Reason.CONNECT_FAILED, "pairing failed: ${e.message}", e)
         } finally {
             runCatching { plain.close() }
+        }
+    }
+
+    /**
+     * Opens an adb session at [host]:[port]: CNXN, the device's STLS upgrade to TLS, then its CNXN.
+     * A device that does not know this host's key ends TLS: [AdbConnectionException.Reason.UNAUTHORIZED].
+     */
+    fun connect(host: String, port: Int): AdbConnection {
+        val plain = Socket()
+        try {
+            plain.connect(InetSocketAddress(host, port), TIMEOUT_MS)
+            plain.soTimeout = TIMEOUT_MS
+            plain.getOutputStream().apply {
+                write(AdbMessage(AdbMessage.CNXN, AdbMessage.VERSION, AdbMessage.MAX_PAYLOAD, "host::\u0000".toByteArray()).encode())
+                flush()
+            }
+            val stls = AdbMessage.read(DataInputStream(plain.getInputStream()))
+            if (stls?.command != AdbMessage.STLS) {
+                throw AdbConnectionException(AdbConnectionException.Reason.TLS_FAILED, "the device did not offer TLS: $stls")
+            }
+            plain.getOutputStream().apply {
+                write(AdbMessage(AdbMessage.STLS, AdbMessage.STLS_VERSION, 0).encode())
+                flush()
+            }
+            val ssl = try {
+                upgrade(plain, host, port)
+            } catch (e: IOException) {
+                throw AdbConnectionException(AdbConnectionException.Reason.UNAUTHORIZED, "the device refused this host's key", e)
+            }
+            val input = DataInputStream(ssl.inputStream)
+            // TLS 1.3 lets the device reject the certificate after our side of the handshake is done.
+            val hello = try {
+                AdbMessage.read(input)
+            } catch (e: IOException) {
+                null
+            }
+            if (hello?.command != AdbMessage.CNXN) {
+                throw AdbConnectionException(AdbConnectionException.Reason.UNAUTHORIZED, "the device refused this host's key")
+            }
+            plain.soTimeout = 0
+            return AdbConnection(ssl, input, ssl.outputStream)
+        } catch (e: AdbConnectionException) {
+            runCatching { plain.close() }
+            throw e
+        } catch (e: IOException) {
+            runCatching { plain.close() }
+            throw AdbConnectionException(AdbConnectionException.Reason.CONNECT_FAILED, "cannot connect to $host:$port: ${e.message}", e)
         }
     }
 

@@ -23,7 +23,7 @@ class AdbPairingTest {
     @After fun dropProvider() { Security.removeProvider("Conscrypt") }
 
     @Test
-    fun wrongCodeFailsRightCodePairs() {
+    fun wrongCodeFailsRightCodePairsAndConnects() {
         val dir = Files.createTempDirectory("adb").toFile()
         val wrap = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         val identities = AdbIdentitySource(WrappedKeyFile(File(dir, "adbkey.bin")) { wrap }, { "mika@test" })
@@ -36,8 +36,18 @@ class AdbPairingTest {
                 assertEquals(AdbConnectionException.Reason.WRONG_CODE, e.reason)
             }
             assertTrue(adbd.paired.isEmpty())
+            try {
+                tls.connect(adbd.host, adbd.connectPort)
+                fail("an unpaired host connected")
+            } catch (e: AdbConnectionException) {
+                assertEquals(AdbConnectionException.Reason.UNAUTHORIZED, e.reason)
+            }
             tls.pair(adbd.host, adbd.pairingPort, "482913")
             assertEquals(listOf(identities.forPairing().adbPublicKey), adbd.paired)
+            tls.connect(adbd.host, adbd.connectPort).use { adb ->
+                assertEquals("mika\n", adb.shell("echo mika"))
+                assertEquals("", adb.shell("true"))
+            }
         }
         // The wrapped key reads back as the same identity, with its exponent recovered.
         val again = AdbIdentitySource(WrappedKeyFile(File(dir, "adbkey.bin")) { wrap }, { "mika@test" }).forConnect()
