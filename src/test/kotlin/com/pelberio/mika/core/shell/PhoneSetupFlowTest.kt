@@ -26,4 +26,15 @@ class PhoneSetupFlowTest {
         assertEquals(me, AccessibilityList.with("null", me))
         assertEquals(1, PermissionCommands.exitCode("denied\n__mika_exit=1\n"))
     }
+
+    /** A code on the pairing dialog is tried once, only with a port and while pairing is needed. */
+    @Test
+    fun pairingDialogIsReadAndTriedOnce() {
+        val reading = PairingScreen.read(listOf("Pair with device", "Wi-Fi pairing code", "482 913", "IP address & Port", "pixel.lan:37199"))!!
+        assertEquals(PairingScreenReading("482913", 37199), reading)
+        assertEquals(PairingScreen.Attempt("482913", 37199), PairingScreen.attempt(reading, false, BuiltinShellStatus.NotPaired, emptySet()))
+        assertEquals(null, PairingScreen.attempt(reading, false, BuiltinShellStatus.NotPaired, setOf("482913")))
+        assertEquals(null, PairingScreen.attempt(reading.copy(port = null), false, BuiltinShellStatus.NotPaired, emptySet()))
+        assertEquals(null, PairingScreen.attempt(reading, true, BuiltinShellStatus.Running, emptySet()))
+    }
 }
