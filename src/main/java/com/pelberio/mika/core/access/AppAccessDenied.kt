@@ -15,6 +15,6 @@ class AppAccessDenied(val code: String, val packageName: String?) : Exception(
         const val PROTECTED = "app_access_protected"
 
         /** Whether a tool error [code] is one of these denials. */
-        fun isAppAccessCode(code: String): Boolean = code == BLOCKED || code.startsWith("app_access_")
+        fun isAppAccessCode(code: String): Boolean = code == BLOCKED || code == UNAVAILABLE || code == PROTECTED
     }
 }

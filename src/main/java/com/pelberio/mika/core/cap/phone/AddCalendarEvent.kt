@@ -75,7 +75,7 @@ internal object AddCalendarEvent : PhoneTool {
         }
         // A missing end is filled by CalendarTime.defaultEnd for the action only; the requested
         // echo still omits it.
-        val system = ctx.getPhone().screen.systemAction(
+        val system = ctx.phone.screen.systemAction(
             SystemAction.AddCalendarEvent(
                 title, startMs, endMs ?: CalendarTime.defaultEnd(startMs, allDay), allDay,
                 args.str("location", max = 200),

@@ -12,7 +12,7 @@ import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.argStr
 import com.pelberio.mika.core.tool.failCode
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.tool.str
 import com.pelberio.mika.core.uistate.AfterTaskMarks
@@ -30,8 +30,8 @@ object AppAfterTask : PhoneTool {
 
     override val def = ToolDef(
         name = "phone_app_after_task",
-        desc = Prompts.tool("phone_app_after_task"),
-        params = mapOf(
+        description = Prompts.tool("phone_app_after_task"),
+        properties = mapOf(
             "package" to str("Exact package name of the app, e.g. com.example.app."),
             "action" to str(
                 "keep: leave it running in the background after the task (even if it is playing sound). " +

@@ -16,7 +16,7 @@ import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.argStr
 import com.pelberio.mika.core.tool.bool
 import com.pelberio.mika.core.tool.failCode
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.str
 import com.pelberio.mika.core.uistate.ActionResult
 import com.pelberio.mika.core.uistate.AppWait
@@ -45,7 +45,7 @@ object LaunchApp : PhoneTool {
     override val def = ToolDef(
         name = "phone_launch_app",
         description = Prompts.tool("phone_launch_app"),
-        params = mapOf(
+        properties = mapOf(
             "package" to str("Exact package name, e.g. com.example.app."),
             "cold" to bool("Restart the app first (default false)."),
             "user" to int(

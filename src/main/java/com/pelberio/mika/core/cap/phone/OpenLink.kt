@@ -14,7 +14,7 @@ import com.pelberio.mika.core.tool.argStr
 import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.str
 import com.pelberio.mika.core.uistate.action
-import com.pelberio.mika.core.uistate.getSession
+import com.pelberio.mika.core.uistate.session
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -41,14 +41,14 @@ object OpenLink : PhoneTool {
       "settings_actions" to LinkPolicy.SETTINGS_ACTIONS.joinToString(),
       "app_details" to "android.settings.APPLICATION_DETAILS_SETTINGS",
     ),
-    parameters = mapOf(
+    properties = mapOf(
       "uri" to str("The link to open, e.g. a link from the reference notes, or package:<name> for app details."),
       "action" to str("An Android settings action from the list above."),
       "package" to str("Exact package name of the app that should open the link; required for http(s) links.")
     )
   )
 
-  override fun available(ctx: ToolContext) = getPhone(ctx).deepLinks
+  override fun available(ctx: ToolContext) = ctx.phone.deepLinks
 
   override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
     // Values are trimmed before both checks, so an allowed (uri, package) pair must match the
@@ -69,7 +69,7 @@ object OpenLink : PhoneTool {
     // Reset the refused-payment state before opening.
     ctx.refusedPay = null
 
-    val phone = getPhone(ctx)
+    val phone = ctx.phone
     val base = phone.screen.openLink(settingsAction, uri, pkg)
     val act = ctx.action(base)
     // Anything but ok = true comes back unchanged, and appOpened stays unset.
@@ -77,7 +77,7 @@ object OpenLink : PhoneTool {
 
     ctx.appOpened = true
     // Report which app is now in front, whether it shows a payment page, and any hint.
-    val session = ctx.getSession()
+    val session = ctx.session
     // With nothing observed, currentApp is JsonNull and no payment check runs.
     val observed = session.peek()
     val payment = observed?.let { IrreversibleDetector.paymentPage(it) }

@@ -10,7 +10,7 @@ import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.str
-import com.pelberio.mika.core.uistate.getScreen
+import com.pelberio.mika.core.uistate.screen
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -34,7 +34,7 @@ internal object PhoneCommand : PhoneTool {
         ToolDef(
             name = "phone_system_command",
             description = Prompts.tool("phone_system_command"),
-            parameters =
+            properties =
                 mapOf(
                     "command" to
                         str(
@@ -50,7 +50,7 @@ internal object PhoneCommand : PhoneTool {
         context: ToolContext,
     ): ToolExecution {
         val command = arguments.str("command", max = 4000)!!
-        val state = context.getPhone()
+        val state = context.phone
 
         // A command with a steerable purpose is refused again once the model has been steered
         // to the phone tools.
@@ -76,7 +76,7 @@ internal object PhoneCommand : PhoneTool {
         // Returning here leaves the failure count and the steered flag untouched, since no command
         // ran.
         val result =
-            context.getScreen().systemCommand(command)
+            context.screen.systemCommand(command)
                 ?: return fail("no_app_open")
 
         // Track failures in a row.

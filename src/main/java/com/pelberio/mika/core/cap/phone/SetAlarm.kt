@@ -22,7 +22,7 @@ import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.bool
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.str
 import com.pelberio.mika.core.tool.strArray
 import com.pelberio.mika.core.uistate.SystemAction

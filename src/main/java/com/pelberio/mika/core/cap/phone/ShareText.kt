@@ -31,7 +31,7 @@ internal object ShareText : PhoneTool {
     override val def: ToolDef = ToolDef(
         name = "phone_share_text",
         description = Prompts.tool("phone_share_text"),
-        params = mapOf(
+        properties = mapOf(
             "package" to str("Exact package name of the app to share the text to, e.g. com.example.app."),
             "text" to JsonObject(buildMap {
                 put("type", JsonPrimitive("string"))

@@ -13,7 +13,7 @@ import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.failCode
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.tool.str
 

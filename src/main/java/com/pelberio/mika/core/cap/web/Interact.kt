@@ -11,7 +11,7 @@ import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.argStr
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.str
 import com.pelberio.mika.core.uistate.ActionResult
 import com.pelberio.mika.core.uistate.CdpKeys

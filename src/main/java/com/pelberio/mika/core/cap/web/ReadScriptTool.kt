@@ -10,7 +10,7 @@ import com.pelberio.mika.core.tool.ToolContext
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.failCode
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.uistate.getLastSnapshot
 

@@ -9,11 +9,11 @@ import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.argStr
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.str
 import com.pelberio.mika.core.uistate.ScreenFamily
 import com.pelberio.mika.core.uistate.action
-import com.pelberio.mika.core.uistate.getScreen
+import com.pelberio.mika.core.uistate.screen
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlin.math.max
@@ -84,7 +84,7 @@ class Scroll(f: ScreenFamily) : ScreenTool(f, "scroll") {
         // a default up/down scroll on the phone family uses the screen's own
         // scroll; everything else is a normalized swipe around (x, y)
         val result = if (family.id == "phone" && direction in setOf("up", "down") && px == null && amount == 3) {
-            val screen = getScreen(ctx)
+            val screen = ctx.screen
             action(ctx, screen.scroll(null, null, down = direction == "down"))
         } else {
             // Keeps both endpoints 50 units in from every edge. For example, with y 900, down and

@@ -3,7 +3,7 @@ package com.pelberio.mika.core.uistate.tools
 import com.pelberio.mika.core.tool.ToolContext
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.uistate.action
-import com.pelberio.mika.core.uistate.getScreen
+import com.pelberio.mika.core.uistate.screen
 import com.pelberio.mika.core.uistate.lastOrSnapshot
 import com.pelberio.mika.core.uistate.toPx
 
@@ -21,7 +21,7 @@ internal suspend fun swipeNormalized(
 ): ToolExecution {
     // The snapshot supplies the width and height; x scales by width and y by height.
     val snapshot = lastOrSnapshot(ctx)
-    val screen = getScreen(ctx)
+    val screen = ctx.screen
     // The result of the gesture is returned as the action reports it, whether or not it succeeded.
     return action(
         ctx,

@@ -7,7 +7,7 @@ import com.pelberio.mika.core.tool.ToolContext
 import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.uistate.ScreenFamily
 
 /** A swipe from one normalized point to another. */

@@ -7,7 +7,7 @@ import com.pelberio.mika.core.tool.LOCATED_REF
 import com.pelberio.mika.core.tool.ToolContext
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.fail
-import com.pelberio.mika.core.tool.int_
+import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.uistate.lastOrSnapshot
 import com.pelberio.mika.core.uistate.locatedInfo
 import com.pelberio.mika.core.uistate.toPx
