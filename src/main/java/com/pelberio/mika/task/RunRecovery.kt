@@ -78,7 +78,7 @@ class RunRecovery(
         if (run.reply != null && run.deliveryId != null) {
             listOf("uncertain:${run.deliveryId}", "failed:${run.deliveryId}")
         } else {
-            listOf("interrupted:${run.id}")
+            listOf("interrupted:${run.id.value}")
         }
 
     private fun told(run: StoredRun): Boolean =
@@ -93,7 +93,7 @@ class RunRecovery(
         if (reply == null || deliveryId == null) {
             // This shadows the outer deliveryId and equals the id noticeIds checks, so sending
             // this notice marks the run told.
-            val deliveryId = "interrupted:${run.id}"
+            val deliveryId = "interrupted:${run.id.value}"
             // The turn is keyed by the same id, so a pass that crashed after appending and before
             // the notice will not append a second turn.
             val turnFilled = conversations.turns(run.threadId).any { it.runId == deliveryId }

@@ -585,6 +585,10 @@ class TaskService : Service() {
         }
     }
 
+    /** Keeps a stopped run's summary as the note of its turn, where the chat shows it. */
+    private fun summaryWriter(store: ConversationStore, run: TaskRun, runId: String, summary: String) =
+        store.updateTurn(run.conversationId, runId) { it.copy(note = summary) }
+
     private fun onRunEnded(run: TaskRun, store: ConversationStore) {
         val wasShown = taskState.shownRun == run
         // Shown status is read before center.onEnded, because ending the run may change which run
@@ -935,6 +939,11 @@ class TaskService : Service() {
             .build()
     }
 
+    /** Posts without sound or vibration: a group member whose group alerts only for its summary. */
+    private fun alertQuietly(builder: Notification.Builder) {
+        builder.setGroup(QUIET_GROUP).setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY)
+    }
+
     /** The title of a takeover notification, naming why. */
     private fun takeoverTitle(reason: String): String = when (reason) {
         "payment" -> getString(R.string.takeover_title_reason, getString(R.string.takeover_reason_payment))
@@ -1133,6 +1142,7 @@ class TaskService : Service() {
         private const val ID_ATTENTION = 3
         private const val ID_KEPT = 4
         private const val REQUEST_CLOSE_KEPT = 99
+        private const val QUIET_GROUP = "quiet"
         private const val RESULT_IDS = 1000
         // Notification ids and request codes of a run are offset by its slot times this.
         private const val SLOT_STRIDE = 100

@@ -45,6 +45,8 @@ object Prompts {
             "using only what is visible.",
         "conversation_title" to "Name the conversation that starts with the user's message: a short title " +
             "of at most eight words, in the language of the message. Reply with the title only.",
+        "stop_summary" to "The user stopped the task below. In two or three sentences, in the language of the " +
+            "task, say what was done and where it stopped, from the steps listed only.",
     )
 
     /** The system prompt of an agent run. */

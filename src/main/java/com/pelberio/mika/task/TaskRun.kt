@@ -1,0 +1,357 @@
+package com.pelberio.mika.task
+
+import android.graphics.Bitmap
+import com.pelberio.mika.R
+import com.pelberio.mika.chat.SharedFile
+import com.pelberio.mika.confirm.ConfirmationNotifier
+import com.pelberio.mika.core.action.ConfirmChoice
+import com.pelberio.mika.core.agent.AgentLoop
+import com.pelberio.mika.core.agent.FailKind
+import com.pelberio.mika.core.agent.GateReason
+import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.agent.Turn
+import com.pelberio.mika.core.general.GeneralGroup
+import com.pelberio.mika.core.model.Author
+import com.pelberio.mika.core.model.Message
+import com.pelberio.mika.core.model.ModelSession
+import com.pelberio.mika.core.model.Part
+import com.pelberio.mika.core.model.Role
+import com.pelberio.mika.core.prompt.Prompts
+import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.run.RunId
+import com.pelberio.mika.core.run.RunInbox
+import com.pelberio.mika.core.run.RunProvenance
+import com.pelberio.mika.core.run.RunSpec
+import com.pelberio.mika.core.tool.HandBack
+import com.pelberio.mika.core.tool.HandBackOutcome
+import com.pelberio.mika.core.tool.ToolConfig
+import com.pelberio.mika.core.tool.ToolDispatcher
+import com.pelberio.mika.i18n.tr
+import com.pelberio.mika.record.RunStore
+import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.takeover.HandoverActivity
+import com.pelberio.mika.takeover.Takeover
+import com.pelberio.mika.takeover.TakeoverPort
+import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * One task of [TaskService]: the goal of one conversation turn, run by the agent loop until it
+ * ends. Between the loop's stretches it waits on the user: an answer, a confirmation, or a
+ * takeover handed back. The user's messages reach the loop through [inbox] as steers.
+ */
+class TaskRun(
+    val conversationId: String,
+    val goal: String,
+    internal val service: TaskService,
+    private val scope: CoroutineScope,
+    val slot: Int,
+    private val parallel: Boolean,
+) {
+    /** Names this run to the service, its controls and the run store. */
+    val key: String = UUID.randomUUID().toString()
+
+    internal val _state = MutableStateFlow<TaskState>(TaskState.Idle)
+    val state: StateFlow<TaskState> = _state.asStateFlow()
+
+    private val _runId = MutableStateFlow<String?>(null)
+    /** The id of the run's record in the run store, once it has one. */
+    val runId: StateFlow<String?> = _runId.asStateFlow()
+
+    /** The agent display the run drives; -1 while it has none. */
+    private val _displayId = MutableStateFlow(-1)
+    val displayId: StateFlow<Int> = _displayId.asStateFlow()
+
+    /** The latest frame of the run's agent screen or web tab, for the picture-in-picture window. */
+    internal val _frames = MutableStateFlow<Bitmap?>(null)
+    val frames: StateFlow<Bitmap?> = _frames.asStateFlow()
+    internal val _webOpen = MutableStateFlow(false)
+
+    var provenance = RunProvenance()
+    var triggerWindowKey: String? = null
+    var triggerActionGoal: String? = null
+    var triggerThreadId: String? = null
+    /** A trigger's read-only condition check carries the action goal to run once it holds. */
+    val conditionCheck: Boolean get() = triggerActionGoal != null
+    var mcpExternalId: String? = null
+
+    private val _steers = MutableStateFlow<List<SteerNote>>(emptyList())
+    val steers: StateFlow<List<SteerNote>> = _steers.asStateFlow()
+    private val _sharedFiles = MutableStateFlow<List<SharedFile>>(emptyList())
+    val sharedFiles: StateFlow<List<SharedFile>> = _sharedFiles.asStateFlow()
+
+    private val groups = LinkedHashSet<String>()
+    /** The tool groups the run's steps used, in the order first used. */
+    val usedGroups: List<String> get() = synchronized(groups) { groups.toList() }
+
+    /** The app whose sound could not be turned off, named on the progress notice. */
+    @Volatile var muteFailedFor: String? = null
+    /** The shell stopped answering during the run. */
+    @Volatile var shellDied = false
+    var job: Job? = null
+    /** A wake lease handed on from the run this one follows. */
+    @Volatile var wakeHandoff: WakeLockPort? = null
+
+    internal val inbox = RunInbox()
+    internal var gate: TaskGate? = null
+    private val learnKit = LearnKit(RunStore(service))
+
+    /** The run's takeover: asks the user to act, and resumes the run when handed back. */
+    var takeover: Takeover? = null
+        private set
+    internal val _takeoverStage = MutableStateFlow(Takeover.Stage.None)
+    val takeoverStage: StateFlow<Takeover.Stage> = _takeoverStage.asStateFlow()
+
+    @Volatile private var loop: AgentLoop? = null
+    @Volatile private var cancelled = false
+    @Volatile private var draft: String? = null
+    @Volatile private var reply: CompletableDeferred<String?>? = null
+
+    /** What learning after the run reads: the run records. */
+    class LearnKit(val runStore: RunStore?)
+
+    /**
+     * Runs the goal to its end: the loop's stretches, with the user's answers, confirmations and
+     * hand-backs in between.
+     */
+    suspend fun execute(priorTurns: List<Turn>): TaskState {
+        val env = TaskEnvironment.of(service)
+        val model = env.modelFactory(service, ModelSession.of(conversationId))
+            ?: return TaskState.Failed(tr(R.string.task_no_model), FailKind.Model)
+        val record = learnKit.runStore?.open(goal)
+        _runId.value = record?.runId
+        val base = RunSpec(RunId(key), goal, conversationId, provenance, priorTurns = priorTurns)
+        val spec = FeatureFlags.get(service).taskStepLimit()?.let { base.copy(maxSteps = it) } ?: base
+        val tools = ToolDispatcher(GeneralGroup.tools, ToolConfig(runSpec = spec, runRecords = learnKit.runStore?.reader()))
+        val agent = AgentLoop(model, tools, emit = { e ->
+            record?.event(e)
+            if (e is RunEvent.ModelReply) {
+                e.tool?.let { tools.index[it]?.capability }?.let { synchronized(groups) { groups += it } }
+                publish(TaskState.Running(e.step, e.text))
+            }
+        }, onText = { draft = it })
+        loop = agent
+        val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
+        takeover = handover
+        val stages = scope.launch { collectStages(handover) }
+        val steersTaken = scope.launch {
+            // A steer is taken once the loop drains the inbox.
+            inbox.waiting.collect { if (it == 0) markJoined() }
+        }
+        publish(TaskState.Running(0, TaskService.PREPARING))
+        try {
+            while (true) {
+                if (cancelled) return TaskState.Cancelled
+                val end = runAgent(agent, spec)
+                if (cancelled) return TaskState.Cancelled
+                publish(end)
+                val answer = when (end) {
+                    is TaskState.WaitingInput -> awaitReply(TaskService.INPUT_TIMEOUT_MS)
+                        ?: return TaskState.Failed(tr(R.string.task_interrupted), FailKind.Interrupted)
+                    is TaskState.WaitingConfirmation -> awaitReply(TaskService.CONFIRM_TIMEOUT_MS) ?: DENIED
+                    is TaskState.WaitingTakeover -> awaitReply(null) ?: return TaskState.Cancelled
+                    else -> return end
+                }
+                inbox.steer(answer)
+                publish(TaskState.Running(0))
+            }
+        } finally {
+            steersTaken.cancel()
+            stages.cancel()
+            record?.close()
+        }
+    }
+
+    /** Waits for what the user says next, up to [timeoutMs]; null when none came. */
+    private suspend fun awaitReply(timeoutMs: Long?): String? {
+        val next = CompletableDeferred<String?>()
+        reply = next
+        return try {
+            if (timeoutMs == null) next.await() else withTimeoutOrNull(timeoutMs) { next.await() }
+        } finally {
+            reply = null
+        }
+    }
+
+    /** Hands [text] to a wait for the user; false when nothing waits. */
+    private fun give(text: String?): Boolean = reply?.complete(text) ?: false
+
+    /** Runs the loop for this task, feeding it the run's inbox. */
+    private suspend fun runAgent(loop: AgentLoop, spec: RunSpec): TaskState = loop.run(spec, inbox)
+
+    /** Sets the run's state and shows it wherever the run is on show. */
+    internal fun publish(s: TaskState) {
+        _state.value = s
+        takeover?.onState(s)
+        if (service.taskState.shownRun === this) service.taskState._state.value = s
+        service.refreshNotifications(this)
+    }
+
+    /** Makes this the run the app shows. */
+    fun show() {
+        service.taskState.shownRun = this
+        service.taskState._state.value = _state.value
+    }
+
+    /** Waits in the queue; [position] counts from 1. */
+    fun queue(position: Int) {
+        publish(TaskState.Held(GateReason("queued", tr(R.string.card_queued_ahead))))
+    }
+
+    /** Has a slot now and is about to start. */
+    fun dequeue() = publish(TaskState.Running(0, TaskService.PREPARING))
+
+    /** A message sent into the running task; [messageId] is the id the user's line was saved under. */
+    fun steer(text: String, messageId: String = UUID.randomUUID().toString()) {
+        _steers.update { it + SteerNote(messageId, text, SteerState.Pending, interrupted = draft) }
+        // A run waiting on the user takes the message as its answer.
+        if (!give(text)) inbox.steer(text)
+    }
+
+    private fun markJoined() {
+        _steers.update { notes ->
+            notes.map { if (it.state.unconsumed) it.copy(state = SteerState.Joined, finished = draft) else it }
+        }
+    }
+
+    /** The user's answer to the run's question; [tooLate] tells the user when nothing asks any more. */
+    fun answer(text: String, tooLate: () -> Boolean) {
+        if (_state.value !is TaskState.WaitingInput || !give(text)) tooLate()
+    }
+
+    /** The user's decision on the confirmation with [requestKey]; a decision for another request is dropped. */
+    fun confirm(choice: ConfirmChoice, requestKey: Int?) {
+        val waiting = _state.value as? TaskState.WaitingConfirmation ?: return
+        if (requestKey != null && requestKey != ConfirmationNotifier.requestKey(waiting)) return
+        give(if (choice == ConfirmChoice.Once) APPROVED else DENIED)
+    }
+
+    fun resume() {
+        gate?.resume()
+    }
+
+    fun takeOver(waitKey: Int?) { takeover?.let { scope.launch { takeOver(it, waitKey) } } }
+
+    fun handBack(waitKey: Int?) { takeover?.let { scope.launch { it.handBack(waitKey) } } }
+
+    fun finishedMyself(waitKey: Int?) { takeover?.let { scope.launch { it.finishedMyself(waitKey) } } }
+
+    fun skip(waitKey: Int?) { takeover?.let { scope.launch { skipTakeover(it, waitKey) } } }
+
+    fun putAside(waitKey: Int?) { takeover?.let { scope.launch { it.putAside(waitKey) } } }
+
+    /** Stops the run; [execute] then ends as cancelled. */
+    fun cancel() {
+        cancelled = true
+        loop?.cancel()
+        give(null)
+        takeover?.let { scope.launch { cancelTakeover(it) } }
+    }
+
+    /** The run is over: its end state is shown, and steers it never took wait for the next turn. */
+    fun end(state: TaskState) {
+        _steers.update { notes -> notes.map { if (it.state.unconsumed) it.copy(state = SteerState.Next) else it } }
+        publish(state)
+        _frames.value = null
+    }
+
+    /** The reply text the run had streamed when it stopped. */
+    fun draftText(): String? = draft
+
+    /** Whether a stopped run did enough to summarize: a draft, or steps on record. */
+    fun hasStopMaterial(draft: String?): Boolean =
+        !draft.isNullOrBlank() || (state.value as? TaskState.Running)?.step?.let { it > 0 } == true ||
+            runId.value?.let { learnKit.runStore?.events(it)?.isNotEmpty() } == true
+
+    /** A short account, from the model, of where the cancelled run stopped. */
+    suspend fun stopSummary(draft: String?): String? {
+        val steps = recordedEvents(runId.value, learnKit).orEmpty()
+            .filterIsInstance<RunEvent.ModelReply>().mapNotNull { e -> e.text.takeIf { it.isNotBlank() } }
+        if (steps.isEmpty() && draft.isNullOrBlank()) return null
+        val env = TaskEnvironment.of(service)
+        val session = ModelSession.of(conversationId)
+        val model = env.lightModelFactory(service, session) ?: env.modelFactory(service, session) ?: return null
+        val facts = buildString {
+            appendLine("Task: $goal")
+            steps.forEach { appendLine("- $it") }
+            if (!draft.isNullOrBlank()) appendLine("Last reply: $draft")
+        }
+        val said = model.complete(Prompts.role("stop_summary"), listOf(Message(Role.User, listOf(Part.Text(facts)), Author.User)), emptyList())
+        return said.parts.filterIsInstance<Part.Text>().joinToString("") { it.text }.trim().takeIf { it.isNotEmpty() }
+    }
+
+    fun joinedSteers(): List<String> = steers.value.filter { it.state == SteerState.Joined }.map { it.text }
+
+    fun joinedInterrupted(): List<String> = steers.value.filter { it.state == SteerState.Joined }.map { it.interrupted.orEmpty() }
+
+    fun joinedFinished(): List<String> = steers.value.filter { it.state == SteerState.Joined }.map { it.finished.orEmpty() }
+
+    fun clearTakeoverStage() {
+        _takeoverStage.value = Takeover.Stage.None
+    }
+
+    /** A run that ends before taking up the wake lease handed to it gives it back. */
+    fun handoffUnconsumed(unconsumed: Boolean) {
+        if (!unconsumed) return
+        wakeHandoff?.release()
+        wakeHandoff = null
+    }
+
+    /** The state to publish on the notices; null before the run has one. */
+    fun shownState(): TaskState? = _state.value.takeIf { it != TaskState.Idle }
+
+    /** The user touched the page the run works on: the run waits until they are done. */
+    internal fun userOnPage() {
+        gate?.onUserOnPage()
+    }
+
+    /**
+     * The takeover's side of the screens: with no agent display the user acts on their own
+     * screen, and a hand-back resumes the run with what they did.
+     */
+    private inner class HandBackPort : TakeoverPort {
+        override suspend fun showWeb(reason: String, waitKey: Int): Boolean? = null
+        override fun webBusy() = false
+        override fun agentTopTask(): Int? = null
+        override fun targetTask() = -1
+        override fun moveToMain(taskId: Int) = false
+        override fun packageOf(taskId: Int): String? = null
+        override fun targetPackage(): String? = null
+        override fun setSound(pkg: String, on: Boolean) = Unit
+        override fun watchInput(pkg: String) = Unit
+        override fun stopWatching() = Unit
+        override fun returnWeb(clean: Boolean): HandoverActivity? = null
+        override fun handoverActivity(): HandoverActivity? = null
+        override fun displayOf(taskId: Int) = -1
+        override fun moveBack(taskId: Int) = false
+        override fun cancel() = Unit
+        override suspend fun resume(back: HandBack) {
+            give(
+                when {
+                    back.outcome == HandBackOutcome.skipped -> HANDED_BACK_SKIPPED
+                    back.outcome == HandBackOutcome.timeout -> HANDED_BACK_TIMEOUT
+                    back.finishedByUser -> HANDED_BACK_FINISHED
+                    else -> HANDED_BACK
+                },
+            )
+        }
+    }
+
+    companion object {
+        // What the loop is told when it goes on after waiting on the user.
+        private const val APPROVED = "The user approved the action. Go on."
+        private const val DENIED = "The user did not approve the action. Do not do it."
+        private const val HANDED_BACK = "The user handed the screen back. Go on from where it is now."
+        private const val HANDED_BACK_FINISHED = "The user finished this part themselves. Go on from there."
+        private const val HANDED_BACK_SKIPPED = "The user skipped this. Go on without it."
+        private const val HANDED_BACK_TIMEOUT = "Nobody took over in time. Go on without it if you can."
+    }
+}
