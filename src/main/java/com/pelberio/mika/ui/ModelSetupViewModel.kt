@@ -385,7 +385,7 @@ class ModelSetupViewModel(
             try {
                 withContext(io) {
                     withTimeout(PROBE_TIMEOUT_MS) {
-                        store.requestToolProbe(kind, baseUrl, key, sessionHeader, model, endpoint, caps)
+                        store.probe(kind, baseUrl, key, sessionHeader, model, endpoint, caps)
                     }
                 }
             } catch (c: TimeoutCancellationException) {
@@ -455,7 +455,7 @@ class ModelSetupViewModel(
         signIns.start {
             /** The pair is the listing warning, or null, and whether the account was linked. */
             val result = try {
-                withContext(io) { store.connectChatGpt { url -> b.open(url) } }
+                withContext(io) { SignInWithChatGptAction(this@ModelSetupViewModel, b)() }
             } catch (c: CancellationException) {
                 throw c
             } catch (e: Exception) {
@@ -756,9 +756,8 @@ class ModelSetupViewModel(
             // can take up to 60 s.
             for (id in ids) {
                 val outcome = probeSaved(p, id)
-                // Anything but Passed, including a timeout or no tool call, is recorded as a
-                // failed probe.
-                withContext(io) { store.recordProbe(p.id, id, outcome is ProbeOutcome.Passed) }
+                // Only a pass is recorded; a timeout or no tool call leaves the model unverified.
+                if (outcome is ProbeOutcome.Passed) withContext(io) { store.markVerified(p.id, id) }
             }
             _state.update { snapshot(it.copy(retest = it.retest - providerId)) }
         }
@@ -784,7 +783,7 @@ class ModelSetupViewModel(
                 is ModelListResult.Failed ->
                     if (result.reason == ListFailure.NotSupported) emptyList() else null
             }
-            if (models != null) withContext(io) { store.setModels(p.id, models) }
+            if (models != null) withContext(io) { store.rememberModels(p.id, models) }
             val state = when {
                 // NotSupported stores an empty listing and ends Idle. Any other failure keeps the
                 // old listing and shows Failed.
@@ -818,7 +817,7 @@ class ModelSetupViewModel(
         val trimmed = apiKey.trim()
         if (trimmed.isEmpty()) return
         scope.launch {
-            withContext(io) { store.setKey(providerId, trimmed) }
+            withContext(io) { store.updateProviderKey(providerId, trimmed) }
             /** Cancel first, so a listing for the old key cannot land after this one. */
             refreshJobs.remove(providerId)?.cancel()
             refresh(providerId)
@@ -827,7 +826,7 @@ class ModelSetupViewModel(
 
     fun removeProvider(providerId: String) {
         scope.launch {
-            withContext(io) { store.remove(providerId) }
+            withContext(io) { store.removeProvider(providerId) }
             _state.update { snapshot(it.copy(listing = it.listing - providerId)) }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Runs the ChatGPT sign-in, then refreshes and saves the account's models. The store supplies the
- * client registration and any earlier session, and persists the new session, while the browser
+ * client registration and any earlier session, and keeps a newly registered client, while the browser
  * shows the session and failure pages. Models are then listed with the fresh access token, and the
  * account is connected with whatever list results. A main model is chosen only when the roles have
  * none.
@@ -22,20 +22,21 @@ internal class SignInWithChatGptAction(
     private val browser: SignInBrowser,
 ) {
 
-    /** Returns the model-list failure message, if any, and whether the registration has no secret. */
+    /** Returns the model-list failure message, if any, and whether this sign-in registered a new client. */
     suspend operator fun invoke(): Pair<String?, Boolean> {
         val store = model.store
-        val (clientId, clientSecret) = store.chatGptRegistration()
+        val (hostId, clientId) = store.chatGptRegistration()
         val existing = store.chatGptProvider()
-        // The existing provider's saved session is passed as the starting point; when there is no
+        // The existing provider's saved session is passed as the previous one; when there is no
         // ChatGPT provider yet, null is passed.
-        val session = store.chatGptAuth.signInWithChatGpt(
+        val session = signInWithChatGpt(
+            store.chatGptAuth,
+            hostId = hostId,
             clientId = clientId,
-            clientSecret = clientSecret,
-            startingPoint = existing?.let { store.chatGptSession(it.id) },
-            presentSessionPage = browser::open,
-            persist = store::saveChatGptSession,
-            presentFailurePage = { error -> browser.page(error?.let { ModelsCopy.chatGptFailure(it.reason, it.code) }) },
+            previous = existing?.let { store.chatGptSession(it.id) },
+            openBrowser = browser::open,
+            onRegistered = store::rememberChatGptClient,
+            page = { error -> browser.page(error?.let { ModelsCopy.chatGptFailure(it.reason, it.code) }) },
         )
 
         // List models with the new token; if that fails the account is still
@@ -55,6 +56,6 @@ internal class SignInWithChatGptAction(
             (ModelOptions.defaultMain(options) ?: options.firstOrNull()?.id)
                 ?.let { model.use(ModelRole.Main, provider, it, options) }
         }
-        return probeError to (clientSecret == null)
+        return probeError to (clientId == null)
     }
 }

@@ -6,10 +6,13 @@ import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ListFailure
 import com.pelberio.mika.core.model.ModelListResult
 import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.core.oauth.AccountSession
+import com.pelberio.mika.core.oauth.XaiAuth
 import java.io.File
 import java.nio.file.Files
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,5 +56,28 @@ class ProviderStoreTest {
         val kind = ProviderConfig.Kind.OpenAiCompat
         assertEquals(ListFailure.Auth, (store.listModels(kind, base, "bad-key") as ModelListResult.Failed).reason)
         assertTrue(store.probe(kind, base, "bad-key", null, "stub-chat", null, caps) is ProbeResult.Failed)
+    }
+
+    @Test
+    fun aRefusedXaiRefreshSignsTheAccountOut() = runBlocking {
+        val issuer = "http://127.0.0.1:${Stubs.port("stubs/signin/server.py")}"
+        val store = ProviderStore(dir, cipher, xaiAuth = XaiAuth(OkHttpClient(), issuer, "mika", setOf("127.0.0.1")))
+        val session = AccountSession(
+            XaiAuth.PROVIDER, "u1", "me@example.com", "stale", "r-unknown", 0, emptyList(),
+            "", "mika", issuer, "$issuer/oauth/token",
+        )
+        val p = store.connectAccount(session, emptyList())
+
+        assertEquals(ListFailure.Auth, (store.listModels(p) as ModelListResult.Failed).reason)
+        val after = store.accountSession(p.id)!!
+        assertFalse(after.signedIn)
+        assertEquals("me@example.com", after.label)
+    }
+
+    @Test
+    fun xaiIdTokenClaimsAreRead() {
+        val enc = java.util.Base64.getUrlEncoder().withoutPadding()
+        val payload = enc.encodeToString("""{"sub":"u1","email":"me@example.com"}""".toByteArray())
+        assertEquals("u1" to "me@example.com", XaiAuth.idClaims("${enc.encodeToString("{}".toByteArray())}.$payload.sig"))
     }
 }
