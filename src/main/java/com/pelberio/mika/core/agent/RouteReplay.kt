@@ -76,7 +76,7 @@ internal class RouteReplay(
         // 可变进度态：每匹配一步就推进面板上的 (k/N)。
         var board = TaskState.Running(0, stage = REPLAY_NOTE, replay = RunProgress.Replay(1, total))
         show(board)
-        val replayer = Replayer(tools, executor, gate, runEventSink = object : RunSink {
+        val replayer = Replayer(tools, executor, gate, sink = object : RunSink {
             override fun event(event: RunEvent) {
                 emit(event)
                 // The board never passes N. With total 5, matching step 4 shows 5/5, and matching
@@ -87,7 +87,7 @@ internal class RouteReplay(
                 }
             }
             override fun media(mediaId: Int, png: ByteArray) {}
-        }, now = clock)
+        }, clock = clock)
         val outcome = replayer.run(chosen)
         // Kept before the bookkeeping and handback so [noteResult] can credit this route after the
         // task ends.
