@@ -37,4 +37,14 @@ class PhoneSetupFlowTest {
         assertEquals(null, PairingScreen.attempt(reading.copy(port = null), false, BuiltinShellStatus.NotPaired, emptySet()))
         assertEquals(null, PairingScreen.attempt(reading, true, BuiltinShellStatus.Running, emptySet()))
     }
+
+    /** Only the shell-run helper of this APK, claiming its own uid and pid, may hand off its binder. */
+    @Test
+    fun helperHandoffChecksTheCaller() {
+        val apk = "/data/app/mika/base.apk"
+        assertEquals(null, HelperHandoff.check(2000, 77, 2000, 77, apk, apk, true))
+        assertEquals(HelperHandoff.Reject.NotShell, HelperHandoff.check(10123, 77, 10123, 77, apk, apk, true))
+        assertEquals(HelperHandoff.Reject.IdentityMismatch, HelperHandoff.check(2000, 77, 2000, 78, apk, apk, true))
+        assertEquals(HelperHandoff.Reject.ApkMismatch, HelperHandoff.check(2000, 77, 2000, 77, "/data/local/tmp/x.apk", apk, true))
+    }
 }
