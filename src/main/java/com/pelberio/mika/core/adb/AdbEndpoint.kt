@@ -28,7 +28,3 @@ fun interface AdbServiceFinder {
     suspend fun findPorts(serviceType: String, timeoutMs: Long): List<Int>
 }
 
-/** Looks for adb among the device's own listening ports, skipping [skip]. */
-fun interface LocalPortScan {
-    suspend fun scan(skip: Set<Int>): ScanResult
-}

@@ -13,4 +13,6 @@ object OwnListeningPorts {
     fun remove(port: Int) {
         ports -= port
     }
+
+    operator fun contains(port: Int): Boolean = port in ports
 }

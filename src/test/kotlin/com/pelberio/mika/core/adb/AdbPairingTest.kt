@@ -7,6 +7,7 @@ import java.nio.file.Files
 import java.security.Security
 import javax.crypto.KeyGenerator
 import org.conscrypt.Conscrypt
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -54,5 +55,20 @@ class AdbPairingTest {
         assertEquals(AdbKeyState.Created, identities.state)
         assertArrayEquals(identities.forConnect().publicKey.encoded, again.publicKey.encoded)
         assertEquals(524, AdbPublicKey.encode(again.publicKey).size)
+    }
+
+    /** The local scan tells adb from other open ports, and leaves the app's own ports alone. */
+    @Test
+    fun localScanFindsAdbAmongOpenPorts() = runBlocking {
+        AdbdStandIn("482913").use { adbd ->
+            val scan = LocalPortScan(adbd.host, listOf(adbd.pairingPort, adbd.connectPort))
+            assertEquals(ScanResult(listOf(AdbEndpoint(adbd.host, adbd.connectPort)), 2, 1), scan.scan(emptySet()))
+            OwnListeningPorts.add(adbd.connectPort)
+            try {
+                assertEquals(ScanResult(emptyList(), 1, 0), scan.scan(emptySet()))
+            } finally {
+                OwnListeningPorts.remove(adbd.connectPort)
+            }
+        }
     }
 }
