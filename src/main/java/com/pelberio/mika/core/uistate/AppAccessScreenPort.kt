@@ -161,17 +161,17 @@ class AppAccessScreenPort(
         return inner.screenshotPng().also { checkAppAccess() }
     }
 
-    override suspend fun readVisibleText(): List<VisibleTextLine> {
+    override suspend fun readVisibleText(): List<VisibleTextLine>? {
         checkAppAccess()
         return inner.readVisibleText().also { checkAppAccess() }
     }
 
-    override suspend fun frameGrid(): FrameGrid {
+    override suspend fun frameGrid(): FrameGrid? {
         checkAppAccess()
         return inner.frameGrid().also { checkAppAccess() }
     }
 
-    override val afterTask: AfterTaskMarks
+    override val afterTask: AfterTaskMarks?
         get() = inner.afterTask
 
     override suspend fun isProtected(): Boolean {
@@ -179,7 +179,7 @@ class AppAccessScreenPort(
         return inner.isProtected().also { checkAppAccess() }
     }
 
-    override suspend fun checkScreen(): ScreenCheck = checked { inner.checkScreen() }
+    override suspend fun checkScreen(): ScreenCheck? = checked { inner.checkScreen() }
 
     override suspend fun tapRef(ref: String, snapshotId: String): ActionResult = checked { inner.tapRef(ref, snapshotId) }
 
@@ -189,15 +189,15 @@ class AppAccessScreenPort(
 
     override suspend fun doubleTapXY(x: Int, y: Int): ActionResult = checked { inner.doubleTapXY(x, y) }
 
-    override suspend fun typeText(ref: String, snapshotId: String, text: String): ActionResult = checked { inner.typeText(ref, snapshotId, text) }
+    override suspend fun typeText(ref: String?, snapshotId: String?, text: String): ActionResult = checked { inner.typeText(ref, snapshotId, text) }
 
-    override suspend fun clearText(ref: String, snapshotId: String): ActionResult = checked { inner.clearText(ref, snapshotId) }
+    override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = checked { inner.clearText(ref, snapshotId) }
 
     override suspend fun typeAt(x: Int, y: Int, text: String): ActionResult = checked { inner.typeAt(x, y, text) }
 
     override suspend fun clearAt(x: Int, y: Int): ActionResult = checked { inner.clearAt(x, y) }
 
-    override suspend fun scroll(ref: String, snapshotId: String, down: Boolean): ActionResult = checked { inner.scroll(ref, snapshotId, down) }
+    override suspend fun scroll(ref: String?, snapshotId: String?, down: Boolean): ActionResult = checked { inner.scroll(ref, snapshotId, down) }
 
     override suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult = checked { inner.swipe(x1, y1, x2, y2, durationMs) }
 
@@ -216,13 +216,13 @@ class AppAccessScreenPort(
 
     override suspend fun awaitChange(timeoutMs: Long): Boolean = checked { inner.awaitChange(timeoutMs) }
 
-    override suspend fun waitFor(condition: String, value: String, timeoutMs: Long): Boolean =
+    override suspend fun waitFor(condition: String, value: String?, timeoutMs: Long): Boolean =
         checked { inner.waitFor(condition, value, timeoutMs) }
 
-    override suspend fun nextEvent(kind: String, packageName: String, timeoutMs: Long): ScreenEvent? =
+    override suspend fun nextEvent(kind: String, packageName: String?, timeoutMs: Long): ScreenEvent? =
         checked { inner.nextEvent(kind, packageName, timeoutMs) }
 
-    override suspend fun watchEvents(kind: String, packageName: String, durationMs: Long, maxEvents: Int): List<ScreenEvent> =
+    override suspend fun watchEvents(kind: String, packageName: String?, durationMs: Long, maxEvents: Int): List<ScreenEvent> =
         checked { inner.watchEvents(kind, packageName, durationMs, maxEvents) }
 
     override suspend fun openApp(packageName: String, cold: Boolean): ActionResult {
@@ -240,17 +240,17 @@ class AppAccessScreenPort(
         return inner.shareText(packageName, text)
     }
 
-    override suspend fun openLink(action: String, uri: String, packageName: String?): ActionResult {
+    override suspend fun openLink(action: String?, uri: String?, packageName: String?): ActionResult {
         packageName?.let(::target)
         return inner.openLink(action, uri, packageName)
     }
 
-    override suspend fun awaitAppFree(packageName: String, userId: Int?, timeoutMs: Long): AppWait? {
+    override suspend fun awaitAppFree(packageName: String, userId: Int?, timeoutMs: Long): AppWait {
         target(packageName)
         return inner.awaitAppFree(packageName, userId, timeoutMs)
     }
 
-    override suspend fun systemAction(action: SystemAction): SystemActionResult? = inner.systemAction(action)
+    override suspend fun systemAction(action: SystemAction): SystemActionResult = inner.systemAction(action)
 
     companion object {
         // This is the upper bound on how long one verification may cover repeated checks of the
@@ -261,3 +261,7 @@ class AppAccessScreenPort(
         const val RETRY_MS = 100L
     }
 }
+
+/** The packages a captured screen shows (its windows', else its app's); null when it names none. */
+private fun accessPackages(snapshot: ScreenSnapshot): List<String>? =
+    snapshot.windows.mapNotNull { it.packageName }.ifEmpty { listOfNotNull(snapshot.packageName) }.ifEmpty { null }

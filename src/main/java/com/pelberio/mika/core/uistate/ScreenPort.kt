@@ -65,7 +65,7 @@ interface ScreenPort {
         return clearText(null, null)
     }
 
-    suspend fun scroll(ref: String, snapshotId: String, down: Boolean): ActionResult
+    suspend fun scroll(ref: String?, snapshotId: String?, down: Boolean): ActionResult
 
     /**
      * Without a duration, DEFAULT_SWIPE_MS (400 ms) is used.
@@ -135,7 +135,7 @@ interface ScreenPort {
         ActionResult.Failed("unsupported")
 
     /** Open [uri] with the given intent [action] in [packageName]. Unsupported by default. */
-    suspend fun openLink(action: String, uri: String, packageName: String): ActionResult =
+    suspend fun openLink(action: String?, uri: String?, packageName: String?): ActionResult =
         ActionResult.Failed("unsupported")
 
     /** Share [text] to [packageName]. Unsupported by default. */
@@ -163,5 +163,5 @@ interface ScreenPort {
      * Returning false by default looks the same as a timeout, so callers cannot tell an
      * unsupported condition from an unmet one.
      */
-    suspend fun waitFor(condition: String, value: String, timeoutMs: Long): Boolean = false
+    suspend fun waitFor(condition: String, value: String?, timeoutMs: Long): Boolean = false
 }
