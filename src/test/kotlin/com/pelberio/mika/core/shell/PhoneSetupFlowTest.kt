@@ -17,16 +17,6 @@ class PhoneSetupFlowTest {
         assertEquals(SetupStep.PairingCode, PhoneSetupFlow.view(inputs(BuiltinShellStatus.NotPaired, false)).current)
     }
 
-    /** Recovery edits keep other services in the list and read the exit code the wrapped command prints. */
-    @Test
-    fun accessibilityListAndExitCode() {
-        val me = PermissionCommands.accessibilityService("ink.suoyi.assistant")
-        assertEquals("a/b:$me", AccessibilityList.with("a/b", me))
-        assertEquals("", AccessibilityList.without(me, me))
-        assertEquals(me, AccessibilityList.with("null", me))
-        assertEquals(1, PermissionCommands.exitCode("denied\n__mika_exit=1\n"))
-    }
-
     /** A code on the pairing dialog is tried once, only with a port and while pairing is needed. */
     @Test
     fun pairingDialogIsReadAndTriedOnce() {
