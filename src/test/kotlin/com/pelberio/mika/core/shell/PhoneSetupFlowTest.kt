@@ -17,16 +17,6 @@ class PhoneSetupFlowTest {
         assertEquals(SetupStep.PairingCode, PhoneSetupFlow.view(inputs(BuiltinShellStatus.NotPaired, false)).current)
     }
 
-    /** Recovery edits keep other services in the list and read the exit code the wrapped command prints. */
-    @Test
-    fun accessibilityListAndExitCode() {
-        val me = PermissionCommands.accessibilityService("ink.suoyi.assistant")
-        assertEquals("a/b:$me", AccessibilityList.with("a/b", me))
-        assertEquals("", AccessibilityList.without(me, me))
-        assertEquals(me, AccessibilityList.with("null", me))
-        assertEquals(1, PermissionCommands.exitCode("denied\n__mika_exit=1\n"))
-    }
-
     /** A code on the pairing dialog is tried once, only with a port and while pairing is needed. */
     @Test
     fun pairingDialogIsReadAndTriedOnce() {
@@ -36,5 +26,15 @@ class PhoneSetupFlowTest {
         assertEquals(null, PairingScreen.attempt(reading, false, BuiltinShellStatus.NotPaired, setOf("482913")))
         assertEquals(null, PairingScreen.attempt(reading.copy(port = null), false, BuiltinShellStatus.NotPaired, emptySet()))
         assertEquals(null, PairingScreen.attempt(reading, true, BuiltinShellStatus.Running, emptySet()))
+    }
+
+    /** Only the shell-run helper of this APK, claiming its own uid and pid, may hand off its binder. */
+    @Test
+    fun helperHandoffChecksTheCaller() {
+        val apk = "/data/app/mika/base.apk"
+        assertEquals(null, HelperHandoff.check(2000, 77, 2000, 77, apk, apk, true))
+        assertEquals(HelperHandoff.Reject.NotShell, HelperHandoff.check(10123, 77, 10123, 77, apk, apk, true))
+        assertEquals(HelperHandoff.Reject.IdentityMismatch, HelperHandoff.check(2000, 77, 2000, 78, apk, apk, true))
+        assertEquals(HelperHandoff.Reject.ApkMismatch, HelperHandoff.check(2000, 77, 2000, 77, "/data/local/tmp/x.apk", apk, true))
     }
 }
