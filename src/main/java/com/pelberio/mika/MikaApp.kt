@@ -8,6 +8,7 @@ import com.pelberio.mika.core.run.FileRunStore
 import com.pelberio.mika.core.run.Outbox
 import com.pelberio.mika.core.run.RunStore
 import com.pelberio.mika.i18n.initI18n
+import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.task.LocalChannel
 import com.pelberio.mika.task.RemoteTaskHub
 import com.pelberio.mika.task.ResourceScheduler
@@ -21,10 +22,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** The process's one holder of what outlives screens and the task service. */
-class MikaApp : Application(), ConversationStore.Owner {
+class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner {
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override val conversations: ConversationStore by lazy { ConversationStore(this) }
+    override val providers: ProviderStore by lazy {
+        ProviderStore.create(this, { _, _ -> }, "Mika/${BuildConfig.VERSION_NAME}")
+    }
     val taskState = TaskCenterState()
     val outbox = Outbox()
     val runStore: RunStore by lazy { FileRunStore(File(filesDir, "task-runs.json")) }

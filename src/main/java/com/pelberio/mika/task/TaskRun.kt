@@ -210,10 +210,21 @@ class TaskRun(
     fun dequeue() = publish(TaskState.Running(0, TaskService.PREPARING))
 
     /** A message sent into the running task; [messageId] is the id the user's line was saved under. */
-    fun steer(text: String, messageId: String = UUID.randomUUID().toString()) {
-        _steers.update { it + SteerNote(messageId, text, SteerState.Pending, interrupted = draft) }
+    fun steer(text: String, messageId: String = UUID.randomUUID().toString()) =
+        steer(SteerNote(messageId, text, SteerState.Pending, interrupted = draft))
+
+    /** A steer from a remote client; its id, or null once the run has ended. */
+    fun steerRemote(text: String): String? {
+        if (_state.value is TaskState.Terminal) return null
+        return UUID.randomUUID().toString().also {
+            steer(SteerNote(it, text, SteerState.Pending, interrupted = draft, origin = SteerNote.Origin.Remote))
+        }
+    }
+
+    private fun steer(note: SteerNote) {
+        _steers.update { it + note }
         // A run waiting on the user takes the message as its answer.
-        if (!give(text)) inbox.steer(text)
+        if (!give(note.text)) inbox.steer(note.text)
     }
 
     private fun markJoined() {
@@ -223,7 +234,7 @@ class TaskRun(
     }
 
     /** The user's answer to the run's question; [tooLate] tells the user when nothing asks any more. */
-    fun answer(text: String, tooLate: () -> Boolean) {
+    fun answer(text: String, tooLate: () -> Unit) {
         if (_state.value !is TaskState.WaitingInput || !give(text)) tooLate()
     }
 
