@@ -354,7 +354,8 @@ class TaskService : Service() {
         // Only the automatic starts wait for a slot.
         val patient = provenance.origin == RunOrigin.Trigger || provenance.origin == RunOrigin.Mcp
         when (val result = center.tryStart(conversation, newGoal, patient)) {
-            StartResult.AlreadyRunningInConversation -> keepForeground()
+            // Qualified: inside a Service a bare StartResult names the framework's own annotation.
+            com.pelberio.mika.task.StartResult.AlreadyRunningInConversation -> keepForeground()
             is StartResult.Queued -> {
                 nameConversation(store, conversation, newGoal, provenance)
                 result.run.provenance = provenance
