@@ -113,6 +113,8 @@ class TaskRun(
     @Volatile private var loop: AgentLoop? = null
     @Volatile private var cancelled = false
     @Volatile private var draft: String? = null
+    /** The reply as it stood when the current step began. */
+    @Volatile private var stepDraft: String? = null
     @Volatile private var reply: CompletableDeferred<String?>? = null
 
     /** What learning after the run reads: the run records. */
@@ -135,6 +137,9 @@ class TaskRun(
             record?.event(e)
             if (e is RunEvent.ModelReply) {
                 e.tool?.let { tools.index[it]?.capability }?.let { synchronized(groups) { groups += it } }
+                // The step began by taking every steer in the inbox, after the reply of the step before.
+                if (inbox.waiting.value == 0) markJoined(stepDraft)
+                stepDraft = draft
                 publish(TaskState.Running(e.step, e.text))
             }
         }, onText = { draft = it })
@@ -142,10 +147,6 @@ class TaskRun(
         val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
         takeover = handover
         val stages = scope.launch { collectStages(handover) }
-        val steersTaken = scope.launch {
-            // A steer is taken once the loop drains the inbox.
-            inbox.waiting.collect { if (it == 0) markJoined() }
-        }
         publish(TaskState.Running(0, TaskService.PREPARING))
         try {
             while (true) {
@@ -164,7 +165,6 @@ class TaskRun(
                 publish(TaskState.Running(0))
             }
         } finally {
-            steersTaken.cancel()
             stages.cancel()
             record?.close()
         }
@@ -222,14 +222,18 @@ class TaskRun(
     }
 
     private fun steer(note: SteerNote) {
-        _steers.update { it + note }
-        // A run waiting on the user takes the message as its answer.
-        if (!give(note.text)) inbox.steer(note.text)
+        // A run waiting on the user takes the message as its answer at once.
+        if (give(note.text)) {
+            _steers.update { it + note.copy(state = SteerState.Joined, finished = draft) }
+        } else {
+            _steers.update { it + note }
+            inbox.steer(note.text)
+        }
     }
 
-    private fun markJoined() {
+    private fun markJoined(finished: String?) {
         _steers.update { notes ->
-            notes.map { if (it.state.unconsumed) it.copy(state = SteerState.Joined, finished = draft) else it }
+            notes.map { if (it.state.unconsumed) it.copy(state = SteerState.Joined, finished = finished) else it }
         }
     }
 
