@@ -107,6 +107,8 @@ class TaskRun(
     /** The run's takeover: asks the user to act, and resumes the run when handed back. */
     var takeover: Takeover? = null
         private set
+    /** The takeover as the phone-side watchers read it. */
+    internal val handoverRef: Takeover? get() = takeover
     internal val _takeoverStage = MutableStateFlow(Takeover.Stage.None)
     val takeoverStage: StateFlow<Takeover.Stage> = _takeoverStage.asStateFlow()
 
@@ -183,9 +185,6 @@ class TaskRun(
 
     /** Hands [text] to a wait for the user; false when nothing waits. */
     private fun give(text: String?): Boolean = reply?.complete(text) ?: false
-
-    /** Runs the loop for this task, feeding it the run's inbox. */
-    private suspend fun runAgent(loop: AgentLoop, spec: RunSpec): TaskState = loop.run(spec, inbox)
 
     /** Sets the run's state and shows it wherever the run is on show. */
     internal fun publish(s: TaskState) {
