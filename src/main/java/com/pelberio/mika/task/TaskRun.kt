@@ -107,12 +107,16 @@ class TaskRun(
     /** The run's takeover: asks the user to act, and resumes the run when handed back. */
     var takeover: Takeover? = null
         private set
+    /** The takeover as the phone-side watchers read it. */
+    internal val handoverRef: Takeover? get() = takeover
     internal val _takeoverStage = MutableStateFlow(Takeover.Stage.None)
     val takeoverStage: StateFlow<Takeover.Stage> = _takeoverStage.asStateFlow()
 
     @Volatile private var loop: AgentLoop? = null
     @Volatile private var cancelled = false
     @Volatile private var draft: String? = null
+    /** The reply as it stood when the current step began. */
+    @Volatile private var stepDraft: String? = null
     @Volatile private var reply: CompletableDeferred<String?>? = null
 
     /** What learning after the run reads: the run records. */
@@ -135,6 +139,9 @@ class TaskRun(
             record?.event(e)
             if (e is RunEvent.ModelReply) {
                 e.tool?.let { tools.index[it]?.capability }?.let { synchronized(groups) { groups += it } }
+                // The step began by taking every steer in the inbox, after the reply of the step before.
+                if (inbox.waiting.value == 0) markJoined(stepDraft)
+                stepDraft = draft
                 publish(TaskState.Running(e.step, e.text))
             }
         }, onText = { draft = it })
@@ -142,10 +149,6 @@ class TaskRun(
         val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
         takeover = handover
         val stages = scope.launch { collectStages(handover) }
-        val steersTaken = scope.launch {
-            // A steer is taken once the loop drains the inbox.
-            inbox.waiting.collect { if (it == 0) markJoined() }
-        }
         publish(TaskState.Running(0, TaskService.PREPARING))
         try {
             while (true) {
@@ -164,7 +167,6 @@ class TaskRun(
                 publish(TaskState.Running(0))
             }
         } finally {
-            steersTaken.cancel()
             stages.cancel()
             record?.close()
         }
@@ -183,9 +185,6 @@ class TaskRun(
 
     /** Hands [text] to a wait for the user; false when nothing waits. */
     private fun give(text: String?): Boolean = reply?.complete(text) ?: false
-
-    /** Runs the loop for this task, feeding it the run's inbox. */
-    private suspend fun runAgent(loop: AgentLoop, spec: RunSpec): TaskState = loop.run(spec, inbox)
 
     /** Sets the run's state and shows it wherever the run is on show. */
     internal fun publish(s: TaskState) {
@@ -210,20 +209,35 @@ class TaskRun(
     fun dequeue() = publish(TaskState.Running(0, TaskService.PREPARING))
 
     /** A message sent into the running task; [messageId] is the id the user's line was saved under. */
-    fun steer(text: String, messageId: String = UUID.randomUUID().toString()) {
-        _steers.update { it + SteerNote(messageId, text, SteerState.Pending, interrupted = draft) }
-        // A run waiting on the user takes the message as its answer.
-        if (!give(text)) inbox.steer(text)
+    fun steer(text: String, messageId: String = UUID.randomUUID().toString()) =
+        steer(SteerNote(messageId, text, SteerState.Pending, interrupted = draft))
+
+    /** A steer from a remote client; its id, or null once the run has ended. */
+    fun steerRemote(text: String): String? {
+        if (_state.value is TaskState.Terminal) return null
+        return UUID.randomUUID().toString().also {
+            steer(SteerNote(it, text, SteerState.Pending, interrupted = draft, origin = SteerNote.Origin.Remote))
+        }
     }
 
-    private fun markJoined() {
+    private fun steer(note: SteerNote) {
+        // A run waiting on the user takes the message as its answer at once.
+        if (give(note.text)) {
+            _steers.update { it + note.copy(state = SteerState.Joined, finished = draft) }
+        } else {
+            _steers.update { it + note }
+            inbox.steer(note.text)
+        }
+    }
+
+    private fun markJoined(finished: String?) {
         _steers.update { notes ->
-            notes.map { if (it.state.unconsumed) it.copy(state = SteerState.Joined, finished = draft) else it }
+            notes.map { if (it.state.unconsumed) it.copy(state = SteerState.Joined, finished = finished) else it }
         }
     }
 
     /** The user's answer to the run's question; [tooLate] tells the user when nothing asks any more. */
-    fun answer(text: String, tooLate: () -> Boolean) {
+    fun answer(text: String, tooLate: () -> Unit) {
         if (_state.value !is TaskState.WaitingInput || !give(text)) tooLate()
     }
 
