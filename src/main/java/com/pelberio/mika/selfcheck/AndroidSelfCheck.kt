@@ -803,7 +803,7 @@ internal class AndroidSelfCheck(context: Context, private val status: () -> Syst
         snapshot.elements
             .filter { rowText.matches(it.name) }
             // Top to bottom.
-            .sortedBy { it.bounds.top }
+            .sortedBy { it.bounds[1] }
             .mapNotNull { it.name }
 
     /** Describes what was on screen when the expected elements were not found. */

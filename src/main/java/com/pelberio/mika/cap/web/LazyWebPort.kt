@@ -232,15 +232,14 @@ class LazyWebPort(private val create: suspend () -> WebPort) : WebPort {
         const val UNAVAILABLE = "browser"
         // This shared failure is returned by every action method while no port exists.
         val NO_TAB = ActionResult.Failed(NO_TAB_CODE)
-        // The snapshot returned when no port exists: no nodes, zero IME offset and content height,
-        // and the same fixed id on every call.
+        // The snapshot returned when no port exists: no elements, no size, and the same fixed id
+        // on every call.
         val EMPTY = ScreenSnapshot(
-            id = "w-none-empty",
-            appId = null,
-            nodes = emptyList(),
-            imeBottom = 0,
-            contentHeight = 0,
-            temporaryBarsVisible = false,
+            snapshotId = "w-none-empty",
+            packageName = null,
+            elements = emptyList(),
+            width = 0,
+            height = 0,
         )
     }
 }

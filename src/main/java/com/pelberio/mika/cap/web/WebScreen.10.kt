@@ -81,7 +81,7 @@ class WebScreen(
             corrected = focused is FieldValue.Password,
             focusChanged = crossOrigin != null,
             relocatedTo = crossOrigin,
-            verified = verification,
+            verification = verification,
         )
     }
 

@@ -42,10 +42,10 @@ internal class WebScreen(
         val scanW = (doc?.get("vw") as? JsonPrimitive)?.doubleOrNull?.takeIf { it > 0 }
         val base = PageTree.parse(
             scanned, vw, vh, id,
-            WebInfo(urlAfter.orEmpty(), title(tab), tabId = tab.id, httpError = tab.httpErrorStatus),
+            WebInfo(urlAfter.orEmpty(), title(tab), pageId = tab.id, httpErrorStatus = tab.httpErrorStatus),
         ).copy(
-            host = urlAfter?.let(WebUrlPolicy::host),
-            changed = urlBefore != urlAfter || mut != mutations,
+            packageName = urlAfter?.let(WebUrlPolicy::host),
+            changedDuringRead = urlBefore != urlAfter || mut != mutations,
         )
         // View width relative to the width the scan reported; 1.0 when the scan gave none.
         val scale = if (scanW != null) vw / scanW else 1.0

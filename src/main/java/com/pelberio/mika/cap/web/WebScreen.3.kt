@@ -79,10 +79,10 @@ internal class WebScreen(
         val (width, height) = viewSize(tab)
         val snapshot1 = ScreenSnapshot(
             snapshotId = snapshotId,
-            appId = WebUrlPolicy.host(url),
+            packageName = WebUrlPolicy.host(url),
             elements = emptyList(),
-            screenWidth = width,
-            screenHeight = height,
+            width = width,
+            height = height,
             web = WebInfo(
                 url = url,
                 title = title(tab),
@@ -102,10 +102,10 @@ internal class WebScreen(
         val id = tab?.id ?: "none"
         return ScreenSnapshot(
             snapshotId = "w$id-empty",
-            appId = null,
+            packageName = null,
             elements = emptyList(),
-            screenWidth = host.width,
-            screenHeight = host.height,
+            width = host.width,
+            height = host.height,
             truncated = false,
         )
     }

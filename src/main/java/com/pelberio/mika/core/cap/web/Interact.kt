@@ -194,7 +194,7 @@ object Interact : WebTool {
             x != null -> {
                 // Map the 0-999 coordinates onto the snapshot's pixels.
                 val screen = ctx.lastOrSnapshot()
-                return WebPoint.Xy(x.toPx(screen.width), y!!.toPx(screen.height))
+                return WebPoint.Xy(toPx(x, screen.width), toPx(y!!, screen.height))
             }
             else -> return null
         }

@@ -1,0 +1,13 @@
+package com.pelberio.mika.core.tool
+
+/** A wait after a step: until [appears] shows, [gone] leaves, [place] is in front, or the screen is [stable]. */
+data class Until(
+    val appears: String?,
+    val gone: String?,
+    val place: String?,
+    val stable: Boolean,
+    val timeoutMs: Long,
+)
+
+/** How a [Until] wait ended: [ok], or [stop] names why not ("timeout", "popup" ...). */
+data class UntilOutcome(val ok: Boolean, val stop: String?, val elapsedMs: Long)

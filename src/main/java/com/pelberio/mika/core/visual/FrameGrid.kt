@@ -1,0 +1,4 @@
+package com.pelberio.mika.core.visual
+
+/** A coarse grid of a screen frame. */
+class FrameGrid
