@@ -86,6 +86,10 @@ class GuideCatalog(private val dir: File?, private val personal: PersonalSkills?
     fun runnableScripts(): Set<String> =
         bundled.flatMap { g -> g.files.filter { it.startsWith("scripts/") }.map { "${g.name}/$it" } }.toSet()
 
+    /** The bundled guide [name]'s SKILL.md, or null when none is bundled under that name. */
+    fun builtIn(name: String): String? =
+        bundled.firstOrNull { it.name == name }?.let { File(File(dir, it.name), SKILL_MD).readText() }
+
     private fun info(fields: Map<String, Any?>, name: String, kind: String, files: List<String>) = GuideInfo(
         name, (fields["display"] as? String) ?: name, kind,
         (fields["description"] as? String).orEmpty(), (fields["aliases"] as? List<*>).orEmpty().map { it.toString() }, files,

@@ -54,6 +54,15 @@ object Prompts {
             "of at most eight words, in the language of the message. Reply with the title only.",
         "stop_summary" to "The user stopped the task below. In two or three sentences, in the language of the " +
             "task, say what was done and where it stopped, from the steps listed only.",
+        "skill_drafter" to "You turn a task an assistant finished into a skill for doing that kind of task again: " +
+            "call draft_skill once with a SKILL.md whose front matter holds a name (lowercase words joined by " +
+            "hyphens) and a description, followed by each listed section as a ## heading, naming only the listed " +
+            "tools. Keep it general; leave out the user's personal details. Call nothing when the steps show no " +
+            "reusable way.",
+        "app_notes" to "You keep notes on an app for an assistant that operates it: from the steps of a task " +
+            "done there, call app_notes once with markdown on where things are and what worked or failed, " +
+            "building on the guide and notes given. Leave out the user's personal details. Call nothing when the " +
+            "steps teach nothing new about the app.",
     )
 
     /** The system prompt of an agent run. */

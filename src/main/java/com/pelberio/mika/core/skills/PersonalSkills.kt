@@ -8,8 +8,8 @@ interface PersonalSkills {
     fun get(name: String): PersonalSkill?
     fun put(s: PersonalSkill)
 
-    /** 用 [transform] 改写名为 [name] 的技能。 */
-    fun update(name: String, transform: (PersonalSkill) -> PersonalSkill): PersonalSkill?
+    /** 用 [transform] 改写名为 [name] 的技能;它返回 null 时不改,结果为 null。 */
+    fun update(name: String, transform: (PersonalSkill) -> PersonalSkill?): PersonalSkill?
     fun remove(name: String)
 
     /** 以草稿 id 为键的草稿。 */

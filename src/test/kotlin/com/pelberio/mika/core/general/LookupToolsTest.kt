@@ -27,7 +27,7 @@ class LookupToolsTest {
         override fun list() = map.values.toList()
         override fun get(name: String) = map[name]
         override fun put(s: PersonalSkill) { map[s.name] = s }
-        override fun update(name: String, transform: (PersonalSkill) -> PersonalSkill) = map[name]?.let(transform)?.also(::put)
+        override fun update(name: String, transform: (PersonalSkill) -> PersonalSkill?) = map[name]?.let(transform)?.also(::put)
         override fun remove(name: String) { map.remove(name) }
         override fun drafts() = emptyMap<String, PersonalSkill>()
         override fun putPending(id: String, s: PersonalSkill) = Unit
