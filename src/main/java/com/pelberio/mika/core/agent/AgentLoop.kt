@@ -117,6 +117,7 @@ class AgentLoop(
                     is Outcome.Takeover -> return TaskState.WaitingTakeover(
                         outcome.reason, outcome.message, outcome.item, outcome.amount, outcome.address)
                     is Outcome.Confirm -> return TaskState.WaitingConfirmation(outcome.request)
+                    is Outcome.Ask -> return TaskState.WaitingInput(outcome.prompt, outcome.options)
                     is Outcome.Failure -> StopRules.afterAction(outcome, null)?.let { return it }
                 }
             }

@@ -36,6 +36,14 @@ object Prompts {
             "characters (at most {maxChars}).",
         "view_past_screens" to "Look again at screenshots from earlier screen reads, by their screenshotId. " +
             "Only the last {keep} are kept.",
+        "ask_user" to "Ask the user a question when the task cannot go on without their answer; the task " +
+            "waits for the reply. Offer short options when the answer is one of a few.",
+        "memory_search" to "Search what the user asked you to remember about them (facts, preferences, " +
+            "how they want a kind of task done).",
+        "wait" to "Wait a number of seconds (at most {max}) for something to finish; a new message from the " +
+            "user ends the wait early.",
+        "settings_list" to "List the app's settings with their keys, current values and allowed choices.",
+        "settings_set" to "Change one of the app's settings, by its key from settings_list, when the user asks.",
         "view_user_screen" to "Read a screen the user shared with their message; you may ask a question " +
             "about its image.",
     )

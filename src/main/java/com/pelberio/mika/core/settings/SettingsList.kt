@@ -28,7 +28,7 @@ object SettingsList : AgentTool {
     override val def = ToolDef(
         name = SETTINGS_LIST,
         description = Prompts.tool(SETTINGS_LIST),
-        params = emptyMap(),
+        properties = emptyMap(),
         required = emptyList(),
     )
 

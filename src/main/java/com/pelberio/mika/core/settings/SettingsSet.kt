@@ -27,7 +27,7 @@ object SettingsSet : AgentTool {
     override val def = ToolDef(
         name = SETTINGS_SET,
         description = Prompts.tool(SETTINGS_SET),
-        params = mapOf(
+        properties = mapOf(
             "key" to str("The setting key from settings_list."),
             "value" to str("The new value, one of that setting's choices."),
         ),

@@ -16,6 +16,9 @@ sealed interface Outcome {
         val address: String?,
     ) : Outcome
 
+    /** The user must answer [prompt], picking from [options] where given, before the run goes on. */
+    data class Ask(val prompt: String, val options: List<String>?) : Outcome
+
     /** The user must confirm [request] before the run goes on. */
     data class Confirm(val request: ConfirmationRequest, val surface: String?) : Outcome
 }

@@ -9,6 +9,7 @@ import com.pelberio.mika.core.memory.MemoryStore
 import com.pelberio.mika.core.memory.Utterances
 import com.pelberio.mika.core.record.RunRecords
 import com.pelberio.mika.core.run.RunSpec
+import com.pelberio.mika.core.settings.SelfConfig
 import com.pelberio.mika.core.skills.PersonalSkills
 
 /** What the run hands every tool: the run's set-up. */
@@ -32,6 +33,8 @@ class ToolConfig(
     val personalSkills: PersonalSkills? = null,
     /** The bundled skills' scripts, where the sandbox has them. */
     val scripts: BundledScripts? = null,
+    /** The app's own settings, for the settings tools; null unless the user lets the model change them. */
+    val selfConfig: SelfConfig? = null,
 )
 
 /** The state tools share within one run. */

@@ -4,11 +4,11 @@ package com.pelberio.mika.core.tool
 enum class Verb {
     AddCalendarEvent, AppAfterTask, AskUser, Back, Capture, ClearText, EndNotDone, EvaluateJs,
     HandToUser, HandleObstacle, HistoryRead, Interact, KeepOpen, KnowledgeRead, KnowledgeSearch,
-    LaunchApp, ListApps, ListElements, MemorySave, Navigate, Observe, OpenLink, PhoneCommand,
+    LaunchApp, ListApps, ListElements, MemorySave, MemorySearch, Navigate, Observe, OpenLink, PhoneCommand,
     PhoneEvent, PressKey, Query, ReadPage, RequestConfirmation, RunBundledScript, RunCommand,
     Scroll, SetAlarm, SetTimer, SetWheel, SettingsList, SettingsSet, ShareFile, ShareText,
     ShowAlarms, SiteCommand, SiteMode, SkillRead, SkillSave, SkillSearch, SpawnAgent, Swipe, Tabs,
-    Tap, TypeText, Upload, ViewPastScreens, ViewUserScreen, WaitFor, WriteFile,
+    Tap, TypeText, Upload, ViewPastScreens, ViewUserScreen, Wait, WaitFor, WriteFile,
 }
 
 /** How far a tool's effect reaches: reading, changing the device, or reaching outside it. */

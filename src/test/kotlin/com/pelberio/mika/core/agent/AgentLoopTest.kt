@@ -1,8 +1,15 @@
 package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.child.ChildAgentRunner
+import com.pelberio.mika.core.general.AskUser
 import com.pelberio.mika.core.general.EndNotDone
 import com.pelberio.mika.core.general.HistoryRead
+import com.pelberio.mika.core.general.MemorySearch
+import com.pelberio.mika.core.memory.MemoryItem
+import com.pelberio.mika.core.memory.MemoryKind
+import com.pelberio.mika.core.memory.MemoryStatus
+import com.pelberio.mika.core.memory.MemoryStore
+import com.pelberio.mika.core.memory.Utterances
 import com.pelberio.mika.core.general.SpawnAgent
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
@@ -32,6 +39,8 @@ import com.pelberio.mika.core.tool.str
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.AfterClass
@@ -148,6 +157,27 @@ class AgentLoopTest {
         val refused = AgentLoop(stub("bad-key"), ToolDispatcher(emptyList()), emit = { events += it })
         assertEquals(StopRules.modelFailed(ModelError.Auth()), refused.run(spec("Hello"), RunInbox()))
         assertTrue(events.none { it is RunEvent.State })
+    }
+
+    @Test
+    fun askUserEndsTheRunWaitingForTheAnswer() = runBlocking {
+        val loop = AgentLoop(stub(), ToolDispatcher(listOf(AskUser, Weather)))
+        val end = loop.run(spec("Book a table\nask_user {\"question\":\"For how many?\",\"options\":[\"2\",\"4\"]}\n" +
+            "weather {\"city\":\"Oslo\"}"), RunInbox())
+        assertEquals(TaskState.WaitingInput("For how many?", listOf("2", "4")), end)
+    }
+
+    @Test
+    fun memorySearchFindsActiveMemoriesButNotPendingOnes() = runBlocking {
+        val file = File.createTempFile("memory", ".json").apply { deleteOnExit() }
+        val item = MemoryItem("m1", "用户点外卖不要香菜", MemoryKind.preference, MemoryStatus.active, listOf("香菜"))
+        file.writeText(Json.encodeToString(ListSerializer(MemoryItem.serializer()),
+            listOf(item, item.copy(id = "m2", content = "用户想要香菜种子", status = MemoryStatus.pending))))
+        val config = ToolConfig(memory = MemoryStore(file), utterances = Utterances(emptyList()))
+        val end = AgentLoop(stub(), ToolDispatcher(listOf(MemorySearch), config))
+            .run(spec("What do I like?\nmemory_search {\"query\":\"香菜\"}"), RunInbox())
+        val answer = (end as TaskState.Succeeded).answer
+        assertTrue(answer, answer.contains("不要香菜") && !answer.contains("种子"))
     }
 
     companion object {
