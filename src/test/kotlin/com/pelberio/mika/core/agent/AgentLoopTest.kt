@@ -11,6 +11,7 @@ import com.pelberio.mika.core.memory.MemoryStatus
 import com.pelberio.mika.core.memory.MemoryStore
 import com.pelberio.mika.core.memory.Utterances
 import com.pelberio.mika.core.general.SpawnAgent
+import com.pelberio.mika.core.general.Wait
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
 import com.pelberio.mika.core.model.Message
@@ -37,6 +38,8 @@ import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.tool.str
 import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import kotlinx.serialization.builtins.ListSerializer
@@ -165,6 +168,15 @@ class AgentLoopTest {
         val end = loop.run(spec("Book a table\nask_user {\"question\":\"For how many?\",\"options\":[\"2\",\"4\"]}\n" +
             "weather {\"city\":\"Oslo\"}"), RunInbox())
         assertEquals(TaskState.WaitingInput("For how many?", listOf("2", "4")), end)
+    }
+
+    @Test
+    fun aMessageFromTheUserCutsAWaitShort() = runBlocking {
+        val inbox = RunInbox()
+        launch { delay(300); inbox.steer("I'm back") }
+        val end = AgentLoop(stub(), ToolDispatcher(listOf(Wait))).run(spec("Wait for me\nwait {\"seconds\":60}"), inbox)
+        val answer = (end as TaskState.Succeeded).answer
+        assertTrue(answer, answer.contains("\"interrupted\":\"new_message\""))
     }
 
     @Test
