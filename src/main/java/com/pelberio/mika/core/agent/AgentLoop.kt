@@ -44,6 +44,7 @@ class AgentLoop(
     private val review = AnswerReview(tools, verifier, emit, now)
     @Volatile private var body: Deferred<TaskState>? = null
     @Volatile private var cancelled = false
+    private var conversation: MutableList<Message>? = null
 
     suspend fun run(spec: RunSpec, inbox: RunInbox): TaskState = coroutineScope {
         val running = async(inbox) { steps(spec, inbox) }
@@ -64,8 +65,10 @@ class AgentLoop(
     }
 
     private suspend fun steps(spec: RunSpec, inbox: RunInbox): TaskState {
-        val history = mutableListOf(Message(Role.User, listOf(Part.Text(spec.goal)), Author.User))
-        caller.reset(system)
+        // A run that stopped to wait for the user (question, confirmation, takeover) goes on from where it
+        // stopped when it is run again: the user's reply comes in through the inbox.
+        val history = conversation ?: mutableListOf(Message(Role.User, listOf(Part.Text(spec.goal)), Author.User))
+            .also { conversation = it; caller.reset(system) }
         val track = StepTrack()
         var acted = false
         var outward = false

@@ -165,9 +165,14 @@ class AgentLoopTest {
     @Test
     fun askUserEndsTheRunWaitingForTheAnswer() = runBlocking {
         val loop = AgentLoop(stub(), ToolDispatcher(listOf(AskUser, Weather)))
-        val end = loop.run(spec("Book a table\nask_user {\"question\":\"For how many?\",\"options\":[\"2\",\"4\"]}\n" +
-            "weather {\"city\":\"Oslo\"}"), RunInbox())
+        val inbox = RunInbox()
+        val goal = spec("Book a table\nask_user {\"question\":\"For how many?\",\"options\":[\"2\",\"4\"]}\n" +
+            "weather {\"city\":\"Oslo\"}")
+        val end = loop.run(goal, inbox)
         assertEquals(TaskState.WaitingInput("For how many?", listOf("2", "4")), end)
+        // Run again with the answer, as TaskRun does: the run goes on from the question, not from the goal.
+        inbox.steer("4")
+        assertTrue(loop.run(goal, inbox) is TaskState.Succeeded)
     }
 
     @Test
