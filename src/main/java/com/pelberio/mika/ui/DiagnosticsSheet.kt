@@ -47,6 +47,7 @@ import kotlinx.coroutines.withContext
  * main thread.
  */
 @Composable
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 fun DiagnosticsSheet(
     load: () -> String,
     onDismiss: () -> Unit,

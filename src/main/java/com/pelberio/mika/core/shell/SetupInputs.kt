@@ -9,7 +9,7 @@ data class SetupInputs(
     val notificationsAllowed: Boolean,
     val pairingChannel: PairingChannelHealth,
     val repair: Boolean,
-    val usbDebugging: Boolean?,
+    val usbDebugging: Boolean,
     val accessibility: Boolean,
     val accessibilitySkipped: Boolean,
     val restrictedSettings: Boolean,
