@@ -12,5 +12,5 @@ class FailedSession(why: SpeechFailure) : SpeechSession {
 
     override fun release() = Unit
 
-    override fun cancel() = out.cancel()
+    override fun cancel() { out.cancel() }
 }

@@ -1,5 +1,7 @@
 package com.pelberio.mika.voice
 
+import com.pelberio.mika.voice.SpeechEvent.Partial
+
 /**
  * Cross-session segment accumulator — a pure, clock-free state machine (no Android).
  *

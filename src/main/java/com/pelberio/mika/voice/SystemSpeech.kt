@@ -29,7 +29,7 @@ object SystemSpeech {
             available = runCatching { SpeechRecognizer.isRecognitionAvailable(context) }
                 .getOrDefault(false) || onDevice,
             onDevice = onDevice,
-            micDisabled = !silent,
+            silent = silent,
         )
     }
 
