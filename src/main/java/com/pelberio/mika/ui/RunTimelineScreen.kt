@@ -296,6 +296,8 @@ private fun TagChip(tag: Tag) {
         TagTone.Ok -> colors.okSoft to colors.ok
         TagTone.Warn -> colors.warnSoft to colors.warn
         TagTone.Bad -> colors.badSoft to colors.bad
+        TagTone.Neutral -> colors.fill to colors.ink2
+        TagTone.Accent -> colors.accentSoft to colors.accent
     }
     Text(
         tag.text,
