@@ -203,7 +203,7 @@ fun PlansScreen(
                             Text(tr(com.pelberio.mika.R.string.plans_preview), style = MikaType.caption, color = MikaTheme.colors.ink3)
                             // The preview applies the new time to a copy of the plan and asks for
                             // three upcoming times from it.
-                            upcoming(rescheduledTo(definition, parsed), parsed, 3).forEachIndexed { index, at ->
+                            upcoming(definition.rescheduledTo(parsed), parsed, 3).forEachIndexed { index, at ->
                                 Text(
                                     "${index + 1}  ${formatPlanTime(at)}",
                                     style = MikaType.caption,

@@ -21,7 +21,7 @@ class TriggerEngine(
         val inFlight = existing
             .filter { it.state == TriggerWindowState.Claimed || it.state == TriggerWindowState.Dispatched || it.state == TriggerWindowState.ActionDispatched }
             .mapTo(mutableSetOf()) { it.triggerId }
-        val next = store.all().filter { it.enabled && (it.id in inFlight || !slotTaken(it, existing)) }.map {
+        val next = store.all().filter { it.enabled && (it.id in inFlight || !it.slotTaken(existing)) }.map {
             // An idle-only trigger on a busy device waits idleRetryMs but never fires before
             // nextAtMs. For example, with now 0, retry 60000 and nextAt 30000, it fires at 60000.
             // In-flight triggers always wait the retry interval.
@@ -33,7 +33,7 @@ class TriggerEngine(
 
     fun setEnabled(id: String, enabled: Boolean, nowMs: Long): Boolean {
         val startState = store.get(id) ?: return false
-        if (enabled && slotTaken(startState, store.windows())) return false
+        if (enabled && startState.slotTaken(store.windows())) return false
         store.upsert(startState.copy(enabled = enabled)); rearm(nowMs); return true
     }
 

@@ -37,7 +37,7 @@ fun TriggerDefinition.rescheduledTo(nextAtMs: Long): TriggerDefinition {
         CALENDAR_CLOCK.format(Instant.ofEpochMilli(nextAtMs).atZone(ZoneId.of(zone)))
     }
     return copy(
-        disabled = true,
+        enabled = true,
         nextAtMs = nextAtMs,
         calendarTime = if (calendarTime != null) clock else null,
     )
