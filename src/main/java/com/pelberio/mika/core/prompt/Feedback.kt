@@ -41,6 +41,14 @@ object Feedback {
         "skill.changed_since_read" to "{name} changed since you read it. Read it again and redo the change.",
         "skill.save_failed" to "The skill could not be saved.",
         "skill.saved" to "Saved on trial: it becomes active after a run that follows it is verified.",
+        "user_screen_not_found" to "There is no shared screen with this id. Use an id given with a screen the " +
+            "user shared.",
+        "user_screen.blocked_reply" to "This screen is of an app the user does not share; its content is not " +
+            "shown. Tell the user you cannot see it.",
+        "user_screen_no_image" to "No screenshot of this screen was kept; only its text is shown.",
+        "user_screen_text_only" to "You cannot see images and no vision model is set up; only the text is shown.",
+        "user_screen_ask" to "To know more than the text shows, call again with a question for the vision model.",
+        "user_screen_vision_failed" to "The vision model gave no answer; only the text is shown.",
         "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
     )
 

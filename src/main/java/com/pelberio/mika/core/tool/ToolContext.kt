@@ -1,5 +1,6 @@
 package com.pelberio.mika.core.tool
 
+import com.pelberio.mika.core.capability.Capability
 import com.pelberio.mika.core.child.ChildRunHost
 import com.pelberio.mika.core.gate.ConfirmationRequest
 import com.pelberio.mika.core.knowledge.BundledScripts
@@ -11,6 +12,10 @@ import com.pelberio.mika.core.record.RunRecords
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.settings.SelfConfig
 import com.pelberio.mika.core.skills.PersonalSkills
+import com.pelberio.mika.core.uistate.ScreenFocus
+import com.pelberio.mika.core.userscreen.UserScreenSource
+import com.pelberio.mika.core.vision.VisionService
+import com.pelberio.mika.core.visual.Shots
 
 /** What the run hands every tool: the run's set-up. */
 class ToolConfig(
@@ -35,11 +40,25 @@ class ToolConfig(
     val scripts: BundledScripts? = null,
     /** The app's own settings, for the settings tools; null unless the user lets the model change them. */
     val selfConfig: SelfConfig? = null,
+    /** The screens the user shared with the conversation (view_user_screen); null when none can be read. */
+    val userScreens: UserScreenSource? = null,
+    /** The run's model sees images. */
+    val visionEnabled: Boolean = false,
+    /** A vision model for questions about images, where the run's model cannot see. */
+    val vision: VisionService? = null,
+    /** The capabilities the run's screen tools come from (phone, web); their surfaces are the run's screens. */
+    val capabilities: List<Capability> = emptyList(),
 )
 
 /** The state tools share within one run. */
 class ToolContext(val config: ToolConfig, val tools: ToolIndex) {
     val scripts: BundledScripts? get() = config.scripts
+
+    /** The run's screens and the one its screen tools act on. */
+    val screens = ScreenFocus(config.capabilities.mapNotNull { it.surface })
+
+    /** Earlier screen reads, for view_past_screens. */
+    val shots = Shots()
 
     /** A payment confirmation that was refused, kept for the handover that should follow. */
     var refusedPay: ConfirmationRequest? = null

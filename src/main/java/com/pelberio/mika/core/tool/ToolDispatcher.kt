@@ -17,6 +17,9 @@ class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) 
 
     val inlineScreen: Boolean get() = context.config.inlineScreen
 
+    /** [text] in the wording of the user's side, as each of the run's capabilities words it. */
+    fun userWords(text: String): String = context.config.capabilities.fold(text) { t, c -> c.userWords(t) }
+
     /** What the run's tools observed, for grounding and verifying the answer. */
     val ledger = EvidenceLedger()
 

@@ -9,5 +9,5 @@ data class Until(
     val timeoutMs: Long,
 )
 
-/** How a [Until] wait ended: [ok], or [stop] names why not ("timeout", "popup" ...). */
-data class UntilOutcome(val ok: Boolean, val stop: String?, val elapsedMs: Long)
+/** How a [Until] wait ended: [met], or [stopped] names why not ("timeout", "popup" ...). */
+data class UntilOutcome(val met: Boolean, val stopped: String?, val waitedMs: Long)
