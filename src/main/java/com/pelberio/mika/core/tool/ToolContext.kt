@@ -48,6 +48,8 @@ class ToolConfig(
     val vision: VisionService? = null,
     /** The capabilities the run's screen tools come from (phone, web); their surfaces are the run's screens. */
     val capabilities: List<Capability> = emptyList(),
+    /** Where the run's actions land is recorded, for saving the run as a route. */
+    val captureTargets: Boolean = false,
 )
 
 /** The state tools share within one run. */
@@ -59,6 +61,12 @@ class ToolContext(val config: ToolConfig, val tools: ToolIndex) {
 
     /** Earlier screen reads, for view_past_screens. */
     val shots = Shots()
+
+    /** Links given in the run's reference material, which may be opened: (uri, package). */
+    val allowedLinks: MutableSet<Pair<String?, String?>> = java.util.Collections.synchronizedSet(mutableSetOf())
+
+    /** While a composite tool runs through the action executor: how it runs its steps. */
+    @Volatile var subActions: SubActions? = null
 
     /** A payment confirmation that was refused, kept for the handover that should follow. */
     var refusedPay: ConfirmationRequest? = null

@@ -22,4 +22,13 @@ class ToolExecution(
     val screenElements: JsonArray? = null,
     val place: Place? = null,
     val waitMs: Long = 0,
-)
+    private val ownRecord: JsonObject? = null,
+) {
+    /** The content as the run's record keeps it: the content itself unless a record of its own was given. */
+    val record: JsonObject get() = ownRecord ?: content
+
+    /** This result with another [content], [waitMs] or [record]. */
+    fun with(content: JsonObject = this.content, waitMs: Long = this.waitMs, record: JsonObject? = ownRecord) =
+        ToolExecution(content, outcome, observations, images, imageRecallIds, imageIds, changed, frame, image,
+            screenElements, place, waitMs, record)
+}

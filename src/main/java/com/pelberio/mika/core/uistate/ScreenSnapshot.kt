@@ -12,6 +12,8 @@ data class ScreenSnapshot(
     val web: WebInfo? = null,
     val truncated: Boolean = false,
     val changedDuringRead: Boolean = false,
+    /** The screen shows a protected window (a password field, a payment sheet): its content is not read. */
+    val protected: Boolean = false,
 ) {
     /** A window on screen; [type] is "application", "system", "input_method" .... */
     data class Window(val id: Int, val type: String, val packageName: String?)

@@ -1,5 +1,7 @@
 package com.pelberio.mika.core.uistate
 
+import com.pelberio.mika.core.replay.Anchors
+import com.pelberio.mika.core.replay.Selector
 import com.pelberio.mika.core.tool.ToolContext
 import java.net.URI
 import java.util.concurrent.CancellationException
@@ -16,6 +18,12 @@ class Surface(val id: String, val targetNote: String, port: ScreenPort) {
 class ScreenSession(val port: ScreenPort?) {
     /** The last screen a tool read; null before the first read or after the page went away. */
     @Volatile var lastSnapshot: ScreenSnapshot? = null
+
+    /** What the last aimed call aimed at, for routes: the element (null when none) and the screen around it. */
+    @Volatile internal var target: Pair<Selector?, Anchors>? = null
+
+    /** The screen of the last aimed call was protected. */
+    @Volatile internal var targetProtected = false
 
     /** The screen as it is now, without a numbered read; null when there is no screen or it cannot be read. */
     suspend fun peek(): ScreenSnapshot? = try {

@@ -6,6 +6,10 @@ class Recall(val id: Int, val step: Int, val app: String?, val png: ByteArray?, 
 /** The run's recent screen reads, newest last; only the last [keep] are kept. */
 class Shots(private val keep: Int = 20) {
     private val kept = ArrayDeque<Recall>()
+    private val ids = java.util.concurrent.atomic.AtomicInteger()
+
+    /** A new id for a shot. */
+    fun nextId(): Int = ids.incrementAndGet()
 
     val recalls: List<Recall> get() = synchronized(kept) { kept.toList() }
 
