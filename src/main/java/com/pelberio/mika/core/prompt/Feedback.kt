@@ -49,6 +49,16 @@ object Feedback {
         "user_screen_text_only" to "You cannot see images and no vision model is set up; only the text is shown.",
         "user_screen_ask" to "To know more than the text shows, call again with a question for the vision model.",
         "user_screen_vision_failed" to "The vision model gave no answer; only the text is shown.",
+        "replay.completed" to "All {total} steps of the way this task was done before were done again:\n{steps}",
+        "replay.progress" to "{done} of {total} steps of the way this task was done before were done again:\n{steps}\n{next}",
+        "replay.no_steps" to "(none)",
+        "replay.error_code" to " (error {code})",
+        "replay.diverged_executed" to "Step {step} ran but the screen did not turn out as before{error}: expected {expected}, " +
+            "seen {seen}. Check the screen before going on.",
+        "replay.diverged_skipped" to "Step {step} was not run{error}: expected {expected}, seen {seen}. Go on from there.",
+        "replay.stopped" to "Step {step} ({action}) cannot be undone: ask the user with request_confirmation before it.",
+        "replay.handback" to "{head}\n\n{note}",
+        "action_frame_note" to "The screen now:",
         "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
     )
 
