@@ -63,8 +63,8 @@ internal class OverlayFrame(context: Context) : FrameLayout(context) {
     moving = false
   }
 
-  override fun dispatchTouchEvent(e: MotionEvent): Boolean =
-    when {
+  override fun dispatchTouchEvent(e: MotionEvent): Boolean {
+    return when {
       // Consumed only when onOutside is set; otherwise returns false so the touch is not claimed.
       e.actionMasked == MotionEvent.ACTION_OUTSIDE -> (onOutside ?: return false)().let { true }
       else -> {
@@ -72,6 +72,7 @@ internal class OverlayFrame(context: Context) : FrameLayout(context) {
         super.dispatchTouchEvent(e)
       }
     }
+  }
 
   override fun dispatchKeyEvent(e: KeyEvent): Boolean {
     val fn = onBack

@@ -97,7 +97,7 @@ internal object SetAlarm : PhoneTool {
             put("check", check.wire)
             result.nextAlarmAfter?.let { put("nextAlarm", local(it)) }
             // 核对结果决定提示: 已核实不提示, 系统先响更早的闹钟或未核实时给出提示
-            hint(this, when (check) {
+            hint(when (check) {
                 AlarmCheck.Status.VERIFIED -> null
                 AlarmCheck.Status.EARLIER_FIRST ->
                     Feedback.format("alarm.earlier_first", "next" to local(result.nextAlarmAfter!!))

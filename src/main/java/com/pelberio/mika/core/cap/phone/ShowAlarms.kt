@@ -40,7 +40,7 @@ internal object ShowAlarms : PhoneTool {
         // appOpened is set only on ActionResult.Ok; failures leave it as it was.
         if (r.result is ActionResult.Ok) context.appOpened = true
 
-        return systemResult(context, r) { hint(this, Feedback.get("alarms.opened"), r, stateRec = false) }
+        return systemResult(context, r) { hint(Feedback.get("alarms.opened"), r, replaced = false) }
     }
 
     /**

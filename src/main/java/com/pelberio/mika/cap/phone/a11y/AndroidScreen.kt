@@ -1,0 +1,280 @@
+package com.pelberio.mika.cap.phone.a11y
+
+import android.app.ActivityOptions
+import android.app.AlarmManager
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.provider.AlarmClock
+import android.provider.CalendarContract
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
+import com.pelberio.mika.cap.phone.display.AgentDisplay
+import com.pelberio.mika.cap.phone.display.LazyDisplay
+import com.pelberio.mika.core.uistate.ActionResult
+import com.pelberio.mika.core.uistate.ScreenPort
+import com.pelberio.mika.core.uistate.ScreenSnapshot
+import com.pelberio.mika.core.uistate.SystemAction
+import com.pelberio.mika.core.uistate.SystemActionResult
+import com.pelberio.mika.core.uistate.SystemCommandResult
+import com.pelberio.mika.core.uistate.UiElement
+import com.pelberio.mika.core.uistate.toPx
+import com.pelberio.mika.shell.IMikaShell
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * The phone screen the agent works on: its own virtual [display], read through the accessibility
+ * [service], with coordinate input and shell commands through the helper [shell].
+ */
+class AndroidScreen(
+    private val service: ScreenAccessibility,
+    private val shell: IMikaShell,
+    private val display: LazyDisplay<AgentDisplay>,
+) : ScreenPort {
+    private val app: Context = service.applicationContext
+
+    @Volatile private var last: Read? = null
+    private var serial = 0
+
+    /** One reading: the snapshot and the nodes behind its refs. */
+    private class Read(val snapshot: ScreenSnapshot, val nodes: Map<String, AccessibilityNodeInfo>)
+
+    private suspend fun displayId(): Int = display.get().displayId
+
+    override suspend fun snapshot(): ScreenSnapshot {
+        val did = displayId()
+        val windows = service.windowsOn(did)
+        val elements = ArrayList<UiElement>()
+        val nodes = HashMap<String, AccessibilityNodeInfo>()
+        for (window in windows) {
+            val root = window.root ?: continue
+            collect(root, elements, nodes)
+        }
+        val front = windows.firstOrNull { it.type == AccessibilityWindowInfo.TYPE_APPLICATION }
+        val snapshot = ScreenSnapshot(
+            snapshotId = "s${++serial}",
+            packageName = front?.root?.packageName?.toString(),
+            elements = elements,
+            width = display.width,
+            height = display.height,
+            windows = windows.map { ScreenSnapshot.Window(it.id, typeName(it.type), it.root?.packageName?.toString()) },
+        )
+        last = Read(snapshot, nodes)
+        return snapshot
+    }
+
+    override suspend fun peek(): ScreenSnapshot = snapshot()
+
+    /** Depth first, so refs follow reading order; only nodes that show or take something get a ref. */
+    private fun collect(node: AccessibilityNodeInfo, out: MutableList<UiElement>, nodes: MutableMap<String, AccessibilityNodeInfo>) {
+        if (!node.isVisibleToUser) return
+        val name = (node.text ?: node.contentDescription)?.toString().orEmpty()
+        if (name.isNotBlank() || node.isClickable || node.isEditable || node.isScrollable) {
+            val r = Rect().also(node::getBoundsInScreen)
+            val ref = "@e${out.size + 1}"
+            nodes[ref] = node
+            out += UiElement(
+                ref = ref,
+                role = role(node),
+                name = name,
+                resourceId = node.viewIdResourceName,
+                bounds = listOf(r.left, r.top, r.right, r.bottom),
+                centerX = r.centerX(),
+                centerY = r.centerY(),
+                hint = node.hintText?.toString(),
+                editable = node.isEditable,
+                focused = node.isFocused,
+                clickable = node.isClickable,
+                scrollable = node.isScrollable,
+                meaningful = name.isNotBlank(),
+            )
+        }
+        for (i in 0 until node.childCount) node.getChild(i)?.let { collect(it, out, nodes) }
+    }
+
+    private fun role(node: AccessibilityNodeInfo): String = when {
+        node.isEditable -> "textbox"
+        node.isCheckable -> "checkbox"
+        node.isScrollable -> "list"
+        node.className?.endsWith("Button") == true || node.isClickable -> "button"
+        node.className?.endsWith("ImageView") == true -> "image"
+        else -> "text"
+    }
+
+    private fun typeName(type: Int): String = when (type) {
+        AccessibilityWindowInfo.TYPE_APPLICATION -> "application"
+        AccessibilityWindowInfo.TYPE_INPUT_METHOD -> "input_method"
+        AccessibilityWindowInfo.TYPE_SYSTEM -> "system"
+        AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY -> "accessibility_overlay"
+        else -> "other"
+    }
+
+    /** The node behind [ref], when [snapshotId] is the latest reading. */
+    private fun node(ref: String?, snapshotId: String?): AccessibilityNodeInfo? {
+        val read = last ?: return null
+        if (ref == null || read.snapshot.snapshotId != snapshotId) return null
+        return read.nodes[ref]
+    }
+
+    private fun act(node: AccessibilityNodeInfo?, action: Int, args: Bundle? = null): ActionResult = when {
+        node == null -> ActionResult.Failed("ref_expired")
+        node.performAction(action, args) -> ActionResult.Ok()
+        else -> ActionResult.Failed("action_failed")
+    }
+
+    override suspend fun tapRef(ref: String, snapshotId: String): ActionResult {
+        val target = node(ref, snapshotId) ?: return ActionResult.Failed("ref_expired")
+        // A label inside a clickable row clicks the row.
+        var n: AccessibilityNodeInfo? = target
+        while (n != null && !n.isClickable) n = n.parent
+        return act(n ?: target, AccessibilityNodeInfo.ACTION_CLICK)
+    }
+
+    override suspend fun typeText(ref: String?, snapshotId: String?, text: String): ActionResult {
+        val field = if (ref != null) node(ref, snapshotId) else focusedField()
+        val args = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text) }
+        return act(field, AccessibilityNodeInfo.ACTION_SET_TEXT, args)
+    }
+
+    override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = typeText(ref, snapshotId, "")
+
+    private suspend fun focusedField(): AccessibilityNodeInfo? =
+        service.windowsOn(displayId()).firstNotNullOfOrNull { it.root?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT) }
+
+    override suspend fun scroll(ref: String?, snapshotId: String?, down: Boolean): ActionResult {
+        val target = if (ref != null) node(ref, snapshotId)
+        else last?.nodes?.values?.firstOrNull { it.isScrollable }
+        return act(target, if (down) AccessibilityNodeInfo.ACTION_SCROLL_FORWARD else AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD)
+    }
+
+    override suspend fun tapXY(x: Int, y: Int): ActionResult =
+        input("tap ${toPx(x, display.width)} ${toPx(y, display.height)}")
+
+    override suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult = input(
+        "swipe ${toPx(x1, display.width)} ${toPx(y1, display.height)} " +
+            "${toPx(x2, display.width)} ${toPx(y2, display.height)} $durationMs",
+    )
+
+    override suspend fun back(): ActionResult = pressKey(KEYCODE_BACK)
+
+    override suspend fun pressKey(keyCode: Int): ActionResult = input("keyevent $keyCode")
+
+    /** Input injected on the agent's display by the helper. */
+    private suspend fun input(args: String): ActionResult {
+        val r = systemCommand("input -d ${displayId()} $args") ?: return ActionResult.Failed("no_helper")
+        return if (r.exitCode == 0) ActionResult.Ok() else ActionResult.Failed("input_failed", r.output.take(200))
+    }
+
+    override suspend fun systemCommand(command: String): SystemCommandResult? {
+        val did = displayId()
+        val out = withContext(Dispatchers.IO) { runCatching { shell.exec(command, did) }.getOrNull() } ?: return null
+        return SystemCommandResult(out.getInt("exitCode", -1), out.getString("output").orEmpty())
+    }
+
+    override suspend fun listApps(): List<Pair<String, String>> = launchableApps(app.packageManager, app.packageName)
+
+    override suspend fun openApp(packageName: String, cold: Boolean): ActionResult {
+        if (cold) systemCommand("am force-stop $packageName")
+        val intent = app.packageManager.getLaunchIntentForPackage(packageName)
+            ?: return ActionResult.Failed("app_not_found")
+        return start(intent)
+    }
+
+    /** Opens one of Mika's own pages on the agent's display. */
+    suspend fun openOwnPage(intent: Intent): ActionResult = start(Intent(intent).setPackage(app.packageName))
+
+    /** Whether an input method shows on the agent's display. */
+    suspend fun keyboardUp(): Boolean =
+        service.windowsOn(displayId()).any { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
+
+    override suspend fun openLink(action: String?, uri: String?, packageName: String?): ActionResult {
+        val intent = Intent(action ?: Intent.ACTION_VIEW)
+        if (uri != null) intent.data = Uri.parse(uri)
+        if (packageName != null) intent.setPackage(packageName)
+        return start(intent)
+    }
+
+    override suspend fun shareText(packageName: String, text: String): ActionResult = start(
+        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).setPackage(packageName),
+    )
+
+    override suspend fun systemAction(action: SystemAction): SystemActionResult {
+        val alarms = app.getSystemService(AlarmManager::class.java)
+        val before = alarms?.nextAlarmClock?.triggerTime
+        val intent = when (action) {
+            is SystemAction.SetAlarm -> Intent(AlarmClock.ACTION_SET_ALARM).apply {
+                putExtra(AlarmClock.EXTRA_HOUR, action.hour)
+                putExtra(AlarmClock.EXTRA_MINUTES, action.minute)
+                action.label?.let { putExtra(AlarmClock.EXTRA_MESSAGE, it) }
+                // Calendar numbers the days from Sunday = 1; the action from Monday = 1.
+                if (action.days.isNotEmpty()) putExtra(AlarmClock.EXTRA_DAYS, ArrayList(action.days.map { it % 7 + 1 }))
+                action.vibrate?.let { putExtra(AlarmClock.EXTRA_VIBRATE, it) }
+                putExtra(AlarmClock.EXTRA_SKIP_UI, true)
+            }
+            is SystemAction.SetTimer -> Intent(AlarmClock.ACTION_SET_TIMER).apply {
+                putExtra(AlarmClock.EXTRA_LENGTH, action.seconds)
+                action.label?.let { putExtra(AlarmClock.EXTRA_MESSAGE, it) }
+                putExtra(AlarmClock.EXTRA_SKIP_UI, true)
+            }
+            SystemAction.ShowAlarms -> Intent(AlarmClock.ACTION_SHOW_ALARMS)
+            is SystemAction.AddCalendarEvent -> Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI).apply {
+                putExtra(CalendarContract.Events.TITLE, action.title)
+                putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, action.startMs)
+                putExtra(CalendarContract.EXTRA_EVENT_END_TIME, action.endMs)
+                putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, action.allDay)
+                action.location?.let { putExtra(CalendarContract.Events.EVENT_LOCATION, it) }
+                action.description?.let { putExtra(CalendarContract.Events.DESCRIPTION, it) }
+            }
+        }
+        val handler = intent.resolveActivity(app.packageManager)?.packageName
+            ?: return SystemActionResult(ActionResult.Failed("no_app_handles_it"))
+        val result = start(intent)
+        if (action !is SystemAction.SetAlarm || result !is ActionResult.Ok || alarms == null) {
+            return SystemActionResult(result, handledBy = handler)
+        }
+        // The clock sets the alarm on its own time; wait a little for the next alarm to move.
+        val next = withTimeoutOrNull(ALARM_SETTLE_MS) {
+            while (alarms.nextAlarmClock?.triggerTime == before) delay(100)
+        }.let { alarms.nextAlarmClock?.triggerTime }
+        return SystemActionResult(result, nextAlarmAfter = next, alarmReadable = true, handledBy = handler)
+    }
+
+    /** Starts [intent] on the agent's display. */
+    private suspend fun start(intent: Intent): ActionResult {
+        val options = ActivityOptions.makeBasic().setLaunchDisplayId(displayId())
+        return try {
+            app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options.toBundle())
+            ActionResult.Ok()
+        } catch (e: ActivityNotFoundException) {
+            ActionResult.Failed("no_app_handles_it")
+        } catch (e: SecurityException) {
+            ActionResult.Failed("not_allowed", e.message)
+        }
+    }
+
+    override suspend fun screenshotPng(): ByteArray = display.get().latestFramePng() ?: ByteArray(0)
+
+    override suspend fun awaitChange(timeoutMs: Long): Boolean {
+        val did = displayId()
+        return withTimeoutOrNull(timeoutMs.coerceAtLeast(0)) { service.eventsFor(did).first() } != null
+    }
+
+    /** Stable once no event arrives for [QUIET_MS]; false when [timeoutMs] ends first. */
+    override suspend fun waitStable(timeoutMs: Long): Boolean = withTimeoutOrNull(timeoutMs) {
+        while (awaitChange(QUIET_MS)) Unit
+        true
+    } ?: false
+
+    private companion object {
+        const val KEYCODE_BACK = 4
+        const val QUIET_MS = 400L
+        const val ALARM_SETTLE_MS = 2_000L
+    }
+}
