@@ -40,7 +40,7 @@ import androidx.compose.ui.semantics.dismiss
 import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.popup
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
@@ -58,6 +58,9 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 val MenuBlur = 14.dp
+
+/** One action of a long-press menu; [color] defaults to the ink colour. */
+data class MenuEntry(val text: String, val icon: ImageVector, val tag: String, val color: Color? = null, val onClick: () -> Unit)
 
 /** Gap between the lifted row and its action menu. */
 private val MenuGap = 8.dp
@@ -155,7 +158,7 @@ fun LongPressMenu(
             // 给遮罩层提供窗格标题与无障碍关闭动作。
             .semantics {
                 paneTitle = pane
-                traversalGroup = true
+                isTraversalGroup = true
                 // Returning true reports the accessibility dismiss action as handled.
                 dismiss(closeDrawer) { onDismiss(); true }
             }
@@ -224,9 +227,9 @@ private fun LiftedRow(item: DrawerConversation) {
     val colors = MikaTheme.colors
     Box(
         Modifier
-            .floatShadow(colors, navShape)
-            .background(colors.surface, navShape)
-            .clip(navShape)
+            .floatShadow(colors, NavShape)
+            .background(colors.surface, NavShape)
+            .clip(NavShape)
             .padding(horizontal = 12.dp, vertical = 9.dp),
     ) { ConversationRowContent(item) }
 }

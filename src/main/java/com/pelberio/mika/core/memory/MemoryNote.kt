@@ -10,3 +10,6 @@ data class MemoryNote(
     val undoToken: String? = null,
     val pendingId: String? = null,
 )
+
+/** The note as shown under its turn: the memory's text, empty once the memory is gone. */
+fun MemoryNote.text(item: MemoryItem?): String = item?.content.orEmpty()
