@@ -3,6 +3,7 @@ package com.pelberio.mika.ui
 import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.RunProgress
 import com.pelberio.mika.i18n.tr
+import com.pelberio.mika.settings.Problem
 
 /** Wording of a run's status on the notices and cards. */
 object StatusCopy {
@@ -15,4 +16,14 @@ object StatusCopy {
     fun paymentLines(item: String?, amount: String?, address: String?): String? =
         listOfNotNull(item, amount?.let { tr(R.string.confirm_amount, it) }, address)
             .takeIf { it.isNotEmpty() }?.joinToString("\n")
+
+    /** A setup problem as a banner: what is wrong, what to do, and the button that fixes it. */
+    data class Banner(val title: String, val detail: String, val link: String)
+
+    fun banner(p: Problem): Banner = when (p) {
+        Problem.Accessibility -> Banner(tr(R.string.status_a11y_title), tr(R.string.status_a11y_detail), tr(R.string.status_a11y_link))
+        is Problem.PhoneHelper -> Banner(tr(R.string.status_helper_title), tr(R.string.status_helper_detail), tr(R.string.status_helper_link))
+        Problem.SystemTooOld -> Banner(tr(R.string.status_too_old_title), tr(R.string.status_too_old_detail), tr(R.string.status_details_link))
+        Problem.FocusMayLeak -> Banner(tr(R.string.status_focus_title), tr(R.string.status_focus_detail), tr(R.string.status_details_link))
+    }
 }

@@ -1,0 +1,231 @@
+package com.pelberio.mika.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
+import com.pelberio.mika.cap.web.KeptPage
+import com.pelberio.mika.takeover.Takeover
+import com.pelberio.mika.ui.components.ButtonKind
+import com.pelberio.mika.ui.components.ButtonSize
+import com.pelberio.mika.ui.components.MikaButton
+import com.pelberio.mika.ui.components.MikaCard
+import com.pelberio.mika.ui.theme.MikaIcons
+import com.pelberio.mika.ui.theme.MikaShapes
+import com.pelberio.mika.ui.theme.MikaTheme
+import com.pelberio.mika.ui.theme.MikaType
+import kotlinx.coroutines.launch
+
+/** Fades content behind an open message menu as the menu lifts. */
+fun Modifier.behindMenu(menuOpen: Boolean, lift: () -> Float): Modifier =
+    if (!menuOpen) this else graphicsLayer { alpha = 1f - 0.6f * lift() }
+
+/** Dims the chat while the user holds to talk. */
+fun Modifier.voiceDim(holding: Boolean, reduceMotion: Boolean): Modifier =
+    if (holding) alpha(if (reduceMotion) 0.5f else 0.35f) else this
+
+/** Scrolls the chat to [index], at once when motion is reduced. */
+suspend fun chatScrollToEnd(list: LazyListState, index: Int, reduceMotion: Boolean) {
+    if (reduceMotion) list.scrollToItem(index) else list.animateScrollToItem(index)
+}
+
+/** The prompt shown on an empty chat. */
+@Composable
+fun EmptyChatItem(input: MutableState<String>, ui: State<ChatUi>) {
+    // Hidden as soon as something is typed or attached, so the prompt never sits under a draft.
+    if (input.value.isNotEmpty() || ui.value.attachments.isNotEmpty()) return
+    Text(
+        stringResource(R.string.chat_empty_prompt),
+        Modifier.fillMaxWidth().padding(top = 96.dp).testTag("chat-empty"),
+        MikaTheme.colors.ink3,
+        style = MikaType.title,
+    )
+}
+
+/** A card asking for something the chat needs, with its [actions]. */
+@Composable
+fun NeedCard(title: String, text: String, actions: @Composable () -> Unit) {
+    MikaCard(Modifier.padding(vertical = 6.dp)) {
+        Text(title, color = MikaTheme.colors.ink, style = MikaType.bodyStrong)
+        Text(text, Modifier.padding(top = 4.dp, bottom = 10.dp), MikaTheme.colors.ink2, style = MikaType.caption)
+        actions()
+    }
+}
+
+@Composable
+fun BlockedCardContent(vm: ChatViewModel, openSettings: () -> Unit) {
+    MikaButton(stringResource(R.string.open_settings), openSettings, Modifier.testTag("chat-blocked-settings"),
+        kind = ButtonKind.Tonal, size = ButtonSize.Small)
+}
+
+@Composable
+fun PhoneSetupItem(openPhoneSetup: () -> Unit) {
+    NeedCard(stringResource(R.string.drawer_phone_not_ready), StatusCopy.banner(com.pelberio.mika.settings.Problem.Accessibility).detail) {
+        MikaButton(StatusCopy.banner(com.pelberio.mika.settings.Problem.Accessibility).link, openPhoneSetup,
+            Modifier.testTag("chat-phone-setup"), kind = ButtonKind.Tonal, size = ButtonSize.Small)
+    }
+}
+
+/**
+ * One exchange: the user's bubble (key `u<i>`) and Mika's side (key `r<i>`) — its steps and
+ * status while it runs, the answer or why it stopped once it ended, and the buttons of a run
+ * that waits for the user.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+fun LazyListScope.exchange(
+    index: Int,
+    entry: Exchange,
+    conversationId: String?,
+    takeoverStage: Takeover.Stage,
+    vm: ChatViewModel,
+    reduceMotion: Boolean,
+    operating: Boolean,
+    openRun: (String) -> Unit,
+    loadSource: suspend (String) -> EvidenceSource?,
+    openSource: (String?, String?) -> Unit,
+    kept: KeptPage?,
+    tokens: Long?,
+) {
+    item(key = "u$index") {
+        val c = MikaTheme.colors
+        Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.End) {
+            Text(
+                ScreenCopy.plain(entry.goal),
+                Modifier.widthIn(max = 300.dp).clip(MikaShapes.userBubble).background(c.accentSoft)
+                    .padding(horizontal = 14.dp, vertical = 9.dp).testTag("user-bubble"),
+                c.ink, style = MikaType.body,
+            )
+            entry.steers.forEach { s ->
+                Text(s.text, Modifier.padding(top = 4.dp).widthIn(max = 280.dp).clip(MikaShapes.userBubble)
+                    .background(c.surface).padding(horizontal = 12.dp, vertical = 7.dp).testTag("steer-bubble"),
+                    c.ink2, style = MikaType.caption)
+            }
+        }
+    }
+    item(key = "r$index") {
+        val c = MikaTheme.colors
+        val scope = rememberCoroutineScope()
+        val live = entry.status !is ExchangeStatus.Done && entry.status !is ExchangeStatus.Failed &&
+            entry.status !is ExchangeStatus.Cancelled
+        Column(Modifier.fillMaxWidth().padding(vertical = 6.dp).testTag("exchange-$index")) {
+            entry.rows.forEach { row ->
+                Text(row.title, color = if (row.state == StepState.Dim) c.ink3 else c.ink2, style = MikaType.caption)
+            }
+            if (live) {
+                val line = entry.error ?: entry.progressNote.takeIf { it.isNotBlank() }
+                    ?: ChatCopy.subtitle(entry, vm.livePlace(entry))?.first
+                line?.let { Text(it, Modifier.padding(top = 4.dp).testTag("exchange-status"), c.ink3, style = MikaType.caption) }
+            }
+            when (val s = entry.status) {
+                is ExchangeStatus.Done -> {
+                    Text(s.text, Modifier.testTag("answer"), c.ink, style = MikaType.body)
+                    if (!s.checked) Text(stringResource(R.string.chat_unverified), color = c.warn, style = MikaType.hint)
+                    val runId = entry.runId
+                    if (s.sources != null && runId != null) {
+                        MikaButton(stringResource(R.string.source_label), {
+                            scope.launch { if (loadSource(runId)?.entries?.isNotEmpty() == true) openSource(runId, null) }
+                        }, kind = ButtonKind.Text, size = ButtonSize.Small)
+                    }
+                }
+                is ExchangeStatus.Failed -> Text(s.reason, Modifier.testTag("failure"), c.bad, style = MikaType.body)
+                is ExchangeStatus.Cancelled -> s.summary?.let { Text(it, Modifier.testTag("cancelled"), c.ink2, style = MikaType.body) }
+                is ExchangeStatus.NeedsInput -> {
+                    Text(s.prompt, color = c.ink, style = MikaType.body)
+                    s.options?.let { options ->
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            options.forEach { o -> MikaButton(o, { vm.answer(o) }, kind = ButtonKind.Tonal, size = ButtonSize.Small) }
+                        }
+                    }
+                }
+                is ExchangeStatus.NeedsConfirmation -> {
+                    Text(s.title, color = c.ink, style = MikaType.bodyStrong)
+                    Text(s.detail, color = c.ink2, style = MikaType.caption)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        MikaButton(stringResource(R.string.ok_yes), { vm.approve(s.requestKey) }, Modifier.testTag("chat-approve"), size = ButtonSize.Small)
+                        MikaButton(stringResource(R.string.no_thanks), { vm.decline(s.requestKey) }, Modifier.testTag("chat-decline"), kind = ButtonKind.Tonal, size = ButtonSize.Small)
+                    }
+                }
+                is ExchangeStatus.NeedsTakeover -> {
+                    Text(s.message, color = c.ink, style = MikaType.body)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if (takeoverStage == Takeover.Stage.HandedOver) {
+                            MikaButton(stringResource(R.string.action_hand_back), vm::handBack, size = ButtonSize.Small)
+                            MikaButton(stringResource(R.string.action_finished_myself), vm::finishedMyself, kind = ButtonKind.Tonal, size = ButtonSize.Small)
+                        } else {
+                            MikaButton(stringResource(R.string.action_take_over), vm::takeOver, size = ButtonSize.Small)
+                            MikaButton(stringResource(R.string.action_skip), vm::skip, kind = ButtonKind.Tonal, size = ButtonSize.Small)
+                        }
+                    }
+                }
+                is ExchangeStatus.Paused -> if (s.resumable) {
+                    MikaButton(stringResource(R.string.chat_continue), vm::resume, Modifier.testTag("chat-resume"), kind = ButtonKind.Tonal, size = ButtonSize.Small)
+                }
+                ExchangeStatus.Working, is ExchangeStatus.Queued, ExchangeStatus.WaitingUnlock -> {}
+            }
+            if (live) {
+                MikaButton(stringResource(R.string.action_cancel_task), vm::cancel, Modifier.padding(top = 6.dp).testTag("chat-cancel"),
+                    kind = ButtonKind.Text, size = ButtonSize.Small)
+            }
+        }
+    }
+}
+
+/** The message field with its send (or stop, while a run holds the composer) button. */
+@Composable
+fun Composer(
+    modifier: Modifier,
+    text: String,
+    onTextChange: (String) -> Unit,
+    mode: ComposerMode,
+    onSend: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    val c = MikaTheme.colors
+    Row(modifier.fillMaxWidth().background(c.bg).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = text,
+            onValueChange = onTextChange,
+            modifier = Modifier.weight(1f).testTag("composer-input"),
+            placeholder = { Text(stringResource(if (mode == ComposerMode.Busy) R.string.chat_placeholder_busy else R.string.chat_empty_prompt)) },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+            keyboardActions = KeyboardActions(onSend = { onSend() }),
+            maxLines = 5,
+        )
+        // While the run is busy and nothing is typed, the button stops the run; typed text steers it.
+        if (mode == ComposerMode.Busy && text.isBlank()) {
+            IconButton(onCancel, Modifier.testTag("composer-stop")) { Icon(MikaIcons.stop, stringResource(R.string.chat_stop), tint = c.ink) }
+        } else {
+            IconButton(onSend, Modifier.testTag("composer-send"), enabled = text.isNotBlank()) {
+                Icon(MikaIcons.up, stringResource(R.string.chat_send), tint = c.accent)
+            }
+        }
+    }
+}
