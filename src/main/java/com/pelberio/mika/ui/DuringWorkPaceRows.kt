@@ -6,7 +6,7 @@ import com.pelberio.mika.core.cap.phone.OperatingPace
 import com.pelberio.mika.ui.components.RadioRow
 
 @Composable
-private fun DuringWorkPaceRows(
+internal fun DuringWorkPaceRows(
     pace: OperatingPace,
     onOperatingPace: (OperatingPace) -> Unit,
 ) {

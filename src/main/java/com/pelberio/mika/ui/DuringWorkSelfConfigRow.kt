@@ -11,7 +11,7 @@ import com.pelberio.mika.ui.components.MikaSwitch
 import com.pelberio.mika.ui.theme.MikaIcons
 
 @Composable
-private fun DuringWorkSelfConfigRow(
+internal fun DuringWorkSelfConfigRow(
     selfConfig: Boolean,
     onSelfConfig: (Boolean) -> Unit,
 ) {

@@ -8,7 +8,7 @@ import com.pelberio.mika.i18n.AppLanguage
 import com.pelberio.mika.ui.components.RadioRow
 
 @Composable
-private fun LanguageRows(
+internal fun LanguageRows(
     language: AppLanguage,
     onLanguage: (AppLanguage) -> Unit,
 ) {

@@ -10,7 +10,7 @@ import com.pelberio.mika.settings.ThemeMode
 import com.pelberio.mika.ui.components.RadioRow
 
 @Composable
-private fun LanguageThemeModeRows(
+internal fun LanguageThemeModeRows(
     themeMode: State<ThemeMode>,
     flags: FeatureFlags,
 ) {

@@ -66,3 +66,7 @@ fun NetProxyDialog(
         dismissButton = { TextButton(onClick = onDismiss) { MikaText(tr(R.string.cancel)) } },
     )
 }
+
+/** A dialog button's label. */
+@Composable
+internal fun MikaText(text: String) = Text(text, style = MikaType.label)

@@ -17,7 +17,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
  * lambda exists only while blocked.
  */
 @Composable
-private fun NotificationsAppRow(
+internal fun NotificationsAppRow(
     overview: NotificationOverview,
     onFix: (Fix) -> Unit,
 ) {

@@ -45,7 +45,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
 /** Fixed step-limit presets. */
-private val STEP_LIMIT_PRESETS = listOf(30, 60, 120, 240)
+internal val STEP_LIMIT_PRESETS = listOf(30, 60, 120, 240)
 
 /** Settings → "Phone ops": prerequisite check, repair, and a confirmed unpair. */
 @Composable
@@ -58,11 +58,12 @@ fun PhoneOpsScreen(
     onBack: () -> Unit,
 ) {
     val check = Prerequisites.check(status, true)
-    var confirmUnpair by remember { mutableStateOf(false) }
+    val confirmUnpairState = remember { mutableStateOf(false) }
+    var confirmUnpair by confirmUnpairState
     PageScaffold(stringResource(R.string.settings_phone_ops), onBack) {
         // The content's unpair action only opens the confirmation. onUnpair runs only from the
         // dialog's confirm button.
-        PhoneOpsContent(status = status, check = check, onProblem = onProblem, androidRelease = androidRelease, onRepair = onRepair, onUnpair = { confirmUnpair = true })
+        PhoneOpsScreenContent(status = status, check = check, onProblem = onProblem, androidRelease = androidRelease, onRepair = onRepair, confirmUnpair = confirmUnpairState)
     }
     // Both buttons clear the flag, and confirm clears it before calling onUnpair, so the dialog
     // closes whatever that call does.
@@ -84,16 +85,16 @@ fun NotificationsScreen(status: SystemStatus, onFix: (Fix) -> Unit, onBack: () -
     // same status.
     val overview = notificationOverview(status)
     PageScaffold(StatusCopy.NOTIFICATIONS, onBack) {
-        GroupCard { NotificationsOverviewCard(overview = overview, onFix = onFix) }
+        GroupCard { NotificationsAppRow(overview = overview, onFix = onFix) }
         GroupLabel(stringResource(R.string.settings_task_notifs))
-        GroupCard { NotificationsChannelsCard(overview = overview, onFix = onFix) }
+        GroupCard { NotificationsChannelsContent(overview = overview, onFix = onFix)(this) }
         FooterNote(StatusCopy.NOTIF_FOOTER)
     }
 }
 
 /** One notification-channel row; tapping it requests [fix]. */
 @Composable
-private fun ChannelRowItem(
+internal fun ChannelRowItem(
     title: String,
     subtitle: String,
     row: ChannelRow,
@@ -125,7 +126,7 @@ fun DuringWorkScreen(
     onKeepScreenOn: (Boolean) -> Unit,
     muteTarget: Boolean,
     onMuteTarget: (Boolean) -> Unit,
-    parallel: ParallelSetting,
+    parallel: ParallelSetting?,
     onParallelMax: (Int) -> Unit,
     onBack: () -> Unit,
     autonomous: Boolean = false,
@@ -139,13 +140,15 @@ fun DuringWorkScreen(
 ) {
     // Whether the step-limit dialog is open is held here, so the card only toggles it and never
     // shows the dialog itself.
-    var editingLimit by remember { mutableStateOf(false) }
-    var customLimit by remember { mutableStateOf("") }
+    val editingLimitState = remember { mutableStateOf(false) }
+    var editingLimit by editingLimitState
+    val customLimitState = remember { mutableStateOf("") }
+    var customLimit by customLimitState
     PageScaffold(stringResource(R.string.settings_during_work), onBack) {
         GroupLabel(AutonomyCopy.GROUP)
-        GroupCard { DuringWorkAutonomousCard(onAutonomousChange = onAutonomous, autonomous = autonomous) }
+        GroupCard { DuringWorkAutonomyRow(onAutonomous = onAutonomous, autonomous = autonomous)(this) }
         GroupCard {
-            DuringWorkKeepCard(keepScreenOn = keepScreenOn, onKeepScreenOnChange = onKeepScreenOn, muteTarget = muteTarget, onMuteTargetChange = onMuteTarget, stepLimit = stepLimit, parallel = parallel, onCustomDraftChange = { customLimit = it }, onEditLimitChange = { editingLimit = it }, onParallelMaxChange = onParallelMax)
+            DuringWorkRows(onKeepScreenOn = onKeepScreenOn, keepScreenOn = keepScreenOn, onMuteTarget = onMuteTarget, muteTarget = muteTarget, stepLimit = stepLimit, parallel = parallel, customLimitDelegate = customLimitState, editingLimitDelegate = editingLimitState, onParallelMax = onParallelMax)(this)
         }
         if (editingLimit) {
             // Non-digits are dropped and only the first three characters are kept, so a pasted
@@ -154,9 +157,9 @@ fun DuringWorkScreen(
             // reopened.
             StepLimitDialog(current = stepLimit, custom = customLimit, onCustom = { customLimit = it.filter { c -> c.isDigit() }.take(3) }, onPick = { onStepLimit(it); editingLimit = false }, onDismiss = { editingLimit = false })
         }
-        GroupCard { DuringWorkSelfConfigCard(onSelfConfigChange = onSelfConfig, selfConfig = selfConfig) }
+        GroupCard { DuringWorkSelfConfigRow(selfConfig = selfConfig, onSelfConfig = onSelfConfig) }
         GroupLabel(stringResource(R.string.settings_pace))
-        GroupCard { DuringWorkPaceCard(pace = pace, onPaceChange = onOperatingPace) }
+        GroupCard { DuringWorkPaceRows(pace = pace, onOperatingPace = onOperatingPace) }
         FooterNote(stringResource(R.string.settings_pace_foot))
     }
 }
@@ -214,7 +217,7 @@ private fun StepLimitDialog(
  * label here.
  */
 @Composable
-private fun paceLabel(pace: OperatingPace): String = stringResource(
+internal fun paceLabel(pace: OperatingPace): String = stringResource(
     when (pace) {
         OperatingPace.FAST -> R.string.settings_pace_fast
         OperatingPace.STANDARD -> R.string.settings_pace_standard
@@ -226,7 +229,7 @@ private fun paceLabel(pace: OperatingPace): String = stringResource(
  * As with paceLabel, every OperatingPace value needs a branch here before the code compiles.
  */
 @Composable
-private fun paceDetail(pace: OperatingPace): String = stringResource(
+internal fun paceDetail(pace: OperatingPace): String = stringResource(
     when (pace) {
         OperatingPace.FAST -> R.string.settings_pace_fast_detail
         OperatingPace.STANDARD -> R.string.settings_pace_standard_detail
@@ -236,7 +239,7 @@ private fun paceDetail(pace: OperatingPace): String = stringResource(
 
 /** Parallel-tasks row with a −/+ stepper (1 to 3). */
 @Composable
-private fun ParallelRow(parallel: ParallelSetting, onMax: (Int) -> Unit) {
+internal fun ParallelRow(parallel: ParallelSetting, onMax: (Int) -> Unit) {
     // A non-null reason marks parallel tasks as unsupported. That reason also replaces the
     // subtitle.
     val supported = parallel.limit.reason == null
@@ -295,12 +298,12 @@ fun LanguageScreen(language: AppLanguage, onLanguage: (AppLanguage) -> Unit, onB
     // remember(flags) keeps the same flow across recompositions, so collectAsState does not
     // resubscribe on every recomposition. The initial value is read straight from flags, so the
     // first frame shows the stored mode.
-    val themeMode by remember(flags) { flags.themeModeChanges() }.collectAsState(initial = flags.themeMode())
+    val themeMode = remember(flags) { flags.themeModeChanges() }.collectAsState(initial = flags.themeMode())
     PageScaffold(stringResource(R.string.appearance_title), onBack) {
         GroupLabel(stringResource(R.string.appearance_group))
-        GroupCard { LanguageThemeCard(themeMode = themeMode, flags = flags) }
+        GroupCard { LanguageThemeModeRows(themeMode = themeMode, flags = flags) }
         GroupLabel(stringResource(R.string.language_title))
-        GroupCard { LanguageChoiceCard(language = language, onLanguage = onLanguage) }
+        GroupCard { LanguageRows(language = language, onLanguage = onLanguage) }
     }
 }
 
@@ -320,7 +323,7 @@ fun appearanceLabel(mode: ThemeMode): String = tr(
 @Composable
 fun CapsuleScreen(mode: CapsuleMode, onMode: (CapsuleMode) -> Unit, onBack: () -> Unit) {
     PageScaffold(CapsuleSettingsCopy.TITLE, onBack) {
-        GroupCard { CapsuleModeCard(mode = mode, onModeChange = onMode) }
+        GroupCard { CapsuleModeRows(mode = mode, onMode = onMode)(this) }
         FooterNote(CapsuleSettingsCopy.FOOTNOTE)
         FooterNote(CapsuleSettingsCopy.BACKGROUND)
     }
@@ -338,17 +341,18 @@ fun WebSitesScreen(state: WebSitesState, onBack: () -> Unit) {
 @Composable
 fun SandboxScreen(onBack: () -> Unit) {
     PageScaffold(stringResource(R.string.settings_sandbox), onBack) {
-        SandboxSections()
+        AdvancedSettings()
     }
 }
 
 /** Settings → "Routes": route count plus a confirmed clear. */
 @Composable
 fun RoutesScreen(count: Int?, onClear: () -> Unit, onBack: () -> Unit) {
-    var confirmClear by remember { mutableStateOf(false) }
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
     PageScaffold(stringResource(R.string.settings_routes), onBack) {
         // The card's clear action only requests confirmation rather than clearing directly.
-        GroupCard { RoutesCard(count = count, onClear = { confirmClear = true }) }
+        GroupCard { RoutesScreenCountContent(count = count, confirmClear = confirmClearState) }
     }
     // As with unpair, clearing runs only after confirmation, and the flag is reset before onClear
     // is called.
@@ -368,6 +372,6 @@ fun RoutesScreen(count: Int?, onClear: () -> Unit, onBack: () -> Unit) {
 fun RecoveryScreen(onBack: () -> Unit, onOpenSelfCheck: () -> Unit = {}) {
     PageScaffold(stringResource(R.string.settings_recovery), onBack) {
         RecoverySwitches()
-        GroupCard { RecoveryCard(onOpenSelfCheck = onOpenSelfCheck) }
+        GroupCard { RecoveryScreenContent(onOpenSelfCheck = onOpenSelfCheck) }
     }
 }
