@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.update
  * account sign-ins, role picks and speech picks.
  */
 class ModelSetupViewModel(
-    private val store: ProviderStore,
+    internal val store: ProviderStore,
     private val scope: CoroutineScope,
     private val io: CoroutineDispatcher = Dispatchers.IO,
     private val browser: SignInBrowser? = null,
@@ -208,7 +208,7 @@ class ModelSetupViewModel(
             val models = (listed as? ModelListResult.Ok)?.models ?: emptyList()
             when (val verdict = probe(form, form.baseUrl, form.apiKey, models)) {
                 is ListProbe.Done -> {
-                    withContext(io) { store.add(form, models, verdict.main) }
+                    withContext(io) { connect(form, models, verdict.main) }
                     _state.update {
                         snapshot(it.copy(formOpen = false, form = AddForm.of(ProviderPresets.all.first()), probeNote = probeNote(verdict)))
                     }
@@ -227,9 +227,15 @@ class ModelSetupViewModel(
         _state.update { it.copy(form = it.form.copy(listState = ListState.Running), probeNote = null, probeStatus = null) }
         testJob = scope.launch {
             // The provider is saved with no listing and no main model.
-            withContext(io) { store.add(form, emptyList(), null) }
+            withContext(io) { connect(form, emptyList(), null, untested = true) }
             _state.update { snapshot(it.copy(formOpen = false, form = AddForm.of(ProviderPresets.all.first()))) }
         }
+    }
+
+    /** Saves the form's provider and listing; [main], the model that called the tool, becomes the main model when none is set. */
+    private fun connect(form: AddForm, models: List<ListedModel>, main: String?, untested: Boolean = false) {
+        val p = store.connect(form.providerName, form.kind, form.baseUrl, form.apiKey.trim().ifEmpty { null }, models, form.sessionHeader, verified = setOfNotNull(main), untested = untested)
+        if (main != null && store.roles.value.main == null) use(ModelRole.Main, p, main, ModelOptions.ofProvider(p, store.list()))
     }
 
     /** A candidate that was not taken, and why. */
@@ -372,7 +378,7 @@ class ModelSetupViewModel(
     private suspend fun probeModel(
         kind: ProviderConfig.Kind,
         baseUrl: String,
-        key: String,
+        key: String?,
         sessionHeader: String?,
         model: String,
         endpoint: ModelEndpoint?,
@@ -542,9 +548,9 @@ class ModelSetupViewModel(
 
     /** Signs in to OpenRouter, lists its models and saves the key; returns the provider and the listing result. */
     private suspend fun connectOpenRouter(b: SignInBrowser): Pair<Provider, ModelListResult> {
-        val key = signInWithOpenRouter(store.openRouterAuth, { url -> b.open(url) }) { failed ->
+        val key = signInWithOpenRouter(store.openRouterAuth, { url -> b.open(url) }, page = { failed ->
             b.page(failed?.let(ModelsCopy::accountFailure))
-        }
+        })
         val fresh = store.openRouterAccount()
         val base = "https://openrouter.ai/api/v1"
         val listed = store.listModels(ProviderConfig.Kind.OpenAiCompat, base, key)
@@ -701,10 +707,9 @@ class ModelSetupViewModel(
         _state.update { it.copy(speechTesting = providerId) }
         scope.launch {
             val refusal = try {
-                // The method is resolved before the test, so the choice saved below carries it.
-                // Each call builds its own transcriber.
-                val method = withContext(io) { transcriber(p).methodFor(id) }
-                withContext(io) { withTimeout(PROBE_TIMEOUT_MS) { transcriber(p).test(id) } }
+                // Finding the form the model hears tries it on silence, so it is the test as well,
+                // and the choice saved below carries the method found.
+                val method = withContext(io) { withTimeout(PROBE_TIMEOUT_MS) { transcriber(p).detect(p, store.providerKey(p.id), id) } }
                 speech.set(SpeechChoice.Provider(p.id, id, method))
                 null
             } catch (c: TimeoutCancellationException) {
@@ -764,7 +769,7 @@ class ModelSetupViewModel(
     }
 
     /** Saves the model for the role with its known capabilities, or the provider's base ones. */
-    private fun use(role: ModelRole, p: Provider, model: String, options: List<ModelOption>) {
+    internal fun use(role: ModelRole, p: Provider, model: String, options: List<ModelOption>) {
         val caps = options.firstOrNull { it.id == model }?.capabilities ?: ModelOptions.baseOf(p)
         store.use(role, p.id, model, caps)
     }

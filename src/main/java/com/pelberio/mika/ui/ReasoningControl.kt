@@ -3,6 +3,7 @@ package com.pelberio.mika.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
@@ -38,6 +39,7 @@ import com.pelberio.mika.ui.theme.MikaType
 /**
  * 单个模型角色的推理档位值选项。
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ReasoningControl(
   ui: ModelSetupUi,
