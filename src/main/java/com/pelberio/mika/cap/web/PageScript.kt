@@ -310,6 +310,9 @@ class PageScript(private val tab: WebTab, private val useDocumentStart: Boolean 
     suspend fun scrollState(ref: String?, key: String = DEFAULT_KEY): Pair<Int, Int>? =
         pair(call("scrollState(${ref?.let(::quote) ?: "null"},${quote(key)})"))
 
+    /** Runs [body] as a function body in the page: its JSON-encoded return value, or null when unreachable. */
+    suspend fun runOrNull(body: String): String? = raw("(function(){$body})()")
+
     /**
      * Polls the page for the result stored under [token] every [POLL_MS] until it arrives, the tab
      * crashes, or [timeoutMs] passes.

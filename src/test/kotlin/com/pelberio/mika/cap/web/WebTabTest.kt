@@ -3,6 +3,8 @@ package com.pelberio.mika.cap.web
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.core.cap.web.PageTree
+import com.pelberio.mika.core.uistate.WebInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -63,6 +65,15 @@ class WebTabTest {
         val facts = scope.async { script.facts() }
         answer("""{"v":{"password":true,"frames":["https://pay.example/f",3]}}""")
         assertEquals(PageFacts(true, listOf("https://pay.example/f")), facts.getCompleted())
+
+        val tree = scope.async { script.tree() }
+        answer("""{"v":{"els":[{"role":"textbox","name":"Email","b":[10,20,110,40],"ed":true,"fo":true,"me":true},""" +
+            """{"role":"button","name":"Send","id":"send","b":[0,50,60,70],"me":true}],"vw":200,"vh":400,"dpr":2,"trunc":true,"mut":4}}""")
+        val snap = PageTree.parse(tree.getCompleted(), 400, 800, "w1-1", WebInfo("https://example.org/", "Form"))
+        assertEquals(listOf("@e1", "@e2"), snap.elements.map { it.ref })
+        assertEquals(listOf(20, 40, 220, 80), snap.elements[0].bounds)
+        assertTrue(snap.elements[0].editable && snap.elements[0].focused && snap.truncated)
+        assertEquals("send" to (60 to 120), snap.elements[1].let { it.resourceId to (it.centerX to it.centerY) })
 
         val gone = scope.async { script.centerOf("@e9") }
         answer("""{"v":null}""")
