@@ -116,13 +116,13 @@ class LazyWebPort(private val create: suspend () -> WebPort) : WebPort {
     override suspend fun doubleTapXY(x: Int, y: Int): ActionResult =
         port?.doubleTapXY(x, y) ?: NO_TAB
 
-    override suspend fun typeText(ref: String, snapshotId: String, text: String): ActionResult =
+    override suspend fun typeText(ref: String?, snapshotId: String?, text: String): ActionResult =
         port?.typeText(ref, snapshotId, text) ?: NO_TAB
 
-    override suspend fun clearText(ref: String, snapshotId: String): ActionResult =
+    override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult =
         port?.clearText(ref, snapshotId) ?: NO_TAB
 
-    override suspend fun scroll(ref: String, snapshotId: String, down: Boolean): ActionResult =
+    override suspend fun scroll(ref: String?, snapshotId: String?, down: Boolean): ActionResult =
         port?.scroll(ref, snapshotId, down) ?: NO_TAB
 
     override suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult =
@@ -170,7 +170,7 @@ class LazyWebPort(private val create: suspend () -> WebPort) : WebPort {
         }
     }
 
-    override suspend fun evaluate(script: String, timeoutMs: Long, args: JsonObject): EvalJs {
+    override suspend fun evaluate(script: String, timeoutMs: Long, args: JsonObject?): EvalJs {
         // The failure reuses the same code as NO_TAB, so callers can treat a missing page the same
         // way across actions and scripts.
         return port?.evaluate(script, timeoutMs, args)
@@ -195,7 +195,7 @@ class LazyWebPort(private val create: suspend () -> WebPort) : WebPort {
 
     override suspend fun siteMode(): String? = port?.siteMode()
 
-    override suspend fun keepOpen(keep: Boolean, reason: String): KeepOpenResult? =
+    override suspend fun keepOpen(keep: Boolean, reason: String?): KeepOpenResult? =
         port?.keepOpen(keep, reason)
 
     override suspend fun idleScroll(fraction: Double): Boolean = port?.idleScroll(fraction) ?: false
@@ -215,17 +215,17 @@ class LazyWebPort(private val create: suspend () -> WebPort) : WebPort {
     override suspend fun pressCombo(combo: KeyCombo): ActionResult =
         port?.pressCombo(combo) ?: NO_TAB
 
-    override suspend fun answerDialog(accept: Boolean, text: String): ActionResult =
+    override suspend fun answerDialog(accept: Boolean, text: String?): ActionResult =
         port?.answerDialog(accept, text) ?: NO_TAB
 
-    override suspend fun captures(urlContains: String, method: String, sinceLastAction: Boolean): List<CapturedResponse> =
+    override suspend fun captures(urlContains: String?, method: String?, sinceLastAction: Boolean): List<CapturedResponse> =
         port?.captures(urlContains, method, sinceLastAction) ?: emptyList()
 
     override suspend fun capture(id: String): CapturedResponse? = port?.capture(id)
 
-    override suspend fun waitFor(kind: WaitKind, value: String, timeoutMs: Long): WaitOutcome =
+    override suspend fun waitFor(kind: WaitKind, value: String?, timeoutMs: Long): WaitOutcome =
         port?.waitFor(kind, value, timeoutMs)
-            ?: WaitOutcome(ok = kind == WaitKind.TEXT_ABSENT, elapsedMs = 0L, id = null)
+            ?: WaitOutcome(met = kind == WaitKind.TEXT_ABSENT, waitedMs = 0L, url = null)
 
     private companion object {
         const val NO_TAB_CODE = "no_tab_open"

@@ -979,7 +979,7 @@ class WebScreen(
     }
 
     // 网页无 App,不支持打开。
-    override suspend fun openApp(packageName: String?, cold: Boolean): ActionResult =
+    override suspend fun openApp(packageName: String, cold: Boolean): ActionResult =
         throw UnsupportedOperationException("the web surface cannot open apps")
 
     // 网页无 App,不支持列举。
@@ -1154,7 +1154,7 @@ class WebScreen(
     }
 
     @Throws(WebTabCrashed::class, WebTabHandedOver::class)
-    override suspend fun evaluate(script: String, timeoutMs: Long, args: JsonObject): EvalJs {
+    override suspend fun evaluate(script: String, timeoutMs: Long, args: JsonObject?): EvalJs {
         // A crashed tab is reported as a crash only while no tab is attached.
         crashedTab()?.takeIf { currentTab() == null }?.let { throw WebTabCrashed(it) }
         val tab = currentTab() ?: return EvalJs.Failed("no_tab_open", "No web page is open.")
@@ -1269,7 +1269,7 @@ class WebScreen(
         val current = this.url(tab) ?: ""
         val pageTitle = title(tab)
         return NavResult(
-            tab = TabInfo(tabId, current, pageTitle, foreground = true),
+            tab = TabInfo(tabId, current, pageTitle, current = true),
             loaded = tab.lastLoadFinished && error == null && download == null && dialog == null,
             httpErrorStatus = httpErrorStatus,
             created,
@@ -1388,7 +1388,7 @@ class WebScreen(
         // s in total.
         if (tab.lastLoadFinished) awaitQuiet(tab, quietMs = 500L, capMs = 3_000L)
         // The mode is read back from devtools rather than echoed from the argument.
-        return SiteModeResult(host = siteHost, mobile = tab.devtools.isMobile(tab), loaded = tab.lastLoadFinished)
+        return SiteModeResult(host = siteHost, mobile = tab.devtools.isMobile(tab), reloaded = tab.lastLoadFinished)
     }
 
     /**

@@ -14,7 +14,7 @@ interface WebPort : ScreenPort {
     suspend fun readPage(maxChars: Int, offset: Int, scrollLazy: Boolean = true): PageText
     suspend fun tabs(): List<TabInfo>
     @Throws(WebTabHandedOver::class)
-    suspend fun switchTab(tabId: String): TabInfo
+    suspend fun switchTab(tabId: String): TabInfo?
     suspend fun closeTab(tabId: String): Boolean
     suspend fun historyBack(): ActionResult
     /** Reads the foreground page; a request for a background [PageRead.url] is not supported by default. */
@@ -45,7 +45,7 @@ interface WebPort : ScreenPort {
      */
     suspend fun siteMode(): String? = null
     @Throws(WebTabCrashed::class, WebTabHandedOver::class)
-    suspend fun setSiteMode(mobile: Boolean): SiteModeResult =
+    suspend fun setSiteMode(mobile: Boolean): SiteModeResult? =
         throw UnsupportedOperationException("site mode is not available")
 
     // ── DevTools page primitives ────────────────────────────────
@@ -70,16 +70,16 @@ interface WebPort : ScreenPort {
      * throwing DevtoolsUnavailable, so callers must catch it rather than inspect a result.
      */
     @Throws(DevtoolsUnavailable::class, WebTabCrashed::class, WebTabHandedOver::class)
-    suspend fun waitFor(kind: WaitKind, value: String, timeoutMs: Long): WaitOutcome = throw DevtoolsUnavailable()
+    suspend fun waitFor(kind: WaitKind, value: String?, timeoutMs: Long): WaitOutcome = throw DevtoolsUnavailable()
 
     @Throws(DevtoolsUnavailable::class, WebTabCrashed::class, WebTabHandedOver::class)
     suspend fun captures(urlContains: String?, method: String?, sinceLastAction: Boolean): List<CapturedResponse> =
         throw DevtoolsUnavailable()
 
     @Throws(DevtoolsUnavailable::class, WebTabCrashed::class, WebTabHandedOver::class)
-    suspend fun capture(id: String): CapturedResponse = throw DevtoolsUnavailable()
+    suspend fun capture(id: String): CapturedResponse? = throw DevtoolsUnavailable()
 
     @Throws(WebTabCrashed::class, WebTabIsUsers::class)
-    suspend fun keepOpen(keep: Boolean, reason: String): KeepOpenResult =
+    suspend fun keepOpen(keep: Boolean, reason: String?): KeepOpenResult? =
         throw UnsupportedOperationException("keeping a page open is not available")
 }
