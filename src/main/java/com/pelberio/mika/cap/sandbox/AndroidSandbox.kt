@@ -139,7 +139,7 @@ class AndroidSandbox internal constructor(
             SandboxPaths.normalize(it)
                 ?.takeIf { abs -> SandboxPaths.isWritable(abs) }
                 ?.removePrefix("/workspace")
-                ?.trimStart(*charArrayOf())
+                ?.trimStart('/')
                 ?: throw SandboxError(
                     "path_outside_workspace",
                     "cwd must be a directory inside /workspace.",
@@ -193,7 +193,7 @@ class AndroidSandbox internal constructor(
             // A SIGKILL exit (137) that isn't a timeout is reported as an OOM kill.
             oomKilled = !timeout && out.exitCode == 137,
             durationMs = out.durationMs,
-            outputUtf8 = text,
+            output = text,
             truncated = out.droppedBytes,
             network = network,
         )
@@ -209,7 +209,7 @@ class AndroidSandbox internal constructor(
             SandboxPaths.normalize(it)
                 ?.takeIf { abs -> SandboxPaths.isWritable(abs) }
                 ?.removePrefix("/workspace")
-                ?.trimStart(*charArrayOf())
+                ?.trimStart('/')
                 ?: throw SandboxError(
                     "path_outside_workspace",
                     "cwd must be a directory inside /workspace.",
@@ -258,10 +258,10 @@ class AndroidSandbox internal constructor(
         val abs = SandboxPaths.normalize(sandboxPath) ?: return null
         return when {
             SandboxPaths.isWritable(abs) -> SandboxPaths.resolveHost(
-                dirs.workspace(workspace), abs.removePrefix("/workspace").trimStart(*charArrayOf()),
+                dirs.workspace(workspace), abs.removePrefix("/workspace").trimStart('/'),
             )
             !forWrite -> SandboxPaths.resolveHost(
-                dirs.skills, abs.removePrefix("/opt/mika/skills").trimStart(*charArrayOf()),
+                dirs.skills, abs.removePrefix("/opt/mika/skills").trimStart('/'),
             )
             else -> null
         }
@@ -270,9 +270,9 @@ class AndroidSandbox internal constructor(
     override fun hostRoot(workspace: String, normalized: String, forWrite: Boolean): Pair<File, String>? = when {
         SandboxPaths.isWritable(normalized) -> dirs.workspace(workspace).also {
             if (forWrite) it.mkdirs()
-        } to normalized.removePrefix("/workspace").trimStart(*charArrayOf())
+        } to normalized.removePrefix("/workspace").trimStart('/')
         forWrite -> null // skills are read-only
-        else -> dirs.skills to normalized.removePrefix("/opt/mika/skills").trimStart(*charArrayOf())
+        else -> dirs.skills to normalized.removePrefix("/opt/mika/skills").trimStart('/')
     }
 
     fun uploadCheck(workspace: String, sandboxPath: String): WorkspacePathCheck {

@@ -33,11 +33,11 @@ class SandboxUsageReader(
                 .map { d ->
                     val conv = byDir[d.name]
                     WorkspaceUsage(
-                        dir = d.name,
+                        dirName = d.name,
                         conversationId = conv?.id,
                         conversationTitle = conv?.title,
                         bytes = AndroidSandbox.treeBytes(d.toPath()),
-                        active = d.name in activeDirs,
+                        busy = d.name in activeDirs,
                     )
                 }.sortedByDescending { it.bytes }
         return SandboxUsage(

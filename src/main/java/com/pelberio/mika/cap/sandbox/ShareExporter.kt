@@ -134,7 +134,7 @@ class ShareExporter(
             }
         val ids =
             resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID), bundle, null)
-                ?.use { c -> buildList { while (c.moveToNext()) add(c.getLong(0)) } }
+                ?.use { c -> buildList<Long> { while (c.moveToNext()) add(c.getLong(0)) } }
                 ?: return
         for (id in ids) {
             // Each delete is attempted independently, and one failure does not stop the rest.

@@ -50,7 +50,7 @@ interface SandboxPort {
         cwd: String?,
         timeoutMs: Long,
         onProgress: (String) -> Unit,
-        phone: PhoneCommandHandler,
+        phone: PhoneCommandHandler?,
     ): CommandResult = run(workspace, argv, cwd, timeoutMs, onProgress)
 
     /**
@@ -91,13 +91,13 @@ interface SandboxPort {
     /** Free bytes on the host volume. */
     fun freeBytes(): Long
 
-    /** The host directory behind [normalized] and its guest form, or a [SandboxError] naming why not. */
+    /** The host directory behind [normalized] and the path inside it; null where it may not be reached. */
     fun hostRoot(
         workspace: String,
         normalized: String,
         forWrite: Boolean,
-    ): Pair<File, String>
+    ): Pair<File, String>?
 
     /** Resolve the guest path [sandboxPath] against the host directory that backs it. */
-    fun hostPath(workspace: String, sandboxPath: String, forWrite: Boolean): File
+    fun hostPath(workspace: String, sandboxPath: String, forWrite: Boolean): File?
 }
