@@ -46,8 +46,8 @@ class LegacySseMcpEndpoint private constructor(
     private val resources: List<McpResourceDescriptor>,
     private val prompts: List<McpPromptDescriptor>,
     private val post: suspend (String) -> okhttp3.Response,
-    val serverName: String,
-    val instructions: String,
+    val serverName: String?,
+    val instructions: String?,
 ) : McpEndpoint, Closeable {
 
     override fun tools(): List<McpToolDescriptor> = tools

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private class McpClientTool(
+internal class McpClientTool(
     override val capability: String,
     private val endpoint: McpEndpoint,
     private val descriptor: McpToolDescriptor,
@@ -34,7 +34,7 @@ private class McpClientTool(
     override val def = ToolDef(
         name = mcpToolName(endpoint.serverId, descriptor.name),
         description = descriptor.description,
-        params = (schema["properties"] as? JsonObject)
+        properties = (schema["properties"] as? JsonObject)
             ?.mapValues { (it.value as? JsonObject) ?: JsonObject(emptyMap()) }
             ?: emptyMap(),
         required = (schema["required"] as? JsonArray)

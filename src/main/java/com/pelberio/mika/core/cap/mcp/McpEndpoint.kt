@@ -17,11 +17,11 @@ interface McpEndpoint {
     fun prompts(): List<McpPromptDescriptor> = emptyList()
     suspend fun call(name: String, arguments: JsonObject): McpResult
     suspend fun readResource(uri: String): McpResult = McpResult(
-        content = "MCP server does not support resources",
+        text = "MCP server does not support resources",
         isError = true,
     )
     suspend fun getPrompt(name: String, arguments: JsonObject): McpResult = McpResult(
-        content = "MCP server does not support prompts",
+        text = "MCP server does not support prompts",
         isError = true,
     )
 }

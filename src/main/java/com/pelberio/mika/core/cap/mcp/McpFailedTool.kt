@@ -17,7 +17,7 @@ import kotlinx.serialization.json.put
  * Keeps a tool that could not be assembled listed under its normal MCP tool name, while every call
  * returns a failure.
  */
-private class McpFailedTool(
+internal class McpFailedTool(
     override val capability: String,
     private val serverId: String,
     private val descriptor: McpToolDescriptor,

@@ -41,8 +41,8 @@ class StdioMcpEndpoint private constructor(
     private val resources: List<McpResourceDescriptor>,
     private val prompts: List<McpPromptDescriptor>,
     private val timeoutSec: Int,
-    val serverName: String,
-    val instructions: String,
+    val serverName: String?,
+    val instructions: String?,
 ) : McpEndpoint, Closeable {
 
     override fun tools(): List<McpToolDescriptor> = tools
@@ -233,7 +233,7 @@ class StdioMcpEndpoint private constructor(
 
             val info = try {
                 mcpHandshake(
-                    protocolVersion = protocolVersion,
+                    requestedProtocol = protocolVersion,
                     clientName = clientName,
                     clientVersion = clientVersion,
                     request = { method, params -> sendRequest(ids, pending, timeoutSec, process, method, params) },
