@@ -8,17 +8,19 @@ listing. Paths are matched by their ending, so any base URL prefix works:
   POST .../v1/messages                           Anthropic Messages
   POST .../models/<m>:generateContent            Gemini (and :streamGenerateContent?alt=sse)
   GET  .../models (OpenAI; Anthropic when x-api-key is sent), .../v1beta/models (Gemini)
+  POST .../audio/transcriptions                  OpenAI speech-to-text (multipart, a WAV "file")
 
 Replies are computed from each request: lines of the latest user message that name an offered tool
 followed by a JSON object are tool calls, made in order one per turn (counting the tool results
 already in the request); after the last one it answers with text built from those results. With
-no tool named it answers with text derived from the latest user message.
+no tool named it answers with text derived from the latest user message. A transcription is no
+recognition: its text describes the uploaded audio (length and loudness, see describe_audio).
 An API key starting with "bad" gets 401; a key "busy-N..." gets 429 (Retry-After: 0) on its
 first N requests.
 
 Start: python3 stubs/llm/llm_stub.py [--host 127.0.0.1] [--port 8765]   (prints "listening <port>")
 """
-import argparse, json, re, sys, threading
+import argparse, email.parser, email.policy, io, json, math, re, struct, sys, threading, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 MODELS = ["stub-chat", "stub-vision"]
@@ -117,6 +119,24 @@ def decide(wire, req):
     last = evs[users[-1]][1].strip() if users else ""
     first = next((l.strip() for l in last.splitlines() if l.strip()), "")
     return ("text", ("You said: " + first[:200]) if first else "Hello from the stand-in model.")
+
+
+def describe_audio(pcm, rate):
+    """Plain text about 16-bit mono PCM: its length and RMS level, e.g. "1.5 s of audio, level 0.25"."""
+    samples = struct.unpack("<%dh" % (len(pcm) // 2), pcm[:len(pcm) // 2 * 2])
+    level = math.sqrt(sum(x * x for x in samples) / len(samples)) / 32768 if samples else 0.0
+    return "%.1f s of %s" % (len(samples) / rate, "audio, level %.2f" % level if level >= 0.01 else "silence")
+
+
+def transcription(content_type, body):
+    """The text for a multipart /audio/transcriptions upload (its "file" part, a WAV)."""
+    msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
+        b"Content-Type: " + content_type.encode() + b"\r\n\r\n" + body)
+    for part in msg.iter_parts():
+        if part.get_param("name", header="content-disposition") == "file":
+            with wave.open(io.BytesIO(part.get_payload(decode=True))) as w:
+                return describe_audio(w.readframes(w.getnframes()), w.getframerate())
+    return None
 
 
 def pieces(s):
@@ -251,9 +271,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path = self.path.split("?")[0].rstrip("/")
-        req = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         if self.refused():
             return
+        if path.endswith("/audio/transcriptions"):
+            text = transcription(self.headers.get("Content-Type", ""), raw)
+            if text is None:
+                return self.send(400, {"error": {"message": "no audio file"}})
+            return self.send(200, {"text": text})
+        req = json.loads(raw or b"{}")
         gm = re.search(r"/models/([^/:]+):(generateContent|streamGenerateContent)$", path)
         if path.endswith("/chat/completions"):
             wire, stream = "chat", bool(req.get("stream"))
@@ -281,12 +307,12 @@ class Handler(BaseHTTPRequestHandler):
         self.close_connection = True
 
 
-def main():
-    ap = argparse.ArgumentParser(description="Stand-in LLM API server")
+def main(handler=None, description="Stand-in LLM API server", port=8765):
+    ap = argparse.ArgumentParser(description=description)
     ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--port", type=int, default=8765, help="0 picks a free port")
+    ap.add_argument("--port", type=int, default=port, help="0 picks a free port")
     a = ap.parse_args()
-    server = ThreadingHTTPServer((a.host, a.port), Handler)
+    server = ThreadingHTTPServer((a.host, a.port), handler or Handler)
     print("listening %d" % server.server_address[1], flush=True)
     server.serve_forever()
 
