@@ -1,6 +1,7 @@
 package com.pelberio.mika.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -33,16 +34,19 @@ import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.ui.components.FooterNote
 import com.pelberio.mika.ui.components.GroupCard
 import com.pelberio.mika.ui.components.GroupLabel
+import com.pelberio.mika.ui.components.InputRow
 import com.pelberio.mika.ui.components.MikaButton
 import com.pelberio.mika.ui.components.MikaDivider
 import com.pelberio.mika.ui.components.MikaSpinner
 import com.pelberio.mika.ui.components.RadioRow
 import com.pelberio.mika.ui.components.RowActionText
 import com.pelberio.mika.ui.components.SegmentedControl
+import com.pelberio.mika.ui.theme.MikaColors
 import com.pelberio.mika.ui.theme.MikaShapes
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 import com.pelberio.mika.voice.DoubaoCredentials
+import com.pelberio.mika.voice.DoubaoProtocol
 import com.pelberio.mika.voice.SpeechChoice
 import com.pelberio.mika.voice.SpeechOptions
 import com.pelberio.mika.voice.SystemCapability
@@ -120,6 +124,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
 }
 
 /** Preview-safe speech model content. All device speech and network access live outside this function. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SpeechModelContent(
     ui: ModelSetupUi,
@@ -172,12 +177,11 @@ fun SpeechModelContent(
                     if (i > 0) MikaDivider()
                     RadioRow(
                         label = m,
-                        selected = speech == SpeechChoice.Provider(pid, m),
+                        selected = selectedModel == m,
                         onClick = { actions.pickModel(pid, m) },
                         detail = m,
                         mono = true,
                         wrap = true,
-                        done = false,
                         note = null,
                     ) { ModelRowActions(testing, { actions.pickModel(pid, m) }, mika) }
                 }
@@ -324,4 +328,51 @@ internal fun DoubaoSetupPage(
 }
 
 @Composable
-private fun SystemSpeechRows(system: SystemCapability, systemOn: Boolean, actions: SpeechPickActions, speech: SpeechChoice) { }
+private fun SystemSpeechRows(system: SystemCapability, systemOn: Boolean, actions: SpeechPickActions, speech: SpeechChoice) {
+    val summary = SpeechOptions.summary(SpeechChoice.System, system, emptyList())
+    RadioRow(label = summary.title, selected = systemOn, onClick = { actions.pick(SpeechChoice.System) }, detail = summary.sub)
+    MikaDivider()
+    RadioRow(label = tr(R.string.models_off), selected = speech == SpeechChoice.Off, onClick = { actions.pick(SpeechChoice.Off) })
+}
+
+/** What the rows of the speech picker do. */
+class SpeechPickActions(
+    val pick: (SpeechChoice) -> Unit,
+    val pickModel: (providerId: String, model: String) -> Unit,
+    val openDoubao: () -> Unit,
+    val saveDoubao: (apiKey: String, appId: String, accessKey: String, resourceId: String) -> Unit,
+    val useDoubao: (resourceId: String) -> Unit,
+    val clearDoubao: () -> Unit,
+)
+
+/** The new console's API key, or the older console's app id with its access token. */
+@Composable
+private fun DoubaoCredentialFields(
+    legacy: Boolean,
+    apiKey: String,
+    appId: String,
+    accessKey: String,
+    onApiKey: (String) -> Unit,
+    onAppId: (String) -> Unit,
+    onAccessKey: (String) -> Unit,
+) {
+    if (legacy) {
+        InputRow(tr(R.string.speech_doubao_app_id), appId, onAppId, "")
+        InputRow(tr(R.string.speech_doubao_access_key), accessKey, onAccessKey, "", masked = true, showDivider = false)
+    } else {
+        InputRow(tr(R.string.speech_doubao_api_key), apiKey, onApiKey, "", masked = true, showDivider = false)
+    }
+}
+
+@Composable
+private fun DoubaoPlanRow(resource: String, onPick: (String) -> Unit) {
+    RadioRow(tr(R.string.speech_doubao_duration), resource == DoubaoProtocol.DURATION, { onPick(DoubaoProtocol.DURATION) })
+    MikaDivider()
+    RadioRow(tr(R.string.speech_doubao_concurrent), resource == DoubaoProtocol.CONCURRENT, { onPick(DoubaoProtocol.CONCURRENT) })
+}
+
+/** A spinner while the model is being tested, else the action that tests and picks it. */
+@Composable
+private fun ModelRowActions(testing: Boolean, onUse: () -> Unit, mika: MikaColors) {
+    if (testing) MikaSpinner(14) else RowActionText(tr(R.string.speech_model_use), mika.accent, onUse)
+}
