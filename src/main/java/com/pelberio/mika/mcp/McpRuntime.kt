@@ -236,13 +236,13 @@ class McpRuntime(
                 tasks = tasks,
                 // Only bind the token when computer access is on; clearing the toggle
                 // stops new Wi-Fi requests without destroying the saved credential.
-                required = { if (settings.enabled.value) settings.token() else null },
-                preferredPort = settings.port,
-                privateNetworks = privateNetworks,
-                version = "1.0.0",
+                token = { if (settings.enabled.value) settings.token() else null },
+                port = settings.port,
+                allowAllInterfaces = privateNetworks,
+                serverVersion = "1.0.0",
                 // Server errors are logged; the listener keeps running.
                 onError = { e -> Log.w(TAG, "computer access server error", e) },
-                usbExchange = usb::token,
+                loopbackToken = usb::token,
                 device = device.access,
                 endpoints = endpoints,
             )
@@ -324,6 +324,11 @@ class McpRuntime(
 
     /** Force the token to rotate now. */
     fun regenerateToken(): String = settings.regenerate()
+
+    /** The application that holds the one runtime [McpService] serves. */
+    interface Owner {
+        val mcp: McpRuntime
+    }
 
     companion object {
         private const val TAG = "MikaMcp"

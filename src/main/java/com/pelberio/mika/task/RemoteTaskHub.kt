@@ -90,7 +90,7 @@ class RemoteTaskHub(
         )
         // The receipt is written before the run starts, so a start failure can be recorded against
         // it.
-        receipts.insert(r, anchorConversation = conversation == null)
+        receipts.insert(r, newChat = conversation == null)
         return try {
             TaskService.startMcp(context, goal, r.conversation, id, attendance)
             r
@@ -198,7 +198,7 @@ class RemoteTaskHub(
                     com.pelberio.mika.core.agent.FailKind.Environment,
                 ),
                 emptyList(),
-                beyondOrphanCeiling = true,
+                onlyUnclaimed = true,
             )
         ) return r.copy(state = TaskState.Failed(
             "The task never started on the phone.",

@@ -69,7 +69,7 @@ internal class RemoteTaskReceipts(
         conversation = cursor.getString(1),
         goal = cursor.getString(2),
         createdAtMs = cursor.getLong(3),
-        terminal = cursor.getString(4)?.let(RemoteTaskRecord::decode),
+        state = cursor.getString(4)?.let { RemoteTaskRecord.decode(it) as TaskState },
         steers = cursor.getString(5)?.let(RemoteTaskRecord::decodeSteers).orEmpty(),
     )
   }

@@ -33,15 +33,15 @@ object RemoteStatus {
         "This step needs the user on the phone and cannot be answered remotely. Mika has shown its usual notification there; keep waiting or cancel the task."
 
     /**
-     * A Held state whose reason has both needsYou and queued set gives waiting_on_phone, because
-     * needsYou is tested first. This when has no else branch, so a new TaskState subtype will not
+     * A Held state whose reason has both needsUser and queued set gives waiting_on_phone, because
+     * needsUser is tested first. This when has no else branch, so a new TaskState subtype will not
      * compile until it gets a branch here.
      */
     fun of(state: TaskState?): String = when (state) {
         null, TaskState.Idle -> STARTING
         is TaskState.Running -> RUNNING
         is TaskState.Held -> when {
-            state.reason.needsYou -> WAITING_ON_PHONE
+            state.reason.needsUser -> WAITING_ON_PHONE
             state.reason.queued -> QUEUED
             else -> PAUSED
         }
@@ -81,7 +81,7 @@ object RemoteStatus {
                 state.reason.why.takeIf { it.isNotBlank() }?.let { put("progress", it) }
                 // A held task that needs the user gets the same on-phone note as the confirmation
                 // and takeover cases.
-                if (state.reason.needsYou) put("note", ON_PHONE_NOTE)
+                if (state.reason.needsUser) put("note", ON_PHONE_NOTE)
             }
             is TaskState.WaitingInput -> {
                 put("question", state.prompt)
