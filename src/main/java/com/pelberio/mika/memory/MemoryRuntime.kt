@@ -2,7 +2,10 @@ package com.pelberio.mika.memory
 
 import android.content.Context
 import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.core.knowledge.AppKnowledgeStore
 import com.pelberio.mika.core.memory.MemoryStore
+import com.pelberio.mika.core.skills.SkillStore
+import com.pelberio.mika.settings.MemorySwitches
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +24,25 @@ class MemoryRuntime private constructor(private val context: Context) {
 
     val store = MemoryStore(File(context.filesDir, "memory/memories.json"))
 
+    /** The user's skills and their drafts. */
+    val skills = SkillStore(File(context.filesDir, "memory/skills.json"))
+
+    /** App notes: drafts for review and the notes in use. */
+    val appKnowledge = AppKnowledgeStore(File(context.filesDir, "memory/app-notes.json"))
+
+    private val prefs = context.getSharedPreferences("memory_switches", Context.MODE_PRIVATE)
+    private val _switches = MutableStateFlow(
+        MemorySwitches(prefs.getBoolean(USE, true), prefs.getBoolean(AUTO, true), prefs.getBoolean(LEARN, true)),
+    )
+
+    /** Whether memory is used, saved without asking, and whether runs are learned from. */
+    val switches: StateFlow<MemorySwitches> = _switches.asStateFlow()
+
+    fun setSwitches(s: MemorySwitches) {
+        prefs.edit().putBoolean(USE, s.useMemory).putBoolean(AUTO, s.autoRemember).putBoolean(LEARN, s.learnSkills).apply()
+        _switches.value = s
+    }
+
     private val _openRequest = MutableStateFlow<String?>(null)
 
     /** The skill draft to show on the Memory screen's skills, or null when nothing asks. */
@@ -38,6 +60,10 @@ class MemoryRuntime private constructor(private val context: Context) {
     }
 
     companion object {
+        private const val USE = "use_memory"
+        private const val AUTO = "auto_remember"
+        private const val LEARN = "learn_skills"
+
         @Volatile private var instance: MemoryRuntime? = null
 
         /** The one runtime of the process, whatever [context] it is asked from. */

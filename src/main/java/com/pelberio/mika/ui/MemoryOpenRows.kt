@@ -10,7 +10,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
  * A null count hides its row entirely, while zero still shows it. With both null nothing is drawn.
  */
 @Composable
-internal fun MemoryOpenRowsMA(webSitesCount: Int?, routes: Int?, onOpenWebSites: () -> Unit, onOpenRoutes: () -> Unit) {
+internal fun savedDataCard(webSitesCount: Int?, routes: Int?, onOpenWebSites: () -> Unit, onOpenRoutes: () -> Unit) {
     // Only the first row actually shown is marked as first.
     var first = true
     webSitesCount?.let { n -> ListRow(icon = MikaIcons.globe, title = stringResource(com.pelberio.mika.R.string.settings_web_logins), first = first, onClick = onOpenWebSites) { MemoryWebSitesRowMA(n) }; first = false }

@@ -157,7 +157,7 @@ fun MemoryScreen(
                 GroupLabel("")
                 GroupCard { addRowCard(onAdd = { adding = true }) }
             }
-            Segment.Skills -> SkillsSection(vm, s.skills, hintAbove = false)
+            Segment.Skills -> SkillsSection(vm, s.skills, showDrafts = false)
             Segment.Pending -> {
                 // The empty note follows pendingCount while the card follows the pending list, so
                 // each is checked on its own. The skills section is always shown below them.
@@ -169,7 +169,7 @@ fun MemoryScreen(
                     GroupLabel(stringResource(R.string.memory_pending_title))
                     GroupCard { pendingRowsCard(s, vm) }
                 }
-                SkillsSection(vm, s.skills, hintAbove = true)
+                SkillsSection(vm, s.skills, showDrafts = true)
             }
         }
 

@@ -159,7 +159,7 @@ internal object SkillSave : AgentTool {
     /**
      * Codes not listed here, including sensitive, get the sensitive-content message.
      */
-    private fun problemText(problem: String) = when (problem) {
+    internal fun problemText(problem: String) = when (problem) {
         "too_long" -> Feedback.format("skill.too_long", "max" to 4000)
         "missing_description" -> Feedback.get("skill.missing_description")
         "invalid_name" -> Feedback.get("skill.invalid_name")

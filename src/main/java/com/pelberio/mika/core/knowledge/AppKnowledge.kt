@@ -1,5 +1,7 @@
 package com.pelberio.mika.core.knowledge
 
+import kotlinx.serialization.Serializable
+
 import com.pelberio.mika.core.agent.RunOutcome
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.memory.SensitiveFilter
@@ -22,6 +24,7 @@ import com.pelberio.mika.core.tool.str
 enum class AppKnowledgeStage { Draft, Trial, Verified }
 
 /** The user's notes on app [appName]; [revises] is the id of the notes in use they would replace. */
+@Serializable
 data class AppKnowledge(
     val id: String,
     val appName: String,

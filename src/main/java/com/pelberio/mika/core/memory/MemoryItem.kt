@@ -29,6 +29,9 @@ data class MemoryItem(
     val status: MemoryStatus,
     val keywords: List<String> = emptyList(),
     val source: MemorySource? = null,
+    val pinned: Boolean = false,
+    /** The content of the memory this one replaced, if any. */
+    val replaces: String? = null,
 )
 
 /** A change made to the memory store. */

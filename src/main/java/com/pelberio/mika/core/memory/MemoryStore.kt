@@ -46,6 +46,30 @@ class MemoryStore(
         }
     }
 
+    /**
+     * Rewrites memory [id] with [transform]; an edited content is checked as [add] checks it.
+     * Fails with [MemoryRejected] not_found when there is no such memory.
+     */
+    @Synchronized
+    fun update(id: String, transform: (MemoryItem) -> MemoryItem): Result<MemoryItem> {
+        val now = _items.value
+        val old = now.firstOrNull { it.id == id } ?: return Result.failure(MemoryRejected("not_found"))
+        val item = transform(old).let { it.copy(content = it.content.trim()) }
+        if (item.content.isEmpty() || item.content.length > MAX_CONTENT) return Result.failure(MemoryRejected("too_long"))
+        if ((listOf(item.content) + item.keywords).any { SensitiveFilter.hit(it) != null }) return Result.failure(MemoryRejected("sensitive"))
+        return try {
+            write(now.map { if (it.id == id) item else it })
+            Result.success(item)
+        } catch (e: IOException) {
+            Result.failure(MemoryRejected("unavailable"))
+        }
+    }
+
+    @Synchronized
+    fun remove(id: String) {
+        write(_items.value.filter { it.id != id })
+    }
+
     /** Removes every memory, on disk too. */
     @Synchronized
     fun wipe() {

@@ -1,5 +1,7 @@
 package com.pelberio.mika.core.skills
 
+import kotlinx.serialization.Serializable
+
 /** Where a personal skill stands: a draft awaiting approval, on trial, in use, or put aside after bad runs. */
 @Suppress("EnumEntryName")
 enum class SkillStatus { pending, trial, active, suspended }
@@ -9,6 +11,7 @@ enum class SkillStatus { pending, trial, active, suspended }
  * draft [replacesDraftOf] with the [fingerprint] of the version it replaces, and its last run
  * [outcomes] (SkillResult names).
  */
+@Serializable
 data class PersonalSkill(
     val name: String,
     val markdown: String,
