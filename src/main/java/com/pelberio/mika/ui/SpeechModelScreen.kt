@@ -65,14 +65,14 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
     // actions update it by hand. A null speech reads as false.
     var doubaoSaved by remember { mutableStateOf(speech?.hasDoubaoCredentials == true) }
     var doubaoSetup by remember { mutableStateOf(false) }
-    // The view model is created once per screen entry. systemCapability is a lambda, so the silent
+    // The view model is created once per screen entry. systemSpeech is a lambda, so the silent
     // flag is read again each time it is called.
     val vm = remember {
         ModelSetupViewModel(
             store = store,
             scope = scope,
             speech = speech,
-            systemCapability = { SystemSpeech.capability(ctx, speech?.systemSilent?.value == true) },
+            systemSpeech = { SystemSpeech.capability(ctx, speech?.systemSilent?.value == true) },
         )
     }
     val state by vm.state.collectAsState()
@@ -112,7 +112,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
     if (doubaoSetup) {
         BackHandler { doubaoSetup = false }
         DoubaoSetupPage(
-            choice = state.speech,
+            choice = state.speechChoice,
             configured = doubaoSaved,
             actions = actions,
             onBack = { doubaoSetup = false },
@@ -135,7 +135,7 @@ fun SpeechModelContent(
 ) {
     val mika = MikaTheme.colors
     val system = ui.systemSpeech
-    val speech = ui.speech
+    val speech = ui.speechChoice
     // Auto shows system speech as on only when the device can actually use it.
     val systemOn = system.usable && (speech == SpeechChoice.System || speech == SpeechChoice.Auto)
 
