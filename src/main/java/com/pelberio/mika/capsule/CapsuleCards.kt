@@ -141,7 +141,7 @@ object CapsuleCards {
             // is missing or in another status, they are rebuilt from the request, so a waiting
             // confirmation always gets a card.
             state is TaskState.WaitingConfirmation -> (ex?.status as? ExchangeStatus.NeedsConfirmation)
-                ?.let { CardContent.Confirm(it.title, it.body, it.key) }
+                ?.let { CardContent.Confirm(it.title, it.detail, it.requestKey) }
                 ?: CardContent.Confirm(
                     ConfirmationCopy.title(state.request),
                     ConfirmationCopy.detail(state.request, state.request.app),
@@ -170,7 +170,7 @@ object CapsuleCards {
 
     /** The steps a running card can show: what this exchange says happened, then where we are. */
     fun steps(ex: Exchange?, line: String): List<String> =
-        (ex?.steps.orEmpty().map { it.text })
+        (ex?.rows.orEmpty().map { it.title })
             .let { if (line.isNotBlank() && it.lastOrNull() != line) it + line else it }
             .takeLast(STEPS)
 
