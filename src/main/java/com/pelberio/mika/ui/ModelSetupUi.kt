@@ -41,6 +41,10 @@ data class ModelSetupUi(
 
     fun providerOf(cfg: ProviderConfig): Provider? = providers.firstOrNull { it.id == cfg.providerId }
 
+    /** A model of a provider saved without a test is probed before it takes a role. */
+    fun probeBeforePick(role: com.pelberio.mika.core.model.ModelRole, providerId: String): Boolean =
+        providers.firstOrNull { it.id == providerId }?.savedUntested == true
+
     /** Models of [p] that a role uses and that have not passed the tool-call test; a provider saved untested has its own note. */
     fun unverified(p: Provider): List<String> {
         if (p.savedUntested) return emptyList()

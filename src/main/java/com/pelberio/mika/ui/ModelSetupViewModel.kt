@@ -580,7 +580,11 @@ class ModelSetupViewModel(
 
     fun signOutAccount(providerId: String) {
         scope.launch {
-            withContext(io) { store.signOutAccount(providerId) }
+            // An OpenRouter sign-in is a key, not an account session: signing out wipes that key.
+            withContext(io) {
+                if (store.provider(providerId)?.signIn == ProviderStore.OPENROUTER_SIGN_IN) store.signOutOpenRouter(providerId)
+                else store.signOutAccount(providerId)
+            }
             _state.update { snapshot(it.copy(listing = it.listing - providerId)) }
         }
     }

@@ -7,19 +7,17 @@ import com.pelberio.mika.ui.components.TileTone
 import com.pelberio.mika.ui.theme.MikaColors
 import com.pelberio.mika.ui.theme.MikaIcons
 
-private class RolePickerAddProvider(
-	private val c: MikaColors,
-	private val actions: RolePickerActions,
+@Composable
+internal fun ColumnScope.ModelsPickerNote(
+	c: MikaColors,
+	actions: RolePickerActions,
 ) {
-	@Composable
-	operator fun ColumnScope.invoke() {
-		// This is the only row in its group, so it is marked first; accent colour and tone mark it
-		// as an action.
-		ListRow(
-			icon = MikaIcons.plus,
-			title = ModelsCopy.ADD_PROVIDER,
-			first = true,
-			tint = c.accent, tone = TileTone.Accent, onClick = actions.addProvider,
-		)
-	}
+	// This is the only row in its group, so it is marked first; accent colour and tone mark it
+	// as an action.
+	ListRow(
+		icon = MikaIcons.plus,
+		title = ModelsCopy.ADD_PROVIDER,
+		first = true,
+		tint = c.accent, tone = TileTone.Accent, onClick = actions.addProvider,
+	)
 }

@@ -7,33 +7,31 @@ import com.pelberio.mika.settings.ModelOption
 import com.pelberio.mika.settings.Provider
 import com.pelberio.mika.ui.components.RadioRow
 
-private class RolePickerProviderModels(
-	private val shown: List<ModelOption>,
-	private val provider: Provider,
-	private val ui: ModelSetupUi,
-	private val actions: RolePickerActions,
-	private val role: ModelRole,
+@Composable
+internal fun ColumnScope.ModelCardsForProvider(
+	shown: List<ModelOption>,
+	provider: Provider,
+	ui: ModelSetupUi,
+	actions: RolePickerActions,
+	role: ModelRole,
 ) {
-	@Composable
-	operator fun ColumnScope.invoke() {
-		// At most 80 models are listed; any further ones are not rendered.
-		shown.take(80).forEachIndexed { i, m ->
-			RadioRow(
-				label = m.id,
-				selected = ui.picked(role, provider.id, m.id),
-				onClick = { actions.pick(provider.id, m.id) },
-				first = i == 0,
-				style = modelIdStyle,
-					trailing = { RolePickerTags(m, role)() },
-			)
-		}
-		// The manual entry always follows the list and takes focus only when there are no models
-		// to show.
-		ManualModel(
-			provider = provider,
-			state = ui.manualPick[provider.id],
-			autoFocus = shown.isEmpty(),
-			onUse = { actions.pickManual(provider.id, it) },
+	// At most 80 models are listed; any further ones are not rendered.
+	shown.take(80).forEachIndexed { i, m ->
+		RadioRow(
+			label = m.id,
+			selected = ui.picked(role, provider.id, m.id),
+			onClick = { actions.pick(provider.id, m.id) },
+			first = i == 0,
+			style = modelIdStyle,
+				trailing = { RolePickerTags(m, role)() },
 		)
 	}
+	// The manual entry always follows the list and takes focus only when there are no models
+	// to show.
+	ManualModel(
+		provider = provider,
+		state = ui.manualPick[provider.id],
+		autoFocus = shown.isEmpty(),
+		onUse = { actions.pickManual(provider.id, it) },
+	)
 }

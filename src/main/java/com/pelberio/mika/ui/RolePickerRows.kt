@@ -6,24 +6,22 @@ import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.settings.RoleChoice
 import com.pelberio.mika.ui.components.RadioRow
 
-private class RolePickerRows(
-	private val fixed: List<RoleChoice>,
-	private val ui: ModelSetupUi,
-	private val role: ModelRole,
-	private val actions: RolePickerActions,
+@Composable
+internal fun ColumnScope.ModelCardsGroup(
+	fixed: List<RoleChoice>,
+	ui: ModelSetupUi,
+	role: ModelRole,
+	actions: RolePickerActions,
 ) {
-	@Composable
-	operator fun ColumnScope.invoke() {
-		// Only the first row is marked first; a row is selected when the role's current choice
-		// equals that fixed choice.
-		fixed.forEachIndexed { i, c ->
-			RadioRow(
-				label = ModelsCopy.choiceTitle(c),
-				selected = ui.roles[role] == c,
-				onClick = { actions.choose(c) },
-				note = ModelsCopy.choiceNote(role, c),
-				first = i == 0,
-			)
-		}
+	// Only the first row is marked first; a row is selected when the role's current choice
+	// equals that fixed choice.
+	fixed.forEachIndexed { i, c ->
+		RadioRow(
+			label = ModelsCopy.choiceTitle(c),
+			selected = ui.roles[role] == c,
+			onClick = { actions.choose(c) },
+			note = ModelsCopy.choiceNote(role, c),
+			first = i == 0,
+		)
 	}
 }

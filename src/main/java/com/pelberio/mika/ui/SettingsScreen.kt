@@ -71,8 +71,8 @@ fun SettingsScreen(
   onBack: () -> Unit,
   onOpenModels: () -> Unit,
   onOpenMemory: (() -> Unit)? = null,
-  dualDisplay: Boolean = false,
-  onDualDisplay: (Boolean) -> Unit = {},
+  autonomous: Boolean = false,
+  onSetAutonomous: (Boolean) -> Unit = {},
   updateVersion: String? = null,
   onOpenAbout: () -> Unit = {},
   mcpServerStore: McpServerStore? = null,
@@ -137,8 +137,8 @@ fun SettingsScreen(
   // Null whenever the parallelTasks speed flag is off. Otherwise capability is detected again on
   // each recomposition from the current parallelMax and the last reported parallel limit reason.
   val parallelSetting = if (!speedFlags.parallelTasks) null else ParallelSetting(
-    on = parallelMax.intValue,
-    capability = ParallelCapability.detect(
+    max = parallelMax.intValue,
+    limit = ParallelCapability.detect(
       sdkInt = status.sdkInt,
       isLowRamDevice = context.getSystemService(ActivityManager::class.java).isLowRamDevice,
       parallelMax = parallelMax.intValue,
@@ -181,10 +181,10 @@ fun SettingsScreen(
     SettingsPage.Sandbox -> SandboxScreen(onBack = { page = SettingsPage.Advanced })
     SettingsPage.Recovery -> RecoveryScreen(
       onBack = { page = SettingsPage.Advanced },
-      onSelfCheck = { page = SettingsPage.SelfCheck },
+      onOpenSelfCheck = { page = SettingsPage.SelfCheck },
     )
     SettingsPage.ComputerAccess -> McpScreen(
-      mcp = mcp,
+      runtime = mcp,
       onBack = { page = SettingsPage.Advanced },
     )
     // With no mcpServerStore this page renders nothing. The Advanced row that leads here is hidden
@@ -195,11 +195,11 @@ fun SettingsScreen(
     // The speed flags are persisted before the local copy changes. This also gates the parallel
     // setting above.
     SettingsPage.Developer -> DeveloperOptionsScreen(
-      capab = speedFlags,
-      onCapab = { v -> flags.setSpeed(v); speedFlags = v },
+      speed = speedFlags,
+      onSpeed = { v -> flags.setSpeed(v); speedFlags = v },
       onBack = { page = SettingsPage.Advanced },
       grounding = config?.let { GroundingSetting(it.model, it.capabilities.groundingVerified) },
-      onGrounding = { on -> scope.launch { store.setDeveloperGrounding(on) } },
+      onGrounding = { on -> scope.launch { store.setVisionGroundingVerified(on) } },
       onOpenRunStats = { page = SettingsPage.RunStats },
     )
     SettingsPage.Home -> {
@@ -251,8 +251,8 @@ fun SettingsScreen(
       status = status,
       androidRelease = androidRelease,
       onProblem = onProblem,
-      onRepairHelper = { onFix(Fix.RepairPhoneHelper) },
-      onUnpairHelper = { onFix(Fix.UnpairPhoneHelper) },
+      onRepair = { onFix(Fix.RepairPhoneHelper) },
+      onUnpair = { onFix(Fix.UnpairPhoneHelper) },
       onBack = { page = SettingsPage.Home },
     )
     SettingsPage.Notifications -> NotificationsScreen(
@@ -266,26 +266,26 @@ fun SettingsScreen(
       muteTarget = muteTarget,
       onMuteTarget = { on -> flags.setMuteTarget(on); muteTarget = on },
       parallel = parallelSetting,
-      onParallel = { v -> flags.setParallelMax(v)
+      onParallelMax = { v -> flags.setParallelMax(v)
         parallelMax.intValue = v },
       onBack = { page = SettingsPage.Home },
-      dualDisplay = dualDisplay,
-      onDualDisplay = onDualDisplay,
+      autonomous = autonomous,
+      onAutonomous = onSetAutonomous,
       selfConfig = selfConfig,
       onSelfConfig = { on -> flags.setSelfConfig(on); selfConfig = on },
-      operatingPace = operatingPace,
+      pace = operatingPace,
       onOperatingPace = { v -> flags.setOperatingPace(v); operatingPace = v },
-      taskStepLimit = taskStepLimit,
-      onTaskStepLimit = { v -> flags.setTaskStepLimit(v); taskStepLimit = v },
+      stepLimit = taskStepLimit,
+      onStepLimit = { v -> flags.setTaskStepLimit(v); taskStepLimit = v },
     )
     SettingsPage.Language -> LanguageScreen(
-      current = language,
-      onChange = { AppLanguage.set(context, it) },
+      language = language,
+      onLanguage = { AppLanguage.set(context, it) },
       onBack = { page = SettingsPage.Home },
     )
     SettingsPage.Capsule -> CapsuleScreen(
       mode = capsuleMode,
-      onChange = { v -> flags.setCapsuleMode(v); capsuleMode = v },
+      onMode = { v -> flags.setCapsuleMode(v); capsuleMode = v },
       onBack = { page = SettingsPage.Home },
     )
     SettingsPage.License -> LicenseScreen(onBack = { page = SettingsPage.Home })
@@ -365,7 +365,7 @@ fun SettingsContent(
   val check = Prerequisites.check(status, mainModel != null)
   val context = LocalContext.current
   val licenseStore = remember { LicenseStore.get(context) }
-  val licenseStatus by licenseStore.status.collectAsState()
+  val licenseStatus = licenseStore.status.collectAsState()
   PageScaffold(title = stringResource(R.string.settings_title), onBack = onBack) {
     StatusSummary(check, onProblem)
     GroupLabel(stringResource(R.string.settings_basic))
@@ -398,18 +398,12 @@ fun SettingsContent(
       )
       DrillRow(
         title = stringResource(R.string.settings_row_language),
-        value = language.name,
+        value = languageLabel(language),
         onClick = onOpenLanguage,
       )
     }
     GroupLabel(stringResource(R.string.license_title))
-    GroupCard {
-      DrillRow(
-        title = stringResource(R.string.license_title),
-        value = licenseStatus.toString(),
-        onClick = onOpenLicense,
-      )
-    }
+    GroupCard { SettingsLicenseRow(onOpenLicense, licenseStatus) }
     GroupLabel(stringResource(R.string.settings_privacy))
     GroupCard {
       if (onOpenMemory != null) {

@@ -2,6 +2,7 @@ package com.pelberio.mika.ui
 
 import android.app.Application
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.pelberio.mika.Stubs
 import com.pelberio.mika.i18n.initI18n
+import com.pelberio.mika.license.LicenseStore
 import com.pelberio.mika.ui.theme.MikaTheme
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -33,6 +35,13 @@ class LicenseScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput("ABCD-1234")
         rule.onNodeWithText("Activate").performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("No such activation code.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theSettingsLicenceRowSaysNoLicenceIsActive() {
+        initI18n(rule.activity.application)
+        rule.setContent { MikaTheme(dark = false) { SettingsLicenseRow({}, LicenseStore.get(rule.activity).status.collectAsState()) } }
+        rule.onNodeWithText("Not activated").assertExists()
     }
 
     @Test

@@ -1,0 +1,58 @@
+package com.pelberio.mika.ui
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.Stubs
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.i18n.initI18n
+import com.pelberio.mika.settings.AesGcmKeyCipher
+import com.pelberio.mika.settings.ProviderPresets
+import com.pelberio.mika.settings.ProviderStore
+import java.nio.file.Files
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ModelSetupViewModelTest {
+    private val dir = Files.createTempDirectory("setup").toFile()
+    private val cipher = AesGcmKeyCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") }
+    private val base = "http://localhost:${Stubs.port("stubs/llm/llm_stub.py", "--host", "localhost", "--port", "0")}/v1"
+
+    @Test
+    fun aCustomProviderIsListedProbedAndSavedThenItsModelIsPickedAsMain() = runBlocking {
+        initI18n(ApplicationProvider.getApplicationContext())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val vm = ModelSetupViewModel(ProviderStore(dir, cipher), scope)
+        vm.openForm()
+        vm.selectPreset(ProviderPresets.custom.label)
+        vm.setBaseUrl(base)
+        vm.setApiKey("sk-stand-in")
+        vm.testAndSave()
+        val saved = withTimeout(30_000) { vm.state.first { !it.formOpen && it.providers.isNotEmpty() } }
+        val p = saved.providers.single()
+        assertEquals(listOf("stub-chat", "stub-vision"), p.models!!.map { it.id })
+        // The stand-in answers the probe without calling its tool, so no model is taken as main and the note says why.
+        assertTrue(saved.probeNote!!.contains("stub-chat"))
+
+        vm.pick(ModelRole.Main, p.id, "stub-chat")
+        withTimeout(10_000) { vm.state.first { it.roles.main != null } }
+        scope.cancel()
+
+        val again = ProviderStore(dir, cipher)
+        assertEquals("stub-chat", again.configFor(ModelRole.Main)?.model)
+        assertEquals("sk-stand-in", again.providerKey(p.id))
+    }
+}
