@@ -10,6 +10,7 @@ import java.util.Locale
 /** Texts of a run's metrics summary and of the run statistics page; getters, so they follow the language. */
 object RunMetricsCopy {
     val STATS_TITLE: String get() = tr(R.string.metrics_stats_title)
+    val STATS_SUBTITLE: String get() = tr(R.string.metrics_stats_subtitle)
     val STATS_EMPTY: String get() = tr(R.string.metrics_stats_empty)
     val STATS_NOTE: String get() = tr(R.string.metrics_stats_note)
     val COPY: String get() = tr(R.string.metrics_copy)
