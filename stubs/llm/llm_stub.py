@@ -81,15 +81,20 @@ def events(wire, req):
     return out
 
 
-def tool_names(wire, req):
+def tool_schemas(wire, req):
     if wire == "chat":
-        return [t["function"]["name"] for t in req.get("tools", [])]
+        return {t["function"]["name"]: t["function"].get("parameters") or {} for t in req.get("tools", [])}
     if wire == "gemini":
-        return [f["name"] for t in req.get("tools", []) for f in t.get("functionDeclarations", [])]
-    return [t["name"] for t in req.get("tools", [])]
+        return {f["name"]: f.get("parameters") or {} for t in req.get("tools", []) for f in t.get("functionDeclarations", [])}
+    return {t["name"]: t.get("input_schema") or t.get("parameters") or {} for t in req.get("tools", [])}
 
 
-def planned_calls(text, names):
+def tool_names(wire, req):
+    return list(tool_schemas(wire, req))
+
+
+def planned_calls(text, names, no_args=()):
+    """Lines naming an offered tool with JSON arguments; a tool that takes none may be named alone."""
     calls = []
     for line in text.splitlines():
         for name in names:
@@ -100,15 +105,20 @@ def planned_calls(text, names):
                 except ValueError:
                     continue
                 break
+            if name in no_args and re.search(r"(?<![\w-])" + re.escape(name) + r"(?![\w-])", line):
+                calls.append((name, "{}"))
+                break
     return calls
 
 
 def decide(wire, req):
     """("call", id, name, args) for the next planned tool call, else ("text", answer)."""
-    evs, names = events(wire, req), tool_names(wire, req)
+    evs, schemas = events(wire, req), tool_schemas(wire, req)
+    names = list(schemas)
+    no_args = {n for n, sc in schemas.items() if not sc.get("required")}
     users = [i for i, e in enumerate(evs) if e[0] == "user"]
     for i in reversed(users):
-        plan = planned_calls(evs[i][1], names)
+        plan = planned_calls(evs[i][1], names, no_args)
         if plan:
             results = [e for e in evs[i + 1:] if e[0] == "result"]
             if len(results) < len(plan):
