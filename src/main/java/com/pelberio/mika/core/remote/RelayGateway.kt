@@ -45,7 +45,7 @@ class RelayGateway(
         if (!pairing.deviceToken.matches(TOKEN_PATTERN) || pairing.mcpUrl != url.newBuilder().encodedPath("/mcp").build().toString()) {
             throw Failure()
         }
-        return RelayPairing(url = url.toString(), deviceToken = pairing.deviceToken)
+        return RelayPairing(gateway = url.toString(), deviceToken = pairing.deviceToken)
     }
 
     /** Removes this installation's relay credential. A 401 means it is already gone. */

@@ -41,7 +41,7 @@ object RemoteStatus {
         null, TaskState.Idle -> STARTING
         is TaskState.Running -> RUNNING
         is TaskState.Held -> when {
-            state.reason.needsYou -> WAITING_ON_PHONE
+            state.reason.needsUser -> WAITING_ON_PHONE
             state.reason.queued -> QUEUED
             else -> PAUSED
         }
@@ -81,7 +81,7 @@ object RemoteStatus {
                 state.reason.why.takeIf { it.isNotBlank() }?.let { put("progress", it) }
                 // A held task that needs the user gets the same on-phone note as the confirmation
                 // and takeover cases.
-                if (state.reason.needsYou) put("note", ON_PHONE_NOTE)
+                if (state.reason.needsUser) put("note", ON_PHONE_NOTE)
             }
             is TaskState.WaitingInput -> {
                 put("question", state.prompt)

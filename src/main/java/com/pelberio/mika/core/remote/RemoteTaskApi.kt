@@ -175,7 +175,7 @@ class RemoteTaskApi(
 
     companion object {
         const val ROOT = "/api/v1"
-        private val ID = Regex("")
+        private val ID = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
         fun error(status: Int, code: String, message: String, headers: Map<String, String> = emptyMap()) =
             HttpResponse.json(status, buildJsonObject {
                 put("error", buildJsonObject { put("code", code); put("message", message) })

@@ -134,7 +134,7 @@ class RemoteTaskService(
         if (eventId == null) {
             conflict("The task no longer accepts instructions; check its status. No new task was started.")
         }
-        return RemoteSteerReceipt(taskId = task.id, eventId = eventId)
+        return RemoteSteerReceipt(taskId = task.id, messageId = eventId)
     }
 
     fun cancel(id: String): RemoteCancellation {
@@ -142,9 +142,9 @@ class RemoteTaskService(
         val status = RemoteStatus.of(task.state)
         // Finished tasks are not passed to cancel; the result reports their status instead.
         if (RemoteStatus.finished(status)) {
-            return RemoteCancellation(taskId = task.id, cancelled = false, noOpStatus = status)
+            return RemoteCancellation(taskId = task.id, accepted = false, status = status)
         }
-        return RemoteCancellation(taskId = task.id, cancelled = tasks.cancel(task.id))
+        return RemoteCancellation(taskId = task.id, accepted = tasks.cancel(task.id))
     }
 
     // —— Argument validation. ——
