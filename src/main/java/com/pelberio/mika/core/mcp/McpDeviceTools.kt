@@ -5,18 +5,16 @@ import com.pelberio.mika.core.device.toJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-/** The MCP tools of device access: reading the phone's state. */
+/** The MCP tools over [DeviceAccess], served beside the task tools when device access is on. */
 class McpDeviceTools(private val device: DeviceAccess) {
-    val tools = listOf(
+    val tools: List<McpTaskTools.Tool> = listOf(
         McpTaskTools.Tool(
             STATE,
-            "The phone's state: whether its screen is on and whether it is locked.",
+            "Whether the phone's screen is on and whether it is locked.",
             buildJsonObject {
-                put("type", "object"); putJsonObject("properties") {}; putJsonArray("required") {}
-                put("additionalProperties", false)
+                put("type", "object"); putJsonObject("properties") {}; put("additionalProperties", false)
             },
             readOnly = true,
         ),
@@ -27,7 +25,7 @@ class McpDeviceTools(private val device: DeviceAccess) {
         else -> throw McpTaskTools.ToolError("Unknown tool: $name")
     }
 
-    private companion object {
+    companion object {
         const val STATE = "mika_device_state"
     }
 }

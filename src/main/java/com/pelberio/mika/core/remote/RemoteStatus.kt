@@ -33,8 +33,8 @@ object RemoteStatus {
         "This step needs the user on the phone and cannot be answered remotely. Mika has shown its usual notification there; keep waiting or cancel the task."
 
     /**
-     * A Held state whose reason has both needsYou and queued set gives waiting_on_phone, because
-     * needsYou is tested first. This when has no else branch, so a new TaskState subtype will not
+     * A Held state whose reason has both needsUser and queued set gives waiting_on_phone, because
+     * needsUser is tested first. This when has no else branch, so a new TaskState subtype will not
      * compile until it gets a branch here.
      */
     fun of(state: TaskState?): String = when (state) {
