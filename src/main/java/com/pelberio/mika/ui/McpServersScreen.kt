@@ -200,7 +200,8 @@ private fun McpServerDialog(
         // A saved id wins over the initial one, so repeated saves in one dialog session keep
         // updating the same entry. A fresh UUID is drawn only while nothing has been saved yet.
         val id = savedId.value ?: initial?.id ?: UUID.randomUUID().toString()
-        return McpServerConfig(
+        // An edit keeps what the dialog doesn't show (enabled, timeout, sizes, headers).
+        return (initial ?: McpServerConfig(name = "", url = "")).copy(
             id = id,
             name = name.value.trim(),
             url = if (transport.value == "stdio") "" else url.value.trim(),
@@ -281,6 +282,7 @@ private fun McpServerDialog(
                         command.value, { command.value = it },
                         placeholder = "npx -y @foo/bar  (or a binary path)",
                     )
+                    Text(stringResource(R.string.mcp_servers_stdio_help), Modifier.padding(top = 4.dp))
                 } else {
                     Field(
                         stringResource(R.string.mcp_servers_url),
@@ -364,6 +366,11 @@ private fun McpServerDialog(
                         Modifier.padding(top = 8.dp, start = 16.dp, end = 16.dp),
                     )
                 }
+                if (initial != null) {
+                    TextButton(onClick = { store.remove(initial.id); onClose() }) {
+                        Text(stringResource(R.string.mcp_servers_delete))
+                    }
+                }
             }
         },
         confirmButton = {
@@ -382,7 +389,7 @@ private fun McpServerDialog(
                         || savedId.value != null),
             )
         },
-        secondaryButton = {
+        dismissButton = {
             TextButton(
                 onClick = {
                     // Save, then run a connection test against the saved config.
