@@ -3,12 +3,19 @@ package com.pelberio.mika.cap.web
 import android.content.Context
 import android.graphics.Bitmap
 import android.webkit.CookieManager
+import android.webkit.HttpAuthHandler
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.WebChromeClient
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.pelberio.mika.cap.web.cdp.WebDevtools
+import com.pelberio.mika.core.cap.web.DialogAnswer
+import com.pelberio.mika.core.uistate.PageDialog
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,8 +25,13 @@ import kotlinx.coroutines.withTimeoutOrNull
  * One of the agent's tabs: a WebView and what its page callbacks last reported, which the web
  * screen reads after each load.
  */
-class WebTab(context: Context, val id: String) {
+class WebTab(context: Context, val id: String, val devtools: WebDevtools = WebDevtools.of(context)) {
     val view: WebView = WebView(context)
+
+    /** The page's open JavaScript dialog, waiting for an answer. */
+    val dialogs = Dialogs()
+
+    private val proxyAuth = WebProxyAuth()
 
     /** The renderer went away; the view is of no further use. */
     @Volatile var crashed: Boolean = false
@@ -44,10 +56,12 @@ class WebTab(context: Context, val id: String) {
         view.settings.javaScriptEnabled = true
         view.settings.domStorageEnabled = true
         view.webViewClient = Client()
+        view.webChromeClient = Chrome()
     }
 
     /** Loads [url] and waits up to [timeoutMs] for the page to finish. */
     suspend fun load(url: String, timeoutMs: Long) {
+        devtools.beforeLoad(this, url)
         val done = withContext(Dispatchers.Main) {
             lastLoadFinished = false
             mainFrameError = null
@@ -76,6 +90,13 @@ class WebTab(context: Context, val id: String) {
     private inner class Client : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             loading = true
+            proxyAuth.onPageStarted()
+            devtools.onPageStarted(this@WebTab, url)
+        }
+
+        override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String?, realm: String?) {
+            val credentials = proxyAuth.credentialsFor(host)
+            if (credentials != null) handler.proceed(credentials.first, credentials.second) else handler.cancel()
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
@@ -97,6 +118,52 @@ class WebTab(context: Context, val id: String) {
             loading = false
             notifyNavigation()
             return true
+        }
+    }
+
+    private inner class Chrome : WebChromeClient() {
+        override fun onJsAlert(view: WebView, url: String?, message: String?, result: JsResult): Boolean =
+            dialogs.open(PageDialog("alert", message.orEmpty(), null), result)
+
+        override fun onJsConfirm(view: WebView, url: String?, message: String?, result: JsResult): Boolean =
+            dialogs.open(PageDialog("confirm", message.orEmpty(), null), result)
+
+        override fun onJsPrompt(view: WebView, url: String?, message: String?, defaultValue: String?, result: JsPromptResult): Boolean =
+            dialogs.open(PageDialog("prompt", message.orEmpty(), defaultValue), result)
+
+        override fun onJsBeforeUnload(view: WebView, url: String?, message: String?, result: JsResult): Boolean =
+            dialogs.open(PageDialog("beforeunload", message.orEmpty(), null), result)
+    }
+
+    /** The JavaScript dialog the page opened; it stays open until [answer]. */
+    class Dialogs {
+        @Volatile var current: PageDialog? = null
+            private set
+        private var result: JsResult? = null
+
+        internal fun open(dialog: PageDialog, pending: JsResult): Boolean {
+            synchronized(this) {
+                result?.cancel()
+                current = dialog
+                result = pending
+            }
+            return true
+        }
+
+        /** Accepts or dismisses the open dialog; [text] answers a prompt. */
+        fun answer(accept: Boolean, text: String?): DialogAnswer {
+            val (dialog, pending) = synchronized(this) {
+                val d = current ?: return DialogAnswer.NoDialog
+                current = null
+                (d to result).also { result = null }
+            }
+            val prompt = pending as? JsPromptResult
+            when {
+                !accept -> pending?.cancel()
+                prompt != null -> prompt.confirm(text ?: dialog.defaultText.orEmpty())
+                else -> pending?.confirm()
+            }
+            return DialogAnswer.Answered(dialog, textIgnored = text != null && prompt == null)
         }
     }
 

@@ -3,7 +3,12 @@ package com.pelberio.mika.cap.web
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.cap.web.cdp.WebDevtools
+import com.pelberio.mika.core.cap.web.DialogAnswer
 import com.pelberio.mika.core.cap.web.PageTree
+import com.pelberio.mika.core.uistate.PageDialog
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
 import com.pelberio.mika.core.uistate.WebInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +36,7 @@ class WebTabTest {
     @Before
     fun setUp() {
         Dispatchers.setMain(Dispatchers.Unconfined)
-        tab = WebTab(ApplicationProvider.getApplicationContext(), "t1")
+        tab = WebTab(ApplicationProvider.getApplicationContext(), "t1", WebDevtools(null))
     }
 
     @After
@@ -78,6 +83,24 @@ class WebTabTest {
         val gone = scope.async { script.centerOf("@e9") }
         answer("""{"v":null}""")
         assertEquals(null, gone.getCompleted())
+    }
+
+    @Test
+    fun aPromptStaysOpenUntilAnsweredAndGetsTheAnswer() {
+        val answers = mutableListOf<String?>()
+        val prompt = JsPromptResult(object : JsResult.ResultReceiver {
+            override fun onJsResultComplete(result: JsResult) {
+                answers += if ((result as JsPromptResult).result) result.stringResult else "cancelled"
+            }
+        })
+        shadowOf(tab.view).webChromeClient.onJsPrompt(tab.view, "https://example.org/", "Name?", "Ann", prompt)
+        assertEquals(PageDialog("prompt", "Name?", "Ann"), tab.dialogs.current)
+
+        val answered = tab.dialogs.answer(true, "Bea") as DialogAnswer.Answered
+        assertEquals(listOf<String?>("Bea"), answers)
+        assertEquals(false, answered.textIgnored)
+        assertEquals(null, tab.dialogs.current)
+        assertEquals(DialogAnswer.NoDialog, tab.dialogs.answer(false, null))
     }
 
     @Test

@@ -250,7 +250,7 @@ class WebDevtools(
    * @return Null when neither can decide.
    */
   private fun wantsMobile(link: Link, url: String): Boolean? {
-    val host = WebUrlPolicy.host(url)
+    val host = WebUrlPolicy.host(url) ?: return null
     link.policy?.let { return it(host) }
     return modes?.isMobile(host)
   }
