@@ -32,6 +32,12 @@ class SiteRegistry(private val file: File, private val clock: () -> Long = Syste
 
     fun clear() = update { emptyList() }
 
+    /** Mika's tab finished loading a page of [host]. */
+    fun visited(host: String) {
+        val now = clock()
+        edit(host) { it.copy(lastVisitMs = now) }
+    }
+
     /** [site] showed a check of kind [reason] (one of [CHALLENGE_KINDS]). */
     fun challenged(site: String, reason: String) {
         val now = clock()

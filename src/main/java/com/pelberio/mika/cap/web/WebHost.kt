@@ -9,6 +9,8 @@ import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import java.io.ByteArrayOutputStream
 
@@ -21,8 +23,9 @@ class WebHost(context: Context, val width: Int, val height: Int, densityDpi: Int
     private val display: VirtualDisplay = context.getSystemService(DisplayManager::class.java).createVirtualDisplay(
         "mika-web", width, height, densityDpi, reader.surface, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
     )
+    private val frameRoot = FrameLayout(context)
     private val presentation = Presentation(context, display.display).apply {
-        setContentView(FrameLayout(getContext()))
+        setContentView(frameRoot)
         show()
     }
 
@@ -39,6 +42,19 @@ class WebHost(context: Context, val width: Int, val height: Int, densityDpi: Int
                 frame = if (rowPixels == width) bitmap else Bitmap.createBitmap(bitmap, 0, 0, width, height)
             }
         }, Handler(Looper.getMainLooper()))
+    }
+
+    /** Puts [view] on the display, in front of the others. */
+    internal fun show(view: View) {
+        if (view.parent !== frameRoot) {
+            (view.parent as? ViewGroup)?.removeView(view)
+            frameRoot.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        }
+        view.bringToFront()
+    }
+
+    internal fun remove(view: View) {
+        frameRoot.removeView(view)
     }
 
     /** The newest frame the display showed, or null before the first. */

@@ -13,6 +13,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.webkit.WebViewAssetLoader
+import com.pelberio.mika.core.cap.web.WebUrlPolicy
 import com.pelberio.mika.cap.web.cdp.WebDevtools
 import com.pelberio.mika.core.cap.web.DialogAnswer
 import com.pelberio.mika.core.uistate.PageDialog
@@ -25,7 +27,14 @@ import kotlinx.coroutines.withTimeoutOrNull
  * One of the agent's tabs: a WebView and what its page callbacks last reported, which the web
  * screen reads after each load.
  */
-class WebTab(context: Context, val id: String, val devtools: WebDevtools = WebDevtools.of(context)) {
+class WebTab(
+    context: Context,
+    val id: String,
+    val devtools: WebDevtools = WebDevtools.of(context),
+    private val assetLoaders: List<WebViewAssetLoader> = emptyList(),
+    /** Told the host of each http(s) page that finished loading. */
+    private val onVisit: ((String) -> Unit)? = null,
+) {
     val view: WebView = WebView(context)
 
     /** The page's open JavaScript dialog, waiting for an answer. */
@@ -102,8 +111,12 @@ class WebTab(context: Context, val id: String, val devtools: WebDevtools = WebDe
         override fun onPageFinished(view: WebView, url: String?) {
             loading = false
             lastLoadFinished = true
+            url?.takeIf { it.startsWith("http") }?.let(WebUrlPolicy::host)?.let { onVisit?.invoke(it) }
             notifyNavigation()
         }
+
+        override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
+            assetLoaders.firstNotNullOfOrNull { it.shouldInterceptRequest(request.url) }
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             if (request.isForMainFrame) mainFrameError = error.description?.toString()
