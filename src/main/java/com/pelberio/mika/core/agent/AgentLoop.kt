@@ -1,5 +1,9 @@
 package com.pelberio.mika.core.agent
 
+import com.pelberio.mika.core.action.ActionExecutor
+import com.pelberio.mika.core.action.ActionRecorder
+import com.pelberio.mika.core.gate.ConfirmationGate
+import com.pelberio.mika.core.guard.OperationGuards
 import com.pelberio.mika.core.model.Author
 import com.pelberio.mika.core.model.ChatModel
 import com.pelberio.mika.core.model.Message
@@ -8,11 +12,14 @@ import com.pelberio.mika.core.model.Role
 import com.pelberio.mika.core.prompt.Prompts
 import com.pelberio.mika.core.record.Redactor
 import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.record.RunSink
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.Outcome
 import com.pelberio.mika.core.tool.Risk
 import com.pelberio.mika.core.tool.ToolDispatcher
+import com.pelberio.mika.core.tool.ToolExecution
+import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.verify.Verifier
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
@@ -39,9 +46,15 @@ class AgentLoop(
     private val now: () -> Long = System::currentTimeMillis,
     private val onText: ((String) -> Unit)? = null,
     verifier: Verifier? = null,
+    /** The user's approvals of irreversible actions in do_steps batches; null where nobody can approve. */
+    confirmations: ConfirmationGate? = null,
 ) {
     private val caller = ModelCaller(model, tools, router, flags, retry, emit, now)
     private val review = AnswerReview(tools, verifier, emit, now)
+    private val guards = OperationGuards()
+    private val executor = ActionExecutor(tools, guards, confirmations, {}, ActionRecorder(object : RunSink {
+        override fun event(e: RunEvent) = emit(e)
+    }, clock = now))
     @Volatile private var body: Deferred<TaskState>? = null
     @Volatile private var cancelled = false
     private var conversation: MutableList<Message>? = null
@@ -78,8 +91,11 @@ class AgentLoop(
             // Steers sent while the last step ran reach the model before its next reply.
             inbox.drain().forEach { history += Message(Role.User, listOf(Part.Text(it)), Author.User) }
             val t0 = now()
+            val offered = tools.specs()
+            val batchable = offered.map { it.name }.filter { tools.index[it]?.batchable == true }
             val (reply, used) = try {
-                caller.routed(history, tools.specs(), track, step, restarted = {}, onText = onText)
+                caller.routed(history, if (batchable.isEmpty()) offered else offered + BatchRunner.spec(batchable), track, step,
+                    restarted = {}, onText = onText)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -92,7 +108,9 @@ class AgentLoop(
             emit(RunEvent.ModelReply(atMs = now(), step = step,
                 text = RunEvent.clip(Redactor.text(reply.parts.filterIsInstance<Part.Text>().joinToString("") { it.text })),
                 tool = calls.firstOrNull()?.name,
-                toolArgs = calls.firstOrNull()?.let { Redactor.args(tools.verb(it.name), it.argsJson, true) },
+                toolArgs = calls.firstOrNull()?.let {
+                    if (it.name == DO_STEPS_TOOL) BatchRunner.redactArgs(it.argsJson) else Redactor.args(tools.verb(it.name), it.argsJson, true)
+                },
                 inputTokens = reply.usage?.inputTokens, outputTokens = reply.usage?.outputTokens,
                 cachedTokens = reply.usage?.cachedInputTokens, latencyMs = now() - t0, model = used.name,
                 role = if (caller.recordRoles) caller.roleOf(used) else null, acted = calls.isNotEmpty()))
@@ -105,7 +123,8 @@ class AgentLoop(
                     reviewed = r.reviewed, sources = r.sources)
             }
             for (call in calls) {
-                val exec = tools.execute(call)
+                val exec = if (call.name == DO_STEPS_TOOL) doSteps(call, step, inbox, offered.map { it.name }, batchable)
+                    else tools.execute(call)
                 acted = true
                 if (tools.declaredRisk(call.name).let { it != null && it != Risk.Read }) outward = true
                 // A change the call made is unread until a later call reads the screen again.
@@ -126,5 +145,13 @@ class AgentLoop(
             }
         }
         return StopRules.stepLimit(spec.maxSteps)
+    }
+
+    /** Runs a do_steps call's steps through the action executor; a plan that does not parse comes back for repair. */
+    private suspend fun doSteps(call: Part.ToolCall, step: Int, inbox: RunInbox, offered: List<String>, batchable: List<String>): ToolExecution {
+        val (steps, refusal) = BatchRunner.parse(call.argsJson, offered.toSet(), batchable)
+        if (steps == null) return fail("invalid_argument", refusal)
+        BatchRunner.mixedSurface(steps) { tools.index[it]?.capability }?.let { return fail("invalid_argument", it) }
+        return BatchRunner(tools, guards, executor, steerWaiting = { inbox.waiting.value > 0 }).run(steps, call.id, step)
     }
 }

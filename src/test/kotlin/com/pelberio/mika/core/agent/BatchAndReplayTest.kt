@@ -5,7 +5,10 @@ import com.pelberio.mika.core.action.ActionRecorder
 import com.pelberio.mika.core.capability.Capability
 import com.pelberio.mika.core.capability.CapabilityStatus
 import com.pelberio.mika.core.guard.OperationGuards
+import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.Message
+import com.pelberio.mika.core.model.OpenAiCompatModel
+import com.pelberio.mika.core.model.StandInLlm
 import com.pelberio.mika.core.model.Part
 import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.record.RunSink
@@ -14,6 +17,9 @@ import com.pelberio.mika.core.replay.Route
 import com.pelberio.mika.core.replay.RouteMatcher
 import com.pelberio.mika.core.replay.RouteStep
 import com.pelberio.mika.core.replay.Selector
+import com.pelberio.mika.core.run.RunId
+import com.pelberio.mika.core.run.RunInbox
+import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.AgentTool
 import com.pelberio.mika.core.tool.Args
 import com.pelberio.mika.core.tool.Risk
@@ -34,11 +40,14 @@ import com.pelberio.mika.core.uistate.UiElement
 import com.pelberio.mika.core.uistate.session
 import com.pelberio.mika.replay.FileRouteStore
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
+import okhttp3.OkHttpClient
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.put
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -113,26 +122,21 @@ class BatchAndReplayTest {
         }
     }
 
-    private fun dispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) = ToolDispatcher(tools, config)
-
-    private fun executor(tools: ToolDispatcher, guards: OperationGuards = OperationGuards()) =
-        ActionExecutor(tools, guards, null, {}, ActionRecorder(sink))
+    private fun executor(tools: ToolDispatcher) = ActionExecutor(tools, OperationGuards(), null, {}, ActionRecorder(sink))
 
     @Test
-    fun aBatchRunsItsStepsInOrderAndStopsAtTheFirstFailure() = runTest {
+    fun aDoStepsCallRunsItsStepsInOrderAndStopsAtTheFirstFailure() = runBlocking {
         val notes = mutableListOf<String>()
-        val tools = dispatcher(listOf(Note(notes)))
-        val (steps, refusal) = BatchRunner.parse(
-            """{"steps":[{"tool":"note","args":{"text":"a"}},{"tool":"note","args":{"text":"boom"}},{"tool":"note","args":{"text":"c"}}]}""",
-            setOf("note"), listOf("note"))
-        assertEquals(null, refusal)
-        val guards = OperationGuards()
-        val result = BatchRunner(tools, guards, executor(tools, guards)).run(steps!!, "c1", 1).content
+        val model = OpenAiCompatModel("${llm.base}/v1", "sk-test", "stub-chat",
+            Capabilities(toolCalls = true, vision = false, contextTokens = 32_000), OkHttpClient())
+        val plan = """do_steps {"steps":[{"tool":"note","args":{"text":"a"}},{"tool":"note","args":{"text":"boom"}},""" +
+            """{"tool":"note","args":{"text":"c"}}]}"""
+        val end = AgentLoop(model, ToolDispatcher(listOf(Note(notes))), emit = { events += it })
+            .run(RunSpec(RunId("r1"), "Write notes\n$plan"), RunInbox())
         assertEquals(listOf("a"), notes)
-        assertEquals(JsonPrimitive(1), result["completed"])
-        assertEquals(JsonPrimitive(3), result["total"])
-        assertEquals(JsonPrimitive("write_failed"), result["reason"])
-        assertEquals(2, (result["steps"] as JsonArray).size)
+        val answer = (end as TaskState.Succeeded).answer
+        assertTrue(answer, answer.contains("\"completed\":1") && answer.contains("\"reason\":\"write_failed\""))
+        assertEquals(RunEvent.Batch(5, 1, 3, true, "write_failed"), events.filterIsInstance<RunEvent.Batch>().single().copy(atMs = 5))
     }
 
     @Test
@@ -143,7 +147,7 @@ class BatchAndReplayTest {
             Anchors("com.app", listOf("Settings")), Selector("Menu", "button", null, true, listOf(0, 0, 100, 40), 0))
         store.putReplacing(Route("r1", "Open settings", listOf(step), listOf("com.app"), updatedAt = 0))
         val phone = Phone()
-        val tools = dispatcher(listOf(Elements, Tap), ToolConfig(capabilities = listOf(PhoneCap(phone, listOf(Elements, Tap)))))
+        val tools = ToolDispatcher(listOf(Elements, Tap), ToolConfig(capabilities = listOf(PhoneCap(phone, listOf(Elements, Tap)))))
         val boards = mutableListOf<TaskState.Running>()
         val replay = RouteReplay(RouteMatcher(store) { null }, tools, {}, { boards += it }, { events += it }, { 5L })
         val history = mutableListOf<Message>()
@@ -156,5 +160,12 @@ class BatchAndReplayTest {
         assertTrue(said, said.contains("All 1 steps") && said.contains("phone_tap 「Menu」"))
         assertTrue(history.flatMap { it.parts }.filterIsInstance<Part.ToolResult>().single().content.contains("Settings"))
         assertEquals(5L, store.all().single().updatedAt)
+    }
+
+    companion object {
+        private val llm = StandInLlm()
+
+        @AfterClass @JvmStatic
+        fun stop() = llm.close()
     }
 }
