@@ -59,6 +59,8 @@ object Feedback {
         "replay.stopped" to "Step {step} ({action}) cannot be undone: ask the user with request_confirmation before it.",
         "replay.handback" to "{head}\n\n{note}",
         "action_frame_note" to "The screen now:",
+        "located_stale" to "The screen has changed since that point was located: read the screen or locate it again.",
+        "located.unverified" to "The point was located on a screenshot and not checked: look at the screen to see it hit.",
         "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
     )
 

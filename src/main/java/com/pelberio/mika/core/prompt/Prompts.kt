@@ -44,6 +44,10 @@ object Prompts {
             "user ends the wait early.",
         "settings_list" to "List the app's settings with their keys, current values and allowed choices.",
         "settings_set" to "Change one of the app's settings, by its key from settings_list, when the user asks.",
+        "screen_tap" to "Tap an element of the {screen} screen by its ref from the latest read, or a point given as " +
+            "x,y on the 0-999 grid with a label of what it is.",
+        "screen_swipe" to "Swipe on the {screen} screen from one point to another, on the 0-999 grid.",
+        "screen_scroll" to "Scroll the {screen} screen so that what lies in the given direction comes into view.",
         "view_user_screen" to "Read a screen the user shared with their message; you may ask a question " +
             "about its image.",
     )

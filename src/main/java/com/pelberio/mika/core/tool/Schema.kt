@@ -34,6 +34,10 @@ fun strArray(description: String, maxItems: Int): JsonObject = buildJsonObject {
 /** A string argument read tolerantly from raw call arguments, for labels and logs. */
 fun JsonObject.argStr(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 
+/** [o]'s string argument [key]; the same as `o.argStr(key)`. */
+@JvmName("argStrOf")
+fun argStr(o: JsonObject, key: String): String? = o.argStr(key)
+
 private const val FIELD_CAP = 500
 
 /** A free-text field cut to what a card or notification can show. */

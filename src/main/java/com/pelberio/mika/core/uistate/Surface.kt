@@ -22,6 +22,12 @@ class ScreenSession(val port: ScreenPort?) {
     /** What the last aimed call aimed at, for routes: the element (null when none) and the screen around it. */
     @Volatile internal var target: Pair<Selector?, Anchors>? = null
 
+    /** The screen was described by the vision model since it was last read. */
+    @Volatile var described = false
+
+    /** Points the vision model located on screenshots of this screen. */
+    val located = LocatedPoints()
+
     /** The screen of the last aimed call was protected. */
     @Volatile internal var targetProtected = false
 

@@ -20,7 +20,7 @@ internal suspend fun swipeNormalized(
     durationMs: Long = 400,
 ): ToolExecution {
     // The snapshot supplies the width and height; x scales by width and y by height.
-    val snapshot = lastOrSnapshot(ctx)
+    val snapshot = ctx.lastOrSnapshot()
     val screen = ctx.screen
     // The result of the gesture is returned as the action reports it, whether or not it succeeded.
     return action(

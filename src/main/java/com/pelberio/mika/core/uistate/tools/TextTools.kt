@@ -71,4 +71,6 @@ internal fun ToolContext.located(aim: FieldAim?, execution: ToolExecution): Tool
 }
 
 /** `"x,y"` of an action's explicit point target, or null when the call gave no x. */
-internal fun pointTarget(args: JsonObject): String? = (args["x"] ?: return null).toString() + "," + args["y"]
+internal fun pointTarget(args: JsonObject): String? {
+    return (args["x"] ?: return null).toString() + "," + args["y"]
+}
