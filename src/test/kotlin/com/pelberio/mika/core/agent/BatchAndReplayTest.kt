@@ -1,6 +1,8 @@
 package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.action.ActionExecutor
+import com.pelberio.mika.core.action.ActionOutcome
+import com.pelberio.mika.core.action.Origin
 import com.pelberio.mika.core.action.ActionRecorder
 import com.pelberio.mika.core.capability.Capability
 import com.pelberio.mika.core.capability.CapabilityStatus
@@ -33,6 +35,7 @@ import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.tool.str
 import com.pelberio.mika.core.uistate.ActionResult
+import com.pelberio.mika.core.uistate.ScreenFamily
 import com.pelberio.mika.core.uistate.ScreenPort
 import com.pelberio.mika.core.uistate.ScreenSnapshot
 import com.pelberio.mika.core.uistate.Surface
@@ -137,6 +140,17 @@ class BatchAndReplayTest {
         val answer = (end as TaskState.Succeeded).answer
         assertTrue(answer, answer.contains("\"completed\":1") && answer.contains("\"reason\":\"write_failed\""))
         assertEquals(RunEvent.Batch(5, 1, 3, true, "write_failed"), events.filterIsInstance<RunEvent.Batch>().single().copy(atMs = 5))
+    }
+
+    @Test
+    fun aTapNamingAnElementByItsTextReachesThePortAtThatElementsRef() = runTest {
+        val phone = Phone()
+        val tap = com.pelberio.mika.core.uistate.tools.Tap(ScreenFamily("phone", true))
+        val tools = ToolDispatcher(listOf(tap), ToolConfig(capabilities = listOf(PhoneCap(phone, listOf(tap)))))
+        tools.context.session.lastSnapshot = phone.snapshot()
+        val out = executor(tools).run(Part.ToolCall("c1", "phone_tap", """{"element":"Menu"}"""), Origin.Batch(1))
+        assertEquals(listOf("@e1/s1"), phone.taps)
+        assertEquals(JsonPrimitive("Menu"), (out as ActionOutcome.Ran).exec.content["element"])
     }
 
     @Test
