@@ -115,7 +115,7 @@ def decide(wire, req):
     """("call", id, name, args) for the next planned tool call, else ("text", answer)."""
     evs, schemas = events(wire, req), tool_schemas(wire, req)
     names = list(schemas)
-    no_args = {n for n, sc in schemas.items() if not sc.get("required")}
+    no_args = {n for n, sc in schemas.items() if not sc.get("properties")}
     users = [i for i, e in enumerate(evs) if e[0] == "user"]
     for i in reversed(users):
         plan = planned_calls(evs[i][1], names, no_args)

@@ -18,7 +18,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,8 +43,8 @@ class ModelSetupViewModelTest {
         val saved = withTimeout(30_000) { vm.state.first { !it.formOpen && it.providers.isNotEmpty() } }
         val p = saved.providers.single()
         assertEquals(listOf("stub-chat", "stub-vision"), p.models!!.map { it.id })
-        // The stand-in answers the probe without calling its tool, so no model is taken as main and the note says why.
-        assertTrue(saved.probeNote!!.contains("stub-chat"))
+        // The stand-in calls the probe's tool, so the probe passes with no note.
+        assertEquals(null, saved.probeNote)
 
         vm.pick(ModelRole.Main, p.id, "stub-chat")
         withTimeout(10_000) { vm.state.first { it.roles.main != null } }
