@@ -30,6 +30,10 @@ object ChatCopy {
         is ExchangeStatus.Queued -> tr(R.string.chat_queued) to Tone.Accent
     }
 
+    /** The placeholder over the composer while voice input is held, by what the message will do. */
+    fun voicePlaceholder(mode: ComposerMode): String = tr(
+        if (mode == ComposerMode.Busy) R.string.chat_placeholder_busy else R.string.chat_empty_prompt)
+
     /** An elapsed time as m:ss. */
     fun clock(ms: Long): String {
         val s = (ms / 1000).coerceAtLeast(0)

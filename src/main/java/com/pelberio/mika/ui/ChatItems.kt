@@ -33,6 +33,13 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.web.KeptPage
+import com.pelberio.mika.core.agent.QuoteMessage
+import com.pelberio.mika.task.SteerNote
+import com.pelberio.mika.task.SteerState
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+import kotlinx.coroutines.CoroutineScope
 import com.pelberio.mika.takeover.Takeover
 import com.pelberio.mika.ui.components.ButtonKind
 import com.pelberio.mika.ui.components.ButtonSize
@@ -43,14 +50,6 @@ import com.pelberio.mika.ui.theme.MikaShapes
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 import kotlinx.coroutines.launch
-
-/** Fades content behind an open message menu as the menu lifts. */
-fun Modifier.behindMenu(menuOpen: Boolean, lift: () -> Float): Modifier =
-    if (!menuOpen) this else graphicsLayer { alpha = 1f - 0.6f * lift() }
-
-/** Dims the chat while the user holds to talk. */
-fun Modifier.voiceDim(holding: Boolean, reduceMotion: Boolean): Modifier =
-    if (holding) alpha(if (reduceMotion) 0.5f else 0.35f) else this
 
 /** Scrolls the chat to [index], at once when motion is reduced. */
 suspend fun chatScrollToEnd(list: LazyListState, index: Int, reduceMotion: Boolean) {
@@ -117,16 +116,23 @@ fun LazyListScope.exchange(
     item(key = "u$index") {
         val c = MikaTheme.colors
         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.End) {
-            Text(
-                ScreenCopy.plain(entry.goal),
-                Modifier.widthIn(max = 300.dp).clip(MikaShapes.userBubble).background(c.accentSoft)
-                    .padding(horizontal = 14.dp, vertical = 9.dp).testTag("user-bubble"),
-                c.ink, style = MikaType.body,
-            )
+            val words = ScreenCopy.plain(entry.goal)
+            val bubble: @Composable () -> Unit = {
+                Text(
+                    words,
+                    Modifier.widthIn(max = 300.dp).clip(MikaShapes.userBubble).background(c.accentSoft)
+                        .padding(horizontal = 14.dp, vertical = 9.dp).testTag("user-bubble"),
+                    c.ink, style = MikaType.body,
+                )
+            }
+            MessageArea("u$index", QuoteMessage.From.You, words, "user-select-$index", lifted = bubble) { bubble() }
             entry.steers.forEach { s ->
-                Text(s.text, Modifier.padding(top = 4.dp).widthIn(max = 280.dp).clip(MikaShapes.userBubble)
-                    .background(c.surface).padding(horizontal = 12.dp, vertical = 7.dp).testTag("steer-bubble"),
-                    c.ink2, style = MikaType.caption)
+                val steer: @Composable () -> Unit = {
+                    Text(s.text, Modifier.padding(top = 4.dp).widthIn(max = 280.dp).clip(MikaShapes.userBubble)
+                        .background(c.surface).padding(horizontal = 12.dp, vertical = 7.dp).testTag("steer-bubble"),
+                        c.ink2, style = MikaType.caption)
+                }
+                MessageArea("s${s.id}", QuoteMessage.From.You, s.text, "steer-select-${s.id}", lifted = steer) { steer() }
             }
         }
     }
@@ -146,7 +152,8 @@ fun LazyListScope.exchange(
             }
             when (val s = entry.status) {
                 is ExchangeStatus.Done -> {
-                    Text(s.text, Modifier.testTag("answer"), c.ink, style = MikaType.body)
+                    val answer: @Composable () -> Unit = { Text(s.text, Modifier.testTag("answer"), c.ink, style = MikaType.body) }
+                    MessageArea("r$index", QuoteMessage.From.Mika, s.text, "answer-select-$index", lifted = answer) { answer() }
                     if (!s.checked) Text(stringResource(R.string.chat_unverified), color = c.warn, style = MikaType.hint)
                     val runId = entry.runId
                     if (s.sources != null && runId != null) {
@@ -227,5 +234,28 @@ fun Composer(
                 Icon(MikaIcons.up, stringResource(R.string.chat_send), tint = c.accent)
             }
         }
+    }
+}
+
+/** The steer behind message [key] (`s<id>`) while the run has not taken it yet, so it can still be withdrawn. */
+fun List<Exchange>.withdrawableSteer(key: String): SteerNote? =
+    flatMap { it.steers }.firstOrNull { "s${it.id}" == key && it.state == SteerState.Pending }
+
+/** Whether a withdrawn steer's text can go back into the composer as typed: it carries no quote or files. */
+fun editableSteer(text: String): Boolean =
+    QuoteMessage.parse(text).quote == null && !AttachmentMessage.parse(text).hasAttachments
+
+/** Drops the lifted message back, runs [then], and closes the menu once it has settled. */
+fun closeMenu(
+    scope: CoroutineScope,
+    reduceMotion: Boolean,
+    lift: Animatable<Float, AnimationVector1D>,
+    menu: MutableState<MessageTarget?>,
+    then: () -> Unit = {},
+) {
+    then()
+    scope.launch {
+        if (reduceMotion) lift.snapTo(0f) else lift.animateTo(0f, tween(MENU_OUT_MS))
+        menu.value = null
     }
 }

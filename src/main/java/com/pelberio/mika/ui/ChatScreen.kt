@@ -1,6 +1,12 @@
 package com.pelberio.mika.ui
 
 import android.graphics.Bitmap
+import android.widget.Toast
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -62,19 +68,32 @@ fun ChatScreen(
     val composerHeight = remember { mutableIntStateOf(0) }
     val voiceHolding = remember { mutableStateOf(false) }
     val lift = remember { Animatable(0f) }
+    val menu = remember { mutableStateOf<MessageTarget?>(null) }
+    val selecting = remember { mutableStateOf<String?>(null) }
+    val menuHost = remember { MessageMenuHost(menu, selecting) }
+    val menuOpen = menu.value != null
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    LaunchedEffect(menu.value) {
+        if (menu.value != null) {
+            if (reduceMotion) lift.snapTo(1f) else lift.animateTo(1f, tween(MENU_IN_MS))
+        }
+    }
     val last = ui.value.exchanges.lastOrNull()
     // A new exchange scrolls the list to its end.
     LaunchedEffect(ui.value.exchanges.size) {
         if (ui.value.exchanges.isNotEmpty()) chatScrollToEnd(listState, ui.value.exchanges.size * 2 - 1, reduceMotion)
     }
     Box(Modifier.fillMaxSize().background(c.bg).imePadding()) {
+        CompositionLocalProvider(LocalMessageMenu provides menuHost) {
         ChatScreenContent(
-            menuOpen = false, lift = lift, reduceMotion = reduceMotion, backdrop = null, listState = listState,
+            menuOpen = menuOpen, lift = lift, reduceMotion = reduceMotion, backdrop = null, listState = listState,
             density = LocalDensity.current, ui = ui, input = input, vm = chat, openRun = openRun,
             loadSource = evidenceLoader, openSource = openSource, kept = kept.value, runMetrics = emptyMap(),
             phoneSetupNeeded = showPhoneSetup, openPhoneSetup = openPhoneSetup, openSettings = openSettings,
             voiceHolding = voiceHolding, topHeight = topHeight, composerHeight = composerHeight,
         )
+        }
         // 副标题:先看当前一轮,再看留存页面。
         val subtitle = ChatCopy.subtitle(last, last?.let { chat.livePlace(it) })
             ?: kept.value?.let { ChatCopy.KEPT_PAGE to ChatCopy.Tone.Ok }
@@ -103,5 +122,36 @@ fun ChatScreen(
             onSend = { if (chat.send(input.value, prereq)) input.value = "" },
             onCancel = chat::cancel,
         )
+        // The menu of the long-pressed message; every action closes it first.
+        menu.value?.let { target ->
+            val steer = ui.value.exchanges.withdrawableSteer(target.key)
+            // A steer can be taken back into the composer only while the composer holds nothing.
+            val composerFree = input.value.isBlank() && ui.value.quote == null && ui.value.attachments.isEmpty() && !ui.value.importing
+            val branch = chat.branchTurn(target.key)
+            val retry = chat.retryTurn(target.key)
+            MessageMenu(
+                target = target,
+                progress = { lift.value },
+                onCopy = { closeMenu(scope, reduceMotion, lift, menu) { copyMessage(context, target.text) } },
+                onQuote = { closeMenu(scope, reduceMotion, lift, menu) { chat.quote(target.from, target.text) } },
+                onSelect = {
+                    closeMenu(scope, reduceMotion, lift, menu) {
+                        selecting.value = target.key
+                        Toast.makeText(context, context.getString(R.string.chat_select_hint), Toast.LENGTH_SHORT).show()
+                    }
+                },
+                onDismiss = { closeMenu(scope, reduceMotion, lift, menu) },
+                onEdit = steer?.takeIf { composerFree && editableSteer(it.text) }?.let { hit ->
+                    { closeMenu(scope, reduceMotion, lift, menu) { chat.editSteer(hit.id)?.let { input.value = it } } }
+                },
+                onWithdraw = steer?.let { hit -> { closeMenu(scope, reduceMotion, lift, menu) { chat.withdrawSteer(hit.id) } } },
+                onBranch = branch?.let { turn ->
+                    { closeMenu(scope, reduceMotion, lift, menu) { scope.launch { branchAndToast(chat, turn, context, input) } } }
+                },
+                onBranchRetry = retry?.let { turn ->
+                    { closeMenu(scope, reduceMotion, lift, menu) { scope.launch { BranchFailedToast(chat, turn, context, input)() } } }
+                },
+            )
+        }
     }
 }

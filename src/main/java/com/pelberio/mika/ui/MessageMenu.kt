@@ -50,6 +50,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.QuoteMessage
 import com.pelberio.mika.ui.components.cardSurface
@@ -57,6 +59,24 @@ import com.pelberio.mika.ui.components.glassBlurSupported
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
+
+/** A long-pressed message: its [key], whose it is, its text, where it sits and its lifted copy. */
+class MessageTarget(
+    val key: String,
+    val from: QuoteMessage.From,
+    val text: String,
+    val bounds: Rect,
+    val lifted: @Composable () -> Unit,
+)
+
+/** Opens the message menu on a target; [selecting] is the key of the message whose text is being selected. */
+class MessageMenuHost(private val menu: MutableState<MessageTarget?>, private val selection: State<String?>) {
+    val selecting: String? get() = selection.value
+
+    fun open(target: MessageTarget) {
+        menu.value = target
+    }
+}
 
 /** The message-menu host; null where none is provided. */
 val LocalMessageMenu = compositionLocalOf<MessageMenuHost?> { null }
@@ -152,37 +172,37 @@ fun MessageMenu(
     // fixed order: branch, branch retry, edit, withdraw.
     val entries = buildList {
         add(MenuEntry(stringResource(R.string.chat_copy), MikaIcons.copy, "message-menu-copy",
-            action = onCopy))
+            onClick = onCopy))
         add(MenuEntry(stringResource(R.string.chat_quote), MikaIcons.quote, "message-menu-quote",
-            action = onQuote))
+            onClick = onQuote))
         add(MenuEntry(stringResource(R.string.chat_select_text), MikaIcons.selectText,
-            "message-menu-select", action = onSelect))
+            "message-menu-select", onClick = onSelect))
         if (onBranch != null) {
             add(MenuEntry(stringResource(R.string.chat_branch), MikaIcons.route,
-                "message-menu-branch", action = onBranch))
+                "message-menu-branch", onClick = onBranch))
         }
         if (onBranchRetry != null) {
             add(MenuEntry(stringResource(R.string.chat_branch_retry), MikaIcons.route,
-                "message-menu-branch-retry", action = onBranchRetry))
+                "message-menu-branch-retry", onClick = onBranchRetry))
         }
         if (onEdit != null) {
             add(MenuEntry(stringResource(R.string.chat_edit_message), MikaIcons.edit,
-                "message-menu-edit", action = onEdit))
+                "message-menu-edit", onClick = onEdit))
         }
         if (onWithdraw != null) {
             add(MenuEntry(stringResource(R.string.chat_withdraw_message), MikaIcons.close,
-                "message-menu-withdraw", action = onWithdraw))
+                "message-menu-withdraw", onClick = onWithdraw))
         }
     }
     // The user's own messages anchor the menu from the end edge. All others anchor from the start.
     LongPressMenu(
-        anchor = rect,
+        bounds = rect,
         progress = progress,
-        title = title,
-        testTag = "message-menu",
+        pane = title,
+        tag = "message-menu",
         entries = entries,
         onDismiss = onDismiss,
-        anchorFromEnd = target.from == QuoteMessage.From.You,
+        alignEnd = target.from == QuoteMessage.From.You,
         lifted = target.lifted,
     )
 }
@@ -200,7 +220,7 @@ fun Modifier.behindMenu(open: Boolean, progress: () -> Float): Modifier = if (!o
             // Reading progress() inside the layer block only redraws the layer when progress
             // changes, with no recomposition. For example, a 40 px blur at progress 0.25 gives a
             // 10 px radius.
-            val radius = menuBlur.toPx() * progress()
+            val radius = MenuBlur.toPx() * progress()
             // Radii under half a pixel set no effect. This keeps an invisible blur layer off at
             // the start and end of the animation.
             renderEffect =
