@@ -44,7 +44,7 @@ class AndroidScreenTest {
     private val helper = ShellHelper(app)
     private val service = Robolectric.buildService(ScreenAccessibility::class.java).create().get()
     private val display = LazyDisplay(720, 1280) {
-        AgentDisplay(helper, 720, 1280, 320, app.getSystemService(DisplayManager::class.java))
+        AgentDisplay(helper, 720, 1280, 320, app.getSystemService(DisplayManager::class.java)!!)
     }
     private val screen = AndroidScreen(service, helper, display)
 
