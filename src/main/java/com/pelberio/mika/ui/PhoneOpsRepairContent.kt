@@ -1,6 +1,5 @@
 package com.pelberio.mika.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -16,39 +15,37 @@ import com.pelberio.mika.ui.theme.MikaTheme
 /**
  * Builds the repair and unpair rows, and reads the pairing state from `status`.
  */
-internal class PhoneOpsRepairContent(
-    private val onRepair: () -> Unit,
-    private val status: SystemStatus,
-    private val confirmUnpairDelegate: MutableState<Boolean>,
+@Composable
+internal fun PhoneOpsChannelContent(
+    onRepair: () -> Unit,
+    status: SystemStatus,
+    confirmUnpairDelegate: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(scope: ColumnScope) {
-        // Repair is always clickable, whatever the pairing state is.
-        ListRow(
-            icon = MikaIcons.link,
-            title = PhoneSetupCopy.REPAIR,
-            subtitle = PhoneSetupCopy.REPAIR_SUBTITLE,
-            showChevron = true,
-            onClick = onRepair,
-            trailing = {
-                RowValue(PhoneSetupCopy.REPAIR, ValueTone.Link)
-            },
-        )
-        // Unpair asks for confirmation first; it is grayed out and not
-        // clickable while nothing is paired.
-        val nothingPaired = status.builtinShell == BuiltinShellStatus.NotPaired
-        // Color and tone switch together so the icon looks consistent.
-        val unpairColor = if (nothingPaired) MikaTheme.colors.ink3 else MikaTheme.colors.bad
-        val unpairTone = if (nothingPaired) TileTone.Neutral else TileTone.Bad
-        ListRow(
-            icon = MikaIcons.close,
-            title = PhoneSetupCopy.UNPAIR,
-            subtitle = PhoneSetupCopy.UNPAIR_SUBTITLE,
-            tint = unpairColor,
-            tone = unpairTone,
-            onClick = if (nothingPaired) null else {
-                { confirmUnpairDelegate.value = true }
-            },
-        )
-    }
+    // Repair is always clickable, whatever the pairing state is.
+    ListRow(
+        icon = MikaIcons.link,
+        title = PhoneSetupCopy.REPAIR,
+        subtitle = PhoneSetupCopy.REPAIR_SUBTITLE,
+        showChevron = true,
+        onClick = onRepair,
+        trailing = {
+            RowValue(PhoneSetupCopy.REPAIR, ValueTone.Link)
+        },
+    )
+    // Unpair asks for confirmation first; it is grayed out and not
+    // clickable while nothing is paired.
+    val nothingPaired = status.builtinShell == BuiltinShellStatus.NotPaired
+    // Color and tone switch together so the icon looks consistent.
+    val unpairColor = if (nothingPaired) MikaTheme.colors.ink3 else MikaTheme.colors.bad
+    val unpairTone = if (nothingPaired) TileTone.Neutral else TileTone.Bad
+    ListRow(
+        icon = MikaIcons.close,
+        title = PhoneSetupCopy.UNPAIR,
+        subtitle = PhoneSetupCopy.UNPAIR_SUBTITLE,
+        tint = unpairColor,
+        tone = unpairTone,
+        onClick = if (nothingPaired) null else {
+            { confirmUnpairDelegate.value = true }
+        },
+    )
 }

@@ -10,11 +10,15 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.AlarmClock
 import android.provider.CalendarContract
+import android.view.Display
+import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import com.pelberio.mika.cap.phone.display.AgentDisplay
 import com.pelberio.mika.cap.phone.display.LazyDisplay
 import com.pelberio.mika.core.uistate.ActionResult
+import com.pelberio.mika.core.uistate.AppCopy
+import com.pelberio.mika.core.uistate.ScreenEvent
 import com.pelberio.mika.core.uistate.ScreenPort
 import com.pelberio.mika.core.uistate.ScreenSnapshot
 import com.pelberio.mika.core.uistate.SystemAction
@@ -180,6 +184,18 @@ class AndroidScreen(
 
     override suspend fun listApps(): List<Pair<String, String>> = launchableApps(app.packageManager, app.packageName)
 
+    override suspend fun appCopies(): List<AppCopy> =
+        withContext(Dispatchers.IO) { runCatching { AppCopyReader.read(shell, listApps()) }.getOrNull() }.orEmpty()
+
+    override suspend fun openAppCopy(packageName: String, userId: Int, cold: Boolean): ActionResult {
+        if (cold) systemCommand("am force-stop --user $userId $packageName")
+        // The copy's launcher activity as that user resolves it, started on the agent's display.
+        val launcher = "\$(cmd package resolve-activity --brief --user $userId -a android.intent.action.MAIN " +
+            "-c android.intent.category.LAUNCHER $packageName | tail -n 1)"
+        val r = systemCommand("am start --user $userId --display ${displayId()} -n $launcher") ?: return ActionResult.Failed("no_helper")
+        return if (r.exitCode == 0) ActionResult.Ok() else ActionResult.Failed("app_not_found", r.output.take(200))
+    }
+
     override suspend fun openApp(packageName: String, cold: Boolean): ActionResult {
         if (cold) systemCommand("am force-stop $packageName")
         val intent = app.packageManager.getLaunchIntentForPackage(packageName)
@@ -264,6 +280,26 @@ class AndroidScreen(
     override suspend fun awaitChange(timeoutMs: Long): Boolean {
         val did = displayId()
         return withTimeoutOrNull(timeoutMs.coerceAtLeast(0)) { service.eventsFor(did).first() } != null
+    }
+
+    /** The next event of [kind] (window, content, notification or any) from [packageName] on the agent's display. */
+    override suspend fun nextEvent(kind: String, packageName: String?, timeoutMs: Long): ScreenEvent? {
+        val did = displayId()
+        val events = if (kind == "notification") service.eventsFor(Display.DEFAULT_DISPLAY) else service.eventsFor(did)
+        val event = withTimeoutOrNull(timeoutMs) {
+            events.first { e ->
+                val type = eventKind(e.eventType)
+                type != null && (kind == "any" || kind == type) && (packageName == null || e.packageName?.toString() == packageName)
+            }
+        } ?: return null
+        return ScreenEvent(eventKind(event.eventType)!!, event.packageName?.toString(), event.text.joinToString(" ").ifEmpty { null })
+    }
+
+    private fun eventKind(type: Int): String? = when (type) {
+        AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> "window"
+        AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED -> "content"
+        AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED -> "notification"
+        else -> null
     }
 
     /** Stable once no event arrives for [QUIET_MS]; false when [timeoutMs] ends first. */
