@@ -70,7 +70,7 @@ fun McpScreen(runtime: McpRuntime, onBack: () -> Unit) {
         token = if (enabled || relaySettings.paired) {
             // The token is read on the IO dispatcher so that reading it does not block the main
             // thread.
-            with(Dispatchers) { withContext(IO) { runtime.token() } }
+            with(Dispatchers) { withContext(IO) { loadToken(runtime) } }
         } else {
             null
         }
@@ -86,7 +86,7 @@ fun McpScreen(runtime: McpRuntime, onBack: () -> Unit) {
         while (true) {
             // Addresses are refreshed only while network access is on; the other transports only
             // need activity.
-            if (enabled) addresses = with(Dispatchers) { withContext(IO) { McpRuntime.addresses() } }
+            if (enabled) addresses = with(Dispatchers) { withContext(IO) { loadAddresses() } }
             activity = runtime.activity
             delay(2_000)
         }
@@ -151,7 +151,7 @@ fun ComputerAccessPage(
     var selectedClient by remember { mutableStateOf(0) }
     // 0 is USB, 1 is network, 2 is relay, matching transportItems.
     var selectedTransport by remember { mutableStateOf(0) }
-    var showAdvanced by remember { mutableStateOf(false) }
+    val showAdvanced = remember { mutableStateOf(false) }
     PageScaffold(title = stringResource(R.string.mcp_title), onBack = onBack) {
         ConnectionStatus(ui)
         GroupLabel(stringResource(R.string.mcp_choose_client))
@@ -197,15 +197,15 @@ fun ComputerAccessPage(
             )
             else -> McpUsbGuide(ui, onCopy)
         }
-        GroupCard { advancedToggleCard(expanded = showAdvanced, onToggle = { showAdvanced = it }) }
-        if (showAdvanced) {
-            GroupCard { advancedCard(ui, onUsbEnabled, onNetworkEnabled) }
+        GroupCard { AdvancedRowContent(showAdvanced) }
+        if (showAdvanced.value) {
+            GroupCard { ConnectionRowsContent(ui, onUsbEnabled, onNetworkEnabled) }
             FooterNote(stringResource(R.string.mcp_port_detail, ui.port))
             // The token is used only by the network and relay transports, so it is hidden when
             // neither is on.
             if (ui.networkEnabled || ui.relayEnabled) {
                 GroupLabel(stringResource(R.string.mcp_token))
-                GroupCard { tokenCard(ui, onCopy, onRegenerate) }
+                GroupCard { TokenRowContent(ui, onCopy, onRegenerate) }
             }
             deviceSettings()
         }
@@ -251,7 +251,6 @@ private fun ConnectionStatus(ui: ComputerAccessUi) {
             icon = if (received) MikaIcons.check else MikaIcons.desktop,
             title = title,
             subtitle = hint,
-            subtitleVisible = true,
             tone = when {
                 // A failure is flagged as bad only while some transport is enabled; when all are
                 // off the title reads "off" instead.
@@ -308,7 +307,7 @@ private fun NetworkGuide(
     onCopy: (String) -> Unit
 ) {
     var selectedAddress by remember { mutableStateOf<String?>(null) }
-    var previewConfig by remember { mutableStateOf(false) }
+    val previewConfig = remember { mutableStateOf(false) }
     // While network access is off, only the enable step is shown and nothing else in this guide is
     // drawn.
     if (!ui.networkEnabled) {
@@ -326,7 +325,7 @@ private fun NetworkGuide(
     GroupLabel(stringResource(if (mcp) R.string.mcp_network_address_step else R.string.mcp_address))
     GroupCard {
         if (ui.addresses.isEmpty()) {
-            ListRow(MikaIcons.link, stringResource(R.string.mcp_no_address), subtitleVisible = true)
+            ListRow(MikaIcons.link, stringResource(R.string.mcp_no_address))
         }
         ui.addresses.forEachIndexed { i, candidate ->
             RadioRow(
@@ -346,15 +345,9 @@ private fun NetworkGuide(
                 MikaIcons.code,
                 stringResource(R.string.mcp_cli_connect),
                 stringResource(R.string.mcp_cli_network_sub),
-                subtitleVisible = true
             )
             command?.let { CommandText(it) }
-            RowActions {
-                Button("复制命令", command != null && ui.token != null && ui.server is McpServerState.Listening) {
-                    onCopy(command.orEmpty())
-                }
-                Button("复制 Token", ui.token != null) { onCopy(ui.token.orEmpty()) }
-            }
+            RowActions { NetworkCopyButtons(command, ui, onCopy) }
         }
         FooterNote(stringResource(R.string.mcp_cli_connection_check))
         return
@@ -364,18 +357,12 @@ private fun NetworkGuide(
             MikaIcons.code,
             stringResource(R.string.mcp_network_config_step),
             stringResource(R.string.mcp_network_config_sub),
-            subtitleVisible = true
         )
         // Copying needs an address, a token and a listening server; the copy action below asserts
         // the first two.
         val ready = address != null && ui.token != null && ui.server is McpServerState.Listening
-        RowActions {
-            Button("复制配置", ready) {
-                onCopy(McpRuntime.clientConfig(McpRuntime.url(address!!, ui.port), ui.token!!))
-            }
-            Button("查看") { previewConfig = !previewConfig }
-        }
-        if (previewConfig) {
+        RowActions { NetworkGuideActions(ready, onCopy, address, ui, previewConfig) }
+        if (previewConfig.value) {
             // The preview always shows a "<token>" placeholder, so the real token is never
             // rendered here; "<address>" is used until an address exists.
             val serverAddress = address?.let { McpRuntime.url(it, ui.port) } ?: "<address>"
@@ -397,9 +384,9 @@ private fun GuideStep(
     command: String? = null
 ) {
     GroupCard {
-        ListRow(icon = null, title = title, subtitle = body, subtitleVisible = true)
+        ListRow(icon = null, title = title, subtitle = body)
         command?.let { CommandText(it) }
-        RowActions { Button(buttonText, onClick = onClick) }
+        RowActions { GuideStepButtonContent(buttonText, onClick) }
     }
 }
 
