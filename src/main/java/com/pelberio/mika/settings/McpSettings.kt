@@ -15,7 +15,8 @@ class McpSettings(context: Context) {
     private val _enabled = MutableStateFlow(prefs.getBoolean(KEY_ENABLED, false))
     val enabled: StateFlow<Boolean> = _enabled.asStateFlow()
 
-    val port: Int get() = DEFAULT_PORT
+    /** The listening port; `-Dmika.mcp.port` moves it (tests). */
+    val port: Int get() = Integer.getInteger("mika.mcp.port", DEFAULT_PORT)
 
     fun setEnabled(on: Boolean) {
         check(prefs.edit().putBoolean(KEY_ENABLED, on).commit()) { "cannot save computer access" }

@@ -46,7 +46,7 @@ class RemoteTaskHub(
 
     @Synchronized override fun submit(spec: RunSpec): McpTaskLink {
         require(spec.provenance.origin == RunOrigin.Mcp)
-        val thread = spec.threadId.takeIf { RemoteTaskService.isConversation(it) }
+        val thread = spec.threadId?.takeIf { RemoteTaskService.isConversation(it) }
         val id = spec.id
         // The bus is registered before launch so that attach during start already finds it.
         val bus = buses.getOrPut(id) { RunEventBus() }
