@@ -85,7 +85,8 @@ class RelayClient(
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            scope.launch { webSocket.send(serve(text).toString()) }
+            // A frame that is not a request is dropped.
+            scope.launch { runCatching { serve(text) }.onSuccess { webSocket.send(it.toString()) } }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
