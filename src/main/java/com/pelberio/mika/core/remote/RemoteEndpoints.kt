@@ -10,12 +10,13 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import kotlinx.serialization.json.add
 
 /**
  * Routes authorised requests: `POST /mcp` is MCP's Streamable HTTP transport (JSON-RPC answered
@@ -82,7 +83,7 @@ class RemoteEndpoints(
         }
     }
 
-    private fun toolResult(text: String, isError: Boolean, more: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
+    private fun toolResult(text: String, isError: Boolean, more: JsonObjectBuilder.() -> Unit) =
         buildJsonObject {
             putJsonArray("content") { add(buildJsonObject { put("type", "text"); put("text", text) }) }
             more()
