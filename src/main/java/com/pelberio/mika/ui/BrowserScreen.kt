@@ -336,16 +336,3 @@ private fun PageDialogBox(dialog: PageDialog, answer: (Boolean, String?) -> Unit
         } else null
     )
 }
-
-/**
- * Walks the `ContextWrapper` chain down to an Activity; returns null when the chain ends in a
- * context that is neither, as the application context does.
- */
-fun Context.findActivity(): Activity? {
-    var current: Context = this
-    while (true) {
-        if (current is Activity) return current
-        if (current !is ContextWrapper) return null
-        current = current.baseContext
-    }
-}
