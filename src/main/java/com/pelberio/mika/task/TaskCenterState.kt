@@ -2,6 +2,7 @@ package com.pelberio.mika.task
 
 import android.graphics.Bitmap
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.takeover.Takeover
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -52,7 +53,16 @@ class TaskCenterState {
         set(value) { shown.value = value }
 
     /** The frames of the shown run's agent screen (or web tab), for the picture-in-picture window. */
+    val frames: StateFlow<Bitmap?> = ofShown(null) { it.frames }
+
+    /** Whether the shown run works on a web tab, which the picture-in-picture window then shows. */
+    val webScreenOpen: StateFlow<Boolean> = ofShown(false) { it._webOpen }
+
+    /** The takeover stage of the shown run. */
+    val takeoverStage: StateFlow<Takeover.Stage> = ofShown(Takeover.Stage.None) { it.takeoverStage }
+
     @OptIn(ExperimentalCoroutinesApi::class)
-    val frames: StateFlow<Bitmap?> = shown.flatMapLatest { it?.frames ?: flowOf(null) }
-        .stateIn(CoroutineScope(SupervisorJob() + Dispatchers.Default), SharingStarted.Eagerly, null)
+    private fun <T> ofShown(none: T, of: (TaskRun) -> StateFlow<T>): StateFlow<T> =
+        shown.flatMapLatest { it?.let(of) ?: flowOf(none) }
+            .stateIn(CoroutineScope(SupervisorJob() + Dispatchers.Default), SharingStarted.Eagerly, none)
 }

@@ -30,6 +30,17 @@ import com.pelberio.mika.core.access.AppAccessDenied
 import com.pelberio.mika.core.action.ConfirmChoice
 import com.pelberio.mika.core.agent.FailKind
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.agent.RunOutcome
+import com.pelberio.mika.core.general.GeneralGroup
+import com.pelberio.mika.core.knowledge.AppKnowledgeDrafter
+import com.pelberio.mika.core.knowledge.GuideCatalog
+import com.pelberio.mika.core.memory.MemoryExtractor
+import com.pelberio.mika.core.memory.Utterances
+import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.skills.SkillDrafter
+import com.pelberio.mika.core.tool.ToolIndex
+import com.pelberio.mika.record.RunStore
+import java.util.UUID
 import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.core.cap.web.KeptPageClose
 import com.pelberio.mika.core.model.ModelSession
@@ -63,6 +74,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
@@ -583,6 +595,43 @@ class TaskService : Service() {
                 // Keep no button spinning once nothing is happening.
                 taskState._summarizing.update { it - runId }
             }
+        }
+    }
+
+    /**
+     * Learns from a delivered run in the background: skill outcomes, memories from what the user
+     * said and drafts; what it saved and drafted becomes the notes of the run's turn.
+     */
+    private suspend fun learnAfterDelivery(
+        scope: CoroutineScope,
+        delivered: Boolean,
+        end: TaskState,
+        run: TaskRun,
+        store: ConversationStore,
+        context: Context,
+    ) {
+        val runId = run.runId.value
+        // Nothing is learned from an undelivered run, or once the service's work was cancelled.
+        if (!delivered || runId == null || !scope.isActive) return
+        val memory = MemoryRuntime.of(context)
+        val runs = RunStore(context)
+        val events = runs.events(runId)
+        val outcome = events.filterIsInstance<RunEvent.OutcomeJudged>().lastOrNull()
+            ?.let { e -> RunOutcome.entries.firstOrNull { it.wire == e.outcome } } ?: RunOutcome.Unknown
+        val catalog = GuideCatalog(null, memory.skills)
+        val model = TaskEnvironment.of(context).lightModelFactory(context, ModelSession.of(run.conversationId))
+        val aftermath = RunAftermath(
+            run.conversationId, runId, run.goal, run.provenance.origin, end, outcome,
+            Utterances(listOf(run.goal) + run.joinedSteers()), emptyList(), emptyList(),
+            ToolIndex(GeneralGroup.tools), run.usedGroups.toSet(), catalog, { events },
+        )
+        val notes = RunLearning(
+            memory.switches.value, memory.store, memory.skills, catalog,
+            model?.let(::MemoryExtractor), model?.let(::SkillDrafter), { UUID.randomUUID().toString() },
+            appDrafter = model?.let(::AppKnowledgeDrafter), appDrafts = memory.appKnowledge,
+        ).learn(aftermath)
+        if (notes.memoryNotes.isNotEmpty() || notes.skillNotes.isNotEmpty()) {
+            store.updateTurn(run.conversationId, runId) { it.copy(memoryNotes = notes.memoryNotes, skillNotes = notes.skillNotes) }
         }
     }
 

@@ -130,9 +130,9 @@ internal fun MikaRoot(
     // Reads the store's current value rather than table, so a call from a callback or effect sees
     // the latest roles.
     fun onboardingInputs() = Onboarding.Inputs(
-        modelConfigured = store.roles.value.main != null,
-        modelChoiceDone = onboardingState.modelSetupDone(),
-        phoneSetupNeeded = status.builtinShell != BuiltinShellStatus.Running &&
+        hasMainModel = store.roles.value.main != null,
+        modelSetupDone = onboardingState.modelSetupDone(),
+        phoneNeeded = status.builtinShell != BuiltinShellStatus.Running &&
             status.sdkInt >= Build.VERSION_CODES.S,
         phoneGuideSeen = phoneSetup.guideSeen(),
     )
@@ -160,7 +160,6 @@ internal fun MikaRoot(
             Onboarding.start(onboardingInputs())?.let { goOnboarding(it) }
         }
     }
-    val phonePromptNeeded by phoneSetup.needed.collectAsState()
     val canGoBack = nav.canGoBack
     // System back pops the stack only while there is somewhere to go back to. Otherwise the
     // default back behaviour applies.
@@ -176,7 +175,7 @@ internal fun MikaRoot(
             val inOnboarding = onboardingStep.value == OnboardingStep.Model
             ModelSetupScreen(
                 store = store,
-                onboardingMode = inOnboarding,
+                show = inOnboarding,
                 onBack = {
                     if (inOnboarding) {
                         goOnboarding(OnboardingStep.Welcome)
@@ -184,7 +183,7 @@ internal fun MikaRoot(
                         nav.back()
                     }
                 },
-                onContinue = {
+                onDone = {
                     if (inOnboarding) {
                         onboardingState.markModelSetupDone()
                         // Marked done before asking for the next step, so the inputs already
@@ -237,24 +236,11 @@ internal fun MikaRoot(
                 onOpenAbout = { nav.pushFromDrawer(Route.About) },
                 drawerUpdateDot = AboutCopy.drawerDot(updateCheck),
                 reopenDrawer = nav.reopenDrawer,
-                nav::consumeReopenDrawer,
-            ) {
-                ChatScreen(
-                    source = application.chat,
-                    ready = ready,
-                    onOpenRun = { id ->
-                        openRunId.value = id
-                        nav.push(Route.Run)
-                    },
-                    // Opened from a request card: the viewer loads the run by id.
-                    onViewRequest = { approval ->
-                        viewerRunId.value = approval.runId
-                        viewerLegacyText.value = null
-                        nav.push(Route.Source)
-                    },
-                    onOpenPhoneSetup = { fixHandler(Fix.OpenPhoneSetup) },
-                    phoneSetupNeeded = phonePromptNeeded,
-                    onFix = fixHandler,
+                DrawerReopenedCallback(nav),
+            ) { openDrawer ->
+                MikaRootChatContent(
+                    application, ready, nav, fixHandler, context, openRunId, viewerRunId, viewerLegacyText,
+                    phoneSetup.needed.collectAsState(), monitor.status.collectAsState(), openDrawer,
                 )
             }
         }
@@ -277,7 +263,7 @@ internal fun MikaRoot(
             }
             if (runs != null) {
                 RunTimelineScreen(
-                    model = runs,
+                    vm = runs,
                     onBack = onBack,
                 )
             } else {
@@ -296,7 +282,7 @@ internal fun MikaRoot(
                     appLabel = { packageName -> ConfirmationNotifier.appLabel(context, packageName) },
                 )
             }
-            SourceScreen(model = source, onBack = onBack)
+            SourceScreen(vm = source, onBack = onBack)
         }
         Route.Settings -> {
             // The live approval mode.
@@ -304,16 +290,16 @@ internal fun MikaRoot(
             SettingsScreen(
                 store = store,
                 status = status,
-                androidVersion = androidVersion!!,
+                androidRelease = androidVersion!!,
                 onFix = fixHandler,
                 onBack = onBack,
-                onAddModel = { nav.push(Route.Models) },
-                onManageSkills = { nav.push(Route.Memory) },
+                onOpenModels = { nav.push(Route.Models) },
+                onOpenMemory = { nav.push(Route.Memory) },
                 autonomous = autonomous,
                 onSetAutonomous = application.approvalControl::setAutonomous,
                 updateVersion = updateCheck.update?.version,
-                onOpenUpdate = { nav.push(Route.About) },
-                mcpToolControls = application.mcpServers,
+                onOpenAbout = { nav.push(Route.About) },
+                mcpServerStore = application.mcpServers,
             )
         }
         Route.Models -> ModelsScreen(
@@ -335,7 +321,7 @@ internal fun MikaRoot(
             "1.0.0",
             "6add34b",
             false,
-            updateState = updateCheck,
+            update = updateCheck,
             // The issue link carries the device and app version; built once.
             issueUrl = remember {
                 // Remembered without keys, so the link is built once each time the About route
@@ -351,8 +337,8 @@ internal fun MikaRoot(
                     ),
                 )
             },
-            onCheckForUpdate = application.updates::checkInBackground,
-            onOpenLink = { url -> openInBrowser(context, url) },
+            onCheck = application.updates::checkInBackground,
+            onOpenUrl = { url -> openInBrowser(context, url) },
             onOpenLicense = { nav.push(Route.License) },
             onBack = onBack,
             diagnostics = {
@@ -365,7 +351,7 @@ internal fun MikaRoot(
             // shown.
             val session = remember { UserBrowser.of(context) }
             BrowserScreen(
-                session = session,
+                browser = session,
                 onBack = onBack,
             )
         }
@@ -404,15 +390,13 @@ internal fun MikaRoot(
                     if (memoryRuntime.openRequest.value != null) managedMemory.select(Segment.Skills)
                 }
                 MemoryDataScreen(
-                    model = managedMemory,
+                    vm = managedMemory,
                     webSites = webSites,
-                    routeCount = routeCount.value,
-                    reloadRoutes = {
-                        scope.launch {
-                            // A reload replaces the count from the same store off the main thread.
-                            // It runs in the route's scope, so leaving cancels it.
-                            routeCount.value = withContext(Dispatchers.IO) { routeStore.count() }
-                        }
+                    routesCount = routeCount.value,
+                    onClearRoutes = {
+                        // Clears the saved routes and recounts off the main thread, in the route's
+                        // scope, so leaving cancels it.
+                        scope.launch { refreshRouteCount(routeStore, routeCount) }
                     },
                     onBack = {
                         memoryRuntime.requestOpen(null)

@@ -73,8 +73,8 @@ class MainActivity : ComponentActivity() {
                 KeyboardDismissArea(Modifier.fillMaxSize()) {
                     MikaRoot(
                         store = store, monitor = monitor, onFix = ::perform,
-                        initialConversation = requestedConversation,
-                        onInitialConversationConsumed = { requestedConversation = null },
+                        requestedConversation = requestedConversation,
+                        onConversationOpened = { requestedConversation = null },
                     )
                 }
             }
@@ -183,6 +183,10 @@ class MainActivity : ComponentActivity() {
                 phone.shellControl.retry()
             }
             Fix.UnpairPhoneHelper -> phone.pairing.scope.launch { phone.recovery.unpair() }
+            Fix.RestartBuiltin -> phone.pairing.scope.launch { phone.shellControl.retry() }
+            Fix.OpenBgSettings -> open(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+            // Opens the Shizuku app, where the user starts its service.
+            Fix.ConnectShizuku -> packageManager.getLaunchIntentForPackage(SHIZUKU_PACKAGE)?.let(::open)
             Fix.OpenAboutPhone -> openFirst(DeveloperSettings.aboutPhone())
             Fix.OpenDeveloperOptions -> openFirst(DeveloperSettings.developerOptionsPage())
             Fix.OpenUsbDebugging -> openFirst(DeveloperSettings.usbDebuggingPage())
@@ -246,5 +250,6 @@ class MainActivity : ComponentActivity() {
         private const val TAG = "MikaMain"
         // Intent extra holding the id of the conversation to open.
         const val EXTRA_OPEN_CONVERSATION = "open_conversation"
+        private const val SHIZUKU_PACKAGE = "moe.shizuku.privileged.api"
     }
 }

@@ -40,7 +40,7 @@ internal fun MikaRootChatContent(
     val openPhoneSetup = remember(onFix) { { onFix(Fix.OpenPhoneSetup) } }
     // Keyed on context so ChatScreen keeps the same loader across recompositions.
     val evidenceSourceLoader = remember<suspend (String) -> EvidenceSource>(context) {
-        { id: String -> context.evidenceSourceFor(id) }
+        context::evidenceSourceFor
     }
     // Both fields are overwritten on every call, nulls included, so values from an earlier source
     // never linger.

@@ -344,4 +344,4 @@ private fun loadTraceArchive(
     store.read(runId, previous)?.let { archive -> archive to archive.rows() }
 
 private fun loadTracePage(archive: TraceArchive, row: TraceRow, page: Int): TraceArchive.Page? =
-    archive.pages(row).getOrNull(page)
+    archive.bodyPage(row.id, page * 3_000)
