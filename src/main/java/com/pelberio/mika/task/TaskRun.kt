@@ -1,6 +1,31 @@
 package com.pelberio.mika.task
 
 import android.graphics.Bitmap
+import android.os.IBinder
+import android.util.DisplayMetrics
+import android.view.Display
+import com.pelberio.mika.cap.phone.PhoneServices
+import com.pelberio.mika.cap.phone.a11y.AndroidScreen
+import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.a11y.launchableApps
+import com.pelberio.mika.cap.phone.display.AgentDisplay
+import com.pelberio.mika.cap.phone.display.LazyDisplay
+import com.pelberio.mika.cap.phone.shell.ShellBinding
+import com.pelberio.mika.core.cap.phone.OperatingPace
+import com.pelberio.mika.core.cap.phone.PhoneState
+import com.pelberio.mika.core.cap.phone.connectPhone
+import com.pelberio.mika.core.knowledge.GuideCatalog
+import com.pelberio.mika.core.resource.ResourceScope
+import com.pelberio.mika.core.uistate.AppAccessScreenPort
+import com.pelberio.mika.core.uistate.ScreenPort
+import com.pelberio.mika.replay.FileRouteStore
+import com.pelberio.mika.settings.AppAccessStore
+import com.pelberio.mika.shell.IMikaShell
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import com.pelberio.mika.R
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.confirm.ConfirmationNotifier
@@ -10,6 +35,7 @@ import com.pelberio.mika.core.agent.FailKind
 import com.pelberio.mika.core.agent.GateReason
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.agent.Turn
+import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.general.GeneralGroup
 import com.pelberio.mika.core.model.Author
 import com.pelberio.mika.core.model.Message
@@ -67,13 +93,19 @@ class TaskRun(
     val runId: StateFlow<String?> = _runId.asStateFlow()
 
     /** The agent display the run drives; -1 while it has none. */
-    private val _displayId = MutableStateFlow(-1)
+    internal val _displayId = MutableStateFlow(-1)
     val displayId: StateFlow<Int> = _displayId.asStateFlow()
 
     /** The latest frame of the run's agent screen or web tab, for the picture-in-picture window. */
     internal val _frames = MutableStateFlow<Bitmap?>(null)
     val frames: StateFlow<Bitmap?> = _frames.asStateFlow()
     internal val _webOpen = MutableStateFlow(false)
+    /** Whether the run works on a web tab, which its picture-in-picture window then shows. */
+    val webOpen: StateFlow<Boolean> = _webOpen.asStateFlow()
+
+    private val _activities = MutableStateFlow<List<RunEvent.Activity>>(emptyList())
+    /** What the run did so far, as it happens. */
+    val activities: StateFlow<List<RunEvent.Activity>> = _activities.asStateFlow()
 
     var provenance = RunProvenance()
     var triggerWindowKey: String? = null
@@ -113,6 +145,7 @@ class TaskRun(
     val takeoverStage: StateFlow<Takeover.Stage> = _takeoverStage.asStateFlow()
 
     @Volatile private var loop: AgentLoop? = null
+    private val confirmations = ConfirmationGate()
     @Volatile private var cancelled = false
     @Volatile private var draft: String? = null
     /** The reply as it stood when the current step began. */
@@ -121,6 +154,20 @@ class TaskRun(
 
     /** What learning after the run reads: the run records. */
     class LearnKit(val runStore: RunStore?)
+
+    /** The run's side of the phone: the helper shell, the agent display, the screen on it and its apps' sound. */
+    class PhoneSide(
+        val shell: IMikaShell,
+        val display: LazyDisplay<AgentDisplay>,
+        val screen: AndroidScreen,
+        val audio: AppMuter,
+    )
+
+    /** Where a run is kept as a route to replay. */
+    internal val routeStore: FileRouteStore get() = FileRouteStore.shared(service)
+
+    /** The apps' sound modes the run saved before muting them, on disk until given back. */
+    internal val recovery: PhoneRecovery get() = PhoneRecovery.of(service)
 
     /**
      * Runs the goal to its end: the loop's stretches, with the user's answers, confirmations and
@@ -137,6 +184,7 @@ class TaskRun(
         val tools = ToolDispatcher(GeneralGroup.tools, ToolConfig(runSpec = spec, runRecords = learnKit.runStore?.reader()))
         val agent = AgentLoop(model, tools, emit = { e ->
             record?.event(e)
+            if (e is RunEvent.Activity) _activities.update { it + e }
             if (e is RunEvent.ModelReply) {
                 e.tool?.let { tools.index[it]?.capability }?.let { synchronized(groups) { groups += it } }
                 // The step began by taking every steer in the inbox, after the reply of the step before.
@@ -144,7 +192,7 @@ class TaskRun(
                 stepDraft = draft
                 publish(TaskState.Running(e.step, e.text))
             }
-        }, onText = { draft = it })
+        }, onText = { draft = it }, confirmations = confirmations)
         loop = agent
         val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
         takeover = handover
@@ -161,7 +209,11 @@ class TaskRun(
                         ?: return TaskState.Failed(tr(R.string.task_interrupted), FailKind.Interrupted)
                     is TaskState.WaitingConfirmation -> awaitReply(TaskService.CONFIRM_TIMEOUT_MS) ?: DENIED
                     is TaskState.WaitingTakeover -> awaitReply(null) ?: return TaskState.Cancelled
-                    else -> return end
+                    else -> {
+                        // A run that did its task is kept as a route to replay.
+                        if (end is TaskState.Succeeded) record?.runId?.let { saveRoute(goal, recordedEvents(it, learnKit).orEmpty(), tools.index) }
+                        return end
+                    }
                 }
                 inbox.steer(answer)
                 publish(TaskState.Running(0))
@@ -245,6 +297,8 @@ class TaskRun(
     fun confirm(choice: ConfirmChoice, requestKey: Int?) {
         val waiting = _state.value as? TaskState.WaitingConfirmation ?: return
         if (requestKey != null && requestKey != ConfirmationNotifier.requestKey(waiting)) return
+        // The approval lets the loop take the action once when it asks again.
+        if (choice == ConfirmChoice.Once) confirmations.approve(waiting.request)
         give(if (choice == ConfirmChoice.Once) APPROVED else DENIED)
     }
 
@@ -360,6 +414,81 @@ class TaskRun(
     }
 
     companion object {
+        /**
+         * Connects [taskRun] to the phone: waits for the helper shell and watches it die, builds
+         * the agent display (its frames go to the picture-in-picture window) and the screen on it
+         * behind the app-access guard, and the sound control of the apps it opens. The cells are
+         * filled for whoever holds them; the phone tools of the run's [dispatcher] get the screen.
+         */
+        internal suspend fun connectPhone(
+            connection: Ref.ObjectRef<ShellBinding?>,
+            taskRun: TaskRun,
+            shellDeath: Ref.ObjectRef<IBinder.DeathRecipient?>,
+            shellBinder: Ref.ObjectRef<IBinder?>,
+            scope: CoroutineScope,
+            metrics: DisplayMetrics,
+            appAccess: AppAccessStore,
+            phone: Ref.ObjectRef<PhoneSide?>,
+            states: DeviceStateWatcher,
+            shellUp: MutableStateFlow<Boolean>,
+            resources: ResourceScope,
+            dispatcher: Ref.ObjectRef<ToolDispatcher?>,
+            accessGuard: Ref.ObjectRef<AppAccessScreenPort?>,
+            mute: Ref.ObjectRef<AudioMute?>,
+            pace: OperatingPace,
+            skills: GuideCatalog,
+        ): ScreenPort {
+            val service = taskRun.service
+            val binding = connection.element ?: ShellBinding(PhoneServices.of(service).hub.shell).also { connection.element = it }
+            val shell = binding.await()
+            shellUp.value = true
+            val death = IBinder.DeathRecipient {
+                taskRun.shellDied = true
+                shellUp.value = false
+            }
+            shell.asBinder().linkToDeath(death, 0)
+            shellBinder.element = shell.asBinder()
+            shellDeath.element = death
+            val display = LazyDisplay(metrics.widthPixels, metrics.heightPixels) {
+                AgentDisplayFactory(shell, metrics, taskRun).create().also { made ->
+                    resources.add(AutoCloseable { AgentDisplayRelease(made) })
+                    taskRun._displayId.value = made.displayId
+                    scope.launch { AgentDisplayFramesJob(made, dispatcher, taskRun, accessGuard) }
+                }
+            }
+            val screen = AndroidScreen(ScreenAccessibility.instance.filterNotNull().first(), shell, display)
+            val guard = AppAccessScreenPort(
+                screen, appAccess, { launchableApps(service.packageManager, service.packageName).map { it.first } },
+                ownPackage = service.packageName,
+            )
+            accessGuard.element = guard
+            scope.launch { AgentAccessStateJob(appAccess, dispatcher, taskRun, accessGuard) }
+            val recovery = taskRun.recovery
+            recovery.restoreLeft(ShellAudio(shell), service.taskState.runs.value.map { it.key }.toSet())
+            val audio = AudioMute(ShellAudio(shell), recovery.marks(taskRun.key))
+            mute.element = audio
+            val muter = AppMuter(
+                audio, { FeatureFlags.get(service).muteTarget() }, { it != service.packageName },
+                { pkg, _ -> shell.packageOfTask(shell.topTaskId(Display.DEFAULT_DISPLAY)) == pkg },
+                { taskRun.muteFailedFor = it },
+            )
+            phone.element = PhoneSide(shell, display, screen, muter)
+            dispatcher.element?.context?.connectPhone(PhoneState(guard))
+            return guard
+        }
+
+        /** Moves task [taskId] back onto the agent display; false when there is none or it did not move. */
+        internal suspend fun moveBackToAgent(phone: Ref.ObjectRef<PhoneSide?>, taskId: Int): Boolean {
+            val side = phone.element ?: return false
+            val displayId = side.display.current?.displayId ?: return false
+            return withContext(Dispatchers.IO) {
+                runCatching {
+                    side.shell.exec("am display move-stack $taskId $displayId", 0)
+                    side.shell.topTaskId(displayId) == taskId
+                }.getOrDefault(false)
+            }
+        }
+
         // What the loop is told when it goes on after waiting on the user.
         private const val APPROVED = "The user approved the action. Go on."
         private const val DENIED = "The user did not approve the action. Do not do it."

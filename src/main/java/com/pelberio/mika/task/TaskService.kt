@@ -1287,6 +1287,9 @@ class TaskService : Service() {
 
         internal fun loopMayPublish(state: TaskState): Boolean = state.isActive()
 
+        /** Whether [state] belongs to a run still going. */
+        fun isActive(state: TaskState): Boolean = state.isActive()
+
         /** Whether a state belongs to a run still going. */
         internal fun TaskState.isActive() = this != TaskState.Idle &&
             this !is TaskState.Succeeded && this !is TaskState.Failed && this != TaskState.Cancelled

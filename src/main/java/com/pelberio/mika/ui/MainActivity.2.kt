@@ -372,7 +372,7 @@ internal fun MikaRoot(
             val scope = rememberCoroutineScope()
             // Counts the saved file routes off the main thread.
             LaunchedEffect(Unit) {
-                routeCount.value = withContext(Dispatchers.IO) { routeStore.count() }
+                routeCount.value = withContext(Dispatchers.IO) { routeStore.routeCountOrNull() }
             }
             // The memory view model is built off the main thread; the screen shows once it is ready.
             val managedMemory = produceState<MemoryViewModel?>(null) {
