@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.confirm.ConfirmationNotifier
@@ -37,6 +38,7 @@ import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.general.GeneralGroup
+import com.pelberio.mika.core.memory.Utterances
 import com.pelberio.mika.core.model.Author
 import com.pelberio.mika.core.model.Message
 import com.pelberio.mika.core.model.ModelSession
@@ -53,6 +55,7 @@ import com.pelberio.mika.core.tool.HandBackOutcome
 import com.pelberio.mika.core.tool.ToolConfig
 import com.pelberio.mika.core.tool.ToolDispatcher
 import com.pelberio.mika.i18n.tr
+import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.record.RunStore
 import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.takeover.HandoverActivity
@@ -181,7 +184,17 @@ class TaskRun(
         _runId.value = record?.runId
         val base = RunSpec(RunId(key), goal, conversationId, provenance, priorTurns = priorTurns)
         val spec = FeatureFlags.get(service).taskStepLimit()?.let { base.copy(maxSteps = it) } ?: base
-        val tools = ToolDispatcher(GeneralGroup.tools, ToolConfig(runSpec = spec, runRecords = learnKit.runStore?.reader()))
+        val memory = MemoryRuntime.of(service)
+        // The tools of the MCP servers the user turned on come with the run's own.
+        val capabilities = (service.application as MikaApp).mcpServers.capabilities()
+        val tools = ToolDispatcher(
+            GeneralGroup.tools + capabilities.flatMap { it.tools() },
+            ToolConfig(
+                runSpec = spec, runRecords = learnKit.runStore?.reader(), conversationId = conversationId,
+                utterances = Utterances(listOf(goal)), memory = memory.store.takeIf { memory.switches.value.useMemory },
+                skills = GuideCatalog(null, memory.skills), personalSkills = memory.skills, capabilities = capabilities,
+            ),
+        )
         val agent = AgentLoop(model, tools, emit = { e ->
             record?.event(e)
             if (e is RunEvent.Activity) _activities.update { it + e }
