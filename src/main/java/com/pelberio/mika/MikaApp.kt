@@ -9,9 +9,12 @@ import com.pelberio.mika.cap.web.KeptPageSlot
 import com.pelberio.mika.cap.web.PageKeeper
 import com.pelberio.mika.cap.web.WebOwner
 import com.pelberio.mika.cap.web.cdp.WebDevtools
+import com.pelberio.mika.capsule.AppForeground
+import com.pelberio.mika.capsule.CapsuleController
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.usage.UsageLedger
+import com.pelberio.mika.core.userscreen.UserScreenStore
 import com.pelberio.mika.device.AndroidDeviceAccess
 import com.pelberio.mika.mcp.McpRuntime
 import com.pelberio.mika.record.DetailedTraces
@@ -81,6 +84,10 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
     val approvalControl: ApprovalControl by lazy { ApprovalControl(approvals) }
     val chatGptSignIn: ChatGptSignIns by lazy { ChatGptSignIns(appScope) }
 
+    /** The floating capsule over other apps, started with the process. */
+    val capsule: CapsuleController by lazy { CapsuleController(this, taskState, AppForeground(this), resources.takeoverQueue) }
+    val userScreens: UserScreenStore get() = UserScreenStore.shared(this)
+
     /** The chat's task controls, each sent to [TaskService]. */
     val tasks: ServiceTaskActions by lazy { ServiceTaskActions(this, taskState) }
     val chat: ChatViewModel by lazy {
@@ -119,5 +126,6 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
     override fun onCreate() {
         super.onCreate()
         initI18n(this)
+        capsule.start()
     }
 }
