@@ -12,12 +12,12 @@ object AddressInput {
     /** Bing 搜索前缀；keyword 紧接其后，结果页 URL 为 [SEARCH_PREFIX]<URL 编码的 keyword>。*/
     const val SEARCH_PREFIX = "https://www.bing.com/search?q="
 
-    private val SCHEME = Regex("")
-    private val LABEL = Regex("")
-    private val TLD = Regex("")
-    private val IPV4 = Regex("")
-    private val IPV6 = Regex("")
-    private val PORT = Regex("")
+    private val SCHEME = Regex("^[A-Za-z][A-Za-z0-9+.-]*://")
+    private val LABEL = Regex("(?!-)[\\p{L}\\p{N}-]{1,63}(?<!-)")
+    private val TLD = Regex("\\p{L}{2,63}|xn--[A-Za-z0-9-]{1,59}")
+    private val IPV4 = Regex("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)")
+    private val IPV6 = Regex("\\[[0-9A-Fa-f]{0,4}(:[0-9A-Fa-f]{0,4}){2,7}(%[0-9A-Za-z._~-]+)?]")
+    private val PORT = Regex("\\d{1,5}")
 
     /**
      * [input] 是网址则返回**补全协议**后的可加载 URL；是搜索词则返回 [search] 生成的搜索 URL；空白则返回 `null`。

@@ -2,7 +2,7 @@ package com.pelberio.mika.browser
 
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.task.TaskGate
-import com.pelberio.mika.task.TaskService
+import com.pelberio.mika.task.TaskService.Companion.isActive
 
 /**
  * 浏览器"问一问"该怎么显示——按页上那份任务状态决定。
@@ -14,7 +14,7 @@ object PageAskModel {
         // show while the panel is closed.
         open -> PageAskMode.Panel
         // A null state or an inactive task falls through to the bar.
-        state != null && TaskService.isActive(state) -> PageAskMode.Card
+        state != null && state.isActive() -> PageAskMode.Card
         else -> PageAskMode.Bar
     }
 
@@ -29,7 +29,7 @@ object PageAskModel {
     /** 这条状态是否需要用户介入。 */
     fun needsYou(state: TaskState?): Boolean = when (state) {
         is TaskState.WaitingInput, is TaskState.WaitingConfirmation, is TaskState.WaitingTakeover -> true
-        is TaskState.Held -> state.reason.needsYou
+        is TaskState.Held -> state.reason.needsUser
         else -> false
     }
 

@@ -1,6 +1,7 @@
 package com.pelberio.mika.ui
 
 import android.app.Activity
+import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -15,7 +16,7 @@ class BrowserHostDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val browser: UserBrowser,
-    private val host: PageHosts.Host,
+    private val host: PageHosts.Host<PageFrame, Context>,
     private val activity: Activity?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -65,6 +65,7 @@ import com.pelberio.mika.core.cap.web.WebUrlPolicy
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.takeover.Takeover
 import com.pelberio.mika.task.TaskService
+import com.pelberio.mika.task.TaskService.Companion.isActive
 import com.pelberio.mika.ui.components.ButtonKind
 import com.pelberio.mika.ui.components.ButtonSize
 import com.pelberio.mika.ui.components.MikaButton
@@ -409,7 +410,7 @@ fun PagePanel(
     val kind = view?.let { CapsuleCards.content(it) }
     // This is false when there is no card, no run or no run state. The == true turns a null chain
     // into false.
-    val generating = view?.run?.state?.let { TaskService.isActive(it) } == true
+    val generating = view?.run?.state?.let { it.isActive() } == true
     val running = kind is CardContent.Working
     Column(
         modifier = modifier
@@ -549,7 +550,7 @@ fun PagePanel(
         }
 
         // 已交给用户时显示交还按钮；否则任务在跑时置顶当前卡片。
-        val held = view?.run?.stage == Takeover.Stage.HandedOver
+        val held = view?.run?.takeoverStage == Takeover.Stage.HandedOver
         // A handed-over run always shows the hand-back button and never the pinned card, even
         // while the task is still active.
         if (held) {

@@ -148,7 +148,7 @@ private fun rememberSiteIcon(face: SiteFace): ImageBitmap? {
         }
         // Only successful decodes go into SiteIcons.cache, so a failed file is tried again the
         // next time the producer runs.
-        value = bmp?.also { SiteIcons.cache[key] = it }
+        value = bmp?.also { SiteIcons.cache.put(key, it) }
     }.value
 }
 

@@ -69,7 +69,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
     var moreOpen by rememberSaveable { mutableStateOf(false) }
 
     // Each site's look, resolved from the stored looks for its host.
-    val face: (String) -> SiteFace = remember(looks) { { host -> SiteLooks.faceOf(host, looks, browser.looks::faces) } }
+    val face: (String) -> SiteFace = remember(looks) { { host -> SiteLooks.faceOf(host, looks, browser.looks::iconFile) } }
 
     // The start page is ONE list mixing predefined and self-added favorites; the recent rows are
     // labelled with the same site faces.
@@ -106,6 +106,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
             // of a disposed composition.
             browser.setContainer(place, null)
             lifecycle.removeObserver(observer)
+            browser.closeHost(place, activity?.isChangingConfigurations == true)
         }
     }
 
@@ -130,18 +131,18 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
             // With no page open the More sheet cannot be reached, so make sure it is closed.
             LaunchedEffect(Unit) { moreOpen = false }
             BrowserStart(
-                favorites = siteFavorites,
+                sites = siteFavorites,
                 recent = recentRows,
                 face = face,
                 onBack = onBack,
                 onSubmit = { raw -> browser.submit(raw)?.let(::toast) },
-                onOpen = { url -> browser.open(url)?.let(::toast) },
-                onOpenFavorite = { site -> browser.openFavorite(site)?.let(::toast) },
-                onRemoveFavorite = { favorite ->
+                onOpenUrl = { url -> browser.open(url)?.let(::toast) },
+                onOpenSite = { site -> browser.openFavorite(site)?.let(::toast) },
+                onRemoveSite = { favorite ->
                     browser.favorites.remove(favorite.host)
                     toast(tr(R.string.browser_removed, face(favorite.host).name))
                 },
-                onShowAddHint = { toast(BROWSER_ADD_HINT) },
+                onAddHint = { toast(getBROWSER_ADD_HINT()) },
                 onClearRecent = browser.recent::clear
             )
         } else {
@@ -157,12 +158,12 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                 BrowserPageBar(
                     page = current,
                     face = pageHost?.let(face),
-                    onBackToAgent = browser::close,
-                    onPageSubmit = { raw -> browser.submit(raw)?.let(::toast) },
+                    onClose = browser::closePage,
+                    onSubmit = { raw -> browser.submit(raw)?.let(::toast) },
                     onReload = browser::reload,
                     onStop = browser::stop
                 )
-                if (loginGate) LoginBanner(desktop = current.desktop, onLogin = browser::openLogin)
+                if (loginGate) LoginBanner(desktop = current.desktop, onDone = browser::confirmLogin)
                 val askMode = chat.mode
                 Box(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -173,7 +174,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                         factory = { ctx ->
                             PageFrame(
                                 ctx,
-                                chat::dismiss,
+                                chat::touched,
                                 { done ->
                                     // Read the page's selection, close the selection menu, and ask
                                     // about the selected text if there is any.
@@ -192,7 +193,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                     )
                     PageAskOverlay(
                         chat = chat,
-                        title = pageHost?.let(face)?.name ?: current.url,
+                        site = pageHost?.let(face)?.name ?: current.url,
                         pageTitle = current.title
                     )
                 }
@@ -201,7 +202,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                 if (askMode == PageAskMode.Bar && current.loginFor == null) PageAskBar(chat, Modifier.imePadding())
                 BrowserToolbar(
                     page = current,
-                    onBack = browser::back,
+                    onBackPage = browser::back,
                     onForward = browser::forward,
                     onHome = browser::home,
                     onShare = { share(context, current.url, current.title)?.let(::toast) },
@@ -218,11 +219,11 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                 BrowserMoreSheet(
                     face = pageHost?.let(face),
                     host = pageHost,
-                    alreadyFavorited = favorited,
+                    favorite = favorited,
                     desktop = current.desktop,
                     onDismiss = { moreOpen = false },
                     onReload = browser::reload,
-                    onCopyLink = {
+                    onCopy = {
                         val clipboard = context.getSystemService(ClipboardManager::class.java)
                         clipboard.setPrimaryClip(
                             ClipData.newPlainText(current.title.ifBlank { current.url }, current.url)

@@ -9,6 +9,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -341,6 +342,7 @@ private fun SiteGrid(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SiteCell(
     site: FavoriteSite,
@@ -518,7 +520,7 @@ private fun SmallRow(
 @Composable
 internal fun SearchMini(icon: ImageVector = MikaIcons.search) {
     val c = MikaTheme.colors
-    Box(Modifier.size(28.dp).background(c.neutralSoft, miniShape), Alignment.Center) {
+    Box(Modifier.size(28.dp).background(c.neutralSoft, MiniShape), Alignment.Center) {
         Icon(icon, null, Modifier.size(16.dp), c.ink2)
     }
 }

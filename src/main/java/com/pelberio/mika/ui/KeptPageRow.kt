@@ -134,3 +134,18 @@ fun KeptLine(page: KeptPage, onClose: () -> Unit) {
         }
     }
 }
+
+/** What a turn that kept a page shows: the page while it is still held, or a note once it closed. */
+sealed class KeptRow {
+    data class Live(val page: KeptPage) : KeptRow()
+    data class Closed(val reason: String?) : KeptRow()
+
+    companion object {
+        /** Null when [ex] kept no page; [live] is the page held now, whichever run kept it. */
+        fun of(ex: Exchange, live: KeptPage?): KeptRow? = when {
+            ex.keptPage == null -> null
+            ex.keptPageClosed == null && live != null && live.runId == ex.runId -> Live(live)
+            else -> Closed(ex.keptPageClosed)
+        }
+    }
+}

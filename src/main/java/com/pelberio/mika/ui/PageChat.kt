@@ -33,6 +33,7 @@ import com.pelberio.mika.core.tool.PACKAGE_NAME_RE
 import com.pelberio.mika.takeover.Takeover
 import com.pelberio.mika.task.TaskRun
 import com.pelberio.mika.task.TaskService
+import com.pelberio.mika.task.TaskService.Companion.isActive
 
 import java.util.UUID
 
@@ -115,7 +116,7 @@ class PageChat(
      * Only an active run state reaches the mode; a finished or missing run counts the same as no
      * run.
      */
-    val mode: PageAskMode get() = PageAskModel.mode(state?.takeIf(TaskService::isActive), open)
+    val mode: PageAskMode get() = PageAskModel.mode(state?.takeIf { it.isActive() }, open)
 
     private var past: List<PastTurn>? = null
     private var loading: Job? = null
@@ -173,7 +174,7 @@ class PageChat(
         val quote = selection
         // Only an active run of the target chat takes the message; with fresh set the target is
         // null.
-        val chat = run?.takeIf { TaskService.isActive(it.state.value) && it.conversationId == target }
+        val chat = run?.takeIf { it.state.value.isActive() && it.conversationId == target }
         if (chat != null) {
             if (text.isEmpty() && quote == null) return
             // A waiting question takes the text (or the selection) as its answer.
@@ -250,7 +251,7 @@ class PageChat(
                     // last run seen.
                     val live = pair?.second
                         // A finished card stays; otherwise one is rebuilt from the last known run.
-                        ?: card?.run?.takeIf { !TaskService.isActive(it.state) }
+                        ?: card?.run?.takeIf { !it.state.isActive() }
                         ?: run?.let { run ->
                             CapsuleRun(
                                 key = run.key, conversationId = run.conversationId, state = run.state.value,
@@ -266,7 +267,7 @@ class PageChat(
                     // A null from follow leaves the capsule as it was.
                     open = PageAskModel.follow(before, lastState) ?: open
                     // A run that just ended has written its turn: reload the past.
-                    if (before?.let(TaskService::isActive) == true && lastState?.let(TaskService::isActive) != true) loadPast(id)
+                    if (before?.isActive() == true && lastState?.isActive() != true) loadPast(id)
                     rebuild()
                 }
         }
@@ -303,7 +304,7 @@ class PageChat(
         val r = c?.run ?: return emptyList()
         val exchange = r.exchange ?: return emptyList()
         val steps = (CapsuleCards.content(c) as? CardContent.Working)?.steps ?: return emptyList()
-        val rows = exchange.steps
+        val rows = exchange.rows
         // The result has one entry per step; steps beyond the exchange's rows get null.
         return steps.indices.map { i ->
             val step = rows.getOrNull(i)?.step ?: return@map null
@@ -334,7 +335,7 @@ class PageChat(
             if (conversationId != id) return@launch
             // A stored title only fills a missing one; a title already set is kept.
             if (t != null && title == null) title = t
-            past = turns.takeLast(cap.coerceAtLeast(turns.size)).map(::PastTurn)
+            past = turns.takeLast(cap).map(::PastTurn)
             rebuild()
         }
     }

@@ -8,6 +8,10 @@ import com.pelberio.mika.browser.StartPageModel
 import com.pelberio.mika.ui.theme.MikaColors
 import com.pelberio.mika.ui.theme.MikaType
 
+/** The trailing slot of a recent row: how long ago it was opened. */
+@Composable
+internal fun RecentTrailing(item: RecentItem, now: Long, c: MikaColors) = RecentCardTimeContent(item, now, c)()
+
 private class RecentCardTimeContent(
     private val item: RecentItem,
     private val now: Long,

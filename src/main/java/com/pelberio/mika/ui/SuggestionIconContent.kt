@@ -7,6 +7,10 @@ import com.pelberio.mika.browser.SiteFace
 import com.pelberio.mika.browser.Suggestion
 import com.pelberio.mika.ui.theme.MikaIcons
 
+/** The leading slot of a suggestion row. */
+@Composable
+internal fun SuggestionLeading(suggestion: Suggestion, face: (String) -> SiteFace) = SuggestionIconContent(suggestion, face)()
+
 private class SuggestionIconContent(
     private val suggestion: Suggestion,
     private val face: (String) -> SiteFace
@@ -19,7 +23,7 @@ private class SuggestionIconContent(
             SearchMini()
         } else if (suggestion.host != null) {
             val face = face(suggestion.host)
-            SiteTile(face, 28.dp, miniShape, initialSmall)
+            SiteTile(face, 28.dp, MiniShape, InitialSmall)
         } else {
             SearchMini(MikaIcons.globe)
         }
