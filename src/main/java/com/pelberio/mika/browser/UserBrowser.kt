@@ -166,6 +166,9 @@ class UserBrowser private constructor(private val context: Context) {
 
     fun userTouched() { tab?.let(loans::touched) }
 
+    /** A run of [conversationId] takes the page offered to it by [lend]; null when none was offered or no page is open. */
+    fun claim(conversationId: String, runKey: String): PageLoans.Loan<WebTab>? = loans.claim(conversationId, runKey, tab)
+
     private fun load(url: String): String? {
         val t = tab ?: runCatching { newTab() }.getOrElse { return it.message }
         pending = url
