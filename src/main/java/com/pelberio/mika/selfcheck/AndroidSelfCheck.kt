@@ -232,8 +232,7 @@ internal class AndroidSelfCheck(context: Context, private val status: () -> Syst
         // Not cancellable: a display that has been created is always recorded so release() can close it.
         val made = withContext(NonCancellable + Dispatchers.IO) {
             runCatching {
-                val bundle = connected.createDisplay(metrics.widthPixels, metrics.heightPixels, 1)
-                AgentDisplay(bundle, connected, fallbackWidth = metrics.widthPixels, fallbackHeight = metrics.heightPixels)
+                AgentDisplay(connected, metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, app.getSystemService(DisplayManager::class.java))
                     .also { display = it }
             }
         }
@@ -275,7 +274,7 @@ internal class AndroidSelfCheck(context: Context, private val status: () -> Syst
     private suspend fun appLaunch(): CheckOutcome {
         val connected = shell ?: return CheckOutcome.fail("no helper", Advice.SetUpPhoneControl)
         val agent = display ?: return CheckOutcome.fail("no display", Advice.DisplayFailed)
-        val service = ScreenAccessibility.getInstance().value
+        val service = ScreenAccessibility.instance.value
             ?: return CheckOutcome.fail("accessibility service not connected", Advice.RestartAccessibility)
         // Built once and cached in screen. lazyDisplay.get() is forced here, before the screen is
         // constructed.
@@ -598,7 +597,7 @@ internal class AndroidSelfCheck(context: Context, private val status: () -> Syst
         val clicked = if (ar) WEB_CLICKED_AR else WEB_CLICKED
         val navigation = started.screen.navigate(page, false)
         if (!navigation.loaded) {
-            return CheckOutcome.fail("local page did not load (${navigation.netError ?: "not loaded"})", Advice.WebFailed)
+            return CheckOutcome.fail("local page did not load (${navigation.error ?: "not loaded"})", Advice.WebFailed)
         }
         // At most MAX_CHARS (4000) characters are read, so the marker must appear within them.
         val read = started.screen.readPage(MAX_CHARS, 0, false)
@@ -606,7 +605,7 @@ internal class AndroidSelfCheck(context: Context, private val status: () -> Syst
             return CheckOutcome.fail("page loaded but its text was not read", Advice.WebFailed)
         }
         val snapshot = started.screen.snapshot()
-        // Matched exactly on the page's selector, with no fallback like the one in find().
+        // Matched exactly on the page's element id, with no fallback like the one in find().
         val target = snapshot.elements.firstOrNull { it.resourceId == WEB_BUTTON }
             ?: return CheckOutcome.fail("text read; button not found", Advice.WebFailed)
         started.screen.tapRef(target.ref, snapshot.snapshotId)
@@ -694,7 +693,7 @@ internal class AndroidSelfCheck(context: Context, private val status: () -> Syst
             }
             // The display is released off the main thread.
             withContext(Dispatchers.IO) {
-                display?.close()
+                display?.release()
                 display = null
             }
             screen = null
@@ -892,7 +891,7 @@ internal class AndroidSelfCheck(context: Context, private val status: () -> Syst
         const val SETTINGS_IN_USE = "Settings is open on the main screen, so it was not opened"
         const val WEB_PAGE = "https://appassets.androidplatform.net/assets/selfcheck/page.html"
         const val WEB_PAGE_AR = "https://appassets.androidplatform.net/assets/selfcheck/page-ar.html"
-        const val WEB_BUTTON = "#selfcheck-button"
+        const val WEB_BUTTON = "selfcheck-button"
         const val WEB_CLICKED = "Clicked 1"
         const val WEB_CLICKED_AR = "\u0639\u062f\u062f \u0627\u0644\u0646\u0642\u0631\u0627\u062a: 1"
         const val WEB_MARKER = "SELFCHECK-READ-OK"

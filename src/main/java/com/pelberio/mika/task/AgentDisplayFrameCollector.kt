@@ -14,7 +14,7 @@ internal suspend fun AgentDisplayFrameCollector(
     dispatcher: Ref.ObjectRef<ToolDispatcher?>,
     flow: TaskRun,
     accessGuard: Ref.ObjectRef<AppAccessScreenPort?>
-): FlowCollector<Bitmap> = FlowCollector { bitmap ->
+): FlowCollector<Bitmap?> = FlowCollector { bitmap ->
     if (dispatcher.element?.surface == "web") return@FlowCollector
     // Every frame rechecks the preview guard, so a denied preview writes null instead of keeping
     // the last bitmap.

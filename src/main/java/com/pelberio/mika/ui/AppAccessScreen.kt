@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
@@ -39,8 +40,8 @@ import kotlinx.coroutines.withContext
  * here.
  */
 @Composable
-private fun AppCategory.title(): String = stringResource(
-    when (this) {
+internal fun title(category: AppCategory): String = stringResource(
+    when (category) {
     AppCategory.Finance -> R.string.appaccess_category_finance
     AppCategory.Social -> R.string.appaccess_category_social
     AppCategory.Game -> R.string.appaccess_category_game
@@ -76,19 +77,26 @@ private fun classifierLanguage(locale: Locale): String {
 fun AppAccessScreen(onBack: () -> Unit, classifyApps: Boolean = true) {
     val app = LocalContext.current.applicationContext as MikaApp
     val access = app.appAccess
-    val state by access.state.collectAsState()
+    val appState = access.state.collectAsState()
+    val state by appState
     val scope = rememberCoroutineScope()
     // Only the first, preferred locale counts; a configuration change recomposes and recomputes
     // it.
     val language = classifierLanguage(LocalConfiguration.current.locales[0])
 
-    var apps by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var query by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var failure by remember { mutableStateOf<Failure?>(null) }
-    var confirmingClassify by remember { mutableStateOf(false) }
-    var recommending by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<String?>(null) }
+    val appsState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    var apps by appsState
+    val queryState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val failureState = remember { mutableStateOf<Failure?>(null) }
+    var failure by failureState
+    val confirmingState = remember { mutableStateOf(false) }
+    var confirmingClassify by confirmingState
+    val recommendingState = remember { mutableStateOf(false) }
+    var recommending by recommendingState
+    val editingState = remember { mutableStateOf<String?>(null) }
+    var editing by editingState
 
     // Hold the store's UI protection while this page is shown.
     DisposableEffect(access) {
@@ -117,20 +125,9 @@ fun AppAccessScreen(onBack: () -> Unit, classifyApps: Boolean = true) {
     }
 
     PageScaffold(title = stringResource(R.string.appaccess_title), onBack = onBack) {
-        AppAccessContent(
-            current = state,
-            recommended = recommended,
-            visible = apps.filter { matches(it, query) },
-            query = query,
-            onQueryChange = { query = it },
-            failure = failure,
-            busy = busy,
-            onClassify = { if (state.available) confirmingClassify = true else scope.launch { refresh(classifyApps, access, app, language, { busy = it }, { failure = it }, { apps = it }, reclassify = true) } },
-            onRecommend = { recommending = true },
-            onAllow = { save({ failure = it }) { access.allow(it) } },
-            onBlock = { save({ failure = it }) { access.block(it) } },
-            onEdit = { editing = it },
-            onDismiss = { failure = null },
+        AppAccessScreenContent(
+            failureState, queryState, busyState, appsState, appState, confirmingState, recommendingState, editingState,
+            access, language, scope, app, classifyApps, recommended,
         )
     }
 
@@ -196,7 +193,7 @@ fun AppAccessScreen(onBack: () -> Unit, classifyApps: Boolean = true) {
                                 access.classify(mapOf(packageName to AppClassification(category, "", true)))
                             }
                             editing = null
-                        }) { Text(category.title()) }
+                        }) { Text(title(category)) }
                     }
                 }
             },
@@ -205,7 +202,7 @@ fun AppAccessScreen(onBack: () -> Unit, classifyApps: Boolean = true) {
     }
 }
 
-private suspend fun refresh(
+internal suspend fun refresh(
     classifyApps: Boolean,
     access: com.pelberio.mika.settings.AppAccessStore,
     app: MikaApp,
@@ -263,7 +260,7 @@ private suspend fun refresh(
 /**
  * Runs a change, putting any failure where the user will see it instead of letting it crash.
  */
-private fun save(setFailure: (Failure) -> Unit, change: () -> Unit) {
+internal fun save(setFailure: (Failure) -> Unit, change: () -> Unit) {
     try {
         // This runs on the caller's thread. Any Throwable becomes a save error and never reaches
         // the caller.
@@ -272,3 +269,6 @@ private fun save(setFailure: (Failure) -> Unit, change: () -> Unit) {
         setFailure(Failure(R.string.appaccess_error_save, cause.message))
     }
 }
+
+/** A failure shown on the page: [message] and, when known, what caused it. */
+internal class Failure(@StringRes val message: Int, val detail: String? = null)

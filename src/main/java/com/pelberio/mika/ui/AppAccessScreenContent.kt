@@ -62,7 +62,7 @@ internal fun ColumnScope.AppAccessScreenContent(
                 Text(stringResource(R.string.appaccess_unavailable))
                 TextButton(
                         onClick = {
-                                save(failure) {
+                                save({ failure.value = it }) {
                                         store.reset()
                                 }
                         }
@@ -120,7 +120,7 @@ internal fun ColumnScope.AppAccessScreenContent(
         }
         TextButton(
                 onClick = {
-                        save(failure) {
+                        save({ failure.value = it }) {
                                 store.allowAll()
                         }
                 }
@@ -150,36 +150,6 @@ internal fun ColumnScope.AppAccessScreenContent(
                 // Only Game and Social groups carry the risk note.
                 if (category == AppCategory.Game || category == AppCategory.Social)
                         Text(stringResource(R.string.appaccess_risk_note))
-                GroupCard {
-                        group.forEachIndexed { index, (pkg, name) ->
-                                val classification = appState.value.classifications[pkg]
-                                ListItem(
-                                        headlineContent = {
-                                                Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                        },
-                                        supportingContent = {
-                                                Text(
-                                                        pkg,
-                                                        maxLines = 1,
-                                                        overflow = TextOverflow.Ellipsis,
-                                                )
-                                        },
-                                        trailingContent = {
-                                                classification?.let {
-                                                        // Only classified apps show a category tag, so the
-                                                        // Unknown group can mix tagged and untagged rows.
-                                                        Text(title(it.category))
-                                                }
-                                        },
-                                        modifier =
-                                                Modifier.clickable {
-                                                        // A tap only records which package is being edited.
-                                                        editing.value = pkg
-                                                },
-                                )
-                                // Dividers go between rows, never after the last one.
-                                if (index != group.lastIndex) HorizontalDivider()
-                        }
-                }
+                GroupCard { AppRows(group, store, appState, editing, failure)(this) }
         }
 }

@@ -5,7 +5,7 @@ import com.pelberio.mika.MikaApp
 import com.pelberio.mika.settings.AppAccessStore
 
 /**
- * This entry point always passes refreshPackages = true, so the installed package list is reloaded
+ * This entry point always passes reclassify = true, so the installed package list is reloaded
  * as well.
  */
 internal suspend fun refreshAppAccess(
@@ -22,8 +22,8 @@ internal suspend fun refreshAppAccess(
                 store,
                 app,
                 language,
-                busy,
-                failure,
-                apps,
-                refreshPackages = true,
+                { busy.value = it },
+                { failure.value = it },
+                { apps.value = it },
+                reclassify = true,
         )

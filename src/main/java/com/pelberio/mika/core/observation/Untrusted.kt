@@ -10,4 +10,7 @@ object Untrusted {
 
     /** [text] between the markers; a closing marker inside it is broken up so it cannot end the block early. */
     fun wrap(text: String): String = OPEN + text.replace(CLOSE, "</ untrusted>") + CLOSE
+
+    /** [text] cut to at most [max] characters (an ellipsis marks the cut), then wrapped. */
+    fun wrapWithin(text: String, max: Int): String = wrap(if (text.length <= max) text else text.take(max - 1) + "…")
 }

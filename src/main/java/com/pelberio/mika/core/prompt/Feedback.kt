@@ -62,9 +62,28 @@ object Feedback {
         "located_stale" to "The screen has changed since that point was located: read the screen or locate it again.",
         "located.unverified" to "The point was located on a screenshot and not checked: look at the screen to see it hit.",
         "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
+        "link_not_listed" to "Only links given in the reference notes can be opened, with the same uri and package.",
+        "app.unreadable" to "The app is open but its screen reads as empty (drawn without accessibility); " +
+            "look at a screenshot of it to go on.",
+        "share.opened" to "The app's share page is open; nothing is sent until the send button there is tapped.",
+        "after_task.keep" to "The app will stay open after the task.",
+        "after_task.close" to "The app will be closed after the task.",
+        "alarms.opened" to "The alarm list is open; read the screen to see the alarms.",
+        "calendar.opened" to "The new event page is open with the details filled in; it is not saved until " +
+            "its save button is tapped.",
+        "alarm.earlier_first" to "The alarm was asked for, but the next alarm to ring is at {next}: check the " +
+            "alarm list that it was set.",
+        "alarm.unconfirmed" to "The clock did not confirm the alarm: check the alarm list that it was set.",
+        "system_command.refused" to "This command is refused: {use}",
+        "system_command.failed_again" to "Several system commands failed in a row; try another way.",
+        "system_command.use_tap" to "To tap or swipe, use phone_tap, phone_swipe or phone_scroll.",
+        "system_command.use_type" to "To enter text, tap the field and type into it with the screen tools.",
+        "system_command.use_key" to "To press a key, use the screen tools; for back, the phone's back action.",
+        "system_command.use_launch" to "To open an app or a link, use phone_launch_app or phone_open_link.",
+        "system_command.use_share" to "To share text to an app, use phone_share_text.",
     )
 
-    fun get(key: String): String = textOf(TEXTS, "feedback", key)
+    operator fun get(key: String): String = textOf(TEXTS, "feedback", key)
 
     fun format(key: String, vararg values: Pair<String, Any>): String = fill(get(key), values)
 }

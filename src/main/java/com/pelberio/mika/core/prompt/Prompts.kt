@@ -50,6 +50,28 @@ object Prompts {
         "screen_scroll" to "Scroll the {screen} screen so that what lies in the given direction comes into view.",
         "view_user_screen" to "Read a screen the user shared with their message; you may ask a question " +
             "about its image.",
+        "phone_launch_app" to "Open an app on the phone by its package name, from phone_list_apps.",
+        "phone_list_apps" to "List the apps installed on the phone: package, label, and whether it is blocked " +
+            "or may be shared; other copies (clones, work profile) come with their user.",
+        "phone_open_link" to "Open a link in another app: an http(s) or app link from the reference notes with the " +
+            "package that opens it, or a settings page by its action ({settings_actions}); for one app's details " +
+            "use {app_details} with uri package:<name>.",
+        "phone_share_text" to "Open an app's share page with a text filled in; the user's send is still needed " +
+            "there.",
+        "phone_set_alarm" to "Set an alarm in the phone's clock app at a local time, optionally repeating on " +
+            "weekdays.",
+        "phone_set_timer" to "Start a countdown timer in the phone's clock app.",
+        "phone_show_alarms" to "Open the phone's list of alarms.",
+        "phone_add_calendar_event" to "Open the calendar's new event page with the details filled in.",
+        "phone_set_wheel" to "Turn a picker wheel (time, date, list) on the screen to a value.",
+        "phone_system_command" to "Run a shell command on the phone (adb shell rights) and get its exit code and " +
+            "output. Use the phone tools for tapping, typing, keys, opening apps and sharing.",
+        "phone_event" to "Wait for the next phone event (window change, content change, notification) or watch " +
+            "several, optionally from one app.",
+        "phone_query" to "Find elements on the phone screen by text, resource id or role.",
+        "phone_wait" to "Wait until a text appears or disappears, an activity comes up, or the screen is stable.",
+        "phone_app_after_task" to "Say whether an app should stay open (keep) or be closed (close) when the task " +
+            "ends.",
     )
 
     private val ROLES = mapOf(

@@ -77,6 +77,9 @@ interface AgentTool : ToolInfo {
 
     val composite: Boolean get() = false
 
+    /** Whether a command running in the sandbox may call this tool (default false). */
+    val sandboxCallable: Boolean get() = false
+
     /**
      * Hooks for logging and observations; by default a tool contributes nothing.
      */

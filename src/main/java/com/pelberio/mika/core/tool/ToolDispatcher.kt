@@ -54,6 +54,9 @@ class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) 
     /** Tags of the reads the model still sees in what was last sent. */
     @Volatile var visibleObservations: Set<String> = emptySet()
 
+    /** App labels the run's tools learned (phone_list_apps), for later calls' observations. */
+    private val evidence = EvidenceLog()
+
     fun declaredRisk(name: String): Risk? = byName[name]?.risk
 
     fun approvalRisk(name: String): com.pelberio.mika.core.action.Risk? = byName[name]?.approvalRisk
@@ -71,7 +74,7 @@ class ToolDispatcher(tools: List<AgentTool>, config: ToolConfig = ToolConfig()) 
         return try {
             val args = Args(tool.def(context), parseArgs(call.argsJson))
             tool.execute(args, context).also { r ->
-                ledger.add(step, call.name, r.observations + tool.observations(args.o, r, EvidenceLog()))
+                ledger.add(step, call.name, r.observations + tool.observations(args.o, r, evidence))
                 (r.image ?: r.frame ?: r.images.lastOrNull())?.let { lastScreen = it }
             }
         } catch (e: ArgError) {

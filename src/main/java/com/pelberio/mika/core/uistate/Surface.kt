@@ -3,6 +3,11 @@ package com.pelberio.mika.core.uistate
 import com.pelberio.mika.core.replay.Anchors
 import com.pelberio.mika.core.replay.Selector
 import com.pelberio.mika.core.tool.ToolContext
+import com.pelberio.mika.core.tool.ToolExecution
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import java.net.URI
 import java.util.concurrent.CancellationException
 
@@ -30,6 +35,25 @@ class ScreenSession(val port: ScreenPort?) {
 
     /** The screen of the last aimed call was protected. */
     @Volatile internal var targetProtected = false
+
+    /**
+     * A numbered read of the screen, kept as [lastSnapshot]: its id and app, its elements when [tree], and a
+     * screenshot when [screenshot].
+     */
+    suspend fun observe(tree: Boolean, screenshot: Boolean = true): ToolExecution {
+        val port = port ?: error("this run has no screen")
+        val snap = port.snapshot()
+        lastSnapshot = snap
+        described = false
+        return ToolExecution(buildJsonObject {
+            put("ok", true)
+            put("snapshotId", snap.snapshotId)
+            snap.packageName?.let { put("packageName", it) }
+            if (tree) putJsonArray("elements") {
+                snap.elements.forEach { e -> addJsonObject { put("ref", e.ref); put("role", e.role); put("name", e.name) } }
+            }
+        }, images = if (screenshot) listOf(port.screenshotPng()) else emptyList())
+    }
 
     /** The screen as it is now, without a numbered read; null when there is no screen or it cannot be read. */
     suspend fun peek(): ScreenSnapshot? = try {

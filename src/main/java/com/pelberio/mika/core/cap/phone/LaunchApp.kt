@@ -51,12 +51,12 @@ object LaunchApp : PhoneTool {
             "user" to int(
                 "Only to open another copy of the app (a clone or work-profile copy): " +
                     "the user value of that copy's phone_list_apps entry. Leave out for the main app.",
-                min = 0, max = MAX_USER,
+                minimum = 0, maximum = MAX_USER,
             ),
             "wait" to int(
                 "Only when another task is using this app: seconds to wait for it to be free, then open it " +
                     "(at most $MAX_WAIT_S). Leave out to get the in-use result at once.",
-                min = 1, max = MAX_WAIT_S,
+                minimum = 1, maximum = MAX_WAIT_S,
             ),
         ),
         required = listOf("package"),
@@ -74,7 +74,7 @@ object LaunchApp : PhoneTool {
         // answer, rather than silently opening the profile's main app.
         if (user != null && ctx.phone.screen.appCopies().none { it.packageName == pkg && it.userId == user }) {
             // This returns before refusedPay is cleared, so a missing copy leaves it as it was.
-            return ctx.action(ActionResult.Failed(COPY_NOT_FOUND))
+            return action(ctx, ActionResult.Failed(COPY_NOT_FOUND))
         }
 
         ctx.refusedPay = null
@@ -95,7 +95,7 @@ object LaunchApp : PhoneTool {
             }
         }
 
-        val execution = ctx.action(result)
+        val execution = action(ctx, result)
         // A failed result is returned as it is; only a success sets appOpened and goes on to
         // unreadable.
         if (execution.content["ok"] != JsonPrimitive(true)) return execution

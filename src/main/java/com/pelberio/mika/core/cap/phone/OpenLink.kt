@@ -71,7 +71,7 @@ object OpenLink : PhoneTool {
 
     val phone = ctx.phone
     val base = phone.screen.openLink(settingsAction, uri, pkg)
-    val act = ctx.action(base)
+    val act = action(ctx, base)
     // Anything but ok = true comes back unchanged, and appOpened stays unset.
     if (act.content["ok"] != JsonPrimitive(true)) return act
 

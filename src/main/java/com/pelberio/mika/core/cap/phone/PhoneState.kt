@@ -1,12 +1,16 @@
 package com.pelberio.mika.core.cap.phone
 
+import com.pelberio.mika.core.prompt.Feedback
 import com.pelberio.mika.core.tool.ToolContext
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.uistate.ActionResult
 import com.pelberio.mika.core.uistate.ScreenPort
 import com.pelberio.mika.core.uistate.SystemActionResult
+import com.pelberio.mika.core.uistate.session
 import java.util.WeakHashMap
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -21,6 +25,9 @@ class PhoneState(
 
     /** System commands that failed in a row. */
     var commandFailures = 0
+
+    /** A phone tool opened an app or a page of one during the run. */
+    @Volatile var appOpened = false
 }
 
 private val phones = WeakHashMap<ToolContext, PhoneState>()
@@ -28,6 +35,11 @@ private val phones = WeakHashMap<ToolContext, PhoneState>()
 /** The phone of the run [this] belongs to; set with [connectPhone]. */
 val ToolContext.phone: PhoneState
     get() = synchronized(phones) { phones[this] } ?: error("no phone is connected to this run")
+
+/** Whether a phone tool of this run opened an app; see [PhoneState.appOpened]. */
+var ToolContext.appOpened: Boolean
+    get() = phone.appOpened
+    set(value) { phone.appOpened = value }
 
 fun ToolContext.connectPhone(state: PhoneState) {
     synchronized(phones) { phones[this] = state }
@@ -54,4 +66,20 @@ internal fun JsonObjectBuilder.hint(text: String?, r: SystemActionResult, replac
     }
     val hint = if (replaced) text ?: own else listOfNotNull(own, text).joinToString(" ").ifEmpty { null }
     hint?.let { put("hint", it) }
+}
+
+/** This result with [text] added to its hint. */
+internal fun ToolExecution.withHint(text: String): ToolExecution {
+    val own = (content["hint"] as? JsonPrimitive)?.content
+    return with(JsonObject(content + ("hint" to JsonPrimitive(listOfNotNull(own, text).joinToString(" ")))))
+}
+
+/**
+ * [exec] of opening [pkg], with a hint when the app is in front but its screen reads as nothing
+ * (drawn without accessibility, as games and some canvas apps are), so only screenshots show it.
+ */
+internal suspend fun unreadable(ctx: ToolContext, pkg: String, exec: ToolExecution): ToolExecution {
+    val seen = ctx.session.peek() ?: return exec
+    if (seen.packageName != pkg || seen.protected || seen.elements.any { it.name.isNotBlank() }) return exec
+    return exec.withHint(Feedback.get("app.unreadable"))
 }

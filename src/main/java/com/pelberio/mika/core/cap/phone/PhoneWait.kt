@@ -26,7 +26,7 @@ object PhoneWait : PhoneTool {
         properties = mapOf(
             "condition" to str("appear, disappear, activity, or stable.", enum = listOf("appear", "disappear", "activity", "stable")),
             "value" to str("Text for appear/disappear; activity class name for activity."),
-            "timeoutMs" to int("Maximum wait in milliseconds, 0-30000 (default 10000).", min = 0, max = 30_000),
+            "timeoutMs" to int("Maximum wait in milliseconds, 0-30000 (default 10000).", minimum = 0, maximum = 30_000),
         ),
         required = listOf("condition"),
     )

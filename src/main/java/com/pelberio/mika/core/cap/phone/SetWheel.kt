@@ -100,7 +100,7 @@ internal object SetWheel : PhoneTool {
                 if (o.reached) o.hint?.let { put("hint", it) }
             },
             // Applied only when a step ran and the shown value changed.
-            applied = o.attempts > 0 && o.value != o.from,
+            changed = o.attempts > 0 && o.value != o.from,
         )
 
     override fun logTarget(
