@@ -1,6 +1,7 @@
 package com.pelberio.mika.task
 
 import com.pelberio.mika.cap.phone.shell.AppAudioKey
+import com.pelberio.mika.cap.phone.a11y.ownUser
 import java.util.HashSet
 
 class AppMuter(
@@ -66,3 +67,6 @@ class AppMuter(
     private fun wanted(packageName: String): Boolean =
         enabled() && mutable(packageName)
 }
+
+/** This user id as [AppMuter] takes it: null for the phone's own user, the id for an app copy's. */
+internal fun Int.copyUser(): Int? = takeIf { it != ownUser() }

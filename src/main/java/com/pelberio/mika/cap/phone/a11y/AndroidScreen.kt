@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
+import android.os.Process
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.view.Display
@@ -29,7 +30,16 @@ import com.pelberio.mika.core.uistate.toPx
 import com.pelberio.mika.shell.IMikaShell
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -43,6 +53,45 @@ class AndroidScreen(
     private val display: LazyDisplay<AgentDisplay>,
 ) : ScreenPort {
     private val app: Context = service.applicationContext
+
+    /** An app in front of the agent's display, and the user whose copy it is. */
+    data class ForegroundApp(val packageName: String, val userId: Int)
+
+    /** The app the agent last opened: its package, user and task. */
+    data class Target(val packageName: String, val userId: Int, val taskId: Int)
+
+    private val _target = MutableStateFlow<Target?>(null)
+
+    /** The run's target app, once the agent has opened one; its task can be moved back when it leaves. */
+    val target: StateFlow<Target?> = _target.asStateFlow()
+
+    /**
+     * The app in front of the agent's display each time it changes. The user is that of the copy
+     * the agent opened when it is that app, else the phone's own.
+     */
+    fun foregroundApps(): Flow<ForegroundApp> = flow {
+        val did = displayId()
+        service.eventsFor(did)
+            .filter { it.eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED }
+            .map { }
+            .onStart { emit(Unit) }
+            .collect {
+                val pkg = service.windowsOn(did).firstOrNull { w -> w.type == AccessibilityWindowInfo.TYPE_APPLICATION }
+                    ?.root?.packageName?.toString() ?: return@collect
+                val user = _target.value?.takeIf { t -> t.packageName == pkg }?.userId ?: ownUser()
+                emit(ForegroundApp(pkg, user))
+            }
+    }.distinctUntilChanged()
+
+    /** Notes [packageName] of [userId] as the target once it opened, with the task now on top of the agent's display. */
+    private suspend fun opened(packageName: String, userId: Int, result: ActionResult): ActionResult {
+        if (result is ActionResult.Ok) {
+            val did = displayId()
+            val task = withContext(Dispatchers.IO) { runCatching { shell.topTaskId(did) }.getOrDefault(-1) }
+            _target.value = Target(packageName, userId, task)
+        }
+        return result
+    }
 
     @Volatile private var last: Read? = null
     private var serial = 0
@@ -193,14 +242,14 @@ class AndroidScreen(
         val launcher = "\$(cmd package resolve-activity --brief --user $userId -a android.intent.action.MAIN " +
             "-c android.intent.category.LAUNCHER $packageName | tail -n 1)"
         val r = systemCommand("am start --user $userId --display ${displayId()} -n $launcher") ?: return ActionResult.Failed("no_helper")
-        return if (r.exitCode == 0) ActionResult.Ok() else ActionResult.Failed("app_not_found", r.output.take(200))
+        return opened(packageName, userId, if (r.exitCode == 0) ActionResult.Ok() else ActionResult.Failed("app_not_found", r.output.take(200)))
     }
 
     override suspend fun openApp(packageName: String, cold: Boolean): ActionResult {
         if (cold) systemCommand("am force-stop $packageName")
         val intent = app.packageManager.getLaunchIntentForPackage(packageName)
             ?: return ActionResult.Failed("app_not_found")
-        return start(intent)
+        return opened(packageName, ownUser(), start(intent))
     }
 
     /** Opens one of Mika's own pages on the agent's display. */
@@ -314,3 +363,6 @@ class AndroidScreen(
         const val ALARM_SETTLE_MS = 2_000L
     }
 }
+
+/** The phone's own user: app uids run in blocks of 100000 per user. */
+fun ownUser(): Int = Process.myUid() / 100_000
