@@ -60,7 +60,7 @@ object DiagnosticsCollector {
             repair = phone.pairing.repairing.value,
         )
         return DiagnosticsSnapshot(
-            collectedAtMs = System.currentTimeMillis(),
+            generatedAtMs = System.currentTimeMillis(),
             app = DiagnosticsSnapshot.App(
                 "1.0.0",
                 "6add34b",
@@ -70,43 +70,43 @@ object DiagnosticsCollector {
             device = DiagnosticsSnapshot.Device(
                 manufacturer = Build.MANUFACTURER,
                 model = Build.MODEL,
-                androidVersion = Build.VERSION.RELEASE,
-                sdkInt = Build.VERSION.SDK_INT,
-                supportedAbis = Build.SUPPORTED_ABIS.toList(),
+                androidRelease = Build.VERSION.RELEASE,
+                sdk = Build.VERSION.SDK_INT,
+                abis = Build.SUPPORTED_ABIS.toList(),
                 sandbox = sandbox(SandboxState.get(app).status.value),
             ),
             setup = inputs,
             phone = DiagnosticsSnapshot.Phone(
                 accessibility = status.accessibility,
-                adbWifi = runCatching {
+                wirelessDebuggingSetting = runCatching {
                     // An absent setting gives null, "1" gives true, and any other value gives
                     // false.
                     Settings.Global.getString(app.contentResolver, "adb_wifi_enabled")
                         ?.let { it == "1" }
                 }.getOrNull(),
-                lastConnect = phone.shellManager.lastConnectCandidates,
-                notificationChannels = PairingChannel.IDS
+                connect = phone.shellManager.lastConnectCandidates,
+                pairingChannels = PairingChannel.IDS
                     .mapNotNull { id -> channel(app, id)?.let { id to it } }
                     .toMap(),
-                taskAttentionChannel = channel(app, "task_attention"),
-                hasNetwork = wifi(app),
-                lastShellError = phone.shellManager.engine.lastError,
+                attentionChannelImportance = channel(app, "task_attention"),
+                wifiConnected = wifi(app),
+                lastError = phone.shellManager.engine.lastError,
                 appCopies = appCopies(app, phone),
                 adbKey = adbKey(app),
-                appsLast = AppsAfterTaskEnd.lastLine,
+                appsAfterTask = AppsAfterTaskEnd.lastLine,
             ),
             recovery = DiagnosticsSnapshot.Recovery(
                 consent = phone.recoverySettings.consent.value,
-                secureSettingsGranted =
+                writeSecureSettings =
                     app.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) ==
                         PackageManager.PERMISSION_GRANTED,
-                batteryIgnored = runCatching {
+                ignoringBatteryOptimizations = runCatching {
                     // This is null when the power service is unavailable or the call throws.
                     app.getSystemService(PowerManager::class.java)
                         ?.isIgnoringBatteryOptimizations(app.packageName)
                 }.getOrNull(),
                 lastRestore = phone.recoverySettings.lastRestore.value?.name,
-                lastRestores = phone.hub.restores.value,
+                helperRestores = phone.hub.restores.value,
                 lastA11yLoss = phone.recoverySettings.lastA11yLoss.value,
             ),
             models = models(app),
@@ -114,8 +114,8 @@ object DiagnosticsCollector {
             update = app.updates.state.value.let { state ->
                 DiagnosticsSnapshot.Update(
                     status = state.status.name,
-                    updateAvailable = state.latest?.version,
-                    downloadedVersion = state.update?.version,
+                    latest = state.latest?.version,
+                    available = state.update?.version,
                 )
             },
             speech = speech(app),
@@ -193,7 +193,7 @@ object DiagnosticsCollector {
                 DiagnosticsSnapshot.Provider(
                     kind = p.kind.name,
                     baseUrl = p.baseUrl,
-                    knownModels = p.models?.size,
+                    listedModels = p.models?.size,
                 )
             },
             main = providers.configFor(ModelRole.Main)?.let {
@@ -205,9 +205,9 @@ object DiagnosticsCollector {
             light = providers.configFor(ModelRole.Light)?.let {
                 DiagnosticsSnapshot.RoleModel(it.model, it.baseUrl)
             },
-            chatgptSignedIn = chatgpt != null && providers.hasKey(chatgpt.id),
-            lastSignInFailure = app.chatGptSignIn.lastFailure,
-            lastAccountFailure = app.chatGptSignIn.lastAccountFailure,
+            chatGptSignedIn = chatgpt != null && providers.hasKey(chatgpt.id),
+            chatGptLastFailure = app.chatGptSignIn.lastFailure,
+            accountLastFailure = app.chatGptSignIn.lastAccountFailure,
         )
     }
 
@@ -230,9 +230,9 @@ object DiagnosticsCollector {
                             ?: " (provider removed)")
             },
             systemAvailable = system.available,
-            systemOnDevice = system.onDevice,
+            onDevice = system.onDevice,
             silent = settings.systemSilent.value,
-            selected = settings.systemService,
+            remembered = settings.systemService,
             services = SystemSpeech.services(app).map { service ->
                 buildString {
                     append(service.component)
@@ -258,7 +258,7 @@ object DiagnosticsCollector {
         store.metrics.recent(RECENT_RUNS).reversed().map { r ->
             DiagnosticsSnapshot.Run(
                 startedAtMs = r.startedAtMs,
-                outcome = r.outcome,
+                outcome = r.outcome ?: "?",
                 failKind = r.failKind,
                 judged = r.judged,
                 steps = r.steps,

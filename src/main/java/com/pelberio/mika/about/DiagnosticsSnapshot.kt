@@ -1,5 +1,8 @@
 package com.pelberio.mika.about
 
+import com.pelberio.mika.core.adb.ConnectCandidates
+import com.pelberio.mika.core.shell.HelperRestoreReport
+
 import com.pelberio.mika.core.shell.RecoveryConsent
 import com.pelberio.mika.core.shell.SetupInputs
 import com.pelberio.mika.settings.AccessibilityState
@@ -32,7 +35,7 @@ data class DiagnosticsSnapshot(
     data class Phone(
         val accessibility: AccessibilityState,
         val wirelessDebuggingSetting: Boolean?,
-        val connect: Connect?,
+        val connect: ConnectCandidates?,
         val pairingChannels: Map<String, Int>,
         val attentionChannelImportance: Int?,
         val wifiConnected: Boolean?,
@@ -42,28 +45,14 @@ data class DiagnosticsSnapshot(
         val appsAfterTask: String?,
     )
 
-    /** How the last search for the wireless-debugging connect port went: candidates by source, scan, result. */
-    data class Connect(
-        val cache: Int,
-        val property: Int,
-        val mdns: Int,
-        val scanned: Boolean,
-        val scanOpen: Int,
-        val scanAdb: Int,
-        val manual: Boolean,
-        val connected: Boolean,
-    )
-
     data class Recovery(
         val consent: RecoveryConsent,
         val writeSecureSettings: Boolean,
         val ignoringBatteryOptimizations: Boolean?,
         val lastRestore: String?,
-        val helperRestores: HelperRestores?,
+        val helperRestores: HelperRestoreReport?,
         val lastA11yLoss: A11yLoss?,
     )
-
-    data class HelperRestores(val lastRestoredAtMs: Long, val recent: Int, val gaveUpAtMs: Long)
 
     data class A11yLoss(val loss: Enum<*>, val atMs: Long)
 

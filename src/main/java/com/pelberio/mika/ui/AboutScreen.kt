@@ -74,10 +74,10 @@ fun AboutScreen(
     versionName: String,
     build: String,
     beta: Boolean,
-    update: UpdateState,
+    updateState: UpdateState,
     issueUrl: String,
-    onCheck: () -> Unit,
-    onOpenUrl: (String) -> Unit,
+    onCheckForUpdate: () -> Unit,
+    onOpenLink: (String) -> Unit,
     onOpenLicense: () -> Unit,
     onBack: () -> Unit,
     /** The diagnostics report, rendered lazily so it is built only when the user opens the
@@ -95,18 +95,18 @@ fun AboutScreen(
     // [waitingRound] holds the round we started waiting on (-1 = idle). An available
     // update opens its sheet; otherwise a toast tells offline or up to date.
     val waitingRound = remember { mutableIntStateOf(-1) }
-    LaunchedEffect(update.manualRounds) {
+    LaunchedEffect(updateState.manualRounds) {
         // The effect also runs on first composition and on rounds the user did not start. Only a
         // tap sets waitingRound, so those runs report nothing.
-        if (waitingRound.intValue >= 0 && update.manualRounds > waitingRound.intValue) {
+        if (waitingRound.intValue >= 0 && updateState.manualRounds > waitingRound.intValue) {
             // Reset before reporting, so a later round is not reported again unless the user taps
             // again.
             waitingRound.intValue = -1
             when {
                 // A found update takes precedence over the status, so a Failed status with an
                 // update present still opens the sheet.
-                update.update != null -> sheet = AboutSheet.Update
-                update.status == CheckStatus.Failed ->
+                updateState.update != null -> sheet = AboutSheet.Update
+                updateState.status == CheckStatus.Failed ->
                     Toast.makeText(ctx, AboutCopy.OFFLINE_TOAST, Toast.LENGTH_SHORT).show()
                 else -> Toast.makeText(ctx, AboutCopy.UP_TO_DATE_TOAST, Toast.LENGTH_SHORT).show()
             }
@@ -120,10 +120,10 @@ fun AboutScreen(
         GroupCard {
             ListRow(
                 icon = MikaIcons.info, title = AboutCopy.CHECK, subtitle = null,
-                highlight = update.update != null,
-                trailing = { TrailingValue(AboutCopy.checkValue(update)) },
+                highlight = updateState.update != null,
+                trailing = { TrailingValue(AboutCopy.checkValue(updateState)) },
                 onClick = {
-                    if (update.update != null) {
+                    if (updateState.update != null) {
                         // With an update already known, the tap opens the sheet directly and
                         // starts no new check.
                         sheet = AboutSheet.Update
@@ -131,8 +131,8 @@ fun AboutScreen(
                         // Records the round current at tap time, e.g. manualRounds 3 stores 3, and
                         // the effect reports once manualRounds reaches 4. If no newer round ever
                         // arrives, nothing is reported and the wait stays armed.
-                        waitingRound.intValue = update.manualRounds
-                        onCheck()
+                        waitingRound.intValue = updateState.manualRounds
+                        onCheckForUpdate()
                     }
                 },
             )
@@ -161,22 +161,22 @@ fun AboutScreen(
             ListRow(
                 icon = MikaIcons.shield, title = AboutCopy.DATA_SAFETY,
                 subtitle = AboutCopy.DATA_SAFETY_SUB, highlight = false,
-                trailing = { ExternalMark() }, onClick = { onOpenUrl(MikaRepo.DATA_SAFETY_URL) },
+                trailing = { ExternalMark() }, onClick = { onOpenLink(MikaRepo.DATA_SAFETY_URL) },
             )
             ListRow(
                 icon = MikaIcons.info, title = AboutCopy.PRIVACY_POLICY,
                 subtitle = AboutCopy.PRIVACY_POLICY_SUB, highlight = false,
-                trailing = { ExternalMark() }, onClick = { onOpenUrl(MikaRepo.PRIVACY_URL) },
+                trailing = { ExternalMark() }, onClick = { onOpenLink(MikaRepo.PRIVACY_URL) },
             )
             ListRow(
                 icon = MikaIcons.copy, title = AboutCopy.OSS_ACKNOWLEDGEMENTS,
                 subtitle = AboutCopy.OSS_ACKNOWLEDGEMENTS_SUB, highlight = false,
-                trailing = { ExternalMark() }, onClick = { onOpenUrl(MikaRepo.LICENSE_INDEX_URL) },
+                trailing = { ExternalMark() }, onClick = { onOpenLink(MikaRepo.LICENSE_INDEX_URL) },
             )
             ListRow(
                 icon = MikaIcons.clock, title = AboutCopy.CHANGELOG_ALL,
                 subtitle = AboutCopy.CHANGELOG_ALL_SUB, highlight = false,
-                trailing = { ExternalMark() }, onClick = { onOpenUrl("https://downloads.example/releases") },
+                trailing = { ExternalMark() }, onClick = { onOpenLink("https://downloads.example/releases") },
             )
         }
 
@@ -244,17 +244,17 @@ fun AboutScreen(
     // returns.
     val hide = { sheet = null }
     when (sheet) {
-        // If the sheet slot says Update but update.update is null, nothing is drawn and the slot
+        // If the sheet slot says Update but updateState.update is null, nothing is drawn and the slot
         // keeps its value until it is changed.
-        AboutSheet.Update -> update.update?.let { rel ->
-            UpdateSheet(rel, versionName, beta, { hide(); onOpenUrl(it) }, hide)
+        AboutSheet.Update -> updateState.update?.let { rel ->
+            UpdateSheet(rel, versionName, beta, { hide(); onOpenLink(it) }, hide)
         }
         // Uses the same releases URL as the "all changelogs" row above; keep the two in sync.
         AboutSheet.Changelog -> ChangelogSheet(
-            update.latest, { hide(); onOpenUrl("https://downloads.example/releases") }, hide,
+            updateState.latest, { hide(); onOpenLink("https://downloads.example/releases") }, hide,
         )
         AboutSheet.Feedback -> FeedbackSheet(
-            { hide(); onOpenUrl(issueUrl) }, { sheet = AboutSheet.Diagnostics }, hide,
+            { hide(); onOpenLink(issueUrl) }, { sheet = AboutSheet.Diagnostics }, hide,
         )
         AboutSheet.Diagnostics -> DiagnosticsSheet(diagnostics, hide)
         null -> Unit

@@ -1,5 +1,9 @@
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.ui.components.PillTone
+import com.pelberio.mika.ui.components.RowChevron
+import com.pelberio.mika.ui.components.StatusPill
+
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -105,9 +109,9 @@ fun AccountSignInGroup(
           // Signed in takes priority over running, so a finished account never shows the waiting
           // badge.
           when {
-            providerId != null -> StatusBadge(ModelsCopy.STATUS_SIGNED_IN, ok = true)
-            running -> StatusBadge(ModelsCopy.signInWaiting(kind), ok = false)
-            else -> Chevron()
+            providerId != null -> StatusPill(ModelsCopy.STATUS_SIGNED_IN, PillTone.Ok)
+            running -> StatusPill(ModelsCopy.signInWaiting(kind), PillTone.Warn)
+            else -> RowChevron()
           }
         }
       }

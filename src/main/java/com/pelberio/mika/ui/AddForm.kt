@@ -3,6 +3,10 @@ package com.pelberio.mika.ui
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.settings.ProviderPreset
 import com.pelberio.mika.settings.ProviderPresets
+import com.pelberio.mika.R
+import com.pelberio.mika.core.net.LocalHosts
+import com.pelberio.mika.i18n.tr
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.net.URI
 
 /** The add-provider form: the preset it started from, what the user typed and the state of its test. */
@@ -40,6 +44,24 @@ data class AddForm(
         get() = listState != ListState.Running && baseUrl.isNotBlank() && (apiKey.isNotBlank() || !keyRequired)
 
     val canSaveUntested: Boolean get() = canTest
+
+    /** Presets fix their address; a custom or self-hosted one is typed. */
+    val urlEditable: Boolean get() = isCustom || selfHosted
+
+    /** A model name is typed when the user asks to or the provider lists none. */
+    val showModel: Boolean get() = manual || noList
+
+    /** Why the typed address can't be used, or null. */
+    val urlProblem: String?
+        get() = if (baseUrl.trim().toHttpUrlOrNull() == null) tr(R.string.setup_url_invalid) else null
+
+    /** The preset a custom address belongs to, offered instead of typing it all. */
+    val suggestedPreset: ProviderPreset?
+        get() = if (isCustom && urlProblem == null) ProviderPresets.forHost(baseUrl.trim())?.takeIf { it.label != preset } else null
+
+    /** Shown when a key would travel unencrypted to a remote host. */
+    val unencryptedWarning: String?
+        get() = if (urlProblem == null && LocalHosts.unencryptedRemote(baseUrl.trim())) tr(R.string.setup_url_unencrypted) else null
 
     companion object {
         fun of(preset: ProviderPreset): AddForm = AddForm(

@@ -94,7 +94,7 @@ fun AdvancedSettings() {
             }
         },
         usage = usage,
-        onClearWorkspace = { ws -> clearing { reader.clearWorkspace(ws) } },
+        onClearWorkspace = { ws -> clearing { reader.clear(ws.dirName) } },
         onClearAll = { clearing { reader.clearAll() } },
     )
 }
@@ -237,7 +237,7 @@ private fun UsageGroup(u: SandboxUsage, onClear: (WorkspaceUsage) -> Unit, onCle
                 null,
                 desc,
                 first = i == 0,
-                trailing = { Text(usageValueText(bytes), style = MikaType.hint) },
+                trailing = { Text(SandboxCopy.size(bytes), style = MikaType.hint) },
             )
         }
     }

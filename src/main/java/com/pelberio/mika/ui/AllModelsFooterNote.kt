@@ -8,22 +8,21 @@ import androidx.compose.ui.unit.dp
 import com.pelberio.mika.settings.ModelOption
 import com.pelberio.mika.ui.components.FooterNote
 
-private class AllModelsFooterNote(
-    private val q: String,
-    private val shown: List<ModelOption>,
-    private val all: List<ModelOption>,
+@Composable
+internal fun AllModelsFooter(
+    query: String,
+    shown: List<ModelOption>,
+    all: List<ModelOption>,
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
-        // The no-match note appears only when a query is typed and filters out every model;
-        // otherwise the note counts all models, not just the shown ones.
-        FooterNote(
-            text = if (q.isNotEmpty() && shown.isEmpty()) {
-                ModelsCopy.NO_MATCH
-            } else {
-                ModelsCopy.allModelsNote(all.size)
-            },
-            modifier = Modifier.padding(top = 10.dp),
-        )
-    }
+    val q = query
+    // The no-match note appears only when a query is typed and filters out every model;
+    // otherwise the note counts all models, not just the shown ones.
+    FooterNote(
+        text = if (q.isNotEmpty() && shown.isEmpty()) {
+            ModelsCopy.NO_MATCH
+        } else {
+            ModelsCopy.allModelsNote(all.size)
+        },
+        modifier = Modifier.padding(top = 10.dp),
+    )
 }

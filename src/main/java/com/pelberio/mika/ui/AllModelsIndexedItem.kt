@@ -12,35 +12,35 @@ import com.pelberio.mika.settings.ModelOption
 import com.pelberio.mika.settings.Provider
 import com.pelberio.mika.ui.theme.MikaColors
 
-private class AllModelsIndexedItem(
-    private val items: List<ModelOption>,
-    private val shown: List<ModelOption>,
-    private val colors: MikaColors,
-    private val ui: ModelSetupUi,
-    private val provider: Provider,
-    private val using: MutableState<ModelOption>,
+@Composable
+internal fun AllModelsRow(
+    shown: List<ModelOption>,
+    index: Int,
+    option: ModelOption,
+    colors: MikaColors,
+    ui: ModelSetupUi,
+    provider: Provider,
+    using: ModelOption?,
+    onUse: () -> Unit,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val option = items[i]
-        val first = i == 0
-        // Corner shape comes from the index measured against shown.size, so the row's place in the
-        // shown list sets which corners round.
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(rowShape(i, shown.size))
-                .background(colors.surface),
-        ) {
-            // Roles are looked up by provider id and model id on each composition.
-            val roles = ui.rolesOf(provider.id, option.id)
-            // Only index 0 is marked first; tapping writes this option into the shared state.
-            ModelRow(
-                option = option,
-                roles = roles,
-                first = first,
-                onClick = { using.value = option },
-            )
-        }
+    val i = index
+    val first = i == 0
+    // Corner shape comes from the index measured against shown.size, so the row's place in the
+    // shown list sets which corners round.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(rowShape(i, shown.size))
+            .background(colors.surface),
+    ) {
+        // Roles are looked up by provider id and model id on each composition.
+        val roles = ui.rolesOf(provider.id, option.id)
+        // Only index 0 is marked first; tapping writes this option into the shared state.
+        ModelRow(
+            option = option,
+            roles = roles,
+            isFirst = first,
+            onClick = onUse,
+        )
     }
 }

@@ -5,21 +5,17 @@ import androidx.compose.runtime.Composable
 import com.pelberio.mika.ui.components.BarIconButton
 import com.pelberio.mika.ui.theme.MikaIcons
 
-private class AllModelsRefreshAction(
-    private val actions: ProviderDetailActions,
-    private val state: ListState,
+@Composable
+internal fun AllModelsTopBarActions(
+    actions: ProviderDetailActions,
+    state: ListState,
 ) {
-    @Composable
-    operator fun invoke(topBar: RowScope) {
-        with(topBar) {
-            // Refresh stays disabled while a listing is running, so it cannot be pressed again
-            // until that run ends.
-            BarIconButton(
-                icon = MikaIcons.refresh,
-                contentDescription = ModelsCopy.REFRESH,
-                onClick = actions.refresh,
-                enabled = state != ListState.Running,
-            )
-        }
-    }
+    // Refresh stays disabled while a listing is running, so it cannot be pressed again
+    // until that run ends.
+    BarIconButton(
+        icon = MikaIcons.refresh,
+        contentDescription = ModelsCopy.REFRESH,
+        onClick = actions.refresh,
+        enabled = state != ListState.Running,
+    )
 }

@@ -4,6 +4,13 @@ import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material3.Icon
+import com.pelberio.mika.settings.ProviderPresets
+import com.pelberio.mika.ui.components.SelectChip
+import com.pelberio.mika.ui.theme.MikaColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -88,16 +95,19 @@ internal val modelIdStyle = MikaType.body.copy(
  * page (or its all-models list), the model picker for a role, or the setup form
  * itself; the sign-in sheet is drawn on top while one is selected.
  *
- * [onDone], [onSkip] and [onClose] are handed on to the setup form's actions.
+ * [onContinue], [onSkip] and [onClose] are handed on to the setup form's actions; [onSpeech] and
+ * [onUsage] open the speech and usage pages from the regular models page.
  */
 @Composable
 fun ModelSetupScreen(
     store: ProviderStore,
-    show: Boolean,
+    onboardingMode: Boolean,
     onBack: () -> Unit,
-    onDone: () -> Unit,
+    onContinue: () -> Unit,
     onSkip: (() -> Unit)? = null,
     onClose: (() -> Unit)? = null,
+    onSpeech: (() -> Unit)? = null,
+    onUsage: (() -> Unit)? = null,
 ) {
     val app = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -229,7 +239,7 @@ fun ModelSetupScreen(
         if (state.chatGptWelcome) ChatGptWelcome(model::dismissChatGptWelcome)
         BackHandler(enabled = false, onBack)
         ModelSetupContent(
-            state, show,
+            state, onboardingMode,
             ModelSetupActions(
                 model::selectPreset,
                 model::setKind,
@@ -249,10 +259,12 @@ fun ModelSetupScreen(
                 { role -> pickingRole = role },
                 onSkip,
                 onClose,
-                onDone,
+                onContinue,
                 { kind -> signInSheet = kind },
                 model::setReasoningEffort,
                 model::setModelContext,
+                onSpeech,
+                onUsage,
             ),
             onBack,
         )
@@ -384,10 +396,10 @@ private fun ProvidersSection(ui: ModelSetupUi, actions: ModelSetupActions) {
                 val bad = ui.unverified(item).isNotEmpty() ||
                     (ui.untested(item) && ui.rolesOf(item).isNotEmpty())
                 ProviderRow(
-                    item = item,
-                    sub = sub,
-                    first = index == 0,
-                    badge = if (bad) ModelsCopy.UNVERIFIED else null,
+                    p = item,
+                    line = sub,
+                    isFirst = index == 0,
+                    warning = if (bad) ModelsCopy.UNVERIFIED else null,
                     onClick = { actions.openProvider(item.id) },
                 )
             }
@@ -454,7 +466,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
         }
     }
 
-    AccountSignInGroup(ui = ui, openSignIn = actions.openSignIn, openProvider = actions.openProvider)
+    AccountSignInGroup(ui = ui, onOpen = actions.openSignIn, openProvider = actions.openProvider)
 
     GroupLabel(ModelsCopy.KEY_GROUP)
     FlowRow(
@@ -554,7 +566,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
             modifier = Modifier.testTag("setup-no-list")
         )
     }
-    if (form.isSelfHosted) {
+    if (form.selfHosted) {
         FooterNote(ModelSetupCopy.SELF_HOSTED_NOTE, modifier = Modifier.testTag("setup-self-hosted"))
     }
     form.unencryptedWarning?.let { warning ->
@@ -563,14 +575,14 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
     // While the test is Running the label changes to the testing text; whether it can be pressed
     // depends only on canTest.
     MikaButton(
-        text = if (form.test == ListState.Running) ModelSetupCopy.TESTING else ModelSetupCopy.TEST_AND_SAVE,
+        text = if (form.listState == ListState.Running) ModelSetupCopy.TESTING else ModelSetupCopy.TEST_AND_SAVE,
         onClick = actions.testAndSave,
         kind = ButtonKind.Secondary,
         size = ButtonSize.Medium,
         enabled = form.canTest,
         modifier = Modifier.fillMaxWidth().padding(top = 2.dp).testTag("setup-test")
     )
-    (form.test as? ListState.Failed)?.let { failed ->
+    (form.listState as? ListState.Failed)?.let { failed ->
         Text(
             ModelSetupCopy.failed(failed.message),
             color = colors.bad,
@@ -623,7 +635,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
 private fun RolesSection(
     ui: ModelSetupUi,
     onPick: (ModelRole) -> Unit,
-    onReasoning: (ModelRole, String) -> Unit,
+    onReasoning: (ModelRole, String?) -> Unit,
     onSpeech: (() -> Unit)?,
     onContext: ((String, ModelContextSettings) -> Boolean)? = null,
 ) {
@@ -634,15 +646,15 @@ private fun RolesSection(
             RoleCard(
                 icon = ModelsCopy.roleIcon(role),
                 label = ModelsCopy.roleLabel(role),
-                detail = ModelsCopy.roleLine(ui, role),
-                isMain = index == 0,
-                testTag = "role-${role.name.lowercase()}",
+                line = ModelsCopy.roleLine(ui, role),
+                isLast = index == 0,
+                tag = "role-${role.name.lowercase()}",
                 onClick = { onPick(role) },
             )
             // A role that follows the main model gets only the reasoning control, with no divider
             // row and no context control.
             if (sameAsMain) {
-                ReasoningControl(ui, role, onReasoning = { onReasoning(role, it) })
+                ReasoningControl(ui, role, onSelect = { onReasoning(role, it) })
             } else {
                 val canReason = hasReasoningAction(ui, role)
                 val canContext = onContext != null && hasModelContextControl(ui, role)
@@ -656,7 +668,7 @@ private fun RolesSection(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             if (canReason) {
-                                ReasoningControl(ui, role, modifier = Modifier.weight(1f), onReasoning = { onReasoning(role, it) })
+                                ReasoningControl(ui, role, modifier = Modifier.weight(1f), onSelect = { onReasoning(role, it) })
                             }
                             // The thin divider appears only when both controls share the row; each
                             // takes weight 1f, so they split it evenly.
@@ -684,8 +696,8 @@ private fun RolesSection(
             RoleCard(
                 icon = ModelsCopy.SPEECH_ICON,
                 label = ModelsCopy.SPEECH_LABEL,
-                detail = ModelsCopy.speechLine(ui),
-                testTag = "role-speech",
+                line = ModelsCopy.speechLine(ui),
+                tag = "role-speech",
                 onClick = it,
             )
         }
@@ -890,15 +902,42 @@ private fun PresetSuggestion(form: AddForm, preset: String, onUse: () -> Unit) {
 @Composable
 private fun ChatGptWelcome(onDismiss: () -> Unit) {
     com.pelberio.mika.ui.components.MikaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text("Welcome") },
-        content = {
+        text = {
             Text(
                 "Replace the API key with your own from open.minimax.io to keep using it. Enjoy Mika!",
             )
         },
-        confirm = {
+        confirmButton = {
             TextButton(onClick = onDismiss) { Text("Got it") }
         },
+    )
+}
+
+// The preset chips of the add form; the chosen preset is selected.
+@Composable
+private fun ProviderPresetChips(form: AddForm, actions: ModelSetupActions) {
+    ProviderPresets.all.forEach { preset ->
+        SelectChip(preset.label, form.preset == preset.label, { actions.selectPreset(preset.label) })
+    }
+}
+
+// The interface chips of a custom provider. ChatGPT and xAI connect through their own sign-in.
+@Composable
+private fun ProviderFormHeader(form: AddForm, actions: ModelSetupActions) {
+    ProviderConfig.Kind.entries.filter { it != ProviderConfig.Kind.ChatGpt && it != ProviderConfig.Kind.Xai }.forEach { kind ->
+        SelectChip(ModelsCopy.kindLabel(kind), form.kind == kind, { actions.setKind(kind) })
+    }
+}
+
+// Shows or hides the typed key.
+@Composable
+private fun ApiKeyTrailing(colors: MikaColors, showKey: MutableState<Boolean>) {
+    Icon(
+        if (showKey.value) MikaIcons.eyeOff else Icons.Outlined.Visibility,
+        null,
+        Modifier.size(20.dp).clickable { showKey.value = !showKey.value }.testTag("setup-show-key"),
+        colors.ink3,
     )
 }

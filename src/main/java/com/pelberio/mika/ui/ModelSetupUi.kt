@@ -1,6 +1,10 @@
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.settings.ModelOption
+import com.pelberio.mika.settings.ModelOptions
 import com.pelberio.mika.settings.Provider
+import com.pelberio.mika.settings.RoleChoice
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.settings.RoleChoices
 import com.pelberio.mika.voice.SpeechChoice
@@ -50,4 +54,36 @@ data class ModelSetupUi(
         if (p.savedUntested) return emptyList()
         return configs.filter { it.providerId == p.id && it.id in roles.referenced }.map { it.model }.distinct().filter(p::untested)
     }
+
+    /** The add form shows while open, and always while no provider exists. */
+    val showForm: Boolean get() = formOpen || providers.isEmpty()
+
+    /** Onboarding moves on once a main model is chosen. */
+    val canNext: Boolean get() = roles.main != null
+
+    /** A provider saved without a test, whose model is probed when it is picked. */
+    val pickToProbe: String? get() = providers.firstOrNull { it.savedUntested }?.id
+
+    fun untested(p: Provider): Boolean = p.savedUntested
+
+    /** A ChatGPT provider whose account is no longer signed in. */
+    fun signedOut(p: Provider): Boolean = p.kind == ProviderConfig.Kind.ChatGpt && chatGptAccount?.signedIn != true
+
+    fun options(p: Provider): List<ModelOption> = ModelOptions.ofProvider(p, configs)
+
+    /** Models in use first, then by name. */
+    fun sortedOptions(p: Provider): List<ModelOption> =
+        options(p).sortedWith(compareBy({ rolesOf(p.id, it.id).isEmpty() }, { it.id.lowercase() }))
+
+    /** Roles served by a model of [p]. */
+    fun rolesOf(p: Provider): List<ModelRole> = ModelRole.entries.filter { configFor(it)?.providerId == p.id }
+
+    /** Roles served by [model] of provider [providerId]. */
+    fun rolesOf(providerId: String, model: String): List<ModelRole> =
+        ModelRole.entries.filter { role -> configFor(role)?.let { it.providerId == providerId && it.model == model } == true }
+
+    /** [role] is set to exactly this model (not through Same as main). */
+    fun picked(role: ModelRole, providerId: String, model: String): Boolean =
+        (roles[role] as? RoleChoice.Model)?.let { c -> configs.firstOrNull { it.id == c.configId } }
+            ?.let { it.providerId == providerId && it.model == model } == true
 }

@@ -25,6 +25,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Psychology
 import androidx.compose.material.icons.filled.RemoveRedEye
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import com.pelberio.mika.ui.components.MikaSwitch
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -93,9 +95,9 @@ import kotlin.text.take
 @Composable
 fun ModelsScreen(
     store: ProviderStore, onBack: () -> Unit,
-    onConfirm: (() -> Unit)? = null,
-    onDismiss: (() -> Unit)? = null
-) = ModelSetupScreen(store, show = false, onBack = onBack, onDone = onBack, onSkip = onConfirm, onClose = onDismiss)
+    onManageSpeech: (() -> Unit)? = null,
+    onOpenUsage: (() -> Unit)? = null,
+) = ModelSetupScreen(store, onboardingMode = false, onBack = onBack, onContinue = onBack, onSpeech = onManageSpeech, onUsage = onOpenUsage)
 
 // 通用页面骨架：顶栏 + 可滚动内容，避开导航栏与输入法。
 @Composable
@@ -427,95 +429,20 @@ internal fun ProviderDetailContent(
     onBack: () -> Unit,
 ) {
     val colors = MikaTheme.colors
-    var changingKey by remember { mutableStateOf(false) }
-    var confirmRemove by remember { mutableStateOf(false) }
+    val changingKeyState = remember { mutableStateOf(false) }
+    var changingKey by changingKeyState
+    val confirmRemoveState = remember { mutableStateOf(false) }
+    var confirmRemove by confirmRemoveState
     // The model whose "use for" sheet is open, if any.
-    var sheetFor by remember { mutableStateOf<ModelOption?>(null) }
-    // Null when this provider has no listing entry yet; verifyMeta receives it as is.
+    val sheetForState = remember { mutableStateOf<ModelOption?>(null) }
+    var sheetFor by sheetForState
     val listing = ui.listing[p.id]
     val options = ui.sortedOptions(p)
     Page(
         title = ModelsCopy.providerName(p),
         onBack = onBack,
     ) {
-        Column(
-            modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            // "Verify on this device" card with the compat pill.
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(16.dp))
-                    .background(colors.darkCard)
-                    .padding(16.dp)
-                    .testTag("verify-hero"),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Row(modifier = Modifier.fillMaxWidth()) {
-                    Text(
-                        text = "💻  ${ModelsCopy.VerifyImage}",
-                        color = colors.darkText,
-                        style = MikaType.body.copy(fontWeight = FontWeight.Bold),
-                    )
-                    // Takes the leftover width so the compat pill sits at the far right, or the
-                    // row ends in empty space when the pill is skipped.
-                    Spacer(Modifier.weight(1f))
-                    // No compat pill for the Gemini provider.
-                    if (p.id != "gemini") {
-                        CompatChip(ui)
-                    }
-                }
-                Text(
-                    text = ModelsCopy.VerifyNonBlocking,
-                    style = MikaType.caption,
-                    color = colors.darkText2,
-                )
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(colors.darkPanel)
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                ) {
-                    Text(
-                        text = ModelsCopy.verifyMeta(listing),
-                        style = MikaType.caption.copy(fontFamily = FontFamily.Monospace),
-                        color = colors.darkText,
-                    )
-                    Button(
-                        onClick = { actions.verify() },
-                        contentPadding = ButtonDefaults.ContentPadding,
-                        colors = ButtonDefaults.buttonColors(containerColor = colors.accent),
-                    ) { Text(ModelsCopy.VerifyDownload) }
-                }
-            }
-            Text(
-                text = ModelsCopy.ClaimBlurb,
-                style = MikaType.caption,
-                color = colors.ink2,
-            )
-            options.forEach { option ->
-                val inUse = ui.rolesOf(p).any { it.modelId == option.id }
-                ModelRow(
-                    option = option,
-                    badge = ModelsCopy.claimBadge(option, inUse),
-                    badgeStyle = ModelsCopy.claimBadgeStyle(option, inUse),
-                    highlighted = option.recommended || inUse,
-                    onClick = { sheetFor = option },
-                )
-            }
-            Button(
-                onClick = { changingKey = true },
-                modifier = Modifier.fillMaxWidth().testTag("change-key"),
-            ) { Text(ModelsCopy.ChangeKey) }
-            Button(
-                onClick = { confirmRemove = true },
-                modifier = Modifier.fillMaxWidth().testTag("remove-provider"),
-            ) { Text(ModelsCopy.RemoveProvider) }
-        }
+        ProviderDetailBody(p, ui, listing ?: ListState.Idle, actions, options, colors, changingKeyState, sheetForState, confirmRemoveState).Content()
     }
     // The sheet is shown exactly while sheetFor is non-null; tapping a model row sets it and
     // dismissing clears it.
@@ -524,9 +451,9 @@ internal fun ProviderDetailContent(
         UseAsSheet(
             ui = ui,
             provider = p,
-            optionId = optionId,
+            model = optionId,
             onUse = remember(actions, option) { { role: ModelRole -> actions.use(role, option.id) } },
-            onSetVision = remember(actions, option) { { on: Boolean -> actions.setVision(option.id, on) } },
+            onVision = remember(actions, option) { { on: Boolean -> actions.setVision(option.id, on) } },
             onDismiss = remember { { sheetFor = null } },
         )
     }
@@ -590,7 +517,7 @@ internal fun ProviderDetailContent(
 }
 
 @Composable
-private fun ChatGptConnection(
+internal fun ChatGptConnection(
     ui: ModelSetupUi,
     chatGptListState: ListState,
     actions: ProviderDetailActions,
@@ -657,7 +584,7 @@ private fun ChatGptConnection(
         if (signedIn) ModelsCopy.CHATGPT_PLAN_NOTE else ModelsCopy.CHATGPT_SIGNED_OUT_NOTE,
     )
     // Shown independently of signedIn, so it can appear alongside either footer note.
-    if (ui.chatGptRevokeUnconfirmed) {
+    if (ui.chatGptLinked) {
         FooterNote(ModelsCopy.CHATGPT_REVOKE_UNCONFIRMED, color = colors.warn)
     }
     (ui.chatGptSignIn as? ListState.Failed)?.let { state ->
@@ -666,7 +593,7 @@ private fun ChatGptConnection(
 }
 
 @Composable
-private fun AccountConnection(
+internal fun AccountConnection(
     ui: ModelSetupUi,
     provider: Provider,
     openRouterListState: ListState,
@@ -681,7 +608,7 @@ private fun AccountConnection(
     }
     val signedIn = account?.signedIn == true
     // Only the running flag and the error are used; the first component is discarded.
-    val (_, isSignInRunning, signInError) = signInState(ui, signInKind)
+    val (_, isSignInRunning, signInError) = ui.signInState(signInKind)
     GroupCard {
         account?.label?.takeIf { it.isNotEmpty() }?.let { label ->
             ListRow(title = ModelsCopy.CHATGPT_ACCOUNT, enabled = false, trailing = {
@@ -775,10 +702,12 @@ fun AllModelsContent(
 ) {
     val provider = p
     val colors = MikaTheme.colors
-    var query by rememberSaveable { mutableStateOf("") }
+    val queryState = rememberSaveable { mutableStateOf("") }
+    val query by queryState
     // Unlike the query, the selection uses plain remember, so an open sheet is not restored after
     // the activity is recreated.
-    var selectedOption by remember { mutableStateOf<ModelOption?>(null) }
+    val selectedState = remember { mutableStateOf<ModelOption?>(null) }
+    var selectedOption by selectedState
 
     val listing = ui.listing[provider.id]
     val options = ui.sortedOptions(provider)
@@ -787,76 +716,14 @@ fun AllModelsContent(
     // Keep every model whose id contains the query, ignoring case; an empty query keeps all.
     val filtered = options.filter { normalizedQuery.isEmpty() || it.id.contains(normalizedQuery, ignoreCase = true) }
     PageBackground {
-        Column(
-            Modifier
-                .fillMaxSize()
-                .padding(horizontal = MikaSpacing.pageHorizontal)
-                .verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(MikaSpacing.sectionGap),
-        ) {
-            Spacer(Modifier.height(4.dp))
-
-            // Generator-style labeled text field.
-            FormTextField(query, { query = it },
-                stringResource(R.string.model_search),
-                stringResource(R.string.all_models_search_placeholder))
-
-            // Order matters: a fetch in progress shows the spinner even when a model list is
-            // already present. An empty listing shows the fetch prompt, and only a non-empty
-            // listing with no hits reports "no matching".
-            when {
-                listing?.loading == true -> Box(Modifier.fillMaxWidth().padding(vertical = 40.dp),
-                    contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(Modifier.size(32.dp), strokeWidth = 2.dp, color = colors.accent)
-                }
-                // A provider with no listing entry yet gives null here, so it also gets the fetch
-                // prompt.
-                listing?.models.isNullOrEmpty() -> EmptyState(stringResource(R.string.models_empty_fetch_prompt), stringResource(R.string.models_load))
-                filtered.isEmpty() -> EmptyState(stringResource(R.string.no_matching_models), null)
-                else -> MikaSection {
-                    // Index and size come from the filtered list, so corner rounding and dividers
-                    // follow the visible rows, not all options.
-                    filtered.forEachIndexed { i, option ->
-                        MikaPressureCard(
-                            shape = rowShape(index = i, count = filtered.size),
-                            onClick = { selectedOption = option },
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .padding(horizontal = MikaSpacing.cardPadding, vertical = 13.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // The weight lets a long id ellipsize while the badge icons keep
-                                // their space.
-                                Text(option.id,
-                                    style = MikaTypeRole.ListTitle.spec(),
-                                    modifier = Modifier.weight(1f),
-                                    maxLines = 1, overflow = TextOverflow.Ellipsis)
-
-                                if (ui.hasVision(option.id)) {
-                                    Icon(Icons.Default.RemoveRedEye, null, Modifier.padding(start = 4.dp).size(15.dp), tint = colors.accent)
-                                }
-
-                                if (option.isThinkingModel) {
-                                    Icon(Icons.Default.Psychology, null, Modifier.padding(start = 4.dp).size(15.dp), tint = colors.accent)
-                                }
-                            }
-                        }
-                        // Dividers go only between rows, never after the last one.
-                        if (i < filtered.lastIndex) HorizontalDivider(Modifier.padding(horizontal = MikaSpacing.cardPadding), color = colors.hair)
-                    }
-                }
-            }
-        }
+        AllModels(provider, ui, listing ?: ListState.Idle, options, filtered, normalizedQuery, colors, actions, queryState, selectedState, onBack)
     }
     // The sheet stays open until onDismiss clears the selection.
     selectedOption?.let { option ->
         UseAsSheet(
-            ui = ui, provider = provider, modelId = option.id,
+            ui = ui, provider = provider, model = option.id,
             onUse = { role -> actions.use(role, option.id) },
-            onToggleVision = { actions.setVision(option.id, it) },
+            onVision = { actions.setVision(option.id, it) },
             onDismiss = { selectedOption = null },
         )
     }
@@ -867,7 +734,7 @@ fun AllModelsContent(
  * count 3, index 0 is rounded on top, index 1 is square and index 2 is rounded at the bottom. With
  * count 1, all four corners are rounded.
  */
-private fun rowShape(index: Int, count: Int): RoundedCornerShape {
+internal fun rowShape(index: Int, count: Int): RoundedCornerShape {
     val radius = MikaRadius.card
     return RoundedCornerShape(
         topStart = if (index == 0) radius else 0.dp,
@@ -901,7 +768,7 @@ internal fun ModelRow(option: ModelOption, roles: List<ModelRole>, isFirst: Bool
                     text = option.id, color = MikaTheme.colors.ink, style = modelIdStyle,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
-                Box(Modifier.padding(top = 4.dp)) { Tags(option, wrap = false) }
+                Box(Modifier.padding(top = 4.dp)) { Tags(option) }
             }
             // One accent pill per role, in list order; an empty list shows none.
             for (role in roles) {
@@ -913,6 +780,7 @@ internal fun ModelRow(option: ModelOption, roles: List<ModelRole>, isFirst: Bool
 }
 
 // Bottom sheet that assigns one model of a provider to a role.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun UseAsSheet(
     ui: ModelSetupUi,
@@ -975,12 +843,12 @@ private fun UseAsSheet(
                 val visionRole = ModelRole.Vision in ui.rolesOf(provider.id, model)
                 // Whether the model sees images depends on its detected vision capability, the
                 // user's override, and whether it is assigned to the Vision role.
-                val seen = ModelOptions.seesImages(option.capabilities.vision, option.visionByUser, visionRole)
+                val seen = ModelOptions.seesImages(option.capabilities.vision, option.visionOverride, visionRole)
                 ListRow(
                     null,
                     title = ModelsCopy.SEES_IMAGES,
                     subtitle = ModelsCopy.seesNote(option, visionRole),
-                    trailing = { SeesImagesToggle(on = seen, onToggle = onVision) },
+                    trailing = { MikaSwitch(seen, onVision) },
                 )
             }
             // Cancel only dismisses and changes no assignment.

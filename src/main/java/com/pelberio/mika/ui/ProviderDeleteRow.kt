@@ -9,7 +9,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
 
 // 危险行：以 bad 色调显示，点击时将 confirmDelete 置为 true。
 @Composable
-private fun ProviderDeleteRow(colors: MikaColors, confirmDelete: MutableState<Boolean>) {
+internal fun ProviderDeleteRow(colors: MikaColors, confirmDelete: MutableState<Boolean>) {
     // Nothing is deleted here. The row only raises confirmDelete, and whatever observes that flag
     // performs the removal.
     ListRow(

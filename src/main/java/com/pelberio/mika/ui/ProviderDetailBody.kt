@@ -45,7 +45,7 @@ internal class ProviderDetailBody(
                 ChatGptConnection(ui, state, actions)
             provider.kind == ProviderConfig.Kind.Xai || provider.signIn == "openrouter" ->
                 AccountConnection(ui, provider, state, actions)
-            else -> GroupCard { ProviderDetailGroupCardContent(state, provider, changingKey, ui) }
+            else -> GroupCard { ProviderDetailGroupCard(state, provider, changingKey, ui) }
         }
 
         // A failed listing shows its message here, under the connection block and above the models
@@ -66,7 +66,7 @@ internal class ProviderDetailBody(
         // The models card and its note show only when there are options. An empty list falls
         // through to the notes below.
         if (list.isNotEmpty()) {
-            GroupCard { ProviderDetailModelsContent(list, colors, actions, ui, provider, using) }
+            GroupCard { ProviderModelsCard(provider, list, colors, using, actions, ui) }
             FooterNote(ModelsCopy.MODELS_NOTE)
         }
         val untested = ui.untested(provider)
@@ -117,6 +117,6 @@ internal class ProviderDetailBody(
                 FooterNote(ModelsCopy.NOT_LISTED)
         }
 
-        GroupCard(Modifier.padding(top = 8.dp)) { ProviderDetailDeleteContent(colors, confirmDelete) }
+        GroupCard(Modifier.padding(top = 8.dp)) { ProviderDeleteRow(colors, confirmDelete) }
     }
 }

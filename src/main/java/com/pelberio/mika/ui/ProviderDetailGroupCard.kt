@@ -8,7 +8,7 @@ import com.pelberio.mika.ui.components.RowValue
 import com.pelberio.mika.ui.components.ValueTone
 
 @Composable
-private fun ProviderDetailGroupCard(
+internal fun ProviderDetailGroupCard(
     state: ListState?,
     provider: Provider,
     changingKey: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private fun ProviderDetailGroupCard(
         centered = true,
         trailing = {
             state?.let {
-                ProviderStatusRow(state = it)
+                ProviderDetailRowContent(it)
             }
         },
     )
@@ -46,7 +46,7 @@ private fun ProviderDetailGroupCard(
         title = "API Key",
         onClick = { changingKey.value = true },
         trailing = {
-            RowValue(if (provider.id in ui.keyed) ModelsCopy.KEY_SAVED else ModelsCopy.KEY_NONE)
+            RowValue(if (provider.id in ui.keyedIds) ModelsCopy.KEY_SAVED else ModelsCopy.KEY_NONE)
             RowValue(ModelsCopy.CHANGE, tone = ValueTone.Link)
         },
     )

@@ -8,7 +8,7 @@ import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaColors
 
 @Composable
-private fun ProviderModelsCard(
+internal fun ProviderModelsCard(
     provider: Provider,
     list: List<ModelOption>,
     colors: MikaColors,

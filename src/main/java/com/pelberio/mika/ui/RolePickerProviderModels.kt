@@ -30,8 +30,8 @@ internal fun ColumnScope.ModelCardsForProvider(
 	// to show.
 	ManualModel(
 		provider = provider,
-		state = ui.manualPick[provider.id],
-		autoFocus = shown.isEmpty(),
+		state = ui.manualPick[provider.id] ?: ListState.Idle,
+		enabled = true,
 		onUse = { actions.pickManual(provider.id, it) },
 	)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.settings.ModelOption
 
-private class RolePickerTags(
+internal class RolePickerTags(
 	private val option: ModelOption,
 	private val role: ModelRole,
 ) {
@@ -12,5 +12,5 @@ private class RolePickerTags(
 	 * Image tags are requested only when picking for the Vision role.
 	 */
 	@Composable
-	operator fun invoke() = Tags(option, imageRole = role == ModelRole.Vision)
+	operator fun invoke() = Tags(option, forVision = role == ModelRole.Vision)
 }

@@ -66,16 +66,16 @@ import kotlinx.coroutines.withContext
 fun SettingsScreen(
   store: ProviderStore,
   status: SystemStatus,
-  androidRelease: String,
+  androidVersion: String,
   onFix: (Fix) -> Unit,
   onBack: () -> Unit,
-  onOpenModels: () -> Unit,
-  onOpenMemory: (() -> Unit)? = null,
+  onAddModel: () -> Unit,
+  onManageSkills: (() -> Unit)? = null,
   autonomous: Boolean = false,
   onSetAutonomous: (Boolean) -> Unit = {},
   updateVersion: String? = null,
-  onOpenAbout: () -> Unit = {},
-  mcpServerStore: McpServerStore? = null,
+  onOpenUpdate: () -> Unit = {},
+  mcpToolControls: McpServerStore? = null,
 ) {
   val context = LocalContext.current
   val configs by store.configs.collectAsState()
@@ -94,7 +94,7 @@ fun SettingsScreen(
       // A problem with a direct fix skips the dialog entirely. Only problems without one set the
       // dialog state.
       if (fix != null) {
-        settingsFix(onOpenModels, onFix, fix)
+        settingsFix(onAddModel, onFix, fix)
       } else {
         problem = p
       }
@@ -187,9 +187,9 @@ fun SettingsScreen(
       runtime = mcp,
       onBack = { page = SettingsPage.Advanced },
     )
-    // With no mcpServerStore this page renders nothing. The Advanced row that leads here is hidden
+    // With no mcpToolControls this page renders nothing. The Advanced row that leads here is hidden
     // in that case, because its count is null.
-    SettingsPage.McpServers -> mcpServerStore?.let {
+    SettingsPage.McpServers -> mcpToolControls?.let {
       McpServersScreen(store = it, onBack = { page = SettingsPage.Advanced })
     }
     // The speed flags are persisted before the local copy changes. This also gates the parallel
@@ -209,11 +209,11 @@ fun SettingsScreen(
       val mainName = mainConfig?.let { ProviderConnection.displayName(it) }
       SettingsContent(
         status = status,
-        androidRelease = androidRelease,
+        androidRelease = androidVersion,
         mainModel = mainName,
         onBack = onBack,
         onProblem = onProblem,
-        onOpenModels = onOpenModels,
+        onOpenModels = onAddModel,
         onOpenPhoneOps = { page = SettingsPage.PhoneOps },
         onOpenAppAccess = { page = SettingsPage.AppAccess },
         onOpenDuringWork = { page = SettingsPage.DuringWork },
@@ -222,12 +222,12 @@ fun SettingsScreen(
         onOpenNotifications = { page = SettingsPage.Notifications },
         language = language,
         onOpenLanguage = { page = SettingsPage.Language },
-        onOpenMemory = onOpenMemory,
+        onOpenMemory = onManageSkills,
         onOpenAdvanced = { page = SettingsPage.Advanced },
         onOpenLicense = { page = SettingsPage.License },
         versionName = "1.0.0",
         updateVersion = updateVersion,
-        onOpenAbout = onOpenAbout,
+        onOpenAbout = onOpenUpdate,
       )
     }
     SettingsPage.Advanced -> AdvancedSettingsContent(
@@ -240,7 +240,7 @@ fun SettingsScreen(
       onOpenRecovery = { page = SettingsPage.Recovery },
       computerAccess = anyComputerAccess,
       onOpenComputerAccess = { page = SettingsPage.ComputerAccess },
-      mcpServersCount = mcpServerStore?.servers?.value?.size,
+      mcpServersCount = mcpToolControls?.servers?.value?.size,
       onOpenMcpServers = { page = SettingsPage.McpServers },
       showRecovery = status.sdkInt >= Build.VERSION_CODES.S,
       showDeveloper = detailedTraces,
@@ -249,7 +249,7 @@ fun SettingsScreen(
     SettingsPage.AppAccess -> AppAccessScreen(onBack = { page = SettingsPage.Home })
     SettingsPage.PhoneOps -> PhoneOpsScreen(
       status = status,
-      androidRelease = androidRelease,
+      androidRelease = androidVersion,
       onProblem = onProblem,
       onRepair = { onFix(Fix.RepairPhoneHelper) },
       onUnpair = { onFix(Fix.UnpairPhoneHelper) },
@@ -257,7 +257,7 @@ fun SettingsScreen(
     )
     SettingsPage.Notifications -> NotificationsScreen(
       status = status,
-      onFix = { f -> settingsFix(onOpenModels, onFix, f) },
+      onFix = { f -> settingsFix(onAddModel, onFix, f) },
       onBack = { page = SettingsPage.Home },
     )
     SettingsPage.DuringWork -> DuringWorkScreen(
@@ -307,7 +307,7 @@ fun SettingsScreen(
     )
   }
   problem?.let { p ->
-    val copy = StatusCopy.explain(p, androidRelease)
+    val copy = StatusCopy.explain(p, androidVersion)
     MikaDialog(
       onDismissRequest = { problem = null },
       title = { Text(copy.title) },
@@ -316,7 +316,7 @@ fun SettingsScreen(
         if (copy.action != null && copy.fix != null) {
           // The problem is cleared before the fix runs, so the dialog closes even when the fix
           // navigates away.
-          TextButton(onClick = { problem = null; settingsFix(onOpenModels, onFix, copy.fix) }) { Text(copy.action) }
+          TextButton(onClick = { problem = null; settingsFix(onAddModel, onFix, copy.fix) }) { Text(copy.action) }
         } else {
           TextButton(onClick = { problem = null }) { Text("好") }
         }

@@ -333,7 +333,7 @@ fun CapsuleScreen(mode: CapsuleMode, onMode: (CapsuleMode) -> Unit, onBack: () -
 @Composable
 fun WebSitesScreen(state: WebSitesState, onBack: () -> Unit) {
     PageScaffold(stringResource(R.string.settings_web_logins), onBack) {
-        WebSitesSection(state = state, feedbackTop = false)
+        WebSitesSection(state = state, showGroupLabel = false)
     }
 }
 
