@@ -1,5 +1,7 @@
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.ui.components.MikaSwitch
+
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -63,9 +65,9 @@ fun RelaySection(runtime: McpRuntime, toolNames: Boolean, onCopy: (String) -> Un
         state = state,
         busy = busy.value,
         failed = failed.value,
-        onPair = { url, code -> change { runtime.relayManager().pair(url, code) } },
-        onEnabled = { enabled -> change { runtime.relayManager().setEnabled(enabled) } },
-        onUnpair = { change { runtime.relayManager().unpair() } },
+        onPair = { url, code -> change { runtime.pairRelay(url, code) } },
+        onEnabled = { enabled -> change { runtime.setRelayEnabled(enabled) } },
+        onUnpair = { change { runtime.unpairRelay() } },
         onCopyAddress = { config.gateway?.let { onCopy(RelayGateway.parse(it).newBuilder().encodedPath(if (toolNames) "/mcp" else "/").build().toString()) } },
         onCopyConfig = { change {
             // Every copy issues a fresh token instead of reusing an earlier one, so each copy
@@ -130,12 +132,12 @@ fun RelayControls(
             ListRow(MikaIcons.link, toggleDesc, stringResource(R.string.relay_enable_sub), showChevron = false, onClick = {}) {
                 // The semantics are replaced so screen readers announce the switch by the row
                 // title.
-                Switch(config.enabled, { if (!busy) onEnabled(it) }, colors = mikaSwitchColors(), modifier = Modifier.clearAndSetSemantics { contentDescription = toggleDesc }.testTag("relay-enabled"))
+                MikaSwitch(config.enabled, { if (!busy) onEnabled(it) }, modifier = Modifier.clearAndSetSemantics { contentDescription = toggleDesc }.testTag("relay-enabled"))
             }
             val connDesc = stringResource(R.string.relay_auto_connect)
             val autoConnect = config.autoConnect
             ListRow(MikaIcons.link, connDesc, stringResource(R.string.relay_auto_connect_sub), showChevron = false, onClick = {}) {
-                Switch(autoConnect, { if (!busy) onAutoConnect(it) }, colors = mikaSwitchColors(), modifier = Modifier.clearAndSetSemantics { contentDescription = connDesc }.testTag("relay-auto-connect"))
+                MikaSwitch(autoConnect, { if (!busy) onAutoConnect(it) }, modifier = Modifier.clearAndSetSemantics { contentDescription = connDesc }.testTag("relay-auto-connect"))
             }
             ListRow(MikaIcons.link, stringResource(R.string.relay_gateway), config.gateway, showChevron = true, onClick = onCopyAddress)
             val cfgTitle = stringResource(R.string.remote_config_code_title, if (toolNames) "CLI" else "APP")

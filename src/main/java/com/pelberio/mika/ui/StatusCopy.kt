@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.settings.AccessibilityState
 import com.pelberio.mika.settings.ChannelRow
 import com.pelberio.mika.ui.components.ValueTone
 
@@ -31,6 +32,13 @@ object StatusCopy {
     val NOTIF_ATTENTION_WHEN: String get() = tr(R.string.status_channel_attention_when)
     val NOTIF_RESULT_WHEN: String get() = tr(R.string.status_channel_result_when)
     val NOTIF_PROGRESS_WHEN: String get() = tr(R.string.status_channel_progress_when)
+
+    /** The accessibility service's state as a row value: on, on but not running, or off. */
+    fun accessibilityValue(state: AccessibilityState): Pair<String, ValueTone> = when (state) {
+        AccessibilityState.On -> tr(R.string.state_on) to ValueTone.Ok
+        AccessibilityState.EnabledNotRunning -> tr(R.string.status_a11y_not_running) to ValueTone.Warn
+        AccessibilityState.Off -> tr(R.string.state_off) to ValueTone.Bad
+    }
 
     /** A channel row's value and its tone; a lowered or blocked channel warns only where it matters. */
     fun channelLevelValue(row: ChannelRow): Pair<String, ValueTone> = when (row.level) {

@@ -33,7 +33,7 @@ object UsageCopy {
 
     /** "12.3K tokens · 40%". */
     fun tokensLine(tokens: Long, share: Double): String =
-        tr(R.string.usage_tokens, compact(tokens), String.format(uiLocale(), "%.0f%%", share * 100))
+        tr(R.string.usage_tokens, tokens(tokens), String.format(uiLocale(), "%.0f%%", share * 100))
 
     /** Models of the provider [pick], or of all providers, most tokens first. */
     fun modelRanking(report: UsageReport, pick: String?): List<ModelRank> {
@@ -44,7 +44,8 @@ object UsageCopy {
         return models.map { (m, p) -> ModelRank(m, p, if (total == 0L) 0.0 else m.totals.tokens.toDouble() / total) }
     }
 
-    private fun compact(n: Long): String = when {
+    /** A token count in short form: 950, 12.3K, 1.2M. */
+    fun tokens(n: Long): String = when {
         n >= 1_000_000 -> String.format(uiLocale(), "%.1fM", n / 1_000_000.0)
         n >= 1_000 -> String.format(uiLocale(), "%.1fK", n / 1_000.0)
         else -> n.toString()

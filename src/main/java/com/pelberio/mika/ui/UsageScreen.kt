@@ -80,7 +80,7 @@ fun UsageScreen(usage: UsageLedger, providers: StateFlow<List<Provider>>, onBack
 fun UsageContent(report: UsageReport, pick: String?, today: LocalDate, onPick: (String?) -> Unit) {
     val colors = MikaTheme.colors
     if (report.providers.isEmpty()) {
-        EmptyNote(UsageCopy.EMPTY)
+        UsageEmpty(UsageCopy.EMPTY)
         return
     }
     GroupLabel(UsageCopy.PROVIDERS)
@@ -203,3 +203,7 @@ fun seriesColor(colors: MikaColors, usage: com.pelberio.mika.core.usage.Provider
 private val SERIES = listOf(
     Color(0xFF4C7DF0), Color(0xFF2BB673), Color(0xFFF2A33A), Color(0xFFE5484D), Color(0xFF8E6CEF), Color(0xFF16A5B8),
 )
+
+/** The usage page's line for a period or page with nothing to show. */
+@Composable
+fun UsageEmpty(text: String) = EmptyNote(text)
