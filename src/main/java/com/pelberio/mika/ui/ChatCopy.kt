@@ -10,6 +10,12 @@ object ChatCopy {
 
     val KEPT_PAGE: String get() = tr(R.string.kept_capsule)
 
+    /** The words for an action's effect kind (RunEvent.Activity.effect): only an action that changed nothing is told; "" otherwise. */
+    fun effectLabel(effect: String?): String = if (effect == "none") tr(R.string.effect_none) else ""
+
+    /** What a tap on the voice button says. */
+    val HOLD_TO_TALK: String get() = tr(R.string.capsule_voice_talk)
+
     /** A message as a one-line title: the user's own words, without quote and attachment lines. */
     fun plainTitle(text: String): String = ScreenCopy.plain(text).lineSequence()
         .map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()

@@ -445,7 +445,7 @@ private fun NavEntry(
 
 
 @Composable
-private fun RunningLabel(onClick: () -> Unit) {
+internal fun RunningLabel(onClick: () -> Unit) {
     val colors = MikaTheme.colors
     Row(
         modifier = Modifier

@@ -11,10 +11,10 @@ private class ChatDrawerItemEntry(
     private val items: List<DrawerConversation>,
     private val onOpen: (String) -> Unit,
     private val onActions: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val conversation = items[index]
-    ConversationEntry(conversation = conversation, onOpen = onOpen, onActions = onActions)
+    ConversationEntry(conversation, { c -> c.id?.let(onOpen) }, { c, _ -> c.id?.let { onActions(it, c.title) } })
   }
 }

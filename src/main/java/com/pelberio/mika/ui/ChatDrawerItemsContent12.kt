@@ -2,13 +2,13 @@ package com.pelberio.mika.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 
 // Renders the conversation at the given index.
 class ChatDrawerItemsContent12(
     private val items: List<DrawerConversation>,
     private val onOpen: (DrawerConversation) -> Unit,
-    private val onActions: (DrawerConversation, Offset) -> Unit,
+    private val onActions: (DrawerConversation, Rect) -> Unit,
 ) {
 
     @Composable

@@ -1,6 +1,17 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.background
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import com.pelberio.mika.ui.components.GlassBackdrop
+import com.pelberio.mika.voice.VoiceSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -116,16 +127,7 @@ fun LazyListScope.exchange(
     item(key = "u$index") {
         val c = MikaTheme.colors
         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.End) {
-            val words = ScreenCopy.plain(entry.goal)
-            val bubble: @Composable () -> Unit = {
-                Text(
-                    words,
-                    Modifier.widthIn(max = 300.dp).clip(MikaShapes.userBubble).background(c.accentSoft)
-                        .padding(horizontal = 14.dp, vertical = 9.dp).testTag("user-bubble"),
-                    c.ink, style = MikaType.body,
-                )
-            }
-            MessageArea("u$index", QuoteMessage.From.You, words, "user-select-$index", lifted = bubble) { bubble() }
+            UserMessage(conversationId, entry.goal, 300.dp) { UserBubbleContent("u$index", 300.dp)(ScreenCopy.plain(it)) }
             entry.steers.forEach { s ->
                 val steer: @Composable () -> Unit = {
                     Text(s.text, Modifier.padding(top = 4.dp).widthIn(max = 280.dp).clip(MikaShapes.userBubble)
@@ -205,35 +207,116 @@ fun LazyListScope.exchange(
     }
 }
 
-/** The message field with its send (or stop, while a run holds the composer) button. */
+/**
+ * The message field with its send (or stop, while a run holds the composer) button, above it the quote, the
+ * staged attachments and what could not be attached. With [voice] an empty field offers hold-to-talk: the
+ * heard text goes through [onAppendVoice]; [editRequest] moving on puts the cursor in the field.
+ */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun Composer(
     modifier: Modifier,
     text: String,
     onTextChange: (String) -> Unit,
     mode: ComposerMode,
+    hasConversation: Boolean,
     onSend: () -> Unit,
     onCancel: () -> Unit,
+    attachSlot: (@Composable () -> Unit)?,
+    attachments: List<PendingAttachment>,
+    importing: Boolean,
+    rejected: List<String>,
+    overLimit: Int,
+    onRemoveAttachment: (String) -> Unit,
+    onDismissRejected: () -> Unit,
+    quote: QuoteMessage.Quote?,
+    onClearQuote: () -> Unit,
+    editRequest: Int,
+    backdrop: GlassBackdrop?,
+    reduceMotion: Boolean,
+    voice: VoiceSource?,
+    onAppendVoice: (String) -> Unit,
+    onOpenSpeechModelSettings: () -> Unit,
+    holdHereLabel: String?,
+    onSetHolding: (Boolean) -> Unit,
 ) {
     val c = MikaTheme.colors
-    Row(modifier.fillMaxWidth().background(c.bg).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(
-            value = text,
-            onValueChange = onTextChange,
-            modifier = Modifier.weight(1f).testTag("composer-input"),
-            placeholder = { Text(stringResource(if (mode == ComposerMode.Busy) R.string.chat_placeholder_busy else R.string.chat_empty_prompt)) },
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-            keyboardActions = KeyboardActions(onSend = { onSend() }),
-            maxLines = 5,
-        )
-        // While the run is busy and nothing is typed, the button stops the run; typed text steers it.
-        if (mode == ComposerMode.Busy && text.isBlank()) {
-            IconButton(onCancel, Modifier.testTag("composer-stop")) { Icon(MikaIcons.stop, stringResource(R.string.chat_stop), tint = c.ink) }
-        } else {
-            IconButton(onSend, Modifier.testTag("composer-send"), enabled = text.isNotBlank()) {
-                Icon(MikaIcons.up, stringResource(R.string.chat_send), tint = c.accent)
+    val vh = rememberVoiceHold(voice, onAppendVoice)
+    val heard = voiceState(vh)
+    val holding = vh?.holding == true
+    LaunchedEffect(holding) { onSetHolding(holding) }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(editRequest) { if (editRequest > 0) focus.requestFocus() }
+    Column(modifier.fillMaxWidth().background(c.bg).padding(horizontal = 12.dp, vertical = 8.dp)) {
+        // Over a conversation the voice card names the request it speaks into.
+        vh?.let { VoiceFloat(it, heard, holdHereLabel?.takeIf { hasConversation } ?: ChatCopy.voicePlaceholder(mode), backdrop, reduceMotion) }
+        quote?.let { QuoteChip(it, onClearQuote, Modifier.padding(bottom = 6.dp)) }
+        if (attachments.isNotEmpty()) {
+            FlowRow(Modifier.fillMaxWidth().padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                attachments.forEach { a ->
+                    Row(Modifier.clip(MikaShapes.pill).background(c.surface).padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(a.name, color = c.ink2, style = MikaType.caption, maxLines = 1)
+                        IconButton({ onRemoveAttachment(a.uri) }, Modifier.testTag("attachment-remove"), enabled = !importing) {
+                            Icon(MikaIcons.close, stringResource(R.string.chat_attachment_remove), tint = c.ink3)
+                        }
+                    }
+                }
             }
         }
+        if (importing) Text(stringResource(R.string.chat_attach_importing), Modifier.padding(bottom = 6.dp), c.ink3, style = MikaType.caption)
+        // What could not be attached stays until dismissed.
+        if (rejected.isNotEmpty() || overLimit > 0) {
+            Row(Modifier.fillMaxWidth().padding(bottom = 6.dp).testTag("attach-rejected"), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    listOfNotNull(
+                        rejected.takeIf { it.isNotEmpty() }?.let { stringResource(R.string.chat_attach_rejected, it.joinToString()) },
+                        overLimit.takeIf { it > 0 }?.let { stringResource(R.string.chat_attach_over_limit, it, AttachTray.MAX) },
+                    ).joinToString("\n"),
+                    Modifier.weight(1f), c.warn, style = MikaType.caption,
+                )
+                IconButton(onDismissRejected) { Icon(MikaIcons.close, stringResource(R.string.chat_attach_dismiss), tint = c.ink3) }
+            }
+        }
+        Box {
+            Row(Modifier.voiceDim(holding, reduceMotion), verticalAlignment = Alignment.CenterVertically) {
+                attachSlot?.invoke()
+                OutlinedTextField(
+                    value = text,
+                    onValueChange = onTextChange,
+                    modifier = Modifier.weight(1f).focusRequester(focus).testTag("composer-input"),
+                    placeholder = { Text(stringResource(if (mode == ComposerMode.Busy) R.string.chat_placeholder_busy else R.string.chat_empty_prompt)) },
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                    keyboardActions = KeyboardActions(onSend = { onSend() }),
+                    maxLines = 5,
+                )
+                // While the run is busy and nothing is typed, the button stops the run; typed text steers it.
+                if (mode == ComposerMode.Busy && text.isBlank()) {
+                    IconButton(onCancel, Modifier.testTag("composer-stop")) { Icon(MikaIcons.stop, stringResource(R.string.chat_stop), tint = c.ink) }
+                } else if (vh != null && text.isBlank() && attachments.isEmpty()) {
+                    // An empty field talks instead: hold to speak, a tap tells how.
+                    Box(Modifier.size(48.dp).holdToTalk(vh) { vh.toast = ChatCopy.HOLD_TO_TALK }.testTag("composer-voice"), Alignment.Center) {
+                        Icon(Icons.Outlined.Mic, stringResource(R.string.capsule_voice_talk), tint = c.accent)
+                    }
+                } else {
+                    IconButton(onSend, Modifier.testTag("composer-send"), enabled = (text.isNotBlank() || attachments.isNotEmpty()) && !importing) {
+                        Icon(MikaIcons.up, stringResource(R.string.chat_send), tint = c.accent)
+                    }
+                }
+            }
+            vh?.let { VoiceBarCover(it, heard, reduceMotion, Modifier.matchParentSize()) }
+        }
+    }
+    vh?.let { VoiceSheetHost(it, onOpenSpeechModelSettings) }
+}
+
+/** The composer's attach button: picks files and stages them for the next message. */
+@Composable
+fun ChatAttachButton(vm: ChatViewModel, ui: State<ChatUi>) {
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) vm.attach(uris.map { it.toString() })
+    }
+    IconButton({ pick.launch(arrayOf("*/*")) }, Modifier.testTag("composer-attach"), enabled = !ui.value.importing) {
+        Icon(MikaIcons.plus, stringResource(R.string.chat_attach), tint = MikaTheme.colors.ink2)
     }
 }
 

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Holds everything the chat page draws inside its BoxScope: message list, top bar, composer,
  * picture-in-picture and the message menu. Content reads the state holders each time it composes.
  */
-private class ChatPageBackground(
+internal class ChatPageBackground(
     private val menuHost: MessageMenuHost,
     private val last: Exchange?,
     private val vm: ChatViewModel,
@@ -64,7 +64,7 @@ private class ChatPageBackground(
     private val ui: State<ChatUi>,
     private val openRun: (String) -> Unit,
     private val loadSource: suspend (String) -> EvidenceSource?,
-    private val openSource: (String, String?) -> Unit,
+    private val openSource: (String?, String?) -> Unit,
     private val openPhoneSetup: () -> Unit,
     private val openSettings: () -> Unit,
     private val voiceHolding: MutableState<Boolean>,
@@ -81,7 +81,7 @@ private class ChatPageBackground(
                 // Message items below this provider reach menuHost through LocalMessageMenu, so
                 // they can open the menu without it being passed down.
                 CompositionLocalProvider(LocalMessageMenu provides menuHost) {
-                    ChatScreenBody(
+                    ChatScreenContent(
                         menuOpen = menuOpen,
                         lift = lift,
                         reduceMotion = reduceMotion,
@@ -161,8 +161,8 @@ private class ChatPageBackground(
                         },
                     attachments = ui.value.attachments,
                     importing = ui.value.importing,
-                    rejected = ui.value.rejectedAttachments,
-                    overLimit = ui.value.overLimit,
+                    rejected = ui.value.rejected,
+                    overLimit = ui.value.droppedAttachments,
                     onRemoveAttachment = vm::removeAttachment,
                     onDismissRejected = vm::dismissRejected,
                     quote = ui.value.quote,
@@ -176,19 +176,20 @@ private class ChatPageBackground(
                     holdHereLabel = last?.goal?.let(ChatCopy::plainTitle),
                     onSetHolding = { voiceHolding.value = it },
                 )
-                // The onDone handler marks the pip attended and scrolls to the last exchange, not
+                // The onAttention handler marks the pip attended and scrolls to the last exchange, not
                 // to the trailing cards. For example, with 10 items, a files card and a phone
                 // setup card, lastIndex is 10 - 1 - 2 = 7.
                 AgentPip(
                     pip = ui.value.pip,
                     frame = frame,
-                    webView = webContent,
+                    webContent = webContent,
                     reduceMotion = reduceMotion,
                     topInset = topHeight.intValue.toFloat(),
-                    composerInset = composerHeight.intValue.toFloat(),
-                    onWithdraw = vm::withdrawTask,
-                    onTogglePause = vm::togglePause,
-                    onDone =
+                    bottomInset = composerHeight.intValue.toFloat(),
+                    onExpand = vm::expandPip,
+                    onCollapse = vm::collapsePip,
+                    onReopen = vm::reopenPip,
+                    onAttention =
                         {
                             vm.attendPip()
                             // 文件卡和手机设置卡排在最后一轮之后,跳过它们。
@@ -196,7 +197,7 @@ private class ChatPageBackground(
                                 listState.layoutInfo.totalItemsCount -
                                     1 -
                                     (
-                                        (if (last?.files?.isNotEmpty() == true) 1 else 0) +
+                                        (if (last?.sharedFiles?.isNotEmpty() == true) 1 else 0) +
                                             (if (phoneSetupNeeded) 1 else 0)
                                     )
                             if (lastIndex >= 0) {
@@ -212,7 +213,6 @@ private class ChatPageBackground(
                                 .makeText(context, context.getString(R.string.pip_closed_hint), Toast.LENGTH_SHORT)
                                 .show()
                         },
-                    onCancel = vm::cancelTask,
                 )
                 // The menu is drawn only while menu.value holds a target. Every action runs its
                 // work through closeMenu, with the same scope, lift and menu state.
@@ -232,7 +232,7 @@ private class ChatPageBackground(
                         val retry = vm.retryTurn(target.key)
                         MessageMenu(
                             target = target,
-                            lift = { lift.value },
+                            progress = { lift.value },
                             onCopy = {
                                 closeMenu(scope, reduceMotion, lift, menu) {
                                     // The closing lambdas capture target from this composition, so
@@ -240,12 +240,12 @@ private class ChatPageBackground(
                                     copyMessage(context, target.text)
                                 }
                             },
-                            onQuoteHere = {
+                            onQuote = {
                                 closeMenu(scope, reduceMotion, lift, menu) {
                                     vm.quote(target.from, target.text)
                                 }
                             },
-                            onSelectFrom = {
+                            onSelect = {
                                 closeMenu(scope, reduceMotion, lift, menu) {
                                     // Setting selecting to the target key starts selection from
                                     // that message. The toast tells the user how to continue.
@@ -255,7 +255,7 @@ private class ChatPageBackground(
                                         .show()
                                 }
                             },
-                            onClose = { closeMenu(scope, reduceMotion, lift, menu) },
+                            onDismiss = { closeMenu(scope, reduceMotion, lift, menu) },
                             onEdit =
                                 steer
                                     ?.takeIf { composerFree && editableSteer(it.text) }
@@ -299,17 +299,17 @@ private class ChatPageBackground(
                                             // scope rather than run inside the close callback. It
                                             // receives input and context, the same as the retry
                                             // job.
-                                            scope.launch { chatBranchJob(vm, id, context, input) }
+                                            scope.launch { branchAndToast(vm, id, context, input) }
                                         }
                                     }
                                 },
-                            onRetry =
+                            onBranchRetry =
                                 retry?.let { id ->
                                     {
                                         closeMenu(scope, reduceMotion, lift, menu) {
                                             // This is launched in scope for the same reason as the
                                             // branch job.
-                                            scope.launch { chatRetryJob(vm, id, context, input) }
+                                            scope.launch { BranchFailedToast(vm, id, context, input)() }
                                         }
                                     }
                                 },

@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.core.tool.PACKAGE_NAME_RE
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.sandbox.ImportResult
 import com.pelberio.mika.cap.web.KeptPage
@@ -1245,9 +1246,6 @@ class ChatViewModel(
 
     /** How long a finished run holds the card before it hides. */
     private const val LINGER_MS = 3_000L
-
-    /** An Android package name, such as com.example.app. */
-    private val PACKAGE_NAME_RE = Regex("[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z][a-zA-Z0-9_]*)+")
 
     @JvmName("activeState")
     private fun active(s: TaskState): Boolean = s.active()

@@ -3,14 +3,13 @@ package com.pelberio.mika.ui
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.ListRow
-import com.pelberio.mika.ui.components.MikaSwitch
-import com.pelberio.mika.ui.components.RowActions
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
@@ -25,23 +24,11 @@ internal fun addRowCard(onAdd: () -> Unit) =
 
 /** Memories waiting for review, each with keep and drop. */
 @Composable
-internal fun pendingRowsCard(s: MemoryUi, vm: MemoryViewModel) = s.pending.forEach { row ->
-    MemoryRow(row, enabled = true, onClick = {})
-    RowActions { memory_rowActionsMA(vm, row) }
-}
+internal fun pendingRowsCard(s: MemoryUi, vm: MemoryViewModel) = MemoryPendingListMA(rememberUpdatedState(s), vm)
 
 /** The three memory switches; each changes only its own field. */
 @Composable
-internal fun switchesCard(vm: MemoryViewModel, s: MemoryUi) {
-    SwitchLine(R.string.memory_use, R.string.memory_use_sub, s.switches.useMemory, first = true) { on -> vm.setSwitches { it.copy(useMemory = on) } }
-    SwitchLine(R.string.memory_auto, R.string.memory_auto_sub, s.switches.autoRemember) { on -> vm.setSwitches { it.copy(autoRemember = on) } }
-    SwitchLine(R.string.memory_learn, R.string.memory_learn_sub, s.switches.learnSkills) { on -> vm.setSwitches { it.copy(learnSkills = on) } }
-}
-
-@Composable
-private fun SwitchLine(title: Int, sub: Int, on: Boolean, first: Boolean = false, onChange: (Boolean) -> Unit) = ListRow(
-    null, title = stringResource(title), subtitle = stringResource(sub), first = first, trailing = { MikaSwitch(on, onChange) },
-)
+internal fun switchesCard(vm: MemoryViewModel, s: MemoryUi) = MemorySwitchRowsMA(vm, rememberUpdatedState(s))
 
 /** Clearing all memory, which asks twice. */
 @Composable

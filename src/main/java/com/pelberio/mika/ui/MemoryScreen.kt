@@ -259,11 +259,12 @@ internal val KIND_NAMES: List<String>
 
 /** An on/off switch row. */
 @Composable
-private fun SwitchRow(title: String, sub: String, on: Boolean, enabled: Boolean = false, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(title: String, sub: String, on: Boolean, enabled: Boolean = false, primary: Boolean = false, onChange: (Boolean) -> Unit) {
     ListRow(
         null,
         title = title,
         subtitle = sub,
+        first = primary,
         enabled = enabled,
         trailing = { MikaSwitch(on, onChange) },
     )
@@ -273,7 +274,7 @@ private fun SwitchRow(title: String, sub: String, on: Boolean, enabled: Boolean 
  *  memory. Each row is testTag'd "memory-row".
  */
 @Composable
-internal fun MemoryRow(row: Row, enabled: Boolean, onClick: () -> Unit) {
+internal fun MemoryRow(row: Row, enabled: Boolean = true, onClick: () -> Unit = {}, first: Boolean = false) {
     // When the row is not pinned, the prefix is empty, so the subtitle starts with the source. A
     // null "was" note is dropped, leaving a single line.
     val pin = if (row.pinned) stringResource(R.string.memory_pinned_prefix) else ""
@@ -283,6 +284,7 @@ internal fun MemoryRow(row: Row, enabled: Boolean, onClick: () -> Unit) {
             null,
             title = row.content,
             subtitle = listOfNotNull("$pin${row.source}", wasNote).joinToString("\n"),
+            first = first,
             enabled = enabled,
             onClick = onClick,
         )

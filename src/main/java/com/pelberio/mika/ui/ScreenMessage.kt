@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -35,6 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelberio.mika.core.cap.web.AttachedPage
 import com.pelberio.mika.core.userscreen.UserScreenMessage
+import com.pelberio.mika.core.userscreen.UserScreenStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
@@ -148,6 +152,21 @@ fun screenThumbnail(bytes: ByteArray): ImageBitmap? = runCatching {
   BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = scale })
     ?.asImageBitmap()
 }.getOrNull()
+
+/** Loads a shared screen of a conversation with its thumbnail. */
+fun interface ScreenShots {
+  suspend fun load(conversationId: String, id: String): ShownScreen?
+}
+
+/** The screens kept in the app's store of shared screens; a blocked screen gets no thumbnail. */
+class StoredScreenShots(context: Context) : ScreenShots {
+  private val store = UserScreenStore.shared(context)
+
+  override suspend fun load(conversationId: String, id: String): ShownScreen? = withContext(Dispatchers.IO) {
+    val source = store.source(conversationId)
+    source.screen(id)?.let { ShownScreen(it, if (it.blocked) null else source.image(id)?.let(::screenThumbnail)) }
+  }
+}
 
 /** Overrides the stored screenshots when provided. */
 val LocalScreenShots = staticCompositionLocalOf<ScreenShots?> { null }

@@ -134,7 +134,7 @@ private fun ScreenCard(row: ScreenRow, flow: StateFlow<Bitmap?>?, onOpenConversa
     var preview by rememberSaveable(row.key) { mutableStateOf(false) }
     GroupCard(Modifier.padding(top = 8.dp)) {
         ListRow(
-            MikaIcons.screens, row.goal.oneLine(), ScreensCopy.place(row), clickable = true, onClick = { onOpenConversation(row.conversationId) },
+            MikaIcons.screens, row.goal.oneLine(), ScreensCopy.place(row), onClick = { onOpenConversation(row.conversationId) },
         ) { RowValue(ScreensCopy.state(row.state)) }
         if (canPreview) {
             Text(

@@ -10,16 +10,20 @@ import com.pelberio.mika.ui.theme.MikaIcons
 
 internal class TopBarNewButton(
     private val vm: ChatViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * The click lambda is remembered per view model, so recompositions reuse it; enabled re-reads
      * canSwitch on each recomposition.
      */
     @Composable
-    override fun invoke(scope: RowScope) = BarIconButton(
+    operator fun invoke(scope: RowScope) = BarIconButton(
         MikaIcons.new,
         stringResource(R.string.chat_new),
         remember(vm) { { vm.newConversation() } },
         enabled = vm.canSwitch(),
     )
 }
+
+/** The chat top bar's own actions: a new conversation. */
+@Composable
+internal fun RowScope.ChatTopBarExtras(vm: ChatViewModel) = TopBarNewButton(vm)(this)

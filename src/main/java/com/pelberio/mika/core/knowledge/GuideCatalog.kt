@@ -79,6 +79,20 @@ class GuideCatalog(private val dir: File?, private val personal: PersonalSkills?
         return GuideView.Found(info, file, content, truncated)
     }
 
+    /** The commands of the bundled site guides: each guide's `commands/` files, for the site the guide is named after. */
+    private val commands: List<SiteCommand> by lazy {
+        bundled.filter { it.kind == "site" }.flatMap { g ->
+            g.files.filter { it.startsWith("commands/") }.mapNotNull { f ->
+                SiteCommandFile.parse(File(File(dir, g.name), f).readText())?.let { (decl, body) -> SiteCommand(g.name, decl, body) }
+            }
+        }
+    }
+
+    fun hasSiteCommands(): Boolean = commands.isNotEmpty()
+
+    /** The commands of the host [site]: those of its guide or of a domain it lies under. */
+    fun siteCommands(site: String): List<SiteCommand> = commands.filter { site == it.site || site.endsWith(".${it.site}") }
+
     /** Where the entry's scripts are in the sandbox. */
     fun scriptSource(info: GuideInfo): String = "$SANDBOX_SKILLS/${info.name}"
 

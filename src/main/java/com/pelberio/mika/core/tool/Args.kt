@@ -11,6 +11,9 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+/** An Android package name, such as com.example.app. */
+val PACKAGE_NAME_RE = Regex("[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z][a-zA-Z0-9_]*)+")
+
 /**
  * One call's arguments, validated against the tool's declared schema. An unknown key is
  * rejected with a message listing the allowed ones; blank strings are rejected where

@@ -1,5 +1,6 @@
 package com.pelberio.mika.core.tool
 
+import com.pelberio.mika.core.cap.sandbox.SandboxPort
 import com.pelberio.mika.core.capability.Capability
 import com.pelberio.mika.core.child.ChildRunHost
 import com.pelberio.mika.core.gate.ConfirmationRequest
@@ -50,11 +51,14 @@ class ToolConfig(
     val capabilities: List<Capability> = emptyList(),
     /** Where the run's actions land is recorded, for saving the run as a route. */
     val captureTargets: Boolean = false,
+    /** The command sandbox the sandbox tools run in; null where the run has none. */
+    val sandboxRunner: SandboxPort? = null,
 )
 
 /** The state tools share within one run. */
 class ToolContext(val config: ToolConfig, val tools: ToolIndex) {
     val scripts: BundledScripts? get() = config.scripts
+    val sandboxRunner: SandboxPort? get() = config.sandboxRunner
 
     /** The run's screens and the one its screen tools act on. */
     val screens = ScreenFocus(config.capabilities.mapNotNull { it.surface })

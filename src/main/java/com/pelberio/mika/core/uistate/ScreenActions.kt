@@ -66,6 +66,10 @@ fun action(ctx: ToolContext, result: ActionResult): ToolExecution = when (result
     }
 }
 
+/** [action] as the tools call it, on their context. */
+@JvmName("actionOf")
+fun ToolContext.action(result: ActionResult): ToolExecution = action(this, result)
+
 /**
  * Runs [block] with the ref+snapshotId the port acts on; a ref that the read it names does not hold fails as
  * not found before the screen is touched.

@@ -15,9 +15,21 @@ class Surface(val id: String, val targetNote: String, port: ScreenPort) {
 }
 
 /** The run's hold on one screen: the port it acts through and the last reading of it. */
-class ScreenSession(val port: ScreenPort?) {
+class ScreenSession(val port: ScreenPort?, val stabilizer: RefStabilizer? = null) {
     /** The last screen a tool read; null before the first read or after the page went away. */
     @Volatile var lastSnapshot: ScreenSnapshot? = null
+        set(value) {
+            field = value
+            if (value != null) synchronized(recent) {
+                if (recent.lastOrNull() !== value) recent += value
+                if (recent.size > KEEP_READS) recent.removeAt(0)
+            }
+        }
+
+    private val recent = ArrayList<ScreenSnapshot>()
+
+    /** The last few reads, oldest first. */
+    val recentSnapshots: List<ScreenSnapshot> get() = synchronized(recent) { recent.toList() }
 
     /** What the last aimed call aimed at, for routes: the element (null when none) and the screen around it. */
     @Volatile internal var target: Pair<Selector?, Anchors>? = null
@@ -40,6 +52,9 @@ class ScreenSession(val port: ScreenPort?) {
         null
     }
 }
+
+/** How many reads a session keeps in [ScreenSession.recentSnapshots]. */
+private const val KEEP_READS = 5
 
 /** The run's screens, and the one its screen tools act on: the latest one aimed at, else the first. */
 class ScreenFocus(val surfaces: List<Surface>) {

@@ -98,7 +98,7 @@ class SandboxGuard(
         if (repeats < 3) return emptyList()
         val severity = if (repeats >= 5) Severity.Stop else Severity.Warn
         val verdict = GuardVerdict(
-            detector = "sandbox_loop",
+            code = "sandbox_loop",
             severity = severity,
             content = buildJsonObject {
                 put("tool", tool)

@@ -1,5 +1,7 @@
 package com.pelberio.mika.core.cap.sandbox
 
+import com.pelberio.mika.core.tool.ToolContext
+
 /** The default per-command time limit, seconds. */
 const val DEFAULT_TIMEOUT_SEC = 60
 
@@ -72,3 +74,10 @@ internal val KNOWN_TYPES = IMAGE_TYPES + mapOf(
     "xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
     "docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
 )
+
+/** The sandbox tools whose rounds run guest commands: their time counts against the task's budget. */
+internal val SANDBOX_COMMANDS = setOf("run_command", "run_bundled_script")
+
+/** The run has a sandbox that is not ruled out on this device (one still to be prepared counts). */
+fun sandboxAvailable(ctx: ToolContext): Boolean =
+    ctx.sandboxRunner?.status().let { it != null && it !is SandboxStatus.Unsupported }
