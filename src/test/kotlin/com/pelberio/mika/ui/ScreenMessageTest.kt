@@ -32,9 +32,9 @@ class ScreenMessageTest {
         initI18n(rule.activity.application)
         val store = UserScreenStore.shared(rule.activity)
         val maps = runBlocking {
-            store.save("c1", CapturedScreen(null, UserScreen(null, "Maps", "com.maps", 0, false, listOf(UserScreen.Line(1, 2, "Café Nord"))), listOf("com.maps")))
+            store.save("c1", CapturedScreen(ByteArray(0), UserScreen(null, "Maps", "com.maps", 0, false, listOf(UserScreen.Line(1, 2, "Café Nord"))), listOf("com.maps")))
         }
-        val bank = runBlocking { store.save("c1", CapturedScreen(null, UserScreen(null, "Bank", "com.bank", 0, true, emptyList()), listOf("com.bank"))) }
+        val bank = runBlocking { store.save("c1", CapturedScreen(ByteArray(0), UserScreen(null, "Bank", "com.bank", 0, true, emptyList()), listOf("com.bank"))) }
         rule.setContent {
             MikaTheme {
                 Column {

@@ -8,9 +8,6 @@ import org.json.JSONObject
 import java.io.File
 import java.util.UUID
 
-/** A screen taken to share with a conversation: its screenshot (null when none was kept), what it showed, and the apps it came from. */
-class CapturedScreen(val jpeg: ByteArray?, val screen: UserScreen, val sourcePackages: Collection<String>)
-
 /** The screens the user shared, per conversation: `<dir>/<conversation>/<id>.json`, with the screenshot in `<id>.jpg`. */
 class UserScreenStore(private val dir: File) {
     /** A saved screen under the [id] messages quote it by. */
@@ -21,7 +18,7 @@ class UserScreenStore(private val dir: File) {
         val folder = File(dir, conversationId).apply { mkdirs() }
         val s = shot.screen.copy(id = id)
         // The screenshot goes first, so a listed screen never points at a missing image.
-        shot.jpeg?.let { File(folder, "$id.jpg").writeBytes(it) }
+        File(folder, "$id.jpg").writeBytes(shot.jpeg)
         val lines = JSONArray().apply { s.lines.forEach { put(JSONArray().put(it.x).put(it.y).put(it.text)) } }
         File(folder, "$id.json").writeText(
             JSONObject().put("app", s.app).put("packageName", s.packageName).put("takenAt", s.takenAt)
