@@ -48,6 +48,7 @@ import com.pelberio.mika.cap.phone.a11y.OverlayPlacement
 import com.pelberio.mika.cap.phone.a11y.OverlayWindow
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.cap.phone.a11y.ScreenRead
+import com.pelberio.mika.cap.phone.a11y.overlays
 import com.pelberio.mika.cap.phone.a11y.requestScreenShare
 import com.pelberio.mika.cap.web.KeptPage
 import com.pelberio.mika.cap.web.PageKeeper
@@ -446,21 +447,7 @@ class CapsuleController(
     /**
      * Bridge that the composables use to reach the controller.
      */
-    internal val actions = object : CapsuleActions {
-        override fun tap() = tapCapsule()
-        override fun send() = this@CapsuleController.send()
-        override fun back() = this@CapsuleController.back()
-        override fun collapse() = this@CapsuleController.collapse()
-        override fun openInput() = this@CapsuleController.openInput()
-        override fun attachScreen() = captureForCard()
-        override fun zoom(on: Boolean) = this@CapsuleController.zoom(on)
-        override fun loadEarlier() = this@CapsuleController.loadEarlier()
-        override fun freshChat(fresh: Boolean) = this@CapsuleController.freshChat(fresh)
-        override fun openMika(conversationId: String?) = open(conversationId)
-        override fun handle(r: Rect) = onHandle(r)
-        override fun swapSide() = this@CapsuleController.swapSide()
-        override fun talk() = toggleTalk()
-    }
+    internal val actions: CardActions = CapsuleActions(this)
 
     internal val keeper: PageKeeper
         get() = (context.applicationContext as MikaApp).pageKeeper
@@ -559,7 +546,7 @@ class CapsuleController(
      */
     internal fun exchange(r: TaskRun, s: TaskState, acts: List<RunEvent.Activity>): Exchange {
         val base = exchanges[r.key] ?: Exchange(r.goal, emptyList(), ExchangeStatus.Working, true)
-        val next = ChatViewModel.reduce(base.copy(activities = acts), s, ::reasonLabel, toolLabels::label)
+        val next = ChatViewModel.reduce(base.copy(activities = acts), s, ::appLabel, toolLabels::label)
         exchanges[r.key] = next
         return next
     }
@@ -1170,7 +1157,7 @@ class CapsuleController(
     /**
      * Shadow room around the overlays, converted to px.
      */
-    private fun room(): Int = dp(CapsuleShadowRoom.toInt())
+    private fun room(): Int = dp(CapsuleShadowRoom.value.toInt())
 
     private val isBar: Boolean
         get() = view?.kind == CapsuleKind.HandedOver
@@ -1531,7 +1518,7 @@ class CapsuleController(
             // With no measured height yet, the card has no height limit.
             val maxHeight = if (cardHeight > 0) with(LocalDensity.current) { cardHeight.toDp() } else Dp.Unspecified
             OverlayMotion(!closing, ::cardOrigin, ::closed, { cardOut = true }) {
-                CapsuleCardContent(c, this@CapsuleController, maxHeight)
+                CardOverlayContent(c, this@CapsuleController, maxHeight)
             }
         }
     }
@@ -1563,7 +1550,7 @@ class CapsuleController(
         val talking = talk.active && !talk.released
         MikaTheme(reduceMotion = animationsOff(context)) {
             OverlayMotion(true, { TransformOrigin(if (dock.side == DockSide.Right) 1f else 0f, 0.5f) }, {}) {
-                CapsuleContent(this@CapsuleController, n, shown, talking)
+                CapsuleOverlayContent(this@CapsuleController, n, shown, talking)
             }
         }
     }

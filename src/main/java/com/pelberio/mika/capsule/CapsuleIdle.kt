@@ -12,7 +12,7 @@ object CapsuleIdle {
         current: CurrentChat?,
         recent: CardView.Chat?,
         title: (String) -> String? = { null },
-    ): CardView.Chat? = when (current) {
+    ): CardView.Chat = when (current) {
         // With no current chat this falls back to recent, then to an empty card, so this branch
         // never yields null.
         null -> recent ?: CardView.Chat(null)

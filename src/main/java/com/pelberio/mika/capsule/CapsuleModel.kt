@@ -36,7 +36,10 @@ data class CapsuleRun(
     val steers: List<SteerNote> = emptyList(),
     /** The run works on the phone's own screen rather than out of sight. */
     val onScreen: Boolean = false,
-)
+) {
+    /** Where the run's takeover stands. */
+    val stage: Takeover.Stage get() = takeoverStage
+}
 
 /** A run with what the capsule makes of it: its [kind], its one [line], and the takeovers [ahead] and [behind] it. */
 data class CardRun(val run: CapsuleRun, val kind: CapsuleKind, val line: String, val ahead: Int, val behind: Int)

@@ -19,20 +19,20 @@ internal fun CapsuleOverlayContent(
 ) {
     // HandedOver gets no side toggle. Cancel and hand-back do nothing when shown has no runKey.
     CapsuleContent(
-        content = shown,
-        ray = controller.alpha,
+        view = shown,
+        fade = controller.alpha,
         flash = controller.flash,
         onTap = controller::tapCapsule,
-        expandHint = if (note?.opensMika == true) tr(R.string.capsule_voice_open) else if (shown.kind == CapsuleKind.Idle) CapsuleCopy.TALK else CapsuleCopy.EXPAND,
-        onPreview = controller::previewScreen,
-        onSide = controller.dock.side,
-        onToggleSide = if (shown.kind == CapsuleKind.HandedOver) null else controller::swapSide,
-        onCancelTurn = { shown.runKey?.let { key -> TaskService.cancel(controller.context, key) } },
-        onHandBack = { shown.runKey?.let { key -> TaskService.handBack(controller.context, turnKey = key) } },
-        onTalk = if (controller.canTalk()) controller::toggleTalk else null,
+        expandLabel = if (note?.opensMika == true) tr(R.string.capsule_voice_open) else if (shown.kind == CapsuleKind.Idle) CapsuleCopy.TALK else CapsuleCopy.EXPAND,
+        onSendScreen = controller::previewScreen,
+        side = controller.dock.side,
+        onSwapSide = if (shown.kind == CapsuleKind.HandedOver) null else controller::swapSide,
+        onStop = { shown.runKey?.let { key -> TaskService.cancel(controller.context, key) } },
+        onHandBack = { shown.runKey?.let { key -> TaskService.handBack(controller.context, runKey = key) } },
+        onCustom = if (controller.canTalk()) controller::toggleTalk else null,
         // Held-to-talk: the capsule shows the live talking state only while voice was started by touch.
-        talking = talking && controller.talk.byTouch,
-        talkLabel = tr(
+        holding = talking && controller.talk.byTouch,
+        customLabel = tr(
             if (talking && !controller.talk.byTouch) {
                 // Voice running without a touch start offers send; otherwise the label is talk.
                 R.string.capsule_voice_send

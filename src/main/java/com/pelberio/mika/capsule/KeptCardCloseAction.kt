@@ -3,7 +3,7 @@
  */
 package com.pelberio.mika.capsule
 
-private class KeptCardCloseAction(
+internal class KeptCardCloseAction(
     private val actions: CardActions,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Follow while scrolling, and on the first sample after scrolling stops. */
-private class StepsFollowCollector(
+internal class StepsFollowCollector(
     private val wasScrolling: Ref.BooleanRef,
     private val following: MutableState<Boolean>,
 ) : FlowCollector<Pair<Boolean, Boolean>> {

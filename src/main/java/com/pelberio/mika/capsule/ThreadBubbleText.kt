@@ -14,22 +14,21 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.ui.theme.MikaColors
 
-private class ThreadBubbleText(
-    private val maxWidth: Dp,
-    private val colors: MikaColors,
-) : @Composable (String) -> Unit {
-    @Composable
-    override fun invoke(text: String) {
-        // Example: a maxWidth of 300.dp caps the bubble at 240.dp. The background is drawn before
-        // the padding, so the 11 by 7 dp padding sits inside the coloured shape.
-        Text(
-            text,
-            style = Body,
-            color = colors.onAccent,
-            modifier = Modifier
-                .widthIn(max = maxWidth * 0.80f)
-                .background(colors.accent, BubbleShape)
-                .padding(horizontal = 11.dp, vertical = 7.dp),
-        )
-    }
+@Composable
+internal fun ThreadBubbleText(
+    text: String,
+    maxWidth: Dp,
+    colors: MikaColors,
+) {
+    // Example: a maxWidth of 300.dp caps the bubble at 240.dp. The background is drawn before
+    // the padding, so the 11 by 7 dp padding sits inside the coloured shape.
+    Text(
+        text,
+        style = Body,
+        color = colors.onAccent,
+        modifier = Modifier
+            .widthIn(max = maxWidth * 0.80f)
+            .background(colors.accent, BubbleShape)
+            .padding(horizontal = 11.dp, vertical = 7.dp),
+    )
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ThreadListFollowCollector(
+internal class ThreadListFollowCollector(
     private val wasScrolling: Ref.BooleanRef,
     private val following: MutableState<Boolean>,
 ) : FlowCollector<Pair<Boolean, Boolean>> {

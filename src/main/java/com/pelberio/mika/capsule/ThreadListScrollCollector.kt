@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ThreadListScrollCollector(
+internal class ThreadListScrollCollector(
     private val state: LazyListState,
     private val following: MutableState<Boolean>,
 ) : FlowCollector<Pair<Int, Int>> {

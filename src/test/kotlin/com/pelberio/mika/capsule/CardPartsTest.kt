@@ -1,0 +1,71 @@
+package com.pelberio.mika.capsule
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.i18n.initI18n
+import com.pelberio.mika.ui.theme.MikaTheme
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CardPartsTest {
+    @get:Rule val rule = createComposeRule()
+
+    init { initI18n(ApplicationProvider.getApplicationContext()) }
+
+    /** Records each call as "name:args". */
+    private class Recorder : CardActions {
+        val calls = mutableListOf<String>()
+        override fun collapse() { calls += "collapse" }
+        override fun stop(runKey: String) { calls += "stop:$runKey" }
+        override fun takeOver(runKey: String) { calls += "takeOver:$runKey" }
+        override fun resume(runKey: String) { calls += "resume:$runKey" }
+        override fun answer(runKey: String, text: String) { calls += "answer:$runKey:$text" }
+        override fun approve(runKey: String, requestKey: Int) { calls += "approve:$runKey:$requestKey" }
+        override fun decline(runKey: String, requestKey: Int) { calls += "decline:$runKey:$requestKey" }
+        override fun openMika(conversationId: String) { calls += "openMika:$conversationId" }
+        override fun zoom(on: Boolean) {}
+        override fun openInput() {}
+        override fun draft(text: String) {}
+        override fun send() {}
+        override fun freshChat(fresh: Boolean) {}
+        override fun loadEarlier() { calls += "loadEarlier" }
+        override fun captureScreen() {}
+        override fun dropScreen() {}
+    }
+
+    @Test
+    fun aQuestionIsAnsweredAConfirmationApprovedAndARunStoppedFromTheCard() {
+        val actions = Recorder()
+        rule.setContent {
+            MikaTheme {
+                Pinned(CardContent.Question("Which size?", listOf("Small", "Large")), "run-1", actions)
+                Pinned(CardContent.Confirm("Pay 5 €", "To the shop", 7), "run-2", actions)
+                StopKey { actions.stop("run-3") }
+            }
+        }
+        rule.onNodeWithText("Large").performClick()
+        rule.onNodeWithText("Approve").performClick()
+        rule.onNodeWithTag("capsule-stop").performClick()
+        assertEquals(listOf("answer:run-1:Large", "approve:run-2:7", "stop:run-3"), actions.calls)
+    }
+
+    @Test
+    fun theThreadOffersEarlierTurnsAndOpensTheConversation() {
+        val actions = Recorder()
+        val thread = ChatThread(listOf(ThreadItem("Find a cafe", "Cafe Blue is open", emptyList())), earlier = true)
+        rule.setContent { MikaTheme { ThreadList(thread, "c1", actions, null) } }
+        rule.onNodeWithText("Show earlier").performClick()
+        rule.onNodeWithText("Cafe Blue is open").performClick()
+        assertEquals(listOf("loadEarlier", "openMika:c1"), actions.calls)
+    }
+}
