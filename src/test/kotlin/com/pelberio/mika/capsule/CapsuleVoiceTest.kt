@@ -32,4 +32,11 @@ class CapsuleVoiceTest {
         assertEquals(CapsuleTalk.Begin.NoPermission, talk.begin("Mika", byTouch = true))
         assertEquals(false, talk.active)
     }
+
+    @Test
+    fun spokenWordsJoinTheDraftAndClosingTheCardKeepsIt() {
+        val ui = CardInputUi(open = true, draft = "Book").withSpoken("a table")
+        assertEquals("Book a table", ui.draft)
+        assertEquals(CardInputUi(draft = "Book a table"), ui.collapsed())
+    }
 }

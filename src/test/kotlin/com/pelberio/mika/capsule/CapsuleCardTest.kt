@@ -2,6 +2,10 @@ package com.pelberio.mika.capsule
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.unit.Dp
+import com.pelberio.mika.cap.web.KeptPage
+import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.takeover.Takeover
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +21,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class CardPartsTest {
+class CapsuleCardTest {
     @get:Rule val rule = createComposeRule()
 
     init { initI18n(ApplicationProvider.getApplicationContext()) }
@@ -34,13 +38,14 @@ class CardPartsTest {
         override fun decline(runKey: String, requestKey: Int) { calls += "decline:$runKey:$requestKey" }
         override fun openMika(conversationId: String) { calls += "openMika:$conversationId" }
         override fun zoom(on: Boolean) {}
-        override fun openInput() {}
+        override fun openInput() { calls += "openInput" }
         override fun draft(text: String) {}
         override fun send() {}
         override fun freshChat(fresh: Boolean) {}
         override fun loadEarlier() { calls += "loadEarlier" }
         override fun captureScreen() {}
         override fun dropScreen() {}
+        override fun closeKeptPage() { calls += "closeKeptPage" }
     }
 
     @Test
@@ -67,5 +72,33 @@ class CardPartsTest {
         rule.onNodeWithText("Show earlier").performClick()
         rule.onNodeWithText("Cafe Blue is open").performClick()
         assertEquals(listOf("loadEarlier", "openMika:c1"), actions.calls)
+    }
+
+    @Test
+    fun aWorkingRunsCardShowsItsStepsStopsTheRunAndTakesAMessage() {
+        val actions = Recorder()
+        val run = CardRun(
+            CapsuleRun("run-1", "c1", TaskState.Running(2, "Searching"), Takeover.Stage.None, "Book a table", null, "r1", onScreen = true),
+            CapsuleKind.Running, "Searching", 0, 0,
+        )
+        val view = CardView.Detail(run, CardContent.Working(listOf("Opened the app", "Searching")))
+        rule.setContent {
+            MikaTheme { CapsuleCard(view, null, false, actions, { null }, CardInputUi(), null, Dp.Unspecified) {} }
+        }
+        rule.onNodeWithText("Opened the app").assertExists()
+        rule.onNodeWithTag("capsule-stop").performClick()
+        rule.onNodeWithText(CapsuleCards.HINT_STEER).performClick()
+        assertEquals(listOf("stop:run-1", "openInput"), actions.calls)
+    }
+
+    @Test
+    fun aKeptPagesCardClosesThePage() {
+        val actions = Recorder()
+        val page = KeptPage(1, "c1", "r1", "Check the order", "shop.example", null, null, 0, 0)
+        rule.setContent {
+            MikaTheme { CapsuleCard(CardView.Kept(page), null, false, actions, { null }, CardInputUi(), null, Dp.Unspecified) {} }
+        }
+        rule.onNodeWithText("Close page").performClick()
+        assertEquals(listOf("closeKeptPage"), actions.calls)
     }
 }
