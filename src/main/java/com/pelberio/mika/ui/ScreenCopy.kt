@@ -1,9 +1,9 @@
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.AttachmentLines
 import com.pelberio.mika.core.agent.QuoteMessage
 import com.pelberio.mika.core.userscreen.UserScreen
-import com.pelberio.mika.R
 import com.pelberio.mika.i18n.tr
 
 /** Wording around what the user sent with a message. */
@@ -19,4 +19,7 @@ object ScreenCopy {
 
     /** The tag under a shared screen: the app it showed. */
     fun tag(screen: UserScreen): String = tr(R.string.screen_tag_app, screen.app)
+
+    /** The action that sends what is on screen to Mika. */
+    val SEND_SCREEN: String get() = tr(R.string.capsule_send_screen)
 }
