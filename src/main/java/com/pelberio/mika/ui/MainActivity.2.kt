@@ -175,7 +175,7 @@ internal fun MikaRoot(
             val inOnboarding = onboardingStep.value == OnboardingStep.Model
             ModelSetupScreen(
                 store = store,
-                show = inOnboarding,
+                onboardingMode = inOnboarding,
                 onBack = {
                     if (inOnboarding) {
                         goOnboarding(OnboardingStep.Welcome)
@@ -183,7 +183,7 @@ internal fun MikaRoot(
                         nav.back()
                     }
                 },
-                onDone = {
+                onContinue = {
                     if (inOnboarding) {
                         onboardingState.markModelSetupDone()
                         // Marked done before asking for the next step, so the inputs already
@@ -290,16 +290,16 @@ internal fun MikaRoot(
             SettingsScreen(
                 store = store,
                 status = status,
-                androidRelease = androidVersion!!,
+                androidVersion = androidVersion!!,
                 onFix = fixHandler,
                 onBack = onBack,
-                onOpenModels = { nav.push(Route.Models) },
-                onOpenMemory = { nav.push(Route.Memory) },
+                onAddModel = { nav.push(Route.Models) },
+                onManageSkills = { nav.push(Route.Memory) },
                 autonomous = autonomous,
                 onSetAutonomous = application.approvalControl::setAutonomous,
                 updateVersion = updateCheck.update?.version,
-                onOpenAbout = { nav.push(Route.About) },
-                mcpServerStore = application.mcpServers,
+                onOpenUpdate = { nav.push(Route.About) },
+                mcpToolControls = application.mcpServers,
             )
         }
         Route.Models -> ModelsScreen(
@@ -321,7 +321,7 @@ internal fun MikaRoot(
             "1.0.0",
             "6add34b",
             false,
-            update = updateCheck,
+            updateState = updateCheck,
             // The issue link carries the device and app version; built once.
             issueUrl = remember {
                 // Remembered without keys, so the link is built once each time the About route
@@ -337,8 +337,8 @@ internal fun MikaRoot(
                     ),
                 )
             },
-            onCheck = application.updates::checkInBackground,
-            onOpenUrl = { url -> openInBrowser(context, url) },
+            onCheckForUpdate = application.updates::checkInBackground,
+            onOpenLink = { url -> openInBrowser(context, url) },
             onOpenLicense = { nav.push(Route.License) },
             onBack = onBack,
             diagnostics = {
