@@ -328,6 +328,10 @@ class TaskService : Service() {
                     Toast.makeText(this, tr(R.string.license_toast_required), Toast.LENGTH_LONG).show()
                 }
             }
+            // A refused computer task is ended, so its claimed start does not stay open.
+            mcpExternalId?.let {
+                (application as MikaApp).remoteTasks.ended(it, TaskState.Failed(tr(R.string.license_required_outcome), FailKind.Environment), emptyList())
+            }
             return
         }
         // Re-read on every start, so a changed flag applies to the next task.
