@@ -1,6 +1,5 @@
 package com.pelberio.mika.task
 
-import android.os.Process
 import kotlinx.coroutines.delay
 
 internal suspend fun TaskRun.watchTarget(side: TaskRun.PhoneSide) {
@@ -13,9 +12,3 @@ internal suspend fun TaskRun.watchTarget(side: TaskRun.PhoneSide) {
         delay(300)
     }
 }
-
-/** The user of an app copy ("dual app"), or null when it is this phone's own user. */
-private fun Int.copyUser(): Int? = takeIf { it != Process.myUid() / PER_USER_RANGE }
-
-/** Android's uids per user (UserHandle.PER_USER_RANGE). */
-private const val PER_USER_RANGE = 100_000
