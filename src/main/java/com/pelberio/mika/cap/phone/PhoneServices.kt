@@ -4,10 +4,16 @@ import android.content.Context
 import android.provider.Settings
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.core.shell.A11yObservation
+import com.pelberio.mika.about.DiagnosticsSnapshot
 import com.pelberio.mika.core.shell.AccessibilityList
+import com.pelberio.mika.core.shell.AccessibilityLoss
+import com.pelberio.mika.core.shell.RestoreOutcome
 import com.pelberio.mika.core.shell.PermissionCommands
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.stateIn
 import com.pelberio.mika.cap.phone.setup.PairingCoordinator
 import com.pelberio.mika.cap.phone.shell.BuiltinShellManager
@@ -38,11 +44,13 @@ class PhoneServices private constructor(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     val hub = HelperHub(app)
-    val shellManager = BuiltinShellManager(app, hub, scope)
+    val recoverySettings = RecoverySettings(app)
+    val shellManager = BuiltinShellManager(app, hub, scope) {
+        recoverySettings.consent.value.isApplied(RecoveryCapability.AutoWirelessDebugging)
+    }
     val shellControl: BuiltinShellControl get() = shellManager.engine
     val pairing = PairingCoordinator(app, shellManager.engine, scope)
     val sharedShell = SharedShell(hub, shellManager.engine, scope)
-    val recoverySettings = RecoverySettings(app)
     val recovery = Recovery()
     val setupPrompt = SetupPrompt()
 
@@ -66,6 +74,24 @@ class PhoneServices private constructor(context: Context) {
                 A11yObservation(it != null, it == null && AccessibilityList.contains(enabled, PermissionCommands.accessibilityService(app.packageName)))
             }.stateIn(scope, SharingStarted.Eagerly, A11yObservation(connected = false, stuck = false))
             scope.launch { accessibilityRepair.watch(observed, shellManager.engine.status) }
+            scope.launch { checkAccessibilityOnStart() }
+        }
+
+        /** Notes when the accessibility service the user let Mika keep on is found off, or not running, as the app starts. */
+        private suspend fun checkAccessibilityOnStart() {
+            if (!recoverySettings.consent.value.isApplied(RecoveryCapability.Accessibility)) return
+            val enabled = Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty()
+            val loss = when {
+                !AccessibilityList.contains(enabled, PermissionCommands.accessibilityService(app.packageName)) -> AccessibilityLoss.Disabled
+                withTimeoutOrNull(START_CONNECT_MS) { ScreenAccessibility.instance.filterNotNull().first() } == null -> AccessibilityLoss.NotRunning
+                else -> return
+            }
+            recoverySettings.noteA11yLoss(loss, System.currentTimeMillis())
+        }
+
+        /** Starts the helper again after a reboot restored wireless debugging. */
+        fun restartHelper() {
+            scope.launch { shellManager.engine.retry() }
         }
 
         /** Takes back what the helper granted, stops using it and forgets the pairing and key. */
@@ -120,6 +146,29 @@ class PhoneServices private constructor(context: Context) {
                 .apply()
             _consent.value = consent
         }
+
+        private val _lastRestore = MutableStateFlow(prefs.getString(KEY_RESTORE, null)?.let { n -> RestoreOutcome.entries.find { it.name == n } })
+
+        /** How the setup came back after the last reboot; null before the first one with [RecoveryCapability.RestoreAfterReboot]. */
+        val lastRestore: StateFlow<RestoreOutcome?> = _lastRestore.asStateFlow()
+
+        fun noteRestore(outcome: RestoreOutcome) {
+            prefs.edit().putString(KEY_RESTORE, outcome.name).apply()
+            _lastRestore.value = outcome
+        }
+
+        private val _lastA11yLoss = MutableStateFlow(
+            prefs.getString(KEY_A11Y_LOSS, null)?.let { n -> AccessibilityLoss.entries.find { it.name == n } }
+                ?.let { DiagnosticsSnapshot.A11yLoss(it, prefs.getLong(KEY_A11Y_LOSS_AT, 0)) },
+        )
+
+        /** The last start that found the accessibility service, meant to stay on, lost. */
+        val lastA11yLoss: StateFlow<DiagnosticsSnapshot.A11yLoss?> = _lastA11yLoss.asStateFlow()
+
+        fun noteA11yLoss(loss: AccessibilityLoss, atMs: Long) {
+            prefs.edit().putString(KEY_A11Y_LOSS, loss.name).putLong(KEY_A11Y_LOSS_AT, atMs).apply()
+            _lastA11yLoss.value = DiagnosticsSnapshot.A11yLoss(loss, atMs)
+        }
     }
 
     companion object {
@@ -127,6 +176,10 @@ class PhoneServices private constructor(context: Context) {
         private const val KEY_GUIDE_SEEN = "guide_seen"
         private const val KEY_APPLIED = "recovery_applied"
         private const val KEY_DECLINED = "recovery_declined"
+        private const val KEY_RESTORE = "last_restore"
+        private const val KEY_A11Y_LOSS = "a11y_loss"
+        private const val KEY_A11Y_LOSS_AT = "a11y_loss_at"
+        private const val START_CONNECT_MS = 10_000L
 
         @Volatile private var instance: PhoneServices? = null
 

@@ -23,7 +23,7 @@ class UsbScript(private val app: Context, private val hub: HelperHub) {
 }
 
 /** The helper's starting machinery: the wireless [engine] and the USB script. */
-class BuiltinShellManager(app: Context, hub: HelperHub, scope: kotlinx.coroutines.CoroutineScope) {
+class BuiltinShellManager(app: Context, hub: HelperHub, scope: kotlinx.coroutines.CoroutineScope, autoOnWanted: () -> Boolean) {
     private val scanning = kotlinx.coroutines.flow.MutableStateFlow(false)
 
     /** Whether a local port scan for wireless debugging runs. */
@@ -32,6 +32,8 @@ class BuiltinShellManager(app: Context, hub: HelperHub, scope: kotlinx.coroutine
     val engine = BuiltinShellEngine(app, hub, scope) { scanning.value = it }
 
     val usbScript = UsbScript(app, hub)
+
+    val wirelessAutoOn = WirelessAutoOn(app, engine, scope, autoOnWanted)
 
     val lastConnectCandidates get() = engine.lastConnectCandidates
 }
