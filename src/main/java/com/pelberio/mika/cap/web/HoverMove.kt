@@ -8,5 +8,5 @@ import com.pelberio.mika.core.cap.web.cdp.mouseMove
  */
 internal suspend fun hoverMove(track: InputTrack, p: WebScreen.Spot.At) {
     // Moves only, with no press or release, to the spot's x and y.
-    mouseMove(track, p.x, p.y)
+    track.mouseMove(p.x, p.y)
 }

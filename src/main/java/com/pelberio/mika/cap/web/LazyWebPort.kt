@@ -98,7 +98,7 @@ class LazyWebPort(private val create: suspend () -> WebPort) : WebPort {
 
     override suspend fun peek(): ScreenSnapshot = port?.peek() ?: EMPTY
 
-    override suspend fun screenshotPng(): ByteArray? = port?.screenshotPng()
+    override suspend fun screenshotPng(): ByteArray = port?.screenshotPng() ?: ByteArray(0)
 
     /**
      * Navigation is one of the calls that builds the port, because it needs a page to load into.

@@ -7,5 +7,5 @@ import com.pelberio.mika.core.uistate.KeyCombo
 /** Presses the key combo on the input track. */
 internal suspend fun pressComboOnTrack(track: InputTrack, combo: KeyCombo) {
     // Delegates straight to pressCombo; any exception reaches the caller.
-    pressCombo(track, combo)
+    track.pressCombo(combo)
 }

@@ -13,7 +13,7 @@ internal suspend fun pressKey(keyCode: Int, screen: WebScreen, tab: WebTab): Boo
     val key = CdpKeys.forAndroid(keyCode)
     // An empty modifier list makes a single key press; a false from cdp falls through to the tab's
     // input.
-    if (key != null && screen.cdp(tab, "key") { pressCombo(it, KeyCombo(emptyList(), key)) }) {
+    if (key != null && screen.cdp(tab, "key") { it.pressCombo(KeyCombo(emptyList(), key)) }) {
         return true
     }
     // Reached both for keys CdpKeys cannot map and for failed CDP dispatch.

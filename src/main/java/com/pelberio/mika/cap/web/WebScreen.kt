@@ -1,6 +1,7 @@
 package com.pelberio.mika.cap.web
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.util.Log
 import com.pelberio.mika.cap.web.cdp.NetworkTracker
@@ -43,6 +44,12 @@ import com.pelberio.mika.core.cap.web.cdp.InputTrack
 import com.pelberio.mika.core.cap.web.cdp.ReadScriptRunner
 import com.pelberio.mika.core.cap.web.cdp.SelectOutcome
 import com.pelberio.mika.core.cap.web.cdp.input
+import com.pelberio.mika.core.cap.web.cdp.insertText
+import com.pelberio.mika.core.cap.web.cdp.mouseClick
+import com.pelberio.mika.core.cap.web.cdp.mouseDrag
+import com.pelberio.mika.core.cap.web.cdp.pressCombo
+import com.pelberio.mika.core.cap.web.cdp.selectOptionAt
+import com.pelberio.mika.core.cap.web.cdp.typeText
 import com.pelberio.mika.core.cap.web.cdp.mouseWheel
 import com.pelberio.mika.core.cap.web.cdp.viewportCssWidth
 import com.pelberio.mika.core.cap.web.cdp.wheelInPlace
@@ -83,13 +90,16 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import java.io.ByteArrayOutputStream
 
 class WebScreen(
     private val currentTab: () -> WebTab?,
     private val host: WebHost,
     private val clock: () -> Long,
     private val pool: WebTabPool? = null,
-    private val taskId: String? = null,
+    internal val taskId: String? = null,
     private val files: WebFiles? = null,
     private val keptNow: (() -> KeptPage?)? = null,
 ) : WebPort {
@@ -144,6 +154,10 @@ class WebScreen(
     private var internalReads = 0
     private val history = ArrayDeque<Snap>()
 
+    /**
+     * The tab marked to outlive the task, together with the reason it was marked. Set by [keepOpen] on,
+     * cleared by it off.
+     */
     @Volatile
     var keepMark: KeepMark? = null
         private set
@@ -155,7 +169,7 @@ class WebScreen(
     private fun script(tab: WebTab): PageScript = scripts.getOrPut(tab) { PageScript(tab) }
 
     @Synchronized
-    private fun input(tab: WebTab): WebInput = inputs.getOrPut(tab) { WebInput(tab) }
+    internal fun input(tab: WebTab): WebInput = inputs.getOrPut(tab) { WebInput(tab) }
 
     /**
      * Unlike ready(), this throws rather than returning a failure.
@@ -230,7 +244,7 @@ class WebScreen(
      *  A skipped or failed probe is logged and yields null; cancellation propagates. */
     private suspend fun fused(
         tab: WebTab, script: PageScript, cdp: CdpSession,
-        sessionKey: String, snapshotId: String, snapshot1: ScreenSnapshot,
+        sessionKey: String?, snapshotId: String, snapshot1: ScreenSnapshot,
         devicePerCssPixel: Double, entryMutation: Long,
     ): Snap? {
         val enriched = try {
@@ -272,8 +286,8 @@ class WebScreen(
             snapshotId, tab, sessionKey, snapshot1, locators(snapshot1.elements),
             devicePerCssPixel, entryMutation,
             pageRefs = result2.pageRefs,
-            backendNodeIds = result2.backendIds,
-            frames = refNodes.anchors)
+            backendIds = result2.backendIds,
+            anchors = refNodes.anchors)
     }
 
     /** A snapshot for a page blocked by a dialog: no elements, but the page URL, title and the
@@ -297,8 +311,8 @@ class WebScreen(
         )
         // No elements were read, so there is no session key, no locators, unit scale and a zero
         // mutation count.
-        return Snap(snapshotId, tab, sessionKey = null, snapshot = snapshot1,
-            locators = emptyList(), devicePerCssPixel = 1.0, mutationSnapshot = 0)
+        return Snap(snapshotId, tab, key = null, snapshot = snapshot1,
+            locators = emptyList(), scale = 1.0, mutations = 0)
     }
 
     private fun emptySnapshot(tab: WebTab?): ScreenSnapshot {
@@ -334,15 +348,15 @@ class WebScreen(
         }
     }
 
-    override suspend fun screenshotPng(): ByteArray? {
+    override suspend fun screenshotPng(): ByteArray {
         // A tab that crashed or is not borrowed counts as no tab.
         val tab = currentTab()?.takeIf { !it.crashed && borrowed(it) }
         if (tab == null) {
-            // No usable tab: fall back to the host's latest frame.
-            return withContext(Dispatchers.IO) { host.latestFramePng() }
+            // No usable tab: fall back to the host's latest frame; none gives an empty image.
+            return withContext(Dispatchers.IO) { host.latestFramePng() } ?: ByteArray(0)
         }
-        // A usable tab with no view frame yields null rather than the host's frame.
-        val bitmap = viewFrame(tab) ?: return null
+        // A usable tab with no view frame yields an empty image rather than the host's frame.
+        val bitmap = viewFrame(tab) ?: return ByteArray(0)
         return withContext(Dispatchers.IO) { encodePng(bitmap) }
     }
 
@@ -361,11 +375,28 @@ class WebScreen(
 
     // ---------- 截帧 ----------
 
-    private fun borrowed(tab: WebTab): Boolean = pool?.isExternal(tab.id) == true
+    internal fun borrowed(tab: WebTab): Boolean = pool?.isExternal(tab.id) == true
 
     /** 在主线程截取标签页当前画面。 */
-    private suspend fun viewFrame(tab: WebTab): Bitmap =
+    private suspend fun viewFrame(tab: WebTab): Bitmap? =
         withContext(Dispatchers.Main) { captureFrame(tab) }
+
+    /** Draws the tab's view as it stands; null before it is laid out. Main thread. */
+    private fun captureFrame(tab: WebTab): Bitmap? {
+        val v = tab.view
+        if (v.width <= 0 || v.height <= 0) return null
+        return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+    }
+
+    private fun encodePng(bitmap: Bitmap): ByteArray =
+        ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    // FrameGrid carries no cells yet; the frame is only checked to exist.
+    @Suppress("UNUSED_PARAMETER")
+    private fun buildFrameGrid(bitmap: Bitmap): FrameGrid = FrameGrid()
+
+    /** One zoom-out step; false when the view cannot zoom out further. Main thread. */
+    private fun unzoomMore(tab: WebTab): Boolean = tab.view.zoomOut()
 
     /**
      * 把页面缩放退回初始档。最多跳 12 档，每跳一档后让出一拍再回查。
@@ -484,7 +515,7 @@ class WebScreen(
         }
         return verified(tab) {
             // CDP 点击优先；派发失败时用原生轻触兜底。
-            val clicked = cdp(tab, "click") { track -> track.click(x, y) }
+            val clicked = cdp(tab, "click") { track -> track.mouseClick(x.toDouble(), y.toDouble()) }
             // The raw x and y go to both the CDP click and the native tap. Unlike the ref path,
             // there is no separate CSS and screen pair here.
             if (!clicked) input(tab).tap(x, y)
@@ -504,7 +535,7 @@ class WebScreen(
         }
         return verified(tab, target.relocatedTo) {
             // CDP 双击优先；派发失败时用原生两次轻触兜底。
-            if (!cdp(tab, "double click") { track -> track.doubleClick(reach.cssX, reach.cssY) }) {
+            if (!cdp(tab, "double click") { track -> track.doubleClick(reach.cssX.toDouble(), reach.cssY.toDouble()) }) {
                 // The fallback uses the screen coordinates x and y, while the CDP double click
                 // above uses cssX and cssY.
                 nativeDoubleTap(tab, reach.x, reach.y)
@@ -520,7 +551,7 @@ class WebScreen(
         }
         return verified(tab) {
             // CDP 双击优先；派发失败时用原生两次轻触兜底。
-            val clicked = cdp(tab, "double click") { track -> track.doubleClick(x, y) }
+            val clicked = cdp(tab, "double click") { track -> track.doubleClick(x.toDouble(), y.toDouble()) }
             if (!clicked) nativeDoubleTap(tab, x, y)
             true
         }
@@ -598,7 +629,7 @@ class WebScreen(
                     val s = track.cssScale(tab)
                     // CDP takes CSS pixels, so both the point and the wheel delta are divided by
                     // the scale.
-                    mouseWheel(track, CdpGeometry.toCss(x, s), CdpGeometry.toCss(y, s), dy.toDouble() / s)
+                    track.mouseWheel(CdpGeometry.toCss(x, s), CdpGeometry.toCss(y, s), dy.toDouble() / s)
                 }
             } catch (_: InputUncertain) {
                 // The wheel's outcome is unknown; count it as done rather than risk scrolling twice.
@@ -672,9 +703,9 @@ class WebScreen(
             is Ready.Tab -> ready.tab
         }
         // The history check runs on the main thread.
-        val canBack = withContext(Dispatchers.Main) { historyBackShown(tab) }
+        val canBack = withContext(Dispatchers.Main) { tab.view.canGoBack() }
         if (!canBack) return ActionResult.Failed("no_history")
-        return verified(tab) { historyBackVerify(tab) }
+        return verified(tab) { historyBack(tab) }
     }
 
     // Only keys in ALLOWED_KEYS are sent to the page.
@@ -685,7 +716,7 @@ class WebScreen(
         }
         // A ready failure is returned before a disallowed key is reported.
         if (keyCode !in ALLOWED_KEYS) return ActionResult.Failed("key_not_allowed")
-        return verified(tab) { pressKeyAction(keyCode, tab) }
+        return verified(tab) { pressKey(keyCode, this, tab) }
     }
 
     // Hover moves the mouse through a CDP session, so it needs devtools.
@@ -702,7 +733,7 @@ class WebScreen(
         }
         // devtools_unavailable is passed to verified as the failure reason for this action.
         return verified(tab, relocatedTo = spot.relocatedTo, failure = "devtools_unavailable") {
-            cdp(tab, "hover") { track -> track.hoverPoint(spot.x, spot.y) }
+            cdp(tab, "hover") { track -> hoverMove(track, spot) }
         }
     }
 
@@ -740,7 +771,7 @@ class WebScreen(
                 tab,
                 "drag",
             ) {
-                hintDraggable = WebDrag.dispatch(it, start, focal, steps)
+                hintDraggable = it.mouseDrag(start.x, start.y, focal.x, focal.y, steps)
             }
         }
         // When the page's own drag and drop handled the gesture, say so in the hint.
@@ -770,10 +801,10 @@ class WebScreen(
         var outcome: SelectOutcome? = null
         val result = verified(tab, at.relocatedTo, "devtools_unavailable") {
             cdp(tab, "select") { out ->
-                out.cdp.locate(at.x, at.y) { outcome = WebSelect.choose(it, option) }
+                outcome = out.selectOptionAt(at.x, at.y, option)
                 // Only a completed selection waits for a fresh document; every other outcome
                 // returns at once.
-                if (outcome is SelectOutcome.Selected) awaitFreshDocument()
+                if (outcome is SelectOutcome.Selected) out.awaitFreshDocument()
             }
         }
         // The select outcome decides the result for every failure kind; Selected keeps the
@@ -866,7 +897,7 @@ class WebScreen(
         return verified(tab) {
             // A false from the key dispatch switches to Android key injection; the block returns
             // true either way, leaving the outcome to verified.
-            if (!cdp(tab, "key") { key(combo) })
+            if (!cdp(tab, "key") { pressComboOnTrack(it, combo) })
             {
                 input(tab).key(combo.key.androidKeyCode, combo.androidMeta)
             }
@@ -1036,7 +1067,7 @@ class WebScreen(
 
     /** 稳定探测: 按 tab 的页面指纹轮询,直到内容稳定或超过 [capMs]。 */
     private suspend fun contentStable(tab: WebTab, capMs: Long): Boolean =
-        SettlePolicy.contentStable(clock, { fingerprint(tab) }, 250L, 2, 6, capMs)
+        SettlePolicy.contentStable(clock, { script(tab).contentSample() }, 250L, 2, 6, capMs)
 
     /** 把 tab 当前页面的摘要渲染成文本,按 [PageRead.offset]/maxChars 截取一段投成 PageText。懒加载页先等内容稳定。 */
     private suspend fun digestTab(tab: WebTab, req: PageRead): PageText {
@@ -1060,7 +1091,7 @@ class WebScreen(
             if (data == null) {
                 return PageText(
                     url = url(tab).orEmpty(),
-                    title = title(tab),
+                    title = title(tab).orEmpty(),
                     text = "",
                     links = emptyList(),
                     images = emptyList(),
@@ -1200,7 +1231,7 @@ class WebScreen(
         return try {
             // The runner gets the same dialog check as its hook, so it can check for dialogs again
             // during the run.
-            PageScriptRunner(session, runScriptHook = { dialogGuard(tab) }).run(code, timeoutMs, bridge)
+            PageScriptRunner(session, preflight = { dialogGuard(tab); null }).run(code, timeoutMs, bridge)
         } catch (_: CdpConnectionClosedException) {
             // A lost connection on a crashed tab is reported as the crash.
             if (tab.crashed) throw WebTabCrashed(tab.id)
@@ -1289,7 +1320,7 @@ class WebScreen(
     }
 
     /** Foreground an existing tab; refused while the task's current tab is locked. */
-    override suspend fun switchTab(tabId: String): TabInfo {
+    override suspend fun switchTab(tabId: String): TabInfo? {
 
         val p = pool ?: throw UnsupportedOperationException("this web port has no tab pool")
 
@@ -1309,12 +1340,6 @@ class WebScreen(
     // --- keeping a tab open after the task ---------------------------------------------------------------
 
     /**
-     * The tab marked to outlive the task, together with the reason it was marked. Set by [keepOpen] on,
-     * cleared by it off.
-     */
-    @Volatile private var keepMark: KeepMark? = null
-
-    /**
      * A false keep clears any mark and reports the tab it was on, or no tab if none was marked. A
      * host without a page keeper or a tab pool throws before either branch runs.
      */
@@ -1325,7 +1350,7 @@ class WebScreen(
             // Read before clearing so the reply names the tab that was just released.
             val aside = keepMark
             keepMark = null
-            return KeepOpenResult(keeping = false, tab = aside?.tabId, loginUrl = null, page = null, host = null, maxPause = 2)
+            return KeepOpenResult(keep = false, tabId = aside?.tabId, url = null, title = null, host = null, hours = 2)
         }
         // No current tab: report a recorded crash if there is one, otherwise there is nothing to keep.
         val tab = currentTab() ?: run {
@@ -1343,13 +1368,13 @@ class WebScreen(
         keepMark = KeepMark(tab.id, reason)
         Log.i("MikaWebScreen", "tab ${tab.id} marked to keep running after the task")
         return KeepOpenResult(
-            keeping = true,
-            tab = tab.id,
-            loginUrl = livePage,
-            page = landHost?.takeIf { it.isNotBlank() },
+            keep = true,
+            tabId = tab.id,
+            url = livePage,
+            title = landHost?.takeIf { it.isNotBlank() },
             host = livePage?.let { WebUrlPolicy.host(it) },
-            maxPause = 2,
-            keeperHost = live()?.host,
+            hours = 2,
+            replaces = live()?.host,
         )
     }
 
@@ -1490,7 +1515,7 @@ class WebScreen(
     internal suspend fun downloadName(
         t: WebTab,
         id: String,
-    ): String = script(t).downloadName(id)
+    ): String? = script(t).downloadName(id)
 
     /** The captured downloads. */
     override suspend fun downloads(): List<DownloadInfo> =
@@ -1519,11 +1544,11 @@ class WebScreen(
             val reached = reachable(tab, target)
             val result: ActionResult = when (reached) {
                 is Reach.Point -> {
-                    withContext(Dispatchers.Main) { openPicker(tab, staged) }
+                    withContext(Dispatchers.Main) { tab.openPicker(staged.staged) }
                     val r = verified(tab, target.relocatedTo) { click(tab, reached); true }
                     // Checked after the click; false leaves the staged files unclaimed when they
                     // are released.
-                    released = withContext(Dispatchers.Main) { handedOver(tab) }
+                    released = withContext(Dispatchers.Main) { tab.takePickerHanded() }
                     uploadResult(r, released, staged)
                 }
                 is Reach.Blocked -> reached.result
@@ -1617,7 +1642,7 @@ class WebScreen(
         val onScreen = if (x >= 0 && x < viewW && y >= 0 && y < viewH) point else null
         // A null onTop is not counted as covered; only an explicit false is.
         return Target(
-            key,
+            key ?: "default",
             "devtools:${anchor.backendId}",
             element,
             relocatedTo,
@@ -1698,7 +1723,7 @@ class WebScreen(
     /** Types [text] into the focused field and reads it back, up to two attempts. Returns null
      *  once the field has lost focus, UNKNOWN when the value can't be read as text, MATCH when
      *  the collapsed value equals the collapsed [text], and MISMATCH after both attempts. */
-    private suspend fun typeAndVerify(tab: WebTab, text: String, target: Target): Verification? {
+    private suspend fun typeAndVerify(tab: WebTab, text: String, target: Target?): Verification? {
         val expected = collapse(text)
         // The first attempt writes with keyed set and the second without, so a retry takes the
         // other insertText mode.
@@ -1724,7 +1749,7 @@ class WebScreen(
         // Empty text is complete once cleared; returning true still lets the caller read back and
         // compare.
         if (text.isEmpty()) return true
-        if (cdp(tab, "insertText") { it.insertText(text, keyed) }) return true
+        if (cdp(tab, "insertText") { if (keyed) it.typeText(text) else it.insertText(text) }) return true
         return input(tab).commitText(text)
     }
 
@@ -1732,7 +1757,10 @@ class WebScreen(
      *  select-all with an empty commit when the re-read value is still not empty. */
     private suspend fun clear(tab: WebTab) {
         val input = input(tab)
-        val chord = cdp(tab, "clear") { it.focusedFieldPrimary.selectAllAndDelete() }
+        val chord = cdp(tab, "clear") {
+            it.pressCombo(SELECT_ALL)
+            it.pressCombo(BACKSPACE)
+        }
         if (!chord) input.selectAllAndDelete()
         awaitQuiet(tab, 200, 1500)
         when (val value = script(tab).fieldValue(null)) {
@@ -1802,7 +1830,7 @@ class WebScreen(
         return PageState(
             url = snapshot.web?.url,
             mutations = if (snapshot.web?.dialog != null) -1 else script(tab).mutationCount(),
-            contentHash = snapshot.elements
+            fingerprint = snapshot.elements
                 .map { listOf(it.role, it.name, it.bounds, it.editable && it.focused) }.hashCode(),
         )
     }
@@ -1898,7 +1926,7 @@ class WebScreen(
      * failed after events were already sent, throws [InputUncertain] instead of
      * falling back, so the gesture is not repeated.
      */
-    internal suspend fun cdp(tab: WebTab, what: String, block: suspend InputTrack.() -> Unit): Boolean {
+    internal suspend fun cdp(tab: WebTab, what: String, block: suspend (InputTrack) -> Unit): Boolean {
         val session = devtools(tab) ?: return false
         return when (val outcome = session.input(CDP_INPUT_MS, pacing, block)) {
             is InputOutcome.Done -> true
@@ -1935,13 +1963,9 @@ class WebScreen(
 
     private suspend fun click(tab: WebTab, p: Reach.Point) {
         if (cdp(tab, "click") {
-                val lastX = p.cssX.toDouble()
-                val lastY = p.cssY.toDouble()
                 // Devtools mouse events take CSS px, unlike the native tap below, which takes
                 // buffer px.
-                mouseMove(lastX, lastY)
-                mouseDown()
-                mouseUp()
+                it.mouseClick(p.cssX.toDouble(), p.cssY.toDouble())
             }) return
         // No devtools delivery: fall back to a native tap at buffer px.
         input(tab).tap(p.x, p.y)
@@ -1973,7 +1997,7 @@ class WebScreen(
             val session = devtools(tab)
             // Waits up to 3000 ms. A missing session, a timeout or any outcome other than Done
             // leaves scale null.
-            val outcome = session?.input(3000L) { track -> track.cssScale(tab) }
+            val outcome = session?.input(3000L) { cssScale(tab) }
             val scale = (outcome as? InputOutcome.Done<Double>)?.value
             // Raw points carry no ref, so relocatedTo is always null here.
             if (scale != null) Spot.At(CdpGeometry.toCss(at.x, scale), CdpGeometry.toCss(at.y, scale), null)
@@ -1992,11 +2016,10 @@ class WebScreen(
      * A zero or negative view size falls back to signal.size(). The result is null when neither
      * size is positive.
      */
-    private suspend fun viewSize(tab: WebTab): Pair<Int, Int>? = withContext(Dispatchers.Main) {
+    private suspend fun viewSize(tab: WebTab): Pair<Int, Int> = withContext(Dispatchers.Main) {
         val w = tab.view.width
         val h = tab.view.height
-        if (w > 0 && h > 0) w to h
-        else signal.size().takeIf { it.x > 0 && it.y > 0 }?.let { it.x to it.y }
+        if (w > 0 && h > 0) w to h else host.width to host.height
     }
 
     /**
@@ -2005,10 +2028,27 @@ class WebScreen(
     @Synchronized
     private fun nextId(): Int = ++counter
 
+    /** Two left clicks in a row at a CSS point, the second reporting a click count of 2. */
+    private suspend fun InputTrack.doubleClick(x: Double, y: Double) {
+        mouseClick(x, y)
+        pause(pacing.press())
+        mouse("mousePressed", x, y, "left", clickCount = 2, buttons = 1)
+        pause(pacing.press())
+        mouse("mouseReleased", x, y, "left", clickCount = 2, buttons = 0)
+    }
+
+    /** Waits for the page to draw the next frame after a change. */
+    private suspend fun InputTrack.awaitFreshDocument() {
+        query("Runtime.evaluate", buildJsonObject {
+            put("expression", "new Promise(function(r){requestAnimationFrame(function(){r(1)})})")
+            put("awaitPromise", true)
+        })
+    }
+
     /** CSS px → bitmap px. */
     private fun px(css: Int, scale: Double): Int = (css * scale).roundToInt()
 
-    data class KeepMark(val tabId: String, val reason: String)
+    data class KeepMark(val tabId: String, val reason: String?)
 
     /** What a screen state concretely is, as far as one probe can tell. */
     private data class PageState(val url: String?, val mutations: Long, val fingerprint: Int)

@@ -61,7 +61,7 @@ class WebStack private constructor(
                         val ownPage = tab.view.url
                         // Null when the origins differ, so a cross-origin download never reads the
                         // page's bytes.
-                        val readBlob: (suspend (Long) -> Pair<ByteArray, String>?)? =
+                        val readBlob: (suspend (Long) -> Pair<ByteArray, String?>?)? =
                             if (sameOrigin(url, ownPage)) {
                                 { budget ->
                                     (screen.readBlob(tab, url, budget) as? PageScript.Blob.Ok)

@@ -1,7 +1,10 @@
 package com.pelberio.mika.cap.web
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.ValueCallback
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
 import android.webkit.JsPromptResult
@@ -17,6 +20,7 @@ import androidx.webkit.WebViewAssetLoader
 import com.pelberio.mika.core.cap.web.WebUrlPolicy
 import com.pelberio.mika.cap.web.cdp.WebDevtools
 import com.pelberio.mika.core.cap.web.DialogAnswer
+import com.pelberio.mika.core.cap.web.ExternalLink
 import com.pelberio.mika.core.uistate.PageDialog
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +62,17 @@ class WebTab(
     /** The main frame's HTTP error status (400 and up) of the last load. */
     @Volatile var httpErrorStatus: Int? = null
         private set
+    /** The last load handed its address to the download listener instead of showing a page. */
+    @Volatile var loadBecameDownload: Boolean = false
+        private set
+    /** The last link the page opened that no web page can show (intent:, mailto:, market: ...). */
+    @Volatile var lastExternalLink: ExternalLink? = null
+        private set
+
+    /** Files staged for the page's next file chooser, and whether a chooser took them. */
+    @Volatile private var pickerFiles: Array<Uri>? = null
+    @Volatile var pickerHanded: Boolean = false
+        private set
 
     @Volatile private var navigation = CompletableDeferred<Unit>()
 
@@ -75,12 +90,32 @@ class WebTab(
             lastLoadFinished = false
             mainFrameError = null
             httpErrorStatus = null
+            loadBecameDownload = false
+            lastExternalLink = null
             CompletableDeferred<Unit>().also {
                 navigation = it
                 view.loadUrl(url)
             }
         }
         withTimeoutOrNull(timeoutMs) { done.await() }
+    }
+
+    /** The download listener took the address of a load. */
+    internal fun markDownload() {
+        if (loading || !lastLoadFinished) loadBecameDownload = true
+        notifyNavigation()
+    }
+
+    /** Main thread: the page's next file chooser gets [files]. */
+    fun openPicker(files: List<Uri>) {
+        pickerFiles = files.toTypedArray()
+        pickerHanded = false
+    }
+
+    /** Main thread: whether a chooser took the staged files; unclaimed ones are dropped. */
+    fun takePickerHanded(): Boolean = pickerHanded.also {
+        pickerFiles = null
+        pickerHanded = false
     }
 
     /** Wakes a [load] waiting on a navigation that fires no page load (history back). */
@@ -118,6 +153,16 @@ class WebTab(
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
             assetLoaders.firstNotNullOfOrNull { it.shouldInterceptRequest(request.url) }
 
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            val url = request.url
+            val scheme = url.scheme?.lowercase()
+            if (scheme == "http" || scheme == "https" || scheme == "about" || scheme == "data" || scheme == "blob") return false
+            // Another app's address: remembered for the navigation's result, never opened here.
+            val pkg = if (scheme == "intent") runCatching { Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME).`package` }.getOrNull() else null
+            lastExternalLink = ExternalLink(url.toString(), pkg)
+            return true
+        }
+
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             if (request.isForMainFrame) mainFrameError = error.description?.toString()
         }
@@ -146,6 +191,19 @@ class WebTab(
 
         override fun onJsBeforeUnload(view: WebView, url: String?, message: String?, result: JsResult): Boolean =
             dialogs.open(PageDialog("beforeunload", message.orEmpty(), null), result)
+
+        override fun onShowFileChooser(view: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
+            val files = pickerFiles
+            pickerFiles = null
+            // With nothing staged the chooser is refused: the agent's page has no user to pick.
+            if (files == null) {
+                callback.onReceiveValue(null)
+                return true
+            }
+            callback.onReceiveValue(files)
+            pickerHanded = true
+            return true
+        }
     }
 
     /** The JavaScript dialog the page opened; it stays open until [answer]. */

@@ -149,6 +149,7 @@ class WebTabPool(
 
     private fun install(tab: WebTab) {
         tab.view.setDownloadListener { url, userAgent, disposition, mime, _ ->
+            tab.markDownload()
             downloadHandler?.invoke(tab, url, userAgent, disposition, mime)
         }
     }

@@ -62,6 +62,17 @@ object Feedback {
         "located_stale" to "The screen has changed since that point was located: read the screen or locate it again.",
         "located.unverified" to "The point was located on a screenshot and not checked: look at the screen to see it hit.",
         "recall_not_found" to "Some screenshots are not kept any more; only the last {keep} are.",
+        // web tools
+        "capture_not_found" to "There is no captured response {id}; list the responses again for current ids.",
+        "capture.risk_control" to "The response reads like the site's risk control. Do not retry at once; if the " +
+            "page shows a check, hand it to the user.",
+        "keep_open.kept" to "The page keeps running for {hours} hours after the task; tell the user.",
+        "keep_open.replaces" to "The page keeps running for {hours} hours after the task, in place of the page " +
+            "kept on {site}; tell the user.",
+        "keep_open.taken_back" to "The page closes with the task.",
+        "tab_not_found" to "There is no open tab {id}; list the tabs for their ids.",
+        "upload.outside" to "{path} is not in the workspace; only files under {workspace} can be given to a page.",
+        "upload.not_found" to "There is no file {path} in the workspace.",
     )
 
     fun get(key: String): String = textOf(TEXTS, "feedback", key)

@@ -1,7 +1,9 @@
 package com.pelberio.mika.cap.web.cdp
 
 import com.pelberio.mika.core.cap.web.PageScriptProtocol
+import com.pelberio.mika.core.cap.web.SCRIPT_MAX_TIMEOUT_MS
 import com.pelberio.mika.core.cap.web.ScriptBridge
+import com.pelberio.mika.core.cap.web.ScriptCall
 import com.pelberio.mika.core.cap.web.ScriptRun
 import com.pelberio.mika.core.cap.web.cdp.CdpException
 import com.pelberio.mika.core.cap.web.cdp.CdpSession
@@ -16,6 +18,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -25,6 +29,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
@@ -33,9 +38,9 @@ import java.util.concurrent.atomic.AtomicReference
  * through the supplied [CdpSession] ([session], optionally on a target [sessionId]).
  */
 class PageScriptRunner(
-    private val session: CdpSession,
-    private val sessionId: String? = null,
-    private val preflight: suspend () -> ScriptRun.Failed? = { null },
+    internal val session: CdpSession,
+    internal val sessionId: String? = null,
+    internal val preflight: suspend () -> ScriptRun.Failed? = { null },
 ) {
 
     /** Drive one snippet to a [ScriptRun]. Suspends until the run's result is ready. */
@@ -43,7 +48,7 @@ class PageScriptRunner(
         val world = "mika-script-" + UUID.randomUUID().toString()
         val result = CompletableDeferred<ScriptRun>()
         // An unlimited buffer means sending to this channel never suspends the sender.
-        val scriptChannel = Channel<Any>(Channel.UNLIMITED)
+        val scriptChannel = Channel<ScriptCall>(Channel.UNLIMITED)
         val mutex = Mutex()
         // -1 means no context yet. These ids are set only after setUp succeeds.
         val scriptCtx = AtomicInteger(-1)
@@ -95,7 +100,7 @@ class PageScriptRunner(
      * Evaluates a read in the given context. Results longer than [READ_RESULT_MAX_CHARS] characters
      * are answered with a `too_large` error instead of the value.
      */
-    private suspend fun readPage(ctx: Int, spec: JsonObject): JsonObject {
+    internal suspend fun readPage(ctx: Int, spec: JsonObject): JsonObject {
         val result = session.send(
             "Runtime.evaluate",
             buildJsonObject {
@@ -187,6 +192,130 @@ class PageScriptRunner(
         }
     }
 
+    /**
+     * Ends the run when its page goes away: the script's world destroyed or the main frame
+     * navigated (Navigated, or blocked_navigation when the script itself started it outside a
+     * bridge call), or a request the script's own code sent (blocked_network). A bridge call in
+     * progress ([mutex] held) is left to notice [passive] itself.
+     */
+    private suspend fun watch(
+        scriptCtx: AtomicInteger,
+        passive: AtomicBoolean,
+        frame: AtomicReference<String?>,
+        result: CompletableDeferred<ScriptRun>,
+        mutex: Mutex,
+    ) {
+        coroutineScope {
+            launch(start = CoroutineStart.UNDISPATCHED) {
+                session.allEvents.collect { e ->
+                    if (sessionId != null && e.sessionId != sessionId) return@collect
+                    val p = e.params ?: return@collect
+                    when (e.method) {
+                        "Runtime.executionContextDestroyed" -> if (p.int("executionContextId") == scriptCtx.get()) {
+                            passive.set(true)
+                            if (!mutex.isLocked) result.complete(ScriptRun.Navigated)
+                        }
+                        "Page.frameRequestedNavigation" -> if (p.str("frameId") == frame.get() && !mutex.isLocked) {
+                            result.complete(ScriptRun.Failed(BLOCKED_NAVIGATION, "page scripts may not navigate; use the navigate action"))
+                        }
+                        "Page.frameNavigated" -> if ((p["frame"] as? JsonObject)?.str("id") == frame.get()) {
+                            passive.set(true)
+                            if (!mutex.isLocked) result.complete(ScriptRun.Navigated)
+                        }
+                        "Network.requestWillBeSent" -> if (scriptCtx.get() >= 0 && !mutex.isLocked && fromScript(p)) {
+                            result.complete(ScriptRun.Failed(BLOCKED_NETWORK, "page scripts may not send requests: ${p.requestUrl()}"))
+                        }
+                    }
+                }
+            }
+            runCatching { session.send("Runtime.enable", JsonObject(emptyMap()), sessionId, STEP_TIMEOUT_MS) }
+        }
+    }
+
+    // A request started by code without a source URL: code evaluated over DevTools, as the script is.
+    private fun fromScript(p: JsonObject): Boolean {
+        val initiator = p["initiator"] as? JsonObject ?: return false
+        if (initiator.str("type") != "script") return false
+        val frames = ((initiator["stack"] as? JsonObject)?.get("callFrames") as? kotlinx.serialization.json.JsonArray)
+            ?.mapNotNull { it as? JsonObject } ?: return false
+        return frames.isNotEmpty() && frames.all { it.str("url").isNullOrEmpty() }
+    }
+
+    /** Passes the script's bridge calls, made through the [PageScriptProtocol.BINDING], on to [channel]. */
+    private suspend fun feedBridge(
+        result: CompletableDeferred<ScriptRun>,
+        @Suppress("UNUSED_PARAMETER") bridge: ScriptBridge,
+        channel: Channel<ScriptCall>,
+        ctx: Int,
+    ) {
+        coroutineScope {
+            launch(start = CoroutineStart.UNDISPATCHED) {
+                session.allEvents.collect { e ->
+                    if (e.method != "Runtime.bindingCalled" || (sessionId != null && e.sessionId != sessionId)) return@collect
+                    val p = e.params ?: return@collect
+                    if (p.str("name") != PageScriptProtocol.BINDING || p.int("executionContextId") != ctx) return@collect
+                    val call = runCatching {
+                        val o = Json.parseToJsonElement(p.str("payload").orEmpty()) as JsonObject
+                        ScriptCall(o.int("id")!!, o.str("op")!!, o["args"] as? JsonObject ?: JsonObject(emptyMap()))
+                    }.getOrNull() ?: return@collect
+                    channel.send(call)
+                }
+            }
+            try {
+                session.send("Runtime.addBinding", buildJsonObject {
+                    put("name", PageScriptProtocol.BINDING)
+                    put("executionContextId", ctx)
+                }, sessionId, STEP_TIMEOUT_MS)
+            } catch (e: CdpException) {
+                result.complete(ScriptRun.Failed("devtools_unavailable", "the page script bridge could not be set up"))
+            }
+        }
+    }
+
+    /** Runs [code], the body of an async function, in the script world [ctx]. */
+    private suspend fun feedScript(result: CompletableDeferred<ScriptRun>, passive: AtomicBoolean, code: String, ctx: Int) {
+        val r = try {
+            session.send("Runtime.evaluate", buildJsonObject {
+                put("expression", "(async function(){\n$code\n})()")
+                put("contextId", ctx)
+                put("awaitPromise", true)
+                put("returnByValue", true)
+            }, sessionId, SCRIPT_SEND_MS)
+        } catch (e: CdpException) {
+            result.complete(
+                if (passive.get() || CONTEXT_GONE.containsMatchIn(e.errorMessage)) ScriptRun.Navigated
+                else ScriptRun.Failed("script_error", e.errorMessage),
+            )
+            return
+        }
+        (r["exceptionDetails"] as? JsonObject)?.let {
+            result.complete(ScriptRun.Failed("script_error", PageScriptProtocol.error(it).first))
+            return
+        }
+        result.complete(ScriptRun.Finished((r["result"] as? JsonObject)?.get("value") ?: JsonNull))
+    }
+
+    private suspend fun pump(
+        channel: Channel<ScriptCall>,
+        mutex: Mutex,
+        result: CompletableDeferred<ScriptRun>,
+        bridge: ScriptBridge,
+        passive: AtomicBoolean,
+        readerCtx: AtomicInteger,
+        ctx: Int,
+    ) = runScriptCalls(channel, mutex, result, this, bridge, passive, readerCtx, ctx)
+
+    private suspend fun guardTimeout(timeoutMs: Long, mutex: Mutex, result: CompletableDeferred<ScriptRun>) =
+        watchScriptTimeout(timeoutMs, mutex, result)
+
+    /** Takes the bridge binding away; its world goes with the page. Failures are ignored. */
+    private suspend fun cleanup(@Suppress("UNUSED_PARAMETER") scriptCtx: AtomicInteger, passive: AtomicBoolean) {
+        if (passive.get()) return
+        runCatching {
+            session.send("Runtime.removeBinding", buildJsonObject { put("name", PageScriptProtocol.BINDING) }, sessionId, STEP_TIMEOUT_MS)
+        }
+    }
+
     // Yields null for a missing key, a nested object or array, or a JSON null.
     private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
     private fun JsonObject.int(k: String): Int? = (this[k] as? JsonPrimitive)?.intOrNull
@@ -201,6 +330,8 @@ class PageScriptRunner(
         const val READ_RESULT_MAX_CHARS = 200_000
         const val STEP_TIMEOUT_MS = 3_000L
         const val TICK_MS = 100L
+        /** What one evaluate of the script may take; the run's own timeout comes first. */
+        const val SCRIPT_SEND_MS = SCRIPT_MAX_TIMEOUT_MS + 10_000L
         const val BLOCKED_NETWORK = "blocked_network"
         const val BLOCKED_NAVIGATION = "blocked_navigation"
         /**

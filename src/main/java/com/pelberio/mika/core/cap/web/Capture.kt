@@ -54,7 +54,7 @@ internal object Capture : WebTool {
         val method = arguments.str("method", max = 20)
         val sinceLastAction = arguments.bool("sinceLastAction", false)
         val maxChars = (arguments.int("maxChars", 1, 60000)) ?: 20000
-        val web = ctx.getWeb()!!
+        val web = ctx.web!!
         return try {
             if (id != null) {
                 val resp =

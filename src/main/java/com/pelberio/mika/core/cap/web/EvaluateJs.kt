@@ -9,6 +9,7 @@ import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.str
+import kotlinx.serialization.json.JsonObject
 
 /**
  * 在网页里跑一段脚本，把它的结果读回来。
@@ -39,8 +40,8 @@ object EvaluateJs : WebTool {
         val timeoutMs = args.int("timeoutMs", min = 1_000, max = 30_000)
         return readScript(
             ctx = ctx,
-            script = script,
-            url = null,
+            code = script,
+            args = JsonObject(emptyMap()),
             timeoutMs = timeoutMs ?: 10_000,
             what = "网页数据脚本的结果"
         )

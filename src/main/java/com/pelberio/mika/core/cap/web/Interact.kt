@@ -101,7 +101,7 @@ object Interact : WebTool {
             if (answer != "accept" && answer != "dismiss") throw ArgError("answer", "must be accept or dismiss")
             // A null text leaves the prompt's prefilled text, per the parameter description.
             val text = args.str("text", max = 2_000)
-            return ctx.action(port.answerDialog(answer == "accept", text))
+            return action(ctx, port.answerDialog(answer == "accept", text))
         }
 
         if (action == "select") {
@@ -109,7 +109,7 @@ object Interact : WebTool {
             val option = args.str("option", max = 200)
                 ?: throw ArgError("option", "required for action select")
             return withPortRef(ctx, ref) { (portRef, snap) ->
-                ctx.action(port.selectOption(portRef, snap, option))
+                action(ctx, port.selectOption(portRef, snap, option))
             }
         }
 
@@ -136,12 +136,12 @@ object Interact : WebTool {
             val dwell = ctx.dwell
             if (dwell != null) {
                 try {
-                    dwell.before(web = port)
+                    dwell.before(port = port)
                 } catch (stop: DwellStop) {
                     return stop.dwellStopped()
                 }
             }
-            return ctx.action(port.pressCombo(combo))
+            return action(ctx, port.pressCombo(combo))
         }
 
         if (action == "hover") {
@@ -149,8 +149,8 @@ object Interact : WebTool {
                 ?: throw ArgError("ref", "give ref+snapshotId or x+y")
             // An expired ref is reported as a failed action, not as an argument error.
             val resolved = press.portPoint(ctx)
-                ?: return ctx.action(ActionResult.Failed("ref_expired"))
-            return ctx.action(port.hover(resolved))
+                ?: return action(ctx, ActionResult.Failed("ref_expired"))
+            return action(ctx, port.hover(resolved))
         }
 
         // Reaching here means the action is drag: the when rejects unknown actions and every other
@@ -165,8 +165,8 @@ object Interact : WebTool {
         // still current.
         val resolved = press.portPoint(ctx)
         val toResolved = to.portPoint(ctx)
-        if (resolved == null || toResolved == null) return ctx.action(ActionResult.Failed("ref_expired"))
-        return ctx.action(port.drag(resolved, toResolved, steps))
+        if (resolved == null || toResolved == null) return action(ctx, ActionResult.Failed("ref_expired"))
+        return action(ctx, port.drag(resolved, toResolved, steps))
     }
 
     /** Returns null when neither a ref nor coordinates were given. */

@@ -49,7 +49,7 @@ object KeepOpen : WebTool {
         // Each known failure of keepOpen maps to its own fail code. A null result means there is
         // no tab to keep.
         val r = try {
-            getWeb(ctx)!!.keepOpen(keep, reason)
+            ctx.web!!.keepOpen(keep, reason)
         } catch (e: WebTabCrashed) {
             return failCode("tab_crashed")
         } catch (e: WebTabIsUsers) {
@@ -79,6 +79,6 @@ object KeepOpen : WebTool {
         }
     }
 
-    override fun logTarget(o: JsonObject, r: ToolExecution, ctx: ToolContext): String =
+    override fun logTarget(o: JsonObject, r: ToolExecution, ctx: ToolContext): String? =
         o.argStr("reason")
 }

@@ -12,7 +12,7 @@ import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.failCode
 import com.pelberio.mika.core.tool.int
 import com.pelberio.mika.core.tool.ok
-import com.pelberio.mika.core.uistate.getLastSnapshot
+import com.pelberio.mika.core.uistate.lastSnapshot
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.put
@@ -33,7 +33,7 @@ internal suspend fun readScript(
 ): ToolExecution {
     val r =
         try {
-            getWeb(ctx)!!.evaluate(code, timeoutMs, args)
+            ctx.web!!.evaluate(code, timeoutMs.toLong(), args)
         } catch (e: WebTabCrashed) {
             return failCode("tab_crashed")
         } catch (e: WebTabHandedOver) {
@@ -43,7 +43,7 @@ internal suspend fun readScript(
         }
     // Read after evaluation, so the label uses the last snapshot's URL; a null URL is passed on to
     // webRead and replaced by a fixed placeholder in the label text.
-    val url = getLastSnapshot(ctx)?.web?.url
+    val url = ctx.lastSnapshot?.web?.url
     when (r) {
         is EvalJs.Failed -> return fail(r.error, r.message)
         is EvalJs.Ok -> {

@@ -19,7 +19,7 @@ import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.failCode
 import com.pelberio.mika.core.tool.str
-import com.pelberio.mika.core.uistate.getLastSnapshot
+import com.pelberio.mika.core.uistate.lastSnapshot
 
 import java.util.concurrent.CancellationException
 
@@ -40,7 +40,7 @@ internal object RunSiteCommand : WebTool {
         ToolDef(
             name = "web_run_site_command",
             description = Prompts.tool("web_run_site_command", "result_max" to 20000),
-            parameters =
+            properties =
                 mapOf(
                     "name" to str("Command name, as listed for the current site."),
                     "args" to
@@ -61,7 +61,7 @@ internal object RunSiteCommand : WebTool {
      * execute relies on the first condition for its non-null assertions.
      */
     override fun available(ctx: ToolContext): Boolean =
-        getWeb(ctx) != null && ctx.config.skills?.hasSiteCommands() == true
+        ctx.web != null && ctx.config.skills?.hasSiteCommands() == true
 
     override suspend fun execute(
         a: Args,
@@ -116,7 +116,7 @@ internal object RunSiteCommand : WebTool {
             try {
                 // Any failure while listing tabs degrades to an empty list so the snapshot URL can
                 // still be used, and cancellation is rethrown first so it isn't swallowed.
-                getWeb(ctx)!!.tabs()
+                ctx.web!!.tabs()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -128,6 +128,6 @@ internal object RunSiteCommand : WebTool {
             .firstOrNull { it.current }
             ?.url
             ?.takeIf { it.isNotBlank() }
-        return live ?: getLastSnapshot(ctx)?.web?.url
+        return live ?: ctx.lastSnapshot?.web?.url
     }
 }

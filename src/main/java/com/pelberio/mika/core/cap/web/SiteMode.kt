@@ -11,7 +11,7 @@ import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.failCode
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.tool.str
-import com.pelberio.mika.core.uistate.getSession
+import com.pelberio.mika.core.uistate.session
 import kotlinx.serialization.json.put
 
 /** Switches the active tab between the desktop and mobile version of the site. */
@@ -23,7 +23,7 @@ object SiteMode : WebTool {
     override val def = ToolDef(
         name = "web_site_mode",
         description = Prompts.tool("web_site_mode"),
-        parameters = mapOf(
+        properties = mapOf(
             "mode" to str(
                 "Version of the site to use.",
                 enum = listOf("desktop", "mobile"),
@@ -44,7 +44,7 @@ object SiteMode : WebTool {
         // Known tab failures become error codes rather than exceptions. A null result is reported
         // as no_tab_open.
         val r = try {
-            ctx.getWeb()!!.setSiteMode(mode == "mobile")
+            ctx.web!!.setSiteMode(mode == "mobile")
         } catch (_: WebTabCrashed) {
             return failCode("tab_crashed")
         } catch (_: WebTabHandedOver) {
@@ -54,7 +54,7 @@ object SiteMode : WebTool {
         } ?: return failCode("no_tab_open")
         // The switch may change or reload the page, so the cached snapshot is dropped and the next
         // step has to take a fresh one of the new layout.
-        ctx.getSession().lastSnapshot = null
+        ctx.session.lastSnapshot = null
         return ok {
             put("site", r.host)
             // Reports the mode from the result, not the one requested.

@@ -23,7 +23,7 @@ import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.failCode
 import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.tool.str
-import com.pelberio.mika.core.uistate.getSession
+import com.pelberio.mika.core.uistate.session
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -45,12 +45,12 @@ object Tabs : WebTool {
 		ToolDef(
 			name = "web_tabs",
 			description = Prompts.tool("web_tabs"),
-			params =
+			properties =
 				mapOf(
 					"action" to
 						str(
 							"What to do.",
-							values = listOf("list", "switch", "close"),
+							enum = listOf("list", "switch", "close"),
 						),
 					"tabId" to
 						str(
@@ -68,7 +68,7 @@ object Tabs : WebTool {
 		// reaching the when.
 		val action = args.str("action")!!
 		val tabId = args.str("tabId", max = 200)
-		val web = getWeb(ctx)!!
+		val web = ctx.web!!
 
 		return when (action) {
 			"list" -> {
@@ -106,7 +106,7 @@ object Tabs : WebTool {
 					fail("tab_not_found", Feedback.format("tab_not_found", "id" to tabId))
 				} else {
 					// The shown page changed, so the old snapshot is stale.
-					getSession(ctx).lastSnapshot = null
+					ctx.session.lastSnapshot = null
 					ok {
 						put("tabId", tab.tabId)
 						put("title", tab.title)
@@ -124,7 +124,7 @@ object Tabs : WebTool {
 					fail("tab_not_found", Feedback.format("tab_not_found", "id" to tabId))
 				} else {
 					// Cleared even when the closed tab was not the current one.
-					getSession(ctx).lastSnapshot = null
+					ctx.session.lastSnapshot = null
 					ok { put("closed", tabId) }
 				}
 			}

@@ -67,7 +67,7 @@ internal object Upload : WebTool {
         }
 
         // 校验：每个路径都是 Workspace 内的真实文件。
-        val workspacePath = ctx.workspacePath ?: { WorkspacePathCheck.Outside }
+        val workspacePath = ctx.workspacePath ?: { _ -> WorkspacePathCheck.Outside }
         // When workspacePath is null, every path counts as outside.
         for (p in paths) {
             val check =
@@ -96,7 +96,7 @@ internal object Upload : WebTool {
         // This is reached only after every path has passed the checks.
         val web = ctx.web!!
         val out = web.upload(ref.first, ref.second, paths)
-        return ctx.action(out)
+        return action(ctx, out)
     }
 
     // 路径须形如 /workspace/<sub>：恰 /workspace/ 前缀、无 `//` 连段、无 `.`/`..`/空段。

@@ -16,6 +16,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -42,6 +43,9 @@ class CdpSession private constructor(private val stream: CdpStream) {
     private val random = SecureRandom()
 
     val closed: StateFlow<Boolean> = _closed
+
+    /** Every event the browser sends over this session. */
+    val allEvents: SharedFlow<CdpEvent> get() = events
 
     /** Buffer pixels per CSS pixel of the input coordinates, as the tab's emulation set it. */
     @Volatile var inputScale: Double = 1.0
