@@ -5,7 +5,7 @@ import com.pelberio.mika.cap.sandbox.SandboxDirs
 import com.pelberio.mika.cap.web.WebStack
 
 // 建浏览管线。
-private class WebStackFactory(
+internal class WebStackFactory(
     private val taskRun: TaskRun,
     private val metrics: DisplayMetrics,
 ) {
