@@ -1,11 +1,13 @@
 package com.pelberio.mika.ui
 
 import com.pelberio.mika.R
+import com.pelberio.mika.cap.phone.shell.WirelessAutoOn
 import com.pelberio.mika.core.shell.HelperRestart
 import com.pelberio.mika.core.shell.PermissionResult
 import com.pelberio.mika.core.shell.RecoveryCapability
 import com.pelberio.mika.core.shell.RecoveryConsent
 import com.pelberio.mika.core.shell.RepairOutcome
+import com.pelberio.mika.core.shell.RestoreOutcome
 import com.pelberio.mika.i18n.tr
 
 /** Copy of the recovery switches on the troubleshooting page. */
@@ -55,5 +57,19 @@ object RecoveryCopy {
     /** The last automatic accessibility restart, when there was one. */
     fun restarted(last: RepairOutcome?): String? = last?.let {
         if (it.restarted) tr(R.string.recovery_restarted, it.attempts) else tr(R.string.recovery_restart_gave_up, it.attempts)
+    }
+
+    /** What went wrong when restoring after the last restart; null when it went through or never ran. */
+    fun lastRestore(o: RestoreOutcome?): String? = when (o) {
+        RestoreOutcome.NoPermission -> tr(R.string.recovery_restore_no_permission)
+        RestoreOutcome.Failed -> tr(R.string.recovery_restore_failed)
+        RestoreOutcome.Restored, null -> null
+    }
+
+    /** Why wireless debugging could not be turned on by itself; null when nothing blocks it. */
+    fun autoOnBlocked(b: WirelessAutoOn.Block?): String? = when (b) {
+        WirelessAutoOn.Block.NoPermission -> tr(R.string.recovery_wireless_no_permission)
+        WirelessAutoOn.Block.NoWifi -> tr(R.string.recovery_wireless_no_wifi)
+        null -> null
     }
 }
