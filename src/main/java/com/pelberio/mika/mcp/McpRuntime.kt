@@ -63,6 +63,9 @@ class McpRuntime(
         })
     private val relayNetwork = RelayNetwork(context, relay::reconnect)
 
+    // A relay left on without auto-connect stays off once Mika starts, until switched on again.
+    init { if (relaySettings.config.value.let { it.enabled && !it.autoConnect }) runCatching { relaySettings.setEnabled(false) } }
+
     /** Live connection state of the relay link, for the Settings status row. */
     val relayState: StateFlow<RelayState> = relay.state
 

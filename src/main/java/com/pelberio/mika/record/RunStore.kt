@@ -145,7 +145,7 @@ class RunStore(
             // A failed rename throws inside runCatching, so it is only logged, and the metrics
             // update below is skipped.
             check(tmpFile.renameTo(summaryFile)) { "rename failed" }
-            if (e is RunEvent.OutcomeJudged) metrics.update(runId) { it.copy(outcome = e.outcome) }
+            if (e is RunEvent.OutcomeJudged) metrics.update(runId) { it.copy(judged = e.outcome) }
         }.onFailure { Log.w("RunStore", "could not append to run $runId", it) }
     }
 

@@ -5,6 +5,7 @@ data class RelayConfig(
     val enabled: Boolean = false,
     val gateway: String = "",
     val deviceAccess: Boolean = false,
+    val autoConnect: Boolean = true,
 ) {
     val paired: Boolean get() = gateway.isNotEmpty()
 }

@@ -40,7 +40,7 @@ class RelaySettings(private val dir: File, private val cipher: KeyCipher) {
     /**
      * A new pairing always starts disabled with device access off.
      */
-    @Synchronized fun save(pairing: RelayPairing) = write(pairing, enabled = false, deviceAccess = false)
+    @Synchronized fun save(pairing: RelayPairing) = write(pairing, enabled = false, deviceAccess = false, autoConnect = true)
 
     @Synchronized fun setEnabled(on: Boolean) {
         try {
@@ -50,7 +50,7 @@ class RelaySettings(private val dir: File, private val cipher: KeyCipher) {
                 clear()
                 return
             }
-            write(pairing, on, config.value.deviceAccess)
+            write(pairing, on, config.value.deviceAccess, config.value.autoConnect)
         } catch (e: Exception) {
             // A failed disable still resets memory and deletes the file, so the relay is never
             // left looking enabled.
@@ -66,13 +66,19 @@ class RelaySettings(private val dir: File, private val cipher: KeyCipher) {
     @Synchronized fun setDeviceAccess(on: Boolean) {
         try {
             val pairing = pairing() ?: error("Pair the gateway first")
-            write(pairing, config.value.enabled, on)
+            write(pairing, config.value.enabled, on, config.value.autoConnect)
         } catch (e: Exception) {
             // A failed revoke still drops device access in memory, but a failed grant changes
             // nothing.
             if (!on) mutable.value = mutable.value.copy(deviceAccess = false)
             throw e
         }
+    }
+
+    /** Whether a paired, enabled relay reconnects when Mika starts. */
+    @Synchronized fun setAutoConnect(on: Boolean) {
+        val pairing = pairing() ?: error("Pair the gateway first")
+        write(pairing, config.value.enabled, config.value.deviceAccess, on)
     }
 
     @Synchronized fun clear() {
@@ -89,6 +95,7 @@ class RelaySettings(private val dir: File, private val cipher: KeyCipher) {
             (o["enabled"] as? JsonPrimitive)?.booleanOrNull == true,
             gateway,
             (o["deviceAccess"] as? JsonPrimitive)?.booleanOrNull == true,
+            (o["autoConnect"] as? JsonPrimitive)?.booleanOrNull != false,
         )
     }
 
@@ -99,11 +106,12 @@ class RelaySettings(private val dir: File, private val cipher: KeyCipher) {
         return try { Json.parseToJsonElement(String(plain, Charsets.UTF_8)) as JsonObject } finally { plain.fill(0) }
     }
 
-    private fun write(pairing: RelayPairing, enabled: Boolean, deviceAccess: Boolean) {
+    private fun write(pairing: RelayPairing, enabled: Boolean, deviceAccess: Boolean, autoConnect: Boolean) {
         val payload = buildJsonObject {
             put("enabled", enabled)
             put("gateway", pairing.gateway)
             put("deviceAccess", deviceAccess)
+            put("autoConnect", autoConnect)
             put("deviceToken", pairing.deviceToken)
         }
         // Validates the gateway and token before anything touches disk; a bad token throws here.

@@ -72,17 +72,18 @@ fun RelaySection(runtime: McpRuntime, toolNames: Boolean, onCopy: (String) -> Un
         onCopyConfig = { change {
             // Every copy issues a fresh token instead of reusing an earlier one, so each copy
             // costs a reissue.
-            val token = runtime.relayManager().reissueToken()
-            val prompt = RemoteGuide.cliHtml(toolNames, token)
+            val token = runtime.regenerateToken()
+            val url = RelayGateway.parse(config.gateway).newBuilder().encodedPath(if (toolNames) "/mcp" else "/").build().toString()
+            val prompt = if (toolNames) McpRuntime.clientConfig(url, token) else "mika connect --url $url --token $token"
             // The action runs on IO, but onCopy is invoked back on Main.
             withContext(Dispatchers.Main) { onCopy(prompt) }
         }},
         toolNames = toolNames,
         onReissue = { change {
-            val token = runtime.relayManager().reissueToken()
+            val token = runtime.regenerateToken()
             withContext(Dispatchers.Main) { onCopy(token) }
         }},
-        onAutoConnect = { enabled -> change { runtime.relayManager().setAutoConnect(enabled) } },
+        onAutoConnect = { enabled -> change { runtime.relaySettings.setAutoConnect(enabled) } },
     )
 }
 

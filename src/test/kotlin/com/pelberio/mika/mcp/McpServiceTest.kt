@@ -34,15 +34,15 @@ import org.robolectric.annotation.Config
 /** An application holding the runtime the service serves, over tasks that are never started here. */
 class McpTestApp : Application(), McpRuntime.Owner {
     private val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+    val tasks = object : RemoteTasks {
+        override fun start(goal: String, conversation: String?, requestId: String?) = StartOutcome.Refused("not here")
+        override fun get(id: String): RemoteTask? = null
+        override fun list(limit: Int) = emptyList<RemoteTask>()
+        override fun answer(id: String, text: String) = false
+        override fun steer(id: String, text: String): String? = null
+        override fun cancel(id: String) = false
+    }
     override val mcp: McpRuntime by lazy {
-        val tasks = object : RemoteTasks {
-            override fun start(goal: String, conversation: String?, requestId: String?) = StartOutcome.Refused("not here")
-            override fun get(id: String): RemoteTask? = null
-            override fun list(limit: Int) = emptyList<RemoteTask>()
-            override fun answer(id: String, text: String) = false
-            override fun steer(id: String, text: String): String? = null
-            override fun cancel(id: String) = false
-        }
         McpRuntime(
             this, McpSettings(this), McpUsbSettings(this), tasks, AndroidDeviceAccess(this),
             RelaySettings(File(filesDir, "relay"), AesGcmKeyCipher { key }),

@@ -14,7 +14,7 @@ class RunStoreTest {
     private var now = 1_700_000_000_000L
     private val store = RunStore(dir, { null }, 2, { now }, { it })
 
-    /** A run's events come back from disk, update run.json, and its metrics land on close and follow the judged outcome. */
+    /** A run's events come back from disk, update run.json, and its metrics land on close and carry the judged outcome beside the ended one. */
     @Test
     fun recordsARun() {
         val run = store.open("book a table, token=abc123")
@@ -29,7 +29,7 @@ class RunStoreTest {
         assertEquals("succeeded", summary.outcome)
         assertFalse(summary.goal.contains("abc123"))
         val m = store.metrics.all().single()
-        assertEquals(listOf(1, 100L, 2_000L, "partial"), listOf(m.steps, m.inputTokens, m.durationMs, m.outcome))
+        assertEquals(listOf(1, 100L, 2_000L, "succeeded", "partial"), listOf(m.steps, m.inputTokens, m.durationMs, m.outcome, m.judged))
         val usage = store.usageLog(run.runId).lines().filter { it.isNotBlank() }
         assertEquals(2, usage.size)
         assertFalse(usage[0].contains("\"text\""))

@@ -16,6 +16,7 @@ data class RunMetrics(
     val outputTokens: Long = 0,
     val outcome: String? = null,
     val failKind: String? = null,
+    val judged: String? = null,
 ) {
     /** This run's metrics after [e]. */
     fun with(e: RunEvent): RunMetrics = when (e) {
