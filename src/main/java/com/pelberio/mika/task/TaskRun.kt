@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.cap.sandbox.AndroidSandbox
 import com.pelberio.mika.R
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.confirm.ConfirmationNotifier
@@ -186,13 +187,15 @@ class TaskRun(
         val spec = FeatureFlags.get(service).taskStepLimit()?.let { base.copy(maxSteps = it) } ?: base
         val memory = MemoryRuntime.of(service)
         // The tools of the MCP servers the user turned on come with the run's own.
-        val capabilities = (service.application as MikaApp).mcpServers.capabilities()
+        val sandbox = AndroidSandbox.capability(service)
+        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + sandbox
         val tools = ToolDispatcher(
             GeneralGroup.tools + capabilities.flatMap { it.tools() },
             ToolConfig(
                 runSpec = spec, runRecords = learnKit.runStore?.reader(), conversationId = conversationId,
                 utterances = Utterances(listOf(goal)), memory = memory.store.takeIf { memory.switches.value.useMemory },
                 skills = GuideCatalog(null, memory.skills), personalSkills = memory.skills, capabilities = capabilities,
+                sandboxRunner = sandbox.port,
             ),
         )
         val agent = AgentLoop(model, tools, emit = { e ->

@@ -6,6 +6,7 @@ import android.util.Log
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.core.cap.sandbox.CommandResult
 import com.pelberio.mika.core.cap.sandbox.PhoneCommandHandler
+import com.pelberio.mika.core.cap.sandbox.SandboxCapability
 import com.pelberio.mika.core.cap.sandbox.SandboxPort
 import com.pelberio.mika.core.cap.sandbox.SandboxProcess
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
@@ -467,6 +468,9 @@ class AndroidSandbox internal constructor(
         exitCode == 124 && durationMs >= timeoutSec * 1_000L - 500L
 
     companion object {
+        /** One task's sandbox capability: its own sandbox, so its share quota is the task's. */
+        fun capability(context: Context) = SandboxCapability(AndroidSandbox(context, SandboxState.get(context)))
+
         private val OUT_NAME = Regex("^out-(\\d+)\\.txt$")
         private const val SIZE_TTL_MS = 60_000L
 

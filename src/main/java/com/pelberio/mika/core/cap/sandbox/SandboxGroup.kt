@@ -3,7 +3,9 @@ package com.pelberio.mika.core.cap.sandbox
 import com.pelberio.mika.core.observation.ObsKind
 import com.pelberio.mika.core.observation.Observation
 import com.pelberio.mika.core.observation.Place
+import com.pelberio.mika.core.tool.AgentTool
 import com.pelberio.mika.core.tool.ToolExecution
+import com.pelberio.mika.core.tool.int
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
@@ -16,6 +18,14 @@ const val SANDBOX = "sandbox"
  */
 private const val TIMEOUT =
     "Time limit in seconds, 1-600 (default 60). The command is stopped when it runs out."
+
+/** The sandbox group's tools. */
+object SandboxGroup {
+    val tools: List<AgentTool> = listOf(RunCommand, ReadFile, WriteFile, ShareFile)
+
+    /** The timeoutSec parameter of the command tools. */
+    internal val timeoutSec = int(TIMEOUT, 1, 600)
+}
 
 /** A field of the round's result object. */
 internal fun res(r: ToolExecution, k: String): String? =

@@ -1,6 +1,26 @@
 package com.pelberio.mika.core.cap.sandbox
 
+import com.pelberio.mika.core.tool.AgentTool
+import com.pelberio.mika.core.tool.ArgError
+import com.pelberio.mika.core.tool.Args
+import com.pelberio.mika.core.tool.Concurrency
+import com.pelberio.mika.core.tool.Risk
 import com.pelberio.mika.core.tool.ToolContext
+import com.pelberio.mika.core.tool.ToolDef
+import com.pelberio.mika.core.tool.ToolExecution
+import com.pelberio.mika.core.tool.Verb
+import com.pelberio.mika.core.tool.fail
+import com.pelberio.mika.core.tool.int
+import com.pelberio.mika.core.tool.ok
+import com.pelberio.mika.core.tool.okObj
+import com.pelberio.mika.core.tool.str
+import com.pelberio.mika.core.workspace.SandboxError
+import com.pelberio.mika.core.workspace.SandboxPaths
+import java.util.WeakHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /** The default per-command time limit, seconds. */
 const val DEFAULT_TIMEOUT_SEC = 60
@@ -81,3 +101,194 @@ internal val SANDBOX_COMMANDS = setOf("run_command", "run_bundled_script")
 /** The run has a sandbox that is not ruled out on this device (one still to be prepared counts). */
 fun sandboxAvailable(ctx: ToolContext): Boolean =
     ctx.sandboxRunner?.status().let { it != null && it !is SandboxStatus.Unsupported }
+
+/** Characters of a command's output shown in its result: the head and tail halves of it. */
+private const val SHOWN_OUTPUT = 16_000
+
+/** The run's workspace: its conversation's. */
+private val ToolContext.workspace: String
+    get() = config.conversationId ?: config.runSpec?.threadId ?: config.runSpec?.id?.value.orEmpty()
+
+/** A refusal of the sandbox or its file gate, as the model reads it. */
+private fun refused(e: SandboxError): ToolExecution =
+    fail(e.code, if (e.code == "path_outside_workspace") "${e.message} $OUTSIDE" else e.message, e.recoverable)
+
+/** The host directory and path inside it behind the guest path [path]; null when it may not be reached. */
+private fun hostRoot(port: SandboxPort, ctx: ToolContext, path: String, forWrite: Boolean): Pair<java.io.File, String>? =
+    SandboxPaths.normalize(path)?.let { port.hostRoot(ctx.workspace, it, forWrite) }
+
+private val outside: ToolExecution get() = fail("path_outside_workspace", OUTSIDE)
+
+private val lastNetwork = WeakHashMap<ToolContext, Boolean>()
+
+/** The note on a network switch since the run's last sandbox command; null when nothing changed. */
+private fun networkNote(ctx: ToolContext, network: Boolean): String? {
+    val before = synchronized(lastNetwork) { lastNetwork.put(ctx, network) }
+    return if (before == null || before == network) null else if (network) NOTE_NETWORK_ON else NOTE_NETWORK_OFF
+}
+
+/** [text] cut to its head and tail when longer than [SHOWN_OUTPUT]. */
+private fun clip(text: String): String =
+    if (text.length <= SHOWN_OUTPUT) text
+    else text.take(SHOWN_OUTPUT / 2) + "\n…\n" + text.takeLast(SHOWN_OUTPUT / 2)
+
+/** Runs the run's sandbox-callable tools (the phone's) for a command; null when the run has none. */
+private fun phoneHandler(ctx: ToolContext): PhoneCommandHandler? {
+    fun callable(name: String) = (ctx.tools[name] as? AgentTool)?.takeIf { it.sandboxCallable && it.available(ctx) }
+    if (ctx.tools.names.none { callable(it) != null }) return null
+    return PhoneCommandHandler { name, a ->
+        val tool = callable(name) ?: return@PhoneCommandHandler fail("unknown_tool", name).content
+        try {
+            tool.execute(Args(tool.def(ctx), a), ctx).content
+        } catch (e: ArgError) {
+            fail("invalid_argument", "${e.key}: ${e.message}").content
+        }
+    }
+}
+
+/** `run_command`: one shell command in the sandbox, with /workspace as its home. */
+object RunCommand : SandboxTool {
+    override val verb = Verb.RunCommand
+    override val label = "运行命令"
+    override val risk = Risk.Write
+    override val def = ToolDef(
+        "run_command",
+        "Run a shell command (sh -c) in the Linux sandbox (python3, node) and get its exit code and output. " +
+            "Files live in /workspace, which is kept for this conversation.",
+        mapOf(
+            "command" to str("The shell command line."),
+            "cwd" to str("Directory inside /workspace to run in (default /workspace)."),
+            "timeoutSec" to SandboxGroup.timeoutSec,
+        ),
+        listOf("command"),
+    )
+
+    override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
+        val port = ctx.sandboxRunner!!
+        val command = args.str("command")!!
+        val cwd = args.str("cwd")
+        val timeoutSec = args.int("timeoutSec", 1, 600) ?: DEFAULT_TIMEOUT_SEC
+        val status = port.awaitReady(PREPARE_WAIT_MS)
+        if (status !is SandboxStatus.Ready) {
+            return fail("sandbox_not_ready", "The sandbox is not ready ($status); try again later.", repair = false)
+        }
+        if (port.freeBytes() < MIN_FREE) {
+            return fail("storage_low", "Less than 500 MB is free on the phone; commands are refused.", repair = false)
+        }
+        val r = try {
+            port.runWithPhone(ctx.workspace, listOf("sh", "-c", command), cwd, timeoutSec * 1000L, {}, phoneHandler(ctx))
+        } catch (e: SandboxError) {
+            return refused(e)
+        }
+        val shown = clip(r.output)
+        val saved = if (shown != r.output) withContext(Dispatchers.IO) { port.saveOutput(ctx.workspace, r.output) } else null
+        val hints = listOfNotNull(
+            saved?.let { HINT_TRUNCATED },
+            HINT_DROPPED.takeIf { r.truncated > 0 },
+            HINT_TIMED_OUT.takeIf { r.timedOut },
+            HINT_KILLED.takeIf { r.oomKilled },
+            HINT_WORKSPACE_BIG.takeIf { withContext(Dispatchers.IO) { port.workspaceBytes(ctx.workspace) } > WORKSPACE_WARN },
+            networkNote(ctx, r.network),
+        )
+        val content = buildJsonObject {
+            put("ok", r.exitCode == 0 && !r.timedOut)
+            put("exitCode", r.exitCode)
+            put("durationMs", r.durationMs)
+            put("output", shown)
+            if (r.timedOut) put("timedOut", true)
+            if (saved != null) put("fullOutputPath", saved)
+            if (hints.isNotEmpty()) put("hint", hints.joinToString(" "))
+        }
+        return ToolExecution(content, observations = listOf(output(shown)))
+    }
+}
+
+/** `read_file`: part of a file in /workspace or /opt/mika/skills, as text. */
+object ReadFile : SandboxTool {
+    override val verb: Verb? = null
+    override val label = "读取文件"
+    override val risk = Risk.Read
+    override val concurrency = Concurrency.ParallelSafe
+    override val def = ToolDef(
+        "read_file",
+        "Read a file of /workspace (or /opt/mika/skills) as text, $DEFAULT_READ bytes from offset unless a limit " +
+            "(at most $MAX_READ_BYTES) is given.",
+        mapOf(
+            "path" to str("The file's path."),
+            "offset" to int("Byte to start from (default 0).", 0),
+            "limit" to int("Bytes to read.", 1, MAX_READ_BYTES),
+        ),
+        listOf("path"),
+    )
+
+    override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
+        val port = ctx.sandboxRunner!!
+        val offset = args.int("offset", 0, Int.MAX_VALUE) ?: 0
+        val limit = args.int("limit", 1, MAX_READ_BYTES) ?: DEFAULT_READ
+        val (root, rel) = hostRoot(port, ctx, args.str("path")!!, forWrite = false) ?: return outside
+        val (size, bytes) = try {
+            port.tree.shared { withContext(Dispatchers.IO) { port.files.openRead(root, rel).use { it.size to it.read(offset.toLong(), limit) } } }
+        } catch (e: SandboxError) {
+            return refused(e)
+        }
+        val text = bytes.toString(Charsets.UTF_8)
+        return ToolExecution(okObj {
+            put("size", size)
+            put("text", text)
+            if (offset + bytes.size < size) put("nextOffset", offset + bytes.size)
+        }, observations = listOf(output(text)))
+    }
+}
+
+/** `write_file`: writes a text file into /workspace, replacing one that is there. */
+object WriteFile : SandboxTool {
+    override val verb = Verb.WriteFile
+    override val label = "写入文件"
+    override val risk = Risk.Write
+    override val def = ToolDef(
+        "write_file",
+        "Write a text file (at most 1 MB) into /workspace, replacing it when it exists.",
+        mapOf("path" to str("The file's path in /workspace."), "content" to str("The text to write.")),
+        listOf("path", "content"),
+    )
+
+    override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
+        val port = ctx.sandboxRunner!!
+        val bytes = args.str("content", min = 0)!!.toByteArray(Charsets.UTF_8)
+        if (bytes.size > MAX_WRITE) return fail("file_too_large", "At most 1 MB can be written at once.")
+        if (withContext(Dispatchers.IO) { port.workspaceBytes(ctx.workspace) } > WORKSPACE_MAX) {
+            return fail("workspace_full", HINT_WORKSPACE_BIG, repair = false)
+        }
+        val (root, rel) = hostRoot(port, ctx, args.str("path")!!, forWrite = true) ?: return outside
+        try {
+            port.tree.shared { withContext(Dispatchers.IO) { port.files.replace(root, rel, bytes) } }
+        } catch (e: SandboxError) {
+            return refused(e)
+        }
+        return ok { put("path", "/workspace/$rel"); put("bytes", bytes.size) }
+    }
+}
+
+/** `share_file`: saves a /workspace file to the phone's Download/Mika/ for the user. */
+object ShareFile : SandboxTool {
+    override val verb = Verb.ShareFile
+    override val label = "保存文件到下载"
+    override val risk = Risk.Write
+    override val def = ToolDef(
+        "share_file",
+        "Save a file of /workspace to the phone's Download/Mika/ folder, where the user can open it.",
+        mapOf("path" to str("The file's path in /workspace."), "name" to str("The name to save it under (default its own).")),
+        listOf("path"),
+    )
+
+    override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
+        val port = ctx.sandboxRunner!!
+        val file = port.hostPath(ctx.workspace, args.str("path")!!, forWrite = true) ?: return outside
+        val saved = try {
+            port.share(file, args.str("name") ?: file.name)
+        } catch (e: SandboxError) {
+            return refused(e)
+        }
+        return ok { put("savedAs", saved) }
+    }
+}
