@@ -5,6 +5,8 @@ import com.pelberio.mika.about.UpdateChecker
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.sandbox.AndroidSandbox
 import com.pelberio.mika.cap.sandbox.SandboxState
+import com.pelberio.mika.cap.sandbox.importAttachments
+import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 import com.pelberio.mika.cap.web.KeptPageSlot
 import com.pelberio.mika.cap.web.PageKeeper
 import com.pelberio.mika.cap.web.WebOwner
@@ -27,6 +29,7 @@ import com.pelberio.mika.settings.McpServerStore
 import com.pelberio.mika.settings.McpSettings
 import com.pelberio.mika.settings.McpUsbSettings
 import com.pelberio.mika.settings.RelaySettings
+import com.pelberio.mika.ui.AttachFiles
 import com.pelberio.mika.ui.ChatViewModel
 import com.pelberio.mika.voice.SpeechSettings
 import com.pelberio.mika.voice.VoiceSource
@@ -47,6 +50,9 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 /** The process's one holder of what outlives screens and the task service. */
 class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, McpRuntime.Owner, WebOwner {
@@ -104,6 +110,9 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
             runGoal = { id -> tasks.runIn(id)?.goal.orEmpty() },
             runState = { id -> tasks.runIn(id)?.state },
             summarizing = taskState.summarizing,
+            sandboxReady = SandboxState.get(this).status.map { it is SandboxStatus.Ready }.stateIn(appScope, SharingStarted.Eagerly, false),
+            describeAttachments = { AttachFiles.describe(this, it) },
+            importAttachments = { id, uris -> importAttachments(this, id, uris) },
         )
     }
 

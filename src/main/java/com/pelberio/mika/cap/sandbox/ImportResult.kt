@@ -34,7 +34,8 @@ suspend fun importAttachments(context: Context, conversationId: String, uris: Li
         ImportResult(added, rejected)
     }
 
-private fun displayName(context: Context, uri: Uri): String =
+/** The name [uri] is shown under: its provider's display name, else its last path segment. */
+internal fun displayName(context: Context, uri: Uri): String =
     runCatching {
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
