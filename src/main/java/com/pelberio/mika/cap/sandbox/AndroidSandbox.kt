@@ -261,7 +261,7 @@ class AndroidSandbox internal constructor(
             SandboxPaths.isWritable(abs) -> SandboxPaths.resolveHost(
                 dirs.workspace(workspace), abs.removePrefix("/workspace").trimStart('/'),
             )
-            !forWrite -> SandboxPaths.resolveHost(
+            !forWrite && inSkills(abs) -> SandboxPaths.resolveHost(
                 dirs.skills, abs.removePrefix("/opt/mika/skills").trimStart('/'),
             )
             else -> null
@@ -272,7 +272,7 @@ class AndroidSandbox internal constructor(
         SandboxPaths.isWritable(normalized) -> dirs.workspace(workspace).also {
             if (forWrite) it.mkdirs()
         } to normalized.removePrefix("/workspace").trimStart('/')
-        forWrite -> null // skills are read-only
+        forWrite || !inSkills(normalized) -> null // skills are read-only; other guest paths have no host root
         else -> dirs.skills to normalized.removePrefix("/opt/mika/skills").trimStart('/')
     }
 
@@ -470,6 +470,9 @@ class AndroidSandbox internal constructor(
     companion object {
         /** One task's sandbox capability: its own sandbox, so its share quota is the task's. */
         fun capability(context: Context) = SandboxCapability(AndroidSandbox(context, SandboxState.get(context)))
+
+        /** Whether the normalized guest path [abs] lies in the read-only `/opt/mika/skills`. */
+        private fun inSkills(abs: String) = abs == "/opt/mika/skills" || abs.startsWith("/opt/mika/skills/")
 
         private val OUT_NAME = Regex("^out-(\\d+)\\.txt$")
         private const val SIZE_TTL_MS = 60_000L

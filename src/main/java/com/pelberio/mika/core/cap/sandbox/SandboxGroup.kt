@@ -21,7 +21,7 @@ private const val TIMEOUT =
 
 /** The sandbox group's tools. */
 object SandboxGroup {
-    val tools: List<AgentTool> = listOf(RunCommand, ReadFile, WriteFile, ShareFile)
+    val tools: List<AgentTool> = listOf(RunCommand, ReadFile, WriteFile, SearchFiles, ShareFile)
 
     /** The timeoutSec parameter of the command tools. */
     internal val timeoutSec = int(TIMEOUT, 1, 600)

@@ -19,6 +19,8 @@ import com.pelberio.mika.core.workspace.SandboxPaths
 import java.util.WeakHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -290,5 +292,47 @@ object ShareFile : SandboxTool {
             return refused(e)
         }
         return ok { put("savedAs", saved) }
+    }
+}
+
+/** `search_files`: lines matching a pattern in the files under a directory of /workspace or /opt/mika/skills. */
+object SearchFiles : SandboxTool {
+    override val verb: Verb? = null
+    override val label = "搜索文件"
+    override val risk = Risk.Read
+    override val concurrency = Concurrency.ParallelSafe
+    override val def = ToolDef(
+        "search_files",
+        "Find the lines matching a regular expression in the files under a directory (default /workspace); " +
+            "at most $MAX_MATCHES matches, files over 8 MB are skipped.",
+        mapOf("pattern" to str("The regular expression."), "path" to str("Directory or file to search (default /workspace).")),
+        listOf("pattern"),
+    )
+
+    override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
+        val port = ctx.sandboxRunner!!
+        val regex = runCatching { Regex(args.str("pattern")!!) }.getOrElse { return fail("invalid_argument", "pattern: ${it.message}") }
+        val path = args.str("path") ?: "/workspace"
+        val (root, rel) = hostRoot(port, ctx, path, forWrite = false) ?: return outside
+        val base = SandboxPaths.normalize(path)!!.removeSuffix("/") + "/"
+        val start = SandboxPaths.resolveHost(root, rel) ?: return outside
+        val matches = mutableListOf<String>()
+        val more = port.tree.shared {
+            withContext(Dispatchers.IO) {
+                start.walkTopDown().filter { it.isFile && it.length() <= SEARCH_FILE_MAX }.any { file ->
+                    val at = if (file == start) path else base + file.toRelativeString(start)
+                    // Only files the gate lets out of the root (links leading outside are passed over).
+                    SandboxPaths.resolveHost(root, file.toRelativeString(root)) != null && file.useLines { lines ->
+                        lines.withIndex().filter { regex.containsMatchIn(it.value) }.any { (i, line) ->
+                            matches.size == MAX_MATCHES || !matches.add("$at:${i + 1}: ${line.take(MATCH_TEXT)}")
+                        }
+                    }
+                }
+            }
+        }
+        return ToolExecution(okObj {
+            put("matches", JsonArray(matches.map(::JsonPrimitive)))
+            if (more) put("more", true)
+        }, observations = listOf(output(matches.joinToString("\n"))))
     }
 }
