@@ -54,7 +54,7 @@ class AgentLoop(
     private val guards = OperationGuards()
     private val executor = ActionExecutor(tools, guards, confirmations, {}, ActionRecorder(object : RunSink {
         override fun event(e: RunEvent) = emit(e)
-    }, clock = now), tools.context.config.capabilities.firstNotNullOfOrNull { it.guard() })
+    }, clock = now))
     @Volatile private var body: Deferred<TaskState>? = null
     @Volatile private var cancelled = false
     private var conversation: MutableList<Message>? = null
