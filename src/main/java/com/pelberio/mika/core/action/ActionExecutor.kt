@@ -437,6 +437,8 @@ class ActionExecutor(
         )
         ActivityRecord.of(tools, call.name, s.args, exec, step, policy.source, call.id, recorder.now(), s.outward)
             ?.also(recorder::event)
+        // What the call observed goes on the run's record too (history_read, the request's source page, learning).
+        recorder.observed(tools.ledger, mark)
 
         // A saved frame is indexed on the record as a media item.
         if (policy.frames == Frames.WhenChanged && frameId != null) {

@@ -1,10 +1,12 @@
 package com.pelberio.mika.core.action
 
 import com.pelberio.mika.core.gate.Irreversible
+import com.pelberio.mika.core.observation.Trust
 import com.pelberio.mika.core.record.Redactor
 import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.record.RunSink
 import com.pelberio.mika.core.tool.Verb
+import com.pelberio.mika.core.verify.EvidenceLedger
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.util.concurrent.atomic.AtomicInteger
@@ -48,6 +50,11 @@ class ActionRecorder(
         )
         val kept = Redactor.result(verb, JsonObject(presented + record + extra))
         event(RunEvent.ToolResult(step, source, id, name, now(), durationMs, kept.toString()))
+    }
+
+    /** Records what the run's tools observed since the ledger stood at [mark], as the run's evidence. */
+    fun observed(ledger: EvidenceLedger, mark: Int) = ledger.all.drop(mark).forEach { (step, _, o) ->
+        event(RunEvent.Observed(now(), step, o.kind, o.text, o.trust == Trust.Untrusted, o.place, o.title))
     }
 
     fun noteChange(mark: Int) {

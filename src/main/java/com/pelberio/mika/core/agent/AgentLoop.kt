@@ -69,6 +69,11 @@ class AgentLoop(
             // Only a cancel() of this run ends it as Cancelled; the caller's own cancellation goes on.
             if (cancelled && running.isCancelled) TaskState.Cancelled else throw e
         }
+    }.also { end ->
+        // The run's end goes on its record: the timeline's outcome, the run's metrics and its trace.
+        if (end is TaskState.Terminal) emit(RunEvent.TaskEnded(now(),
+            when (end) { is TaskState.Succeeded -> "succeeded"; is TaskState.Failed -> "failed"; else -> "cancelled" },
+            if (end is TaskState.Failed) end.kind.name else if (end == TaskState.Cancelled) "Cancelled" else null))
     }
 
     /** Stops the run; [run] then returns [TaskState.Cancelled]. */
@@ -124,7 +129,15 @@ class AgentLoop(
             }
             for (call in calls) {
                 val exec = if (call.name == DO_STEPS_TOOL) doSteps(call, step, inbox, offered.map { it.name }, batchable)
-                    else tools.execute(call)
+                    else tools.ledgerMark().let { mark ->
+                        val t0 = now()
+                        // The call's result and what it observed go on the run's record (timeline, source page, trace).
+                        tools.execute(call).also { r ->
+                            executor.recorder.result(step, call.name, tools.verb(call.name), r.content, r.record, r.changed,
+                                null, now() - t0, "model", call.id, r.waitMs)
+                            executor.recorder.observed(tools.ledger, mark)
+                        }
+                    }
                 acted = true
                 if (tools.declaredRisk(call.name).let { it != null && it != Risk.Read }) outward = true
                 // A change the call made is unread until a later call reads the screen again.
