@@ -104,6 +104,8 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
             runGoal = { id -> tasks.runIn(id)?.goal.orEmpty() },
             runState = { id -> tasks.runIn(id)?.state },
             summarizing = taskState.summarizing,
+            activities = taskState.activities,
+            steers = taskState.steers,
         )
     }
 

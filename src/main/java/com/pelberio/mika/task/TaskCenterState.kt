@@ -2,6 +2,7 @@ package com.pelberio.mika.task
 
 import android.graphics.Bitmap
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.takeover.Takeover
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,6 +58,10 @@ class TaskCenterState {
 
     /** Whether the shown run works on a web tab, which the picture-in-picture window then shows. */
     val webScreenOpen: StateFlow<Boolean> = ofShown(false) { it._webOpen }
+
+    /** The shown run's steers and what it did so far, for the chat. */
+    val steers: StateFlow<List<SteerNote>> = ofShown(emptyList()) { it.steers }
+    val activities: StateFlow<List<RunEvent.Activity>> = ofShown(emptyList()) { it.activities }
 
     /** The takeover stage of the shown run. */
     val takeoverStage: StateFlow<Takeover.Stage> = ofShown(Takeover.Stage.None) { it.takeoverStage }

@@ -269,10 +269,18 @@ class ChatViewModel(
   private fun applyChange(transcripts: Map<String, List<Exchange>>, changed: String): Map<String, List<Exchange>> =
     if (changed == _ui.value.conversationId) mapOf(changed to saved(changed)) else transcripts
 
-  /** Shows the saved turns of the open conversation while no round of it is live. */
+  /**
+   * Shows the saved turns of the open conversation while no round of it is live. A live round the
+   * service saved a turn for with no run of it going (a start it refused) ends with that turn.
+   */
   private fun reduceChats(u: ChatUi, transcripts: Map<String, List<Exchange>>): ChatUi {
     val id = u.conversationId
     val turns = id?.let { transcripts[it] }
+    val refused = turns?.getOrNull(liveIndex)?.takeIf { id !in activeConversations.value && !serviceBusy.value }
+    if (refused != null) {
+      liveIndex = NONE
+      return u.copy(transcripts = transcripts, exchanges = turns, composer = ComposerMode.Idle, pip = gated(pipFor(u.pip, ExchangeStatus.Working, refused)))
+    }
     return if (turns == null || liveIndex >= 0) u.copy(transcripts = transcripts)
     else u.copy(transcripts = transcripts, exchanges = turns)
   }

@@ -1,5 +1,6 @@
 package com.pelberio.mika.capsule
 
+import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
@@ -42,8 +43,10 @@ class CapsuleControllerTest {
         ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y.get())
     }
 
+    /** Without the service the capsule closes its windows, so none is left for the next test. */
     @After fun disconnect() {
         a11y.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Taps the capsule (a ball, or a pill when it asks for the user); the card opens once no second tap can follow. */
@@ -53,11 +56,14 @@ class CapsuleControllerTest {
     }
 
     @Test
-    fun aRunShowsTheCapsuleWhoseCardShowsItsStepsAndStopsTheRun() = BehindTheGate(app).use { gate ->
+    fun aRunOnItsScreenShowsTheCapsuleWhoseCardShowsItsStepsAndScreenAndStopsTheRun() = BehindTheGate(app).use { gate ->
         val run = gate.start("wait {\"seconds\": 30}", app.conversations.newConversation())
-        gate.until { app.capsule.showing.value && run.state.value is TaskState.Running }
+        // The agent screen's frame, as the run's display would give it.
+        run._frames.value = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888)
+        gate.until { app.capsule.showing.value && (run.state.value as? TaskState.Running)?.step == 1 }
         tapCapsule()
         rule.onNodeWithTag("capsule-steps").assert(hasAnyDescendant(hasText(CapsuleCards.status(CapsuleKind.Running))))
+        rule.onNodeWithTag("capsule-preview").assertExists()
         rule.onNodeWithTag("capsule-stop").performClick()
         gate.deliver()
         gate.until { run.state.value is TaskState.Terminal }

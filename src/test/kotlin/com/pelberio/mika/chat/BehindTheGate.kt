@@ -50,6 +50,21 @@ internal class BehindTheGate(private val app: MikaApp) : AutoCloseable {
         return run
     }
 
+    /**
+     * Takes the next start the app sent the service past the gate, as TaskService.begin does: into
+     * the conversation's run as a steer when it has one, else as a new run.
+     */
+    fun takeStart(): TaskRun {
+        val intent = shadowOf(app).nextStartedService
+        check(intent?.action == TaskService.ACTION_START) { "no start sent: $intent" }
+        val goal = intent.getStringExtra("goal")!!
+        val conversation = intent.getStringExtra("conversation")!!
+        val running = app.taskState.runs.value.firstOrNull { it.conversationId == conversation }
+            ?: return start(goal, conversation)
+        running.steer(goal, intent.getStringExtra("message_id")!!)
+        return running
+    }
+
     /** Hands the service the intents sent to it so far, as Android would. */
     fun deliver() {
         while (true) {

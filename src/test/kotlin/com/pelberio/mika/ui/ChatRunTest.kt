@@ -1,0 +1,63 @@
+package com.pelberio.mika.ui
+
+import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
+import com.pelberio.mika.chat.BehindTheGate
+import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.i18n.tr
+import com.pelberio.mika.settings.Prerequisites
+import com.pelberio.mika.task.SteerState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app's chat (MikaApp.chat) over the task service. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRunTest {
+    private val app: MikaApp = ApplicationProvider.getApplicationContext()
+    private val ready = Prerequisites.Check(emptyList(), emptySet(), hasModel = true)
+
+    private fun last() = app.chat.ui.value.exchanges.last()
+
+    @Test
+    fun withoutALicenceTheChatShowsTheRefusalTheServiceRecords() = BehindTheGate(app).use { gate ->
+        assertTrue(app.chat.send("Say hello", ready))
+        gate.until { app.chat.ui.value.exchanges.isNotEmpty() }
+        assertEquals("Say hello", last().goal)
+        gate.deliver()
+        gate.until({ app.chat.ui.value }) { last().status is ExchangeStatus.Failed }
+        assertEquals(tr(R.string.license_required_outcome), (last().status as ExchangeStatus.Failed).reason)
+        assertEquals(ComposerMode.Idle, app.chat.ui.value.composer)
+    }
+
+    @Test
+    fun theStandInModelsReplyToARunBehindTheGateShowsInTheChat() = BehindTheGate(app).use { gate ->
+        assertTrue(app.chat.send("Say hello", ready))
+        gate.until { shadowStarted() }
+        gate.takeStart()
+        gate.until({ app.chat.ui.value }) { last().status is ExchangeStatus.Done }
+        assertEquals("You said: Say hello", (last().status as ExchangeStatus.Done).text)
+        assertEquals(ComposerMode.Idle, app.chat.ui.value.composer)
+    }
+
+    @Test
+    fun aSteerTypedWhileBusyReachesTheRun() = BehindTheGate(app).use { gate ->
+        assertTrue(app.chat.send("wait {\"seconds\": 30}", ready))
+        gate.until { shadowStarted() }
+        val run = gate.takeStart()
+        gate.until { app.chat.ui.value.composer == ComposerMode.Busy && run.state.value is TaskState.Running }
+        assertTrue(app.chat.send("Make it short", ready))
+        gate.until { shadowStarted() }
+        assertTrue(gate.takeStart() === run)
+        val sent = last().steers.single()
+        val taken = run.steers.value.single()
+        assertEquals(sent.id to "Make it short", taken.id to taken.text)
+        gate.until({ last().steers }) { last().steers.single().state == SteerState.Joined }
+        run.cancel()
+    }
+
+    private fun shadowStarted() = org.robolectric.Shadows.shadowOf(app).peekNextStartedService() != null
+}
