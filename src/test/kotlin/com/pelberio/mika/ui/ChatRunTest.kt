@@ -1,5 +1,11 @@
 package com.pelberio.mika.ui
 
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
@@ -8,8 +14,10 @@ import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.task.SteerState
+import com.pelberio.mika.ui.theme.MikaTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,19 +25,26 @@ import org.robolectric.RobolectricTestRunner
 /** The app's chat (MikaApp.chat) over the task service. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRunTest {
+    @get:Rule val rule = createComposeRule()
     private val app: MikaApp = ApplicationProvider.getApplicationContext()
     private val ready = Prerequisites.Check(emptyList(), emptySet(), hasModel = true)
 
     private fun last() = app.chat.ui.value.exchanges.last()
 
     @Test
-    fun withoutALicenceTheChatShowsTheRefusalTheServiceRecords() = BehindTheGate(app).use { gate ->
-        assertTrue(app.chat.send("Say hello", ready))
-        gate.until { app.chat.ui.value.exchanges.isNotEmpty() }
-        assertEquals("Say hello", last().goal)
+    fun sendingFromTheChatShowsTheExchangeAndWithoutALicenceTheRefusalTheServiceRecords() = BehindTheGate(app).use { gate ->
+        rule.setContent {
+            MikaTheme {
+                ChatScreen(app.chat, ready, app.taskState.frames, app.tasks.webScreenOpen, true, {}, {}, {}, false, {},
+                    { error("no evidence here") }, { _, _ -> }, app.voice, {})
+            }
+        }
+        rule.onNodeWithTag("composer-input").performTextInput("Say hello")
+        rule.onNodeWithTag("composer-send").performClick()
+        rule.onNodeWithText("Say hello").assertExists()
         gate.deliver()
         gate.until({ app.chat.ui.value }) { last().status is ExchangeStatus.Failed }
-        assertEquals(tr(R.string.license_required_outcome), (last().status as ExchangeStatus.Failed).reason)
+        rule.onNodeWithTag("failure").assertTextEquals(tr(R.string.license_required_outcome))
         assertEquals(ComposerMode.Idle, app.chat.ui.value.composer)
     }
 
