@@ -113,6 +113,8 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
             sandboxReady = SandboxState.get(this).status.map { it is SandboxStatus.Ready }.stateIn(appScope, SharingStarted.Eagerly, false),
             describeAttachments = { AttachFiles.describe(this, it) },
             importAttachments = { id, uris -> importAttachments(this, id, uris) },
+            activities = taskState.activities,
+            steers = taskState.steers,
         )
     }
 
