@@ -186,7 +186,8 @@ class TaskRun(
         val spec = FeatureFlags.get(service).taskStepLimit()?.let { base.copy(maxSteps = it) } ?: base
         val memory = MemoryRuntime.of(service)
         // The tools of the MCP servers the user turned on come with the run's own.
-        val capabilities = (service.application as MikaApp).mcpServers.capabilities()
+        val web = WebCapability(this, service.resources.displayMetrics)
+        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + web
         val tools = ToolDispatcher(
             GeneralGroup.tools + capabilities.flatMap { it.tools() },
             ToolConfig(
@@ -207,6 +208,7 @@ class TaskRun(
             }
         }, onText = { draft = it }, confirmations = confirmations)
         loop = agent
+        web.start(tools, scope)
         val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
         takeover = handover
         val stages = scope.launch { collectStages(handover) }
@@ -234,6 +236,7 @@ class TaskRun(
         } finally {
             stages.cancel()
             record?.close()
+            web.end()
         }
     }
 

@@ -11,7 +11,7 @@ import com.pelberio.mika.core.tool.ToolDispatcher
 internal fun TaskRun.bindPageLoan(
     stack: WebStack,
     pageLoan: PageLoans.Loan<WebTab>,
-    screen: LazyPhoneScreen,
+    screen: LazyPhoneScreen?,
     dispatcher: () -> ToolDispatcher?,
 ): Boolean? {
     // Let the stack read the loan's touches.
@@ -30,12 +30,12 @@ internal fun TaskRun.bindPageLoan(
 
             /**
              * A touch on the borrowed tab counts as the user being on the page, unless the
-             * phone screen is acquired and the dispatcher isn't on the web surface.
+             * phone screen (where the run has one) is acquired and the dispatcher isn't on the web surface.
              */
             override fun touched() {
                 // A null dispatcher counts as off the web surface, so with the screen acquired it
                 // blocks userOnPage; an unacquired screen never blocks it.
-                if (stack.onBorrowedTab && !(screen.acquired && dispatcher()?.surface != "web")) {
+                if (stack.onBorrowedTab && !(screen?.acquired == true && dispatcher()?.surface != "web")) {
                     userOnPage()
                 }
             }

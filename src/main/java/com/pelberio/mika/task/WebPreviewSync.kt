@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // 每半秒按面板状态刷新截图和网页打开状态。
-private class WebPreviewSync(
+internal class WebPreviewSync(
     private val dispatcher: Ref.ObjectRef<ToolDispatcher?>,
     private val taskRun: TaskRun,
     private val stack: WebStack,

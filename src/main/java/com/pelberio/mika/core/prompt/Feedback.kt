@@ -71,6 +71,7 @@ object Feedback {
             "kept on {site}; tell the user.",
         "keep_open.taken_back" to "The page closes with the task.",
         "tab_not_found" to "There is no open tab {id}; list the tabs for their ids.",
+        "url_blocked" to "{url} is not a web page address; only http and https pages can be opened.",
         "upload.outside" to "{path} is not in the workspace; only files under {workspace} can be given to a page.",
         "upload.not_found" to "There is no file {path} in the workspace.",
         "link_not_listed" to "Only links given in the reference notes can be opened, with the same uri and package.",

@@ -48,6 +48,10 @@ object Prompts {
             "x,y on the 0-999 grid with a label of what it is.",
         "screen_swipe" to "Swipe on the {screen} screen from one point to another, on the 0-999 grid.",
         "screen_scroll" to "Scroll the {screen} screen so that what lies in the given direction comes into view.",
+        "screen_type_text" to "Type text into a field of the {screen} screen: by its ref from the latest read, at a " +
+            "point, or into the focused field; submit presses Enter after.",
+        "screen_observe" to "Read the {screen} screen: its elements with refs to act on, and a screenshot.",
+        "screen_list_elements" to "List the elements of the {screen} screen with refs to act on, without a screenshot.",
         "view_user_screen" to "Read a screen the user shared with their message; you may ask a question " +
             "about its image.",
         // web tools
@@ -63,6 +67,8 @@ object Prompts {
         "web_run_site_command" to "Run one of the current site's named commands from the guides with its " +
             "arguments, and get its result (up to {result_max} characters).",
         "web_site_mode" to "Switch the current site to its desktop or mobile version; the page reloads.",
+        "web_navigate" to "Open a web address (http or https) in the current tab, or in a new one.",
+        "web_read_page" to "Read the text of the current page with its links and images, a slice at a time.",
         "web_tabs" to "List the open web tabs, switch to one, or close one.",
         "web_upload" to "Give up to {max_files} files of the workspace ({workspace}...) to a file input of the " +
             "page, by the input's ref.",

@@ -6,8 +6,18 @@ import com.pelberio.mika.core.tool.Args
 import com.pelberio.mika.core.tool.LOCATED_REF
 import com.pelberio.mika.core.tool.ToolContext
 import com.pelberio.mika.core.tool.ToolExecution
+import com.pelberio.mika.core.tool.Risk
+import com.pelberio.mika.core.tool.ToolDef
+import com.pelberio.mika.core.tool.Verb
+import com.pelberio.mika.core.tool.bool
 import com.pelberio.mika.core.tool.fail
 import com.pelberio.mika.core.tool.int
+import com.pelberio.mika.core.tool.str
+import com.pelberio.mika.core.uistate.ActionResult
+import com.pelberio.mika.core.uistate.ScreenFamily
+import com.pelberio.mika.core.uistate.action
+import com.pelberio.mika.core.uistate.lastSnapshot
+import com.pelberio.mika.core.uistate.screen
 import com.pelberio.mika.core.uistate.lastOrSnapshot
 import com.pelberio.mika.core.uistate.locatedInfo
 import com.pelberio.mika.core.uistate.toPx
@@ -73,4 +83,42 @@ internal fun ToolContext.located(aim: FieldAim?, execution: ToolExecution): Tool
 /** `"x,y"` of an action's explicit point target, or null when the call gave no x. */
 internal fun pointTarget(args: JsonObject): String? {
     return (args["x"] ?: return null).toString() + "," + args["y"]
+}
+
+/** Types text into a field: the one a ref names, the one at a point, or the focused one; [submit] presses Enter after. */
+internal class TypeText(f: ScreenFamily) : ScreenTool(f, "type_text") {
+    override val verb = Verb.TypeText
+    override val routable = f.routable
+    override val label = "输入"
+    override val risk = Risk.External
+    override val showsScreenAfter = true
+    override val reportsEffect = true
+    override val logged = true
+
+    override val def: ToolDef by lazy {
+        ToolDef(
+            name, describe(), mapOf(
+                "ref" to str("Input box ref such as @e3 from the latest read of this screen; none types into the focused field."),
+                "snapshotId" to str("snapshotId of the screen read that produced the ref."),
+                "text" to str("The text to type."),
+                "submit" to bool("Press Enter after typing."),
+            ) + POINT_ARGS,
+            required = listOf("text"),
+        )
+    }
+
+    override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
+        val text = args.str("text", min = 0, max = 4000)!!
+        val (aim, failed) = aim(args, ctx)
+        if (aim == null) return failed!!
+        val typed = when (aim) {
+            is FieldAim.Point -> ctx.screen.typeAt(aim.x, aim.y, text)
+            is FieldAim.Ref -> ctx.screen.typeText(aim.ref?.first, aim.ref?.second, text)
+        }
+        val done = if (typed is ActionResult.Ok && args.bool("submit", false)) ctx.screen.pressKey(KEYCODE_ENTER) else typed
+        return ctx.located(aim, ctx.action(if (done is ActionResult.Ok) typed else done))
+    }
+
+    override fun logTarget(call: JsonObject, r: ToolExecution, ctx: ToolContext): String? =
+        refTarget(call, r, ctx.lastSnapshot) ?: pointTarget(call)
 }

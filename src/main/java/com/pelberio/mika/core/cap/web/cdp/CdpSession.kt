@@ -195,7 +195,7 @@ class CdpSession private constructor(private val stream: CdpStream) {
         private const val OP_CLOSE = 0x8
         private const val OP_PING = 0x9
         private const val OP_PONG = 0xA
-        private const val GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC11B65"
+        private const val GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 
         /** Opens [socketName] through [transport] and upgrades [path] to a WebSocket. */
         suspend fun connect(transport: CdpTransport, socketName: String, path: String, connectTimeoutMs: Long): CdpSession {

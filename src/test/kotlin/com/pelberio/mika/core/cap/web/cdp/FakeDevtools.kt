@@ -38,7 +38,7 @@ class FakeDevtools(private val answer: (String, JsonObject) -> JsonObject) : Cdp
         val out = socket.getOutputStream()
         val key = CdpSession.readHead(input).first { it.startsWith("Sec-WebSocket-Key:", true) }.substringAfter(':').trim()
         val accept = Base64.getEncoder().encodeToString(
-            MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC11B65").toByteArray()),
+            MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()),
         )
         out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
         while (true) {

@@ -1,0 +1,103 @@
+package com.pelberio.mika.cap.web
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.pelberio.mika.core.cap.web.cdp.CdpSession
+import com.pelberio.mika.core.cap.web.cdp.CdpStream
+import com.pelberio.mika.core.cap.web.cdp.CdpTransport
+import java.io.File
+import java.net.InetAddress
+import java.net.Socket
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Under Robolectric a WebView runs no page. This shadow gives each WebView a tab of Debian's headless
+ * Chromium (started on the loopback interface): its loads, scripts, address and title are that tab's,
+ * and [Chromium.session] is the tab's DevTools connection for [com.pelberio.mika.cap.web.cdp.WebDevtools.provider].
+ */
+@Implements(WebView::class)
+class ChromiumWebView : ShadowWebView() {
+    @RealObject private lateinit var real: WebView
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        val client = webViewClient
+        val page = Chromium.session(real)
+        runBlocking {
+            if (real.width > 0) page.send("Emulation.setDeviceMetricsOverride", buildJsonObject {
+                put("width", real.width); put("height", real.height); put("deviceScaleFactor", 1); put("mobile", false)
+            })
+            page.send("Page.navigate", buildJsonObject { put("url", url) })
+            repeat(100) { if (Chromium.eval(page, "document.readyState") == "\"complete\"") return@runBlocking; delay(50) }
+        }
+        val main = Handler(Looper.getMainLooper())
+        main.post { client?.onPageStarted(real, url, null) }
+        main.post { client?.onPageFinished(real, url) }
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        val value = runBlocking { Chromium.eval(Chromium.session(real), script) }
+        Handler(Looper.getMainLooper()).post { callback?.onReceiveValue(value) }
+    }
+
+    @Implementation
+    override fun getUrl(): String? = Chromium.pages[real]?.let { runBlocking { Chromium.eval(it, "location.href") } }?.let(::unquote)
+
+    @Implementation
+    override fun getTitle(): String? = Chromium.pages[real]?.let { runBlocking { Chromium.eval(it, "document.title") } }?.let(::unquote)
+
+    private fun unquote(json: String) = (kotlinx.serialization.json.Json.parseToJsonElement(json) as? JsonPrimitive)?.content
+}
+
+/** One headless Chromium for the test JVM, and a page of it for each WebView. */
+object Chromium {
+    val pages = ConcurrentHashMap<WebView, CdpSession>()
+    /** The DevTools port and the browser's WebSocket path, from the DevToolsActivePort file. */
+    private val active: List<String> by lazy {
+        val dir = Files.createTempDirectory("chromium").toFile()
+        val process = ProcessBuilder(
+            "chromium", "--headless", "--no-sandbox", "--disable-gpu", "--remote-debugging-address=127.0.0.1",
+            "--remote-debugging-port=0", "--user-data-dir=$dir", "about:blank",
+        ).redirectErrorStream(true).redirectOutput(File(dir, "log.txt")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val portFile = File(dir, "DevToolsActivePort")
+        repeat(200) { portFile.takeIf { it.exists() }?.readLines()?.takeIf { it.size >= 2 }?.let { return@lazy it }; Thread.sleep(50) }
+        error("chromium did not start")
+    }
+    private val transport = CdpTransport {
+        val s = Socket(InetAddress.getLoopbackAddress(), active[0].toInt())
+        CdpStream(s.getInputStream(), s.getOutputStream()) { s.close() }
+    }
+    private val browser: CdpSession by lazy { runBlocking { CdpSession.connect(transport, "chromium", active[1], 10_000) } }
+
+    /** The page of [view], opened on first use. */
+    fun session(view: WebView): CdpSession = pages.getOrPut(view) {
+        runBlocking {
+            val id = browser.send("Target.createTarget", buildJsonObject { put("url", "about:blank") })["targetId"]!!.jsonPrimitive.content
+            CdpSession.connect(transport, "chromium", "/devtools/page/$id", 10_000)
+        }
+    }
+
+    /** [script] evaluated in [page], its value as JSON the way a WebView hands it to its callback. */
+    suspend fun eval(page: CdpSession, script: String): String {
+        val r = page.send("Runtime.evaluate", buildJsonObject { put("expression", script); put("returnByValue", true) })
+        val result = r["result"] as? JsonObject ?: return "null"
+        return result["value"]?.toString() ?: "null"
+    }
+}
