@@ -188,7 +188,8 @@ class TaskRun(
         val memory = MemoryRuntime.of(service)
         // The tools of the MCP servers the user turned on come with the run's own.
         val sandbox = AndroidSandbox.capability(service)
-        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + sandbox
+        val web = WebCapability(this, service.resources.displayMetrics)
+        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + sandbox + web
         val tools = ToolDispatcher(
             GeneralGroup.tools + capabilities.flatMap { it.tools() },
             ToolConfig(
@@ -210,6 +211,7 @@ class TaskRun(
             }
         }, onText = { draft = it }, confirmations = confirmations)
         loop = agent
+        web.start(tools, scope)
         val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
         takeover = handover
         val stages = scope.launch { collectStages(handover) }
@@ -237,6 +239,7 @@ class TaskRun(
         } finally {
             stages.cancel()
             record?.close()
+            web.end()
         }
     }
 
