@@ -34,6 +34,7 @@ import com.pelberio.mika.core.run.FileRunStore
 import com.pelberio.mika.core.run.Outbox
 import com.pelberio.mika.core.run.RunStore
 import com.pelberio.mika.i18n.initI18n
+import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.task.LocalChannel
 import com.pelberio.mika.task.RemoteTaskHub
@@ -42,7 +43,7 @@ import com.pelberio.mika.task.RunRecovery
 import com.pelberio.mika.task.ServiceTaskActions
 import com.pelberio.mika.task.TaskCenterState
 import com.pelberio.mika.task.TaskService
-import com.pelberio.mika.task.TriggerOutcomes
+import com.pelberio.mika.task.TriggerRuntime
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,6 +105,8 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
             runGoal = { id -> tasks.runIn(id)?.goal.orEmpty() },
             runState = { id -> tasks.runIn(id)?.state },
             summarizing = taskState.summarizing,
+            learning = MemoryRuntime.of(this).learning,
+            memoryItems = MemoryRuntime.of(this).store.items,
         )
     }
 
@@ -113,11 +116,7 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
             runStore,
             outbox,
             LocalChannel { delivery, resultId -> TaskService.notifyDelivery(this, delivery, resultId) },
-            object : TriggerOutcomes {
-                override fun interrupted(key: String, reason: String) = Unit
-                override fun actionFailed(key: String, reply: String) = Unit
-                override fun delivered(key: String) = Unit
-            },
+            TriggerRuntime.outcomes(this),
             conversations,
             appScope,
         )

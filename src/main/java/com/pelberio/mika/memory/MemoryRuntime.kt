@@ -3,9 +3,12 @@ package com.pelberio.mika.memory
 import android.content.Context
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.core.knowledge.AppKnowledgeStore
+import com.pelberio.mika.core.memory.MemoryStatus
 import com.pelberio.mika.core.memory.MemoryStore
+import com.pelberio.mika.core.skills.SkillStatus
 import com.pelberio.mika.core.skills.SkillStore
 import com.pelberio.mika.settings.MemorySwitches
+import com.pelberio.mika.ui.LearningActions
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,6 +54,31 @@ class MemoryRuntime private constructor(private val context: Context) {
     /** Asks the app to open Memory on [draftId]; null clears the request once it was shown. */
     fun requestOpen(draftId: String?) {
         _openRequest.value = draftId
+    }
+
+    /** What the chat's learning notes do: undo or approve a memory, open a skill draft, restore or delete a skill, keep the notes. */
+    val learning: LearningActions = object : LearningActions {
+        override suspend fun undo(token: String) = withContext(Dispatchers.IO) {
+            store.items.value.any { it.id == token }.also { if (it) store.remove(token) }
+        }
+
+        override suspend fun approve(pendingId: String) {
+            withContext(Dispatchers.IO) { store.update(pendingId) { it.copy(status = MemoryStatus.active) } }
+        }
+
+        override fun viewSkill(draftId: String) = requestOpen(draftId)
+
+        override suspend fun restoreSkill(name: String) {
+            withContext(Dispatchers.IO) { skills.update(name) { it.copy(status = SkillStatus.active) } }
+        }
+
+        override suspend fun deleteSkill(name: String) = withContext(Dispatchers.IO) { skills.remove(name) }
+
+        override suspend fun save(notes: RunNotes) = withContext(Dispatchers.IO) {
+            ConversationStore.shared(context).updateTurn(notes.conversationId, notes.runId) {
+                it.copy(memoryNotes = notes.memoryNotes, usedMemory = notes.usedMemory, skillNotes = notes.skillNotes)
+            }
+        }
     }
 
     /** Forgets every memory, and the memory notes of every conversation's turns. */

@@ -557,6 +557,10 @@ class TaskService : Service() {
 
             val key = "result:${run.key}"
             center.markResult(run, describe(outcome2).second, key, outcome2 is TaskState.Succeeded)
+            // A plan's action run books its end against its window.
+            run.triggerWindowKey?.let { w ->
+                TriggerRuntime.outcomes(this@TaskService).run { if (outcome2 is TaskState.Succeeded) delivered(w) else actionFailed(w, describe(outcome2).second) }
+            }
             run.clearTakeoverStage()
             // This run's prompt must not outlive it.
             synchronized(notifyLock) {

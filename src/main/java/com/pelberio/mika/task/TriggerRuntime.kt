@@ -14,6 +14,7 @@ import com.pelberio.mika.core.trigger.ConditionOutcome
 import com.pelberio.mika.core.trigger.TriggerEngine
 import com.pelberio.mika.core.trigger.TriggerSnapshot
 import com.pelberio.mika.core.trigger.TriggerStore
+import com.pelberio.mika.core.trigger.TriggerWindowState
 import com.pelberio.mika.core.trigger.rescheduledTo
 import com.pelberio.mika.i18n.tr
 import java.io.File
@@ -22,7 +23,7 @@ import java.io.File
 object TriggerRuntime {
     @Volatile private var store: TriggerStore? = null
 
-    private fun store(context: Context): TriggerStore = store ?: synchronized(this) {
+    internal fun store(context: Context): TriggerStore = store ?: synchronized(this) {
         store ?: TriggerStore(File(context.applicationContext.filesDir, "triggers.json")).also { store = it }
     }
 
@@ -72,7 +73,21 @@ object TriggerRuntime {
      * window for its next time.
      */
     fun checked(context: Context, key: String, actionGoal: String, thread: String, outcome: ConditionOutcome) {
-        if (outcome is ConditionOutcome.Met) TaskService.startTrigger(context, actionGoal, thread, key, null)
+        when (outcome) {
+            is ConditionOutcome.Met -> {
+                store(context).mark(key, TriggerWindowState.ActionDispatched)
+                TaskService.startTrigger(context, actionGoal, thread, key, null)
+            }
+            is ConditionOutcome.NotMet -> store(context).mark(key, TriggerWindowState.Skipped, outcome.evidence)
+            is ConditionOutcome.Error -> store(context).mark(key, TriggerWindowState.Failed, outcome.reason)
+        }
+    }
+
+    /** Books where a window's run ended against the window, so its plan is no longer in flight. */
+    fun outcomes(context: Context): TriggerOutcomes = object : TriggerOutcomes {
+        override fun interrupted(key: String, reason: String) = store(context).mark(key, TriggerWindowState.Unknown, reason)
+        override fun actionFailed(key: String, reply: String) = store(context).mark(key, TriggerWindowState.Failed, reply)
+        override fun delivered(key: String) = store(context).mark(key, TriggerWindowState.Delivered)
     }
 
     /** Sets the one exact alarm at [at], or cancels it when nothing is pending. */

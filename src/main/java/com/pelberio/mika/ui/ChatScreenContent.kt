@@ -38,6 +38,7 @@ internal fun ChatScreenContent(menuOpen: Boolean, lift: Animatable<Float, Animat
             val operating = i == ui.value.exchanges.lastIndex && ui.value.operatingPhone
             // A missing runId or absent metrics passes null to ConversationTokens.turn.
             exchange(i, entry, ui.value.conversationId, ui.value.takeoverStage, vm, reduceMotion, operating, openRun, loadSource, openSource, kept, ConversationTokens.turn(entry.runId?.let { runMetrics[it] }))
+            learningNotes(i, entry, vm)
         }
         // The setup prompt appears only after at least one exchange exists.
         if (phoneSetupNeeded && ui.value.exchanges.isNotEmpty()) {

@@ -7,12 +7,8 @@ import com.pelberio.mika.R
 import com.pelberio.mika.TestKeyStore
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.core.agent.TaskState
-import com.pelberio.mika.core.model.ListedModel
-import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.model.StandInLlm
 import com.pelberio.mika.i18n.tr
-import com.pelberio.mika.core.model.Capabilities
-import com.pelberio.mika.settings.ProviderConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -42,10 +38,7 @@ class TaskServiceTest {
     fun aRunBehindTheGateReachesTheStandInModelAndSucceeds() = runBlocking {
         TestKeyStore.install()
         StandInLlm().use { llm ->
-            val caps = Capabilities(toolCalls = true, vision = false, contextTokens = 128_000)
-            val p = app.providers.connect("Stand-in", ProviderConfig.Kind.OpenAiCompat, "${llm.base}/v1", "sk-stand-in",
-                listOf(ListedModel("stub-chat")), verified = setOf("stub-chat"))
-            app.providers.use(ModelRole.Main, p.id, "stub-chat", caps)
+            llm.useAsMain(app)
             val service = Robolectric.buildService(TaskService::class.java).create().get()
             val run = TaskRun(app.conversations.newConversation(), "Say hello", service, CoroutineScope(Dispatchers.Default), 0, false)
             val end = run.execute(emptyList())

@@ -2,6 +2,7 @@ package com.pelberio.mika.ui
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.memory.MemoryKind
 import com.pelberio.mika.core.memory.MemorySource
 import com.pelberio.mika.core.memory.MemoryStatus
@@ -62,5 +63,10 @@ class MemoryViewModelTest {
         vm.approveSkill(draft.id)
         val skill = vm.ui.value.skills.installed.single()
         assertEquals(listOf("tea-order", true), listOf(skill.name, skill.trial))
+
+        // Switched off, it stays off on a fresh page and the agent is no longer offered it.
+        vm.suspendSkill(skill.name)
+        assertEquals(true, vm().ui.value.skills.installed.single().suspended)
+        assertEquals(emptyList<Any>(), GuideCatalog(null, runtime.skills).items)
     }
 }
