@@ -98,6 +98,7 @@ class WebRunTest {
 
     @Test
     fun theAgentOpensALocalPageReadsItTypesAndClicksAndIsRefusedABlockedAddressAndAStaleElement() {
+        val before = Chromium.pages.keys.toSet()
         val answer = runBehindGate(
             """Send my name at the pick-up desk.
             web_navigate {"url": "file:///etc/hosts"}
@@ -114,7 +115,7 @@ class WebRunTest {
         assertTrue(results[2], results[2].contains("Today's pick-up code is 4711."))
         assertTrue(results[4], results[4].contains("\"verification\":\"match\""))
         assertTrue(results[6], results[6].contains("\"error\":\"ref_expired\""))
-        assertEquals("\"Today's pick-up code is 4711.\\n\\nThanks, Ann!\"", shown(Chromium.pages.keys.single()))
+        assertEquals("\"Today's pick-up code is 4711.\\n\\nThanks, Ann!\"", shown((Chromium.pages.keys - before).single()))
     }
 
     @Test

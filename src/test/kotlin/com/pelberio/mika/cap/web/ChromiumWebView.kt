@@ -72,8 +72,8 @@ object Chromium {
     private val active: List<String> by lazy {
         val dir = Files.createTempDirectory("chromium").toFile()
         val process = ProcessBuilder(
-            "chromium", "--headless", "--no-sandbox", "--disable-gpu", "--remote-debugging-address=127.0.0.1",
-            "--remote-debugging-port=0", "--user-data-dir=$dir", "about:blank",
+            "chromium", "--headless", "--no-sandbox", "--disable-gpu", "--remote-debugging-port=0",
+            "--user-data-dir=$dir", "about:blank",
         ).redirectErrorStream(true).redirectOutput(File(dir, "log.txt")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val portFile = File(dir, "DevToolsActivePort")
@@ -87,6 +87,7 @@ object Chromium {
     private val browser: CdpSession by lazy { runBlocking { CdpSession.connect(transport, "chromium", active[1], 10_000) } }
 
     /** The page of [view], opened on first use. */
+    @Synchronized
     fun session(view: WebView): CdpSession = pages.getOrPut(view) {
         runBlocking {
             val id = browser.send("Target.createTarget", buildJsonObject { put("url", "about:blank") })["targetId"]!!.jsonPrimitive.content
