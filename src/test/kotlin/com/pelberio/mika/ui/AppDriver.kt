@@ -94,22 +94,22 @@ class AppDriver {
     private fun visible(node: SemanticsNode) = node.size.width > 0 && node.size.height > 0 &&
         node.positionInWindow.x.let { it + node.size.width > 0 && it < rule.activity.window.decorView.width }
 
-    /** Prints the visible text: [buttons] in brackets, text fields as label: "value". */
+    /** Prints the screen's text: [buttons] in brackets, text fields as hint: "value"; a new toast first. */
     private fun show() {
         ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("toast: $it") }
-        fun print(node: SemanticsNode, depth: Int) {
+        fun list(node: SemanticsNode) {
             val c = node.config
             val text = (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + c.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
                 .filter { it.isNotBlank() }.joinToString(" ")
             val field = c.getOrNull(SemanticsProperties.EditableText)
             if (visible(node)) when {
-                field != null -> println("  ".repeat(depth) + "$text: \"$field\"")
-                c.contains(SemanticsActions.OnClick) && text.isNotEmpty() -> println("  ".repeat(depth) + "[$text]")
-                text.isNotEmpty() -> println("  ".repeat(depth) + text)
+                field != null -> println("$text: \"$field\"")
+                c.contains(SemanticsActions.OnClick) && text.isNotEmpty() -> println("[$text]")
+                text.isNotEmpty() -> println(text)
             }
-            node.children.forEach { print(it, depth) }
+            node.children.forEach { list(it) }
         }
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root -> if (i > 0) println("-- dialog --"); print(root, 0) }
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root -> if (i > 0) println("-- dialog --"); list(root) }
     }
 
     /** Draws the activity's window, and an open dialog over it, into a PNG. */
