@@ -388,7 +388,7 @@ fun SettingsContent(
       )
       DrillRow(
         title = stringResource(R.string.settings_row_capsule),
-        value = capsuleMode.name,
+        value = CapsuleSettingsCopy.label(capsuleMode),
         onClick = onOpenCapsule,
       )
       DrillRow(
