@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.jvm.internal.Ref
 
 // 连接手机屏。
-private class PhoneScreenConnector(
+internal class PhoneScreenConnector(
     private val connection: Ref.ObjectRef<ShellBinding?>,
     private val taskRun: TaskRun,
     private val shellDeath: Ref.ObjectRef<IBinder.DeathRecipient?>,

@@ -7,13 +7,10 @@ import android.view.Display
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.phone.a11y.AndroidScreen
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
-import com.pelberio.mika.cap.phone.a11y.launchableApps
 import com.pelberio.mika.cap.phone.display.AgentDisplay
 import com.pelberio.mika.cap.phone.display.LazyDisplay
 import com.pelberio.mika.cap.phone.shell.ShellBinding
 import com.pelberio.mika.core.cap.phone.OperatingPace
-import com.pelberio.mika.core.cap.phone.PhoneState
-import com.pelberio.mika.core.cap.phone.connectPhone
 import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.resource.ResourceScope
 import com.pelberio.mika.core.uistate.AppAccessScreenPort
@@ -23,6 +20,7 @@ import com.pelberio.mika.settings.AppAccessStore
 import com.pelberio.mika.shell.IMikaShell
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -186,7 +184,8 @@ class TaskRun(
         val spec = FeatureFlags.get(service).taskStepLimit()?.let { base.copy(maxSteps = it) } ?: base
         val memory = MemoryRuntime.of(service)
         // The tools of the MCP servers the user turned on come with the run's own.
-        val capabilities = (service.application as MikaApp).mcpServers.capabilities()
+        val phone = PhoneCapability(this, scope, service.resources.displayMetrics)
+        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + phone
         val tools = ToolDispatcher(
             GeneralGroup.tools + capabilities.flatMap { it.tools() },
             ToolConfig(
@@ -195,6 +194,8 @@ class TaskRun(
                 skills = GuideCatalog(null, memory.skills), personalSkills = memory.skills, capabilities = capabilities,
             ),
         )
+        phone.attach(tools)
+        gate = phone.gate
         val agent = AgentLoop(model, tools, emit = { e ->
             record?.event(e)
             if (e is RunEvent.Activity) _activities.update { it + e }
@@ -205,7 +206,7 @@ class TaskRun(
                 stepDraft = draft
                 publish(TaskState.Running(e.step, e.text))
             }
-        }, onText = { draft = it }, confirmations = confirmations)
+        }, onText = { draft = it }, confirmations = confirmations, gate = phone::pass)
         loop = agent
         val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
         takeover = handover
@@ -219,7 +220,7 @@ class TaskRun(
                 publish(end)
                 val answer = when (end) {
                     is TaskState.WaitingInput -> awaitReply(TaskService.INPUT_TIMEOUT_MS)
-                        ?: return TaskState.Failed(tr(R.string.task_interrupted), FailKind.Interrupted)
+                        ?: return if (cancelled) TaskState.Cancelled else TaskState.Failed(tr(R.string.task_interrupted), FailKind.Interrupted)
                     is TaskState.WaitingConfirmation -> awaitReply(TaskService.CONFIRM_TIMEOUT_MS) ?: DENIED
                     is TaskState.WaitingTakeover -> awaitReply(null) ?: return TaskState.Cancelled
                     else -> {
@@ -234,6 +235,7 @@ class TaskRun(
         } finally {
             stages.cancel()
             record?.close()
+            phone.close()
         }
     }
 
@@ -241,6 +243,8 @@ class TaskRun(
     private suspend fun awaitReply(timeoutMs: Long?): String? {
         val next = CompletableDeferred<String?>()
         reply = next
+        // A stop that came while the run began to wait ends the wait at once.
+        if (cancelled) next.complete(null)
         return try {
             if (timeoutMs == null) next.await() else withTimeoutOrNull(timeoutMs) { next.await() }
         } finally {
@@ -430,8 +434,9 @@ class TaskRun(
         /**
          * Connects [taskRun] to the phone: waits for the helper shell and watches it die, builds
          * the agent display (its frames go to the picture-in-picture window) and the screen on it
-         * behind the app-access guard, and the sound control of the apps it opens. The cells are
-         * filled for whoever holds them; the phone tools of the run's [dispatcher] get the screen.
+         * behind the app-access guard, and the sound control of the apps it opens; without a paired
+         * helper, the screen is the main one as the accessibility service alone reads and acts on it.
+         * The cells are filled for whoever holds them.
          */
         internal suspend fun connectPhone(
             connection: Ref.ObjectRef<ShellBinding?>,
@@ -452,8 +457,25 @@ class TaskRun(
             skills: GuideCatalog,
         ): ScreenPort {
             val service = taskRun.service
-            val binding = connection.element ?: ShellBinding(PhoneServices.of(service).hub.shell).also { connection.element = it }
-            val shell = binding.await()
+            val phoneServices = PhoneServices.of(service)
+            val binding = connection.element ?: phoneServices.sharedShell.acquire().also { connection.element = it }
+            // Without a paired helper there is none to wait for: the run works through the accessibility service alone.
+            val shell = if (phoneServices.shellControl.paired) binding.await() else null
+            val display = LazyDisplay(metrics.widthPixels, metrics.heightPixels) {
+                AgentDisplayFactory(shell!!, metrics, taskRun).create().also { made ->
+                    resources.add(AutoCloseable { AgentDisplayRelease(made) })
+                    taskRun._displayId.value = made.displayId
+                    scope.launch { AgentDisplayFramesJob(made, dispatcher, taskRun, accessGuard) }
+                }
+            }
+            val screen = AndroidScreen(ScreenAccessibility.instance.filterNotNull().first(), shell, display)
+            val guard = AppAccessScreenPort(
+                screen, appAccess, { screen.packages() }, protectedUi = { appAccess.sensitiveUi },
+                ownPackage = service.packageName,
+            )
+            accessGuard.element = guard
+            scope.launch { AgentAccessStateJob(appAccess, dispatcher, taskRun, accessGuard) }
+            if (shell == null) return guard
             shellUp.value = true
             val death = IBinder.DeathRecipient {
                 taskRun.shellDied = true
@@ -462,20 +484,6 @@ class TaskRun(
             shell.asBinder().linkToDeath(death, 0)
             shellBinder.element = shell.asBinder()
             shellDeath.element = death
-            val display = LazyDisplay(metrics.widthPixels, metrics.heightPixels) {
-                AgentDisplayFactory(shell, metrics, taskRun).create().also { made ->
-                    resources.add(AutoCloseable { AgentDisplayRelease(made) })
-                    taskRun._displayId.value = made.displayId
-                    scope.launch { AgentDisplayFramesJob(made, dispatcher, taskRun, accessGuard) }
-                }
-            }
-            val screen = AndroidScreen(ScreenAccessibility.instance.filterNotNull().first(), shell, display)
-            val guard = AppAccessScreenPort(
-                screen, appAccess, { launchableApps(service.packageManager, service.packageName).map { it.first } },
-                ownPackage = service.packageName,
-            )
-            accessGuard.element = guard
-            scope.launch { AgentAccessStateJob(appAccess, dispatcher, taskRun, accessGuard) }
             val recovery = taskRun.recovery
             recovery.restoreLeft(ShellAudio(shell), service.taskState.runs.value.map { it.key }.toSet())
             val audio = AudioMute(ShellAudio(shell), recovery.marks(taskRun.key))
@@ -485,8 +493,16 @@ class TaskRun(
                 { pkg, _ -> shell.packageOfTask(shell.topTaskId(Display.DEFAULT_DISPLAY)) == pkg },
                 { taskRun.muteFailedFor = it },
             )
-            phone.element = PhoneSide(shell, display, screen, muter)
-            dispatcher.element?.context?.connectPhone(PhoneState(guard))
+            val side = PhoneSide(shell, display, screen, muter)
+            phone.element = side
+            // The apps the agent brings up get muted, and its target leaving the agent's display holds the run.
+            scope.launch { taskRun.watchTarget(side) }
+            scope.launch {
+                screen.target.filterNotNull().collectLatest { t ->
+                    val did = display.current?.displayId ?: return@collectLatest
+                    states.taskMovedAway(did, t.taskId).collect { taskRun.onTargetMovedAway() }
+                }
+            }
             return guard
         }
 

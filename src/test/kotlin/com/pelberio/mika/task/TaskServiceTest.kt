@@ -15,13 +15,19 @@ import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.settings.ProviderConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TaskServiceTest {
@@ -39,17 +45,63 @@ class TaskServiceTest {
     }
 
     @Test
-    fun aRunBehindTheGateReachesTheStandInModelAndSucceeds() = runBlocking {
-        TestKeyStore.install()
-        StandInLlm().use { llm ->
-            val caps = Capabilities(toolCalls = true, vision = false, contextTokens = 128_000)
-            val p = app.providers.connect("Stand-in", ProviderConfig.Kind.OpenAiCompat, "${llm.base}/v1", "sk-stand-in",
-                listOf(ListedModel("stub-chat")), verified = setOf("stub-chat"))
-            app.providers.use(ModelRole.Main, p.id, "stub-chat", caps)
-            val service = Robolectric.buildService(TaskService::class.java).create().get()
-            val run = TaskRun(app.conversations.newConversation(), "Say hello", service, CoroutineScope(Dispatchers.Default), 0, false)
-            val end = run.execute(emptyList())
-            assertTrue(end.toString(), end is TaskState.Succeeded)
-        }
+    fun aRunBehindTheGateReachesTheStandInModelAndSucceeds() = app.withStandInModel { service ->
+        val run = TaskRun(app.conversations.newConversation(), "Say hello", service, CoroutineScope(Dispatchers.Default), 0, false)
+        val end = run.execute(emptyList())
+        assertTrue(end.toString(), end is TaskState.Succeeded)
+    }
+
+    /** A run on show, started behind the gate, waiting on the user's answer to the question in [goal]. */
+    private suspend fun CoroutineScope.waitingRun(service: TaskService): Pair<TaskRun, Deferred<TaskState>> {
+        val run = TaskRun(app.conversations.newConversation(), "ask_user {\"question\": \"Which colour?\"}", service,
+            CoroutineScope(Dispatchers.Default), 0, false)
+        run.show()
+        val end = async(Dispatchers.Default) { run.execute(emptyList()) }
+        // The app's controls read the state of the run on show.
+        withTimeout(60_000) { app.taskState.state.first { it is TaskState.WaitingInput } }
+        delay(300) // the run shows it waits just before it begins to wait
+        return run to end
+    }
+
+    /** Hands the control the app last sent to the service over to it, as the system would. */
+    private fun deliver(service: TaskService) {
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+    }
+
+    @Test
+    fun anAnswerSentThroughTheServiceLetsTheWaitingRunGoOn() = app.withStandInModel { service ->
+        val (_, end) = waitingRun(service)
+        TaskService.answer(app, "Blue")
+        deliver(service)
+        assertTrue(withTimeout(60_000) { end.await() } is TaskState.Succeeded)
+    }
+
+    @Test
+    fun aStopSentThroughTheServiceCancelsTheRun() = app.withStandInModel { service ->
+        val (_, end) = waitingRun(service)
+        TaskService.cancel(app)
+        deliver(service)
+        assertEquals(TaskState.Cancelled, withTimeout(60_000) { end.await() })
+    }
+
+    // A steer from the chat goes through TaskService.start, behind the licence gate; here it is given to the run directly.
+    @Test
+    fun aMessageSteeredIntoAWaitingRunIsTakenAsItsAnswer() = app.withStandInModel { service ->
+        val (run, end) = waitingRun(service)
+        run.steer("Blue")
+        assertTrue(withTimeout(60_000) { end.await() } is TaskState.Succeeded)
+        assertEquals(listOf("Blue"), run.joinedSteers())
+    }
+}
+
+/** Runs [block] with the stand-in LLM as the main model, behind the licence gate, on a created [TaskService]. */
+internal fun <T> MikaApp.withStandInModel(block: suspend CoroutineScope.(TaskService) -> T): T = runBlocking {
+    TestKeyStore.install()
+    StandInLlm().use { llm ->
+        val caps = Capabilities(toolCalls = true, vision = false, contextTokens = 128_000)
+        val p = providers.connect("Stand-in", ProviderConfig.Kind.OpenAiCompat, "${llm.base}/v1", "sk-stand-in",
+            listOf(ListedModel("stub-chat")), verified = setOf("stub-chat"))
+        providers.use(ModelRole.Main, p.id, "stub-chat", caps)
+        block(Robolectric.buildService(TaskService::class.java).create().get())
     }
 }

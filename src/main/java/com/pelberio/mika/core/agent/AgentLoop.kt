@@ -48,11 +48,13 @@ class AgentLoop(
     verifier: Verifier? = null,
     /** The user's approvals of irreversible actions in do_steps batches; null where nobody can approve. */
     confirmations: ConfirmationGate? = null,
+    /** Waited on before each screen write: the run's hold while its screen can't take one. */
+    gate: suspend () -> Unit = {},
 ) {
     private val caller = ModelCaller(model, tools, router, flags, retry, emit, now)
     private val review = AnswerReview(tools, verifier, emit, now)
     private val guards = OperationGuards()
-    private val executor = ActionExecutor(tools, guards, confirmations, {}, ActionRecorder(object : RunSink {
+    private val executor = ActionExecutor(tools, guards, confirmations, gate, ActionRecorder(object : RunSink {
         override fun event(e: RunEvent) = emit(e)
     }, clock = now))
     @Volatile private var body: Deferred<TaskState>? = null

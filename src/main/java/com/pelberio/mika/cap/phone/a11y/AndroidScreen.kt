@@ -45,11 +45,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The phone screen the agent works on: its own virtual [display], read through the accessibility
- * [service], with coordinate input and shell commands through the helper [shell].
+ * [service], with coordinate input and shell commands through the helper [shell]. Without the
+ * helper ([shell] null) there is no display of its own: the service reads and acts on the main
+ * screen, and what needs the shell fails as `no_helper`.
  */
 class AndroidScreen(
     private val service: ScreenAccessibility,
-    private val shell: IMikaShell,
+    private val shell: IMikaShell?,
     private val display: LazyDisplay<AgentDisplay>,
 ) : ScreenPort {
     private val app: Context = service.applicationContext
@@ -87,7 +89,7 @@ class AndroidScreen(
     private suspend fun opened(packageName: String, userId: Int, result: ActionResult): ActionResult {
         if (result is ActionResult.Ok) {
             val did = displayId()
-            val task = withContext(Dispatchers.IO) { runCatching { shell.topTaskId(did) }.getOrDefault(-1) }
+            val task = withContext(Dispatchers.IO) { shell?.let { runCatching { it.topTaskId(did) }.getOrNull() } ?: -1 }
             _target.value = Target(packageName, userId, task)
         }
         return result
@@ -99,7 +101,10 @@ class AndroidScreen(
     /** One reading: the snapshot and the nodes behind its refs. */
     private class Read(val snapshot: ScreenSnapshot, val nodes: Map<String, AccessibilityNodeInfo>)
 
-    private suspend fun displayId(): Int = display.get().displayId
+    private suspend fun displayId(): Int = if (shell == null) Display.DEFAULT_DISPLAY else display.get().displayId
+
+    /** The packages of the windows on the agent's display, top first. */
+    suspend fun packages(): List<String> = service.windowsOn(displayId()).mapNotNull { it.root?.packageName?.toString() }
 
     override suspend fun snapshot(): ScreenSnapshot {
         val did = displayId()
@@ -227,14 +232,14 @@ class AndroidScreen(
 
     override suspend fun systemCommand(command: String): SystemCommandResult? {
         val did = displayId()
-        val out = withContext(Dispatchers.IO) { runCatching { shell.exec(command, did) }.getOrNull() } ?: return null
+        val out = withContext(Dispatchers.IO) { shell?.let { runCatching { it.exec(command, did) }.getOrNull() } } ?: return null
         return SystemCommandResult(out.getInt("exitCode", -1), out.getString("output").orEmpty())
     }
 
     override suspend fun listApps(): List<Pair<String, String>> = launchableApps(app.packageManager, app.packageName)
 
     override suspend fun appCopies(): List<AppCopy> =
-        withContext(Dispatchers.IO) { runCatching { AppCopyReader.read(shell, listApps()) }.getOrNull() }.orEmpty()
+        withContext(Dispatchers.IO) { shell?.let { runCatching { AppCopyReader.read(it, listApps()) }.getOrNull() } }.orEmpty()
 
     override suspend fun openAppCopy(packageName: String, userId: Int, cold: Boolean): ActionResult {
         if (cold) systemCommand("am force-stop --user $userId $packageName")
@@ -324,7 +329,7 @@ class AndroidScreen(
         }
     }
 
-    override suspend fun screenshotPng(): ByteArray = display.get().latestFramePng() ?: ByteArray(0)
+    override suspend fun screenshotPng(): ByteArray = if (shell == null) ByteArray(0) else display.get().latestFramePng() ?: ByteArray(0)
 
     override suspend fun awaitChange(timeoutMs: Long): Boolean {
         val did = displayId()

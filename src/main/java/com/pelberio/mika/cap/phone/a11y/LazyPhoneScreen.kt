@@ -1,16 +1,20 @@
 package com.pelberio.mika.cap.phone.a11y
 
+import com.pelberio.mika.core.access.AppAccessPolicy
 import com.pelberio.mika.core.uistate.ActionResult
 import com.pelberio.mika.core.uistate.AfterTaskMarks
 import com.pelberio.mika.core.uistate.AppCopy
 import com.pelberio.mika.core.uistate.AppWait
+import com.pelberio.mika.core.uistate.ScreenCheck
 import com.pelberio.mika.core.uistate.ScreenEvent
 import com.pelberio.mika.core.uistate.ScreenPort
 import com.pelberio.mika.core.uistate.ScreenSnapshot
 import com.pelberio.mika.core.uistate.SystemAction
 import com.pelberio.mika.core.uistate.SystemActionResult
 import com.pelberio.mika.core.uistate.SystemCommandResult
+import com.pelberio.mika.core.uistate.VisibleTextLine
 import com.pelberio.mika.core.uistate.WheelOutcome
+import com.pelberio.mika.core.visual.FrameGrid
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -29,6 +33,19 @@ class LazyPhoneScreen(private val create: suspend () -> ScreenPort) : ScreenPort
     private suspend fun screen(): ScreenPort = port ?: lock.withLock { port ?: create().also { port = it } }
 
     override val afterTask: AfterTaskMarks? get() = port?.afterTask
+
+    /** The policy of the screen once acquired; the first read or action acquires it. */
+    override val appAccess: AppAccessPolicy get() = port?.appAccess ?: AppAccessPolicy.ALLOW
+
+    override suspend fun checkAppAccess() = screen().checkAppAccess()
+    override suspend fun isProtected(): Boolean = screen().isProtected()
+    override suspend fun checkScreen(): ScreenCheck? = screen().checkScreen()
+    override suspend fun readVisibleText(): List<VisibleTextLine>? = screen().readVisibleText()
+    override suspend fun frameGrid(): FrameGrid? = screen().frameGrid()
+    override suspend fun typeAt(x: Int, y: Int, text: String): ActionResult = screen().typeAt(x, y, text)
+    override suspend fun clearAt(x: Int, y: Int): ActionResult = screen().clearAt(x, y)
+    override suspend fun idleScroll(fraction: Double): Boolean = screen().idleScroll(fraction)
+    override suspend fun otherProfiles(): Map<String, List<String>> = screen().otherProfiles()
 
     override suspend fun snapshot(): ScreenSnapshot = screen().snapshot()
     override suspend fun peek(): ScreenSnapshot = screen().peek()
