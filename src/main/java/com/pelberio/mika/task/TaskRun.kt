@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.cap.sandbox.AndroidSandbox
 import com.pelberio.mika.R
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.confirm.ConfirmationNotifier
@@ -184,14 +185,17 @@ class TaskRun(
         val spec = FeatureFlags.get(service).taskStepLimit()?.let { base.copy(maxSteps = it) } ?: base
         val memory = MemoryRuntime.of(service)
         // The tools of the MCP servers the user turned on come with the run's own.
+        val sandbox = AndroidSandbox.capability(service)
         val phone = PhoneCapability(this, scope, service.resources.displayMetrics)
-        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + phone
+        val web = WebCapability(this, service.resources.displayMetrics)
+        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + sandbox + phone + web
         val tools = ToolDispatcher(
             GeneralGroup.tools + capabilities.flatMap { it.tools() },
             ToolConfig(
                 runSpec = spec, runRecords = learnKit.runStore?.reader(), conversationId = conversationId,
                 utterances = Utterances(listOf(goal)), memory = memory.store.takeIf { memory.switches.value.useMemory },
                 skills = GuideCatalog(null, memory.skills), personalSkills = memory.skills, capabilities = capabilities,
+                sandboxRunner = sandbox.port,
             ),
         )
         phone.attach(tools)
@@ -208,6 +212,7 @@ class TaskRun(
             }
         }, onText = { draft = it }, confirmations = confirmations, gate = phone::pass)
         loop = agent
+        web.start(tools, scope)
         val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
         takeover = handover
         val stages = scope.launch { collectStages(handover) }
@@ -235,6 +240,7 @@ class TaskRun(
         } finally {
             stages.cancel()
             record?.close()
+            web.end()
             phone.close()
         }
     }

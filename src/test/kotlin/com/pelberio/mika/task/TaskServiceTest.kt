@@ -4,15 +4,10 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
-import com.pelberio.mika.TestKeyStore
+import com.pelberio.mika.chat.BehindTheGate
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.core.agent.TaskState
-import com.pelberio.mika.core.model.ListedModel
-import com.pelberio.mika.core.model.ModelRole
-import com.pelberio.mika.core.model.StandInLlm
 import com.pelberio.mika.i18n.tr
-import com.pelberio.mika.core.model.Capabilities
-import com.pelberio.mika.settings.ProviderConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Deferred
@@ -95,13 +90,5 @@ class TaskServiceTest {
 }
 
 /** Runs [block] with the stand-in LLM as the main model, behind the licence gate, on a created [TaskService]. */
-internal fun <T> MikaApp.withStandInModel(block: suspend CoroutineScope.(TaskService) -> T): T = runBlocking {
-    TestKeyStore.install()
-    StandInLlm().use { llm ->
-        val caps = Capabilities(toolCalls = true, vision = false, contextTokens = 128_000)
-        val p = providers.connect("Stand-in", ProviderConfig.Kind.OpenAiCompat, "${llm.base}/v1", "sk-stand-in",
-            listOf(ListedModel("stub-chat")), verified = setOf("stub-chat"))
-        providers.use(ModelRole.Main, p.id, "stub-chat", caps)
-        block(Robolectric.buildService(TaskService::class.java).create().get())
-    }
-}
+internal fun <T> MikaApp.withStandInModel(block: suspend CoroutineScope.(TaskService) -> T): T =
+    BehindTheGate(this).use { gate -> runBlocking { block(gate.service) } }

@@ -6,6 +6,7 @@ import android.util.Log
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.core.cap.sandbox.CommandResult
 import com.pelberio.mika.core.cap.sandbox.PhoneCommandHandler
+import com.pelberio.mika.core.cap.sandbox.SandboxCapability
 import com.pelberio.mika.core.cap.sandbox.SandboxPort
 import com.pelberio.mika.core.cap.sandbox.SandboxProcess
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
@@ -260,7 +261,7 @@ class AndroidSandbox internal constructor(
             SandboxPaths.isWritable(abs) -> SandboxPaths.resolveHost(
                 dirs.workspace(workspace), abs.removePrefix("/workspace").trimStart('/'),
             )
-            !forWrite -> SandboxPaths.resolveHost(
+            !forWrite && inSkills(abs) -> SandboxPaths.resolveHost(
                 dirs.skills, abs.removePrefix("/opt/mika/skills").trimStart('/'),
             )
             else -> null
@@ -271,7 +272,7 @@ class AndroidSandbox internal constructor(
         SandboxPaths.isWritable(normalized) -> dirs.workspace(workspace).also {
             if (forWrite) it.mkdirs()
         } to normalized.removePrefix("/workspace").trimStart('/')
-        forWrite -> null // skills are read-only
+        forWrite || !inSkills(normalized) -> null // skills are read-only; other guest paths have no host root
         else -> dirs.skills to normalized.removePrefix("/opt/mika/skills").trimStart('/')
     }
 
@@ -467,6 +468,12 @@ class AndroidSandbox internal constructor(
         exitCode == 124 && durationMs >= timeoutSec * 1_000L - 500L
 
     companion object {
+        /** One task's sandbox capability: its own sandbox, so its share quota is the task's. */
+        fun capability(context: Context) = SandboxCapability(AndroidSandbox(context, SandboxState.get(context)))
+
+        /** Whether the normalized guest path [abs] lies in the read-only `/opt/mika/skills`. */
+        private fun inSkills(abs: String) = abs == "/opt/mika/skills" || abs.startsWith("/opt/mika/skills/")
+
         private val OUT_NAME = Regex("^out-(\\d+)\\.txt$")
         private const val SIZE_TTL_MS = 60_000L
 
