@@ -20,6 +20,7 @@ import com.pelberio.mika.core.tool.Risk
 import com.pelberio.mika.core.tool.ToolDispatcher
 import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.fail
+import com.pelberio.mika.core.tool.parseArgs
 import com.pelberio.mika.core.verify.Verifier
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
@@ -48,11 +49,13 @@ class AgentLoop(
     verifier: Verifier? = null,
     /** The user's approvals of irreversible actions in do_steps batches; null where nobody can approve. */
     confirmations: ConfirmationGate? = null,
+    /** Waited on before each screen write: the run's hold while its screen can't take one. */
+    gate: suspend () -> Unit = {},
 ) {
     private val caller = ModelCaller(model, tools, router, flags, retry, emit, now)
     private val review = AnswerReview(tools, verifier, emit, now)
     private val guards = OperationGuards()
-    private val executor = ActionExecutor(tools, guards, confirmations, {}, ActionRecorder(object : RunSink {
+    private val executor = ActionExecutor(tools, guards, confirmations, gate, ActionRecorder(object : RunSink {
         override fun event(e: RunEvent) = emit(e)
     }, clock = now))
     @Volatile private var body: Deferred<TaskState>? = null
@@ -131,6 +134,8 @@ class AgentLoop(
                 val exec = if (call.name == DO_STEPS_TOOL) doSteps(call, step, inbox, offered.map { it.name }, batchable)
                     else tools.ledgerMark().let { mark ->
                         val t0 = now()
+                        // The call acts on the screen it names (phone, web), which later calls then act on.
+                        tools.aim(call.name, parseArgs(call.argsJson)).also { tools.release(true) }
                         // The call's result and what it observed go on the run's record (timeline, source page, trace).
                         tools.execute(call).also { r ->
                             executor.recorder.result(step, call.name, tools.verb(call.name), r.content, r.record, r.changed,
