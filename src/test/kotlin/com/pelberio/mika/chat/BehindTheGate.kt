@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
  */
 internal class BehindTheGate(private val app: MikaApp) : AutoCloseable {
     private val llm = StandInLlm()
-    private val service: TaskService
+    val service: TaskService
 
     init {
         TestKeyStore.install()
