@@ -70,11 +70,7 @@ internal class PhoneCapability(private val taskRun: TaskRun, scope: CoroutineSco
     private val states = DeviceStateWatcher(service) { id -> phone.element?.shell?.topTaskId(id) ?: -1 }
 
     /** Between steps: the user on the page, the helper down, the target moved off the agent's display, the screen locked. */
-    val gate = TaskGate(states.locked, shellUp) {
-        // The target app's task goes back to the agent's display; without a target there is nothing to move.
-        val target = phone.element?.screen?.target?.value ?: return@TaskGate false
-        target.taskId >= 0 && TaskRun.moveBackToAgent(phone, target.taskId)
-    }
+    val gate = TaskGateMoveBack(phone).let { moveBack -> TaskGate(states.locked, shellUp) { moveBack() } }
 
     private val connector = PhoneScreenConnector(
         connection, taskRun, shellDeath, shellBinder, jobs, metrics, (service.application as MikaApp).appAccess, phone,

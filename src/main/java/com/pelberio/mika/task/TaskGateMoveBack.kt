@@ -3,7 +3,7 @@ package com.pelberio.mika.task
 import kotlin.jvm.internal.Ref
 
 // 目标应用有任务时，把任务移回代理。
-private class TaskGate(private val phone: Ref.ObjectRef<TaskRun.PhoneSide?>) {
+internal class TaskGateMoveBack(private val phone: Ref.ObjectRef<TaskRun.PhoneSide?>) {
     suspend operator fun invoke(): Boolean {
         // No phone side, screen or target means there is nothing to move, so this returns false.
         val target = phone.element?.screen?.target?.value ?: return false
