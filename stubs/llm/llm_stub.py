@@ -15,7 +15,7 @@ followed by a JSON object are tool calls, made in order one per turn (counting t
 already in the request); after the last one it answers with text built from those results. With
 no tool named it answers with text derived from the latest user message. A transcription is no
 recognition: its text describes the uploaded audio (length and loudness, see describe_audio).
-An API key starting with "bad" gets 401; a key "busy-N..." gets 429 (Retry-After: 0) on its
+A model it does not list gets 404 (model_not_found). An API key starting with "bad" gets 401; a key "busy-N..." gets 429 (Retry-After: 0) on its
 first N requests.
 
 Start: python3 stubs/llm/llm_stub.py [--host 127.0.0.1] [--port 8765]   (prints "listening <port>")
@@ -302,6 +302,9 @@ class Handler(BaseHTTPRequestHandler):
         else:
             return self.send(404, {"error": {"message": "not found: " + path}})
         model = gm.group(1) if gm else req.get("model", MODELS[0])
+        if model not in MODELS:
+            return self.send(404, {"error": {"message": "The model `%s` does not exist" % model, "type": "invalid_request_error",
+                                             "code": "model_not_found"}})
         out = render(wire, req, decide(wire, req), model, stream)
         if not stream:
             return self.send(200, out)

@@ -41,7 +41,7 @@ data class AddForm(
     val keyRequired: Boolean get() = !selfHosted
 
     val canTest: Boolean
-        get() = listState != ListState.Running && baseUrl.isNotBlank() && (apiKey.isNotBlank() || !keyRequired)
+        get() = listState != ListState.Running && urlProblem == null && (apiKey.isNotBlank() || !keyRequired)
 
     val canSaveUntested: Boolean get() = canTest
 

@@ -202,11 +202,23 @@ class ModelSetupViewModel(
         // Notes from an earlier probe are cleared before the new run.
         _state.update { it.copy(form = it.form.copy(listState = ListState.Running), probeNote = null, probeStatus = null) }
         testJob = scope.launch {
-            // A failed listing is not fatal. The probe still runs on options merged from the
-            // preset's capabilities.
+            val typed = form.model.trim()
             val listed = withContext(io) { store.listModels(form.kind, form.baseUrl, form.apiKey) }
+            // A catalogue that is not supported, or a typed model name, lets the test go on with an
+            // empty list; any other failure stops here, switched to manual entry so a model name can be typed.
+            if (listed is ModelListResult.Failed && listed.reason != ListFailure.NotSupported && typed.isEmpty()) {
+                _state.update { it.copy(form = it.form.copy(listState = ListState.Failed(listed.message), manual = true)) }
+                return@launch
+            }
             val models = (listed as? ModelListResult.Ok)?.models ?: emptyList()
-            when (val verdict = probe(form, form.baseUrl, form.apiKey, models)) {
+            // With nothing listed and no model typed there is nothing to test: the form asks for a
+            // model name, or a save without a test, instead.
+            if (models.isEmpty() && typed.isEmpty()) {
+                _state.update { it.copy(form = it.form.copy(listState = ListState.Idle, noList = true)) }
+                return@launch
+            }
+            val verdict = if (typed.isEmpty()) probe(form, form.baseUrl, form.apiKey, models) else probeTyped(form, typed, models)
+            when (verdict) {
                 is ListProbe.Done -> {
                     withContext(io) { connect(form, models, verdict.main) }
                     _state.update {
@@ -234,7 +246,8 @@ class ModelSetupViewModel(
 
     /** Saves the form's provider and listing; [main], the model that called the tool, becomes the main model when none is set. */
     private fun connect(form: AddForm, models: List<ListedModel>, main: String?, untested: Boolean = false) {
-        val p = store.connect(form.providerName, form.kind, form.baseUrl, form.apiKey.trim().ifEmpty { null }, models, form.sessionHeader, verified = setOfNotNull(main), untested = untested)
+        val p = store.connect(form.providerName, form.kind, form.baseUrl, form.apiKey.trim().ifEmpty { null }, models, form.sessionHeader,
+            verified = setOfNotNull(main), typed = setOfNotNull(form.model.trim().ifEmpty { null }), untested = untested)
         if (main != null && store.roles.value.main == null) use(ModelRole.Main, p, main, ModelOptions.ofProvider(p, store.list()))
     }
 
@@ -328,6 +341,20 @@ class ModelSetupViewModel(
         // three.
         if (rejected.isNotEmpty() && rejected.all { it.serverSide }) return ListProbe.Blocked(unusable ?: rejected.first().reason)
         return ListProbe.Done(null, rejected)
+    }
+
+    /** Probes the model the user typed; its listed entry, if any, refines the preset's capabilities and supplies the endpoint. */
+    private suspend fun probeTyped(f: AddForm, model: String, models: List<ListedModel>): ListProbe {
+        val known = models.firstOrNull { it.id == model }
+        val caps = (ProviderPresets.forBaseUrl(f.baseUrl) ?: ProviderPresets.custom).capabilities
+        val capabilities = known?.let { ModelOptions.merge(listOf(it), caps).firstOrNull()?.capabilities } ?: caps
+        // Nothing is saved on a failure, and the form keeps its input so the user can retry.
+        return when (val outcome = probeModel(f.kind, f.baseUrl, f.apiKey.trim().ifEmpty { null }, f.sessionHeader, model, known?.endpoint,
+            capabilities, f.exampleKind, listMissing = models.isEmpty() && f.isCustom)) {
+            ProbeOutcome.Passed -> ListProbe.Done(model, emptyList())
+            is ProbeOutcome.NoToolCall -> ListProbe.Done(null, listOf(Rejected(model, tr(R.string.model_reason_no_tools), false)))
+            is ProbeOutcome.Failed -> ListProbe.Blocked(outcome.message)
+        }
     }
 
     /** What said no, and to which model. */

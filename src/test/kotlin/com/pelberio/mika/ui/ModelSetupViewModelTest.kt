@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,5 +54,42 @@ class ModelSetupViewModelTest {
         val again = ProviderStore(dir, cipher)
         assertEquals("stub-chat", again.configFor(ModelRole.Main)?.model)
         assertEquals("sk-stand-in", again.providerKey(p.id))
+    }
+
+    @Test
+    fun onlyWhatTheTestPassedIsSaved() = runBlocking {
+        initI18n(ApplicationProvider.getApplicationContext())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val store = ProviderStore(dir, cipher)
+        val vm = ModelSetupViewModel(store, scope)
+        vm.openForm()
+        vm.selectPreset(ProviderPresets.custom.label)
+        suspend fun failure(): String = withTimeout(30_000) {
+            (vm.state.first { it.form.listState is ListState.Failed }.form.listState as ListState.Failed).message
+        }
+        // An address the form marks invalid is not tested.
+        vm.setBaseUrl("stand-in/v1")
+        vm.setApiKey("sk-stand-in")
+        vm.testAndSave()
+        assertEquals(ListState.Idle, vm.state.value.form.listState)
+        // A refused key stops at the listing with the provider's error; nothing is saved.
+        vm.setBaseUrl(base)
+        vm.setApiKey("bad-key-1")
+        vm.testAndSave()
+        assertTrue(failure(), failure().isNotEmpty())
+        assertTrue(vm.state.value.providers.isEmpty())
+        // A typed model the provider does not have is refused with the reason.
+        vm.setApiKey("sk-stand-in")
+        vm.setManual(true)
+        vm.setModel("no-such-model")
+        vm.testAndSave()
+        assertTrue(failure(), failure().contains("no-such-model"))
+        assertTrue(vm.state.value.providers.isEmpty())
+        // A typed model it lists is tested and becomes the main model.
+        vm.setModel("stub-vision")
+        vm.testAndSave()
+        withTimeout(30_000) { vm.state.first { it.roles.main != null } }
+        assertEquals("stub-vision", store.configFor(ModelRole.Main)?.model)
+        scope.cancel()
     }
 }

@@ -29,12 +29,12 @@ private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.ta
 /**
  * The ChatGPT account's OAuth round (authorization code + PKCE, loopback redirect): authorize
  * URL, callback, token exchange and refresh, id-token claims and revoke, all at [issuer].
- * The commit names no issuer: it is a setting (system property `mika.chatgpt.issuer`), which
- * stubs/signin serves.
+ * The issuer is the service's own unless the system property `mika.chatgpt.issuer` points
+ * elsewhere (stubs/signin serves one).
  */
 class ChatGptAuth(
     private val http: OkHttpClient,
-    private val issuer: String = System.getProperty("mika.chatgpt.issuer", ""),
+    private val issuer: String = System.getProperty("mika.chatgpt.issuer", "https://auth.openai.com"),
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
