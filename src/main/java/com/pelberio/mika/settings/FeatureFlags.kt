@@ -2,17 +2,23 @@ package com.pelberio.mika.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.pelberio.mika.R
 import com.pelberio.mika.capsule.CapsuleDock
 import com.pelberio.mika.capsule.CapsuleMode
 import com.pelberio.mika.capsule.DockSide
 import com.pelberio.mika.core.agent.SpeedFlags
 import com.pelberio.mika.core.cap.phone.OperatingPace
+import com.pelberio.mika.core.settings.SelfConfig
+import com.pelberio.mika.i18n.tr
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/** The user's app-wide switches, kept in the `feature_flags` preferences. */
-class FeatureFlags(private val prefs: SharedPreferences) {
+/**
+ * The user's app-wide switches, kept in the `feature_flags` preferences. As [SelfConfig] it offers the
+ * model the options of Settings, During work, that the user lets it change ([selfConfig]).
+ */
+class FeatureFlags(private val prefs: SharedPreferences) : SelfConfig {
 
     private val capsuleModes = MutableStateFlow(capsuleMode())
     private val themeModes = MutableStateFlow(themeMode())
@@ -74,7 +80,35 @@ class FeatureFlags(private val prefs: SharedPreferences) {
     }
     fun themeModeChanges(): Flow<ThemeMode> = themeModes.asStateFlow()
 
+    override fun options(): List<SelfConfig.Option> = listOf(
+        SelfConfig.Option(KEEP_SCREEN_ON, tr(R.string.settings_keep_on), onOff(keepScreenOn()), listOf(ON, OFF)),
+        SelfConfig.Option(MUTE_TARGET, tr(R.string.settings_mute), onOff(muteTarget()), listOf(ON, OFF)),
+        SelfConfig.Option(PACE, tr(R.string.settings_pace), operatingPace().name, OperatingPace.entries.map { it.name }),
+        // Off, or a number of steps as the step-limit dialog takes it.
+        SelfConfig.Option(STEP_LIMIT, tr(R.string.settings_step_limit), taskStepLimit()?.toString() ?: OFF),
+    )
+
+    override fun set(key: String, value: String): String? {
+        val v = value.trim().lowercase()
+        when (key) {
+            KEEP_SCREEN_ON, MUTE_TARGET -> {
+                if (v != ON && v != OFF) return "$key takes $ON or $OFF."
+                if (key == KEEP_SCREEN_ON) setKeepScreenOn(v == ON) else setMuteTarget(v == ON)
+            }
+            PACE -> setOperatingPace(OperatingPace.parse(v) ?: return "$key takes one of ${OperatingPace.entries.joinToString()}.")
+            STEP_LIMIT -> setTaskStepLimit(
+                if (v == OFF) null else v.toIntOrNull()?.takeIf { it in 1..500 } ?: return "$key takes $OFF or 1 to 500 steps.",
+            )
+            else -> return "There is no setting $key; settings_list lists them."
+        }
+        return null
+    }
+
+    private fun onOff(on: Boolean) = if (on) ON else OFF
+
     companion object {
+        private const val ON = "on"
+        private const val OFF = "off"
         private const val PARALLEL_MAX = "parallel_max"
         private const val KEEP_SCREEN_ON = "keep_screen_on"
         private const val MUTE_TARGET = "mute_target"

@@ -53,6 +53,7 @@ import com.pelberio.mika.core.tool.HandBack
 import com.pelberio.mika.core.tool.HandBackOutcome
 import com.pelberio.mika.core.tool.ToolConfig
 import com.pelberio.mika.core.tool.ToolDispatcher
+import com.pelberio.mika.core.userscreen.UserScreenStore
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.record.RunStore
@@ -195,7 +196,9 @@ class TaskRun(
                 runSpec = spec, runRecords = learnKit.runStore?.reader(), conversationId = conversationId,
                 utterances = Utterances(listOf(goal)), memory = memory.store.takeIf { memory.switches.value.useMemory },
                 skills = GuideCatalog(null, memory.skills), personalSkills = memory.skills, capabilities = capabilities,
-                sandboxRunner = sandbox.port,
+                sandboxRunner = sandbox.port, childHost = childRunner(model, capabilities, sandbox.port, record),
+                selfConfig = FeatureFlags.get(service).takeIf { it.selfConfig() },
+                userScreens = UserScreenStore.shared(service).source(conversationId), plans = { TriggerRuntime.add(service, it) },
             ),
         )
         phone.attach(tools)

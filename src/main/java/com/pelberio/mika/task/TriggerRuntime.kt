@@ -11,6 +11,7 @@ import android.provider.Settings
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.core.trigger.ConditionOutcome
+import com.pelberio.mika.core.trigger.TriggerDefinition
 import com.pelberio.mika.core.trigger.TriggerEngine
 import com.pelberio.mika.core.trigger.TriggerSnapshot
 import com.pelberio.mika.core.trigger.TriggerStore
@@ -60,6 +61,12 @@ object TriggerRuntime {
     fun reschedule(context: Context, id: String, atMs: Long) {
         val def = checkNotNull(store(context).get(id)) { tr(R.string.op_failed) }
         store(context).upsert(def.rescheduledTo(atMs))
+        engine(context).rearm(System.currentTimeMillis())
+    }
+
+    /** Keeps a new plan and sets the alarm for it (a chat's schedule_task). */
+    fun add(context: Context, def: TriggerDefinition) {
+        store(context).upsert(def)
         engine(context).rearm(System.currentTimeMillis())
     }
 

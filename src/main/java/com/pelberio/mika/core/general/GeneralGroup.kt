@@ -15,8 +15,8 @@ object GeneralGroup {
         HandToUser, HandleObstacle, EndNotDone,
         KnowledgeSearch, KnowledgeRead,
         SkillSearch, SkillRead, SkillSave,
-        MemorySearch, MemorySave,
-        HistoryRead, SpawnAgent,
+        MemorySearch, MemorySave, ProfileEdit,
+        HistoryRead, ScheduleTask, SpawnAgent,
         SettingsList, SettingsSet,
     )
 }

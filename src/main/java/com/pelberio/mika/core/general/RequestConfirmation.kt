@@ -115,8 +115,9 @@ object RequestConfirmation : SurfaceAware {
             amount = a.str("amount", max = 10000)?.let(::capField),
             app = app,
         )
-        // Package on screen when asking, falling back to the last snapshot.
-        val surface = ctx.session.peek()?.packageName ?: ctx.lastSnapshot?.packageName
+        // Package on screen when asking, falling back to the last snapshot. A screen the run never
+        // read is not looked at: a phone not yet connected would be connected, and waited for, first.
+        val surface = ctx.lastSnapshot?.let { last -> ctx.session.peek()?.packageName ?: last.packageName }
         // The result only reports that the user was asked. The request and the package travel in
         // the Confirm outcome.
         return ToolExecution(

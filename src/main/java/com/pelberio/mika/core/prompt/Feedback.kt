@@ -24,6 +24,15 @@ object Feedback {
         "memory.sensitive" to "This looks like a secret or personal number; it is never saved.",
         "memory.full" to "Memory is full; nothing was saved. Tell the user they can tidy it in Memory.",
         "memory.unavailable" to "Memory cannot be written right now; nothing was saved.",
+        "memory.not_found" to "There is no fact or preference with this id; find it with memory_search.",
+        "plan.quote_not_from_user" to "The quote must be the user's exact words asking for this plan. Quote them, " +
+            "or make no plan.",
+        "plan.goal_not_from_user" to "The task, reminder or condition holds details the quote does not say. Keep " +
+            "to what the quote says.",
+        "history.turn_not_found" to "There is no such earlier turn; this conversation has {count} before this one. " +
+            "Call history_read without turn to list them.",
+        "history.not_recorded" to "The steps of this turn were not recorded; only what was said and how it ended " +
+            "are known.",
         "skill.quote_not_from_user" to "The quote must be the user's exact words asking for this skill. Quote " +
             "them, or do not save.",
         "skill.sensitive" to "The skill holds a secret or personal number; it is never saved. Take it out.",

@@ -42,6 +42,11 @@ object Prompts {
             "how they want a kind of task done).",
         "wait" to "Wait a number of seconds (at most {max}) for something to finish; a new message from the " +
             "user ends the wait early.",
+        "schedule_task" to "Make a plan the user asks for: a task that runs later in this conversation, once, " +
+            "every so many minutes, or at a time on chosen days, optionally only when a check holds. It is listed " +
+            "on the Plans page, where the user can change or delete it.",
+        "profile_edit" to "Change or remove a fact or preference remembered about the user, when they ask to; " +
+            "find its id with memory_search first.",
         "settings_list" to "List the app's settings with their keys, current values and allowed choices.",
         "settings_set" to "Change one of the app's settings, by its key from settings_list, when the user asks.",
         "screen_tap" to "Tap an element of the {screen} screen by its ref from the latest read, or a point given as " +
@@ -50,6 +55,8 @@ object Prompts {
         "screen_scroll" to "Scroll the {screen} screen so that what lies in the given direction comes into view.",
         "screen_type_text" to "Type text into a field of the {screen} screen: by its ref from the latest read, at a " +
             "point, or into the focused field; submit presses Enter after.",
+        "screen_back" to "Go back on the {screen} screen, as the system back does: close a dialog or the " +
+            "keyboard, or return to the page before.",
         "screen_observe" to "Read the {screen} screen: its elements with refs to act on, and a screenshot.",
         "screen_list_elements" to "List the elements of the {screen} screen with refs to act on, without a screenshot.",
         "view_user_screen" to "Read a screen the user shared with their message; you may ask a question " +
@@ -99,6 +106,10 @@ object Prompts {
     private val ROLES = mapOf(
         "user_screen" to "You read a screenshot the user shared and answer the question about it briefly, " +
             "using only what is visible.",
+        "app_classifier" to "You sort the phone's apps for an assistant that may act in them. The user's message " +
+            "is JSON with a language and a list of apps (package and label). Reply with a JSON array only, one " +
+            "object per app: package, category (one of Finance, Social, Game, Shopping, Productivity, Media, " +
+            "Other) and reason, a few words in that language. Finance covers payments, banking and investing.",
         "verifier" to "You check a task an assistant says it has finished. Judge the answer against each " +
             "criterion using only the evidence given (and the screen, if shown); anything the evidence does not show " +
             "is not found. Call verdict once: pass, fail, or cannot_verify when the evidence cannot settle it.",

@@ -13,6 +13,7 @@ import com.pelberio.mika.core.record.RunRecords
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.settings.SelfConfig
 import com.pelberio.mika.core.skills.PersonalSkills
+import com.pelberio.mika.core.trigger.TriggerDefinition
 import com.pelberio.mika.core.uistate.ScreenFocus
 import com.pelberio.mika.core.userscreen.UserScreenSource
 import com.pelberio.mika.core.vision.VisionService
@@ -41,6 +42,8 @@ class ToolConfig(
     val scripts: BundledScripts? = null,
     /** The app's own settings, for the settings tools; null unless the user lets the model change them. */
     val selfConfig: SelfConfig? = null,
+    /** Keeps a plan the run made and sets its alarm (schedule_task); null where a run may not make plans. */
+    val plans: ((TriggerDefinition) -> Unit)? = null,
     /** The screens the user shared with the conversation (view_user_screen); null when none can be read. */
     val userScreens: UserScreenSource? = null,
     /** The run's model sees images. */

@@ -5,8 +5,8 @@ enum class Verb {
     AddCalendarEvent, AppAfterTask, AskUser, Back, Capture, ClearText, EndNotDone, EvaluateJs,
     HandToUser, HandleObstacle, HistoryRead, Interact, KeepOpen, KnowledgeRead, KnowledgeSearch,
     LaunchApp, ListApps, ListElements, MemorySave, MemorySearch, Navigate, Observe, OpenLink, PhoneCommand,
-    PhoneEvent, PressKey, Query, ReadPage, RequestConfirmation, RunBundledScript, RunCommand,
-    Scroll, SetAlarm, SetTimer, SetWheel, SettingsList, SettingsSet, ShareFile, ShareText,
+    PhoneEvent, PressKey, ProfileEdit, Query, ReadPage, RequestConfirmation, RunBundledScript, RunCommand,
+    ScheduleTask, Scroll, SetAlarm, SetTimer, SetWheel, SettingsList, SettingsSet, ShareFile, ShareText,
     ShowAlarms, SiteCommand, SiteMode, SkillRead, SkillSave, SkillSearch, SpawnAgent, Swipe, Tabs,
     Tap, TypeText, Upload, ViewPastScreens, ViewUserScreen, Wait, WaitFor, WriteFile,
 }
