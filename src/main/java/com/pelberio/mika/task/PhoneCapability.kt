@@ -32,9 +32,11 @@ import com.pelberio.mika.core.tool.ToolDispatcher
 import com.pelberio.mika.core.uistate.AppAccessScreenPort
 import com.pelberio.mika.core.uistate.ScreenFamily
 import com.pelberio.mika.core.uistate.Surface
+import com.pelberio.mika.core.uistate.tools.Back
 import com.pelberio.mika.core.uistate.tools.Scroll
 import com.pelberio.mika.core.uistate.tools.Swipe
 import com.pelberio.mika.core.uistate.tools.Tap
+import com.pelberio.mika.core.uistate.tools.TypeText
 import com.pelberio.mika.core.usage.RunUsageTally
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.settings.FeatureFlags
@@ -88,7 +90,7 @@ internal class PhoneCapability(private val taskRun: TaskRun, scope: CoroutineSco
     override val surface = Surface(PHONE.id, "on the phone", screen)
 
     override fun tools(): List<AgentTool> = listOf(
-        PhoneQuery, Tap(PHONE), Swipe(PHONE), Scroll(PHONE), ListApps, LaunchApp, OpenLink, ShareText, PhoneWait,
+        PhoneQuery, Tap(PHONE), TypeText(PHONE), Swipe(PHONE), Scroll(PHONE), Back(PHONE), ListApps, LaunchApp, OpenLink, ShareText, PhoneWait,
         PhoneEventTool, SetWheel, SetAlarm, SetTimer, ShowAlarms, AddCalendarEvent, PhoneCommand, AppAfterTask,
     )
 

@@ -1,12 +1,15 @@
 package com.pelberio.mika.task
 
+import android.accessibilityservice.AccessibilityService
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
@@ -35,13 +38,19 @@ class TaskRunPhoneTest {
     private val app: MikaApp = ApplicationProvider.getApplicationContext()
     private val a11y = Robolectric.buildService(ScreenAccessibility::class.java).create()
     private val count = TextView(app)
+    private val scrolled = mutableListOf<Int>()
 
     /** A counter app in front of the main screen, as the system would hand its views to the service. */
-    private fun showCounter() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private fun showCounter() = show { activity ->
         count.text = "0"
         val button = Button(activity).apply { text = "Add one"; isAllCaps = false; setOnClickListener { count.text = "1" } }
-        activity.setContentView(LinearLayout(activity).apply { addView(TextView(activity).apply { text = "Counter" }); addView(button) })
+        LinearLayout(activity).apply { addView(TextView(activity).apply { text = "Counter" }); addView(button) }
+    }
+
+    /** An app showing [content] in front of the main screen. */
+    private fun show(content: (ComponentActivity) -> View) {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContentView(content(activity))
         val window = AccessibilityWindowInfo.obtain()
         Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply {
             setRoot(nodes(activity.window.decorView))
@@ -55,7 +64,18 @@ class TaskRunPhoneTest {
     private fun nodes(view: View): AccessibilityNodeInfo {
         val node = view.createAccessibilityNodeInfo().apply { isVisibleToUser = true; packageName = COUNTER }
         val shadow = Shadow.extract<ShadowAccessibilityNodeInfo>(node)
-        shadow.setOnPerformActionListener { action, _ -> action == AccessibilityNodeInfo.ACTION_CLICK && view.performClick() }
+        if (view is ScrollView) node.isScrollable = true
+        shadow.setOnPerformActionListener { action, args ->
+            when (action) {
+                AccessibilityNodeInfo.ACTION_CLICK -> view.performClick()
+                AccessibilityNodeInfo.ACTION_SET_TEXT -> {
+                    (view as EditText).setText(args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE))
+                    true
+                }
+                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> scrolled.add(action)
+                else -> false
+            }
+        }
         if (view is ViewGroup) for (i in 0 until view.childCount) shadow.addChild(nodes(view.getChildAt(i)))
         return node
     }
@@ -85,6 +105,26 @@ class TaskRunPhoneTest {
         val denied = assertThrows(AppAccessDenied::class.java) { run(TAP) }
         assertEquals(AppAccessDenied.BLOCKED, denied.code)
         assertEquals("0", count.text.toString())
+    }
+
+    @Test
+    fun theAgentTypesIntoAFieldAndGoesBack() {
+        val field = EditText(app)
+        show { activity -> LinearLayout(activity).apply { addView(field.apply { hint = "Note" }) } }
+        val end = run("phone_query {\"role\": \"textbox\"}\n" +
+            "phone_type_text {\"ref\": \"@e1\", \"snapshotId\": \"s1\", \"text\": \"Buy milk\"}\nphone_back")
+        assertTrue(end.toString(), end is TaskState.Succeeded)
+        assertEquals("Buy milk", field.text.toString())
+        // Without the helper, back is the accessibility service's own.
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(a11y.get()).globalActionsPerformed)
+    }
+
+    @Test
+    fun aScrollBeforeAnyReadScrollsTheScreensList() {
+        show { activity -> ScrollView(activity).apply { addView(TextView(activity).apply { text = "Long list" }) } }
+        val end = run("phone_scroll {\"direction\": \"down\"}")
+        assertTrue(end.toString(), (end as TaskState.Succeeded).answer.contains("\"ok\":true"))
+        assertEquals(listOf(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD), scrolled)
     }
 
     private companion object {

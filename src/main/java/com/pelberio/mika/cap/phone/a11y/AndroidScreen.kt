@@ -1,5 +1,6 @@
 package com.pelberio.mika.cap.phone.a11y
 
+import android.accessibilityservice.AccessibilityService
 import android.app.ActivityOptions
 import android.app.AlarmManager
 import android.content.ActivityNotFoundException
@@ -207,8 +208,9 @@ class AndroidScreen(
         service.windowsOn(displayId()).firstNotNullOfOrNull { it.root?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT) }
 
     override suspend fun scroll(ref: String?, snapshotId: String?, down: Boolean): ActionResult {
+        // Without a ref the first list of the screen scrolls: read now when nothing was read yet.
         val target = if (ref != null) node(ref, snapshotId)
-        else last?.nodes?.values?.firstOrNull { it.isScrollable }
+        else (last ?: snapshot().let { last })?.nodes?.values?.firstOrNull { it.isScrollable }
         return act(target, if (down) AccessibilityNodeInfo.ACTION_SCROLL_FORWARD else AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD)
     }
 
@@ -220,7 +222,12 @@ class AndroidScreen(
             "${toPx(x2, display.width)} ${toPx(y2, display.height)} $durationMs",
     )
 
-    override suspend fun back(): ActionResult = pressKey(KEYCODE_BACK)
+    /** Through the helper on the agent's display; without it the service's own back, on the main screen. */
+    override suspend fun back(): ActionResult = when {
+        shell != null -> pressKey(KEYCODE_BACK)
+        service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK) -> ActionResult.Ok()
+        else -> ActionResult.Failed("action_failed")
+    }
 
     override suspend fun pressKey(keyCode: Int): ActionResult = input("keyevent $keyCode")
 
