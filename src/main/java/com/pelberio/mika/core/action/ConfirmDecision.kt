@@ -88,7 +88,7 @@ class ConfirmDecision(
     private fun detect(name: String, words: String): Irreversible? {
         val lower = words.lowercase()
         for ((action, keys) in WORDS) keys.firstOrNull { it in lower }?.let { return Irreversible(action, it) }
-        if (tools.approvalRisk(name)?.level == ActionRisk.Irreversible) return Irreversible(IrrevAction.order, name)
+        if (asksFirst(tools, name)) return Irreversible(IrrevAction.order, name)
         return null
     }
 
@@ -105,9 +105,17 @@ class ConfirmDecision(
             IrrevAction.order to listOf("place order", "buy now", "submit order", "book now", "下单", "提交订单", "购买", "预订"),
         )
 
-        /** Whether [name] may do what cannot be undone: it declares so, or it reaches outside the device. */
+        /** Whether [name] may do what cannot be undone: its approval risk asks first, or it reaches outside the device. */
         @Suppress("UNUSED_PARAMETER")
         fun mayBeIrreversible(tools: ToolDispatcher, name: String, args: JsonObject): Boolean =
-            tools.approvalRisk(name)?.level == ActionRisk.Irreversible || tools.declaredRisk(name) == Risk.External
+            asksFirst(tools, name) || tools.declaredRisk(name) == Risk.External
+
+        /**
+         * Whether the approval risk [name] declares (an MCP server's tools do) asks before each call:
+         * anything beyond reading. A restricted server's tools never read, so each of their calls asks;
+         * a trusted server's read-only tools do not.
+         */
+        private fun asksFirst(tools: ToolDispatcher, name: String): Boolean =
+            tools.approvalRisk(name)?.level.let { it != null && it != ActionRisk.Read }
     }
 }
