@@ -61,6 +61,7 @@ import com.pelberio.mika.i18n.trPlural
 import com.pelberio.mika.license.LicenseStore
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.takeover.Takeover
 import com.pelberio.mika.takeover.TakeoverActivity
 import com.pelberio.mika.takeover.TakeoverQueue
@@ -498,10 +499,11 @@ class TaskService : Service() {
                 TaskState.Failed(reason, FailKind.Environment)
             } catch (e: Exception) { TaskState.Failed(tr(R.string.task_error, e.message ?: e::class.simpleName), FailKind.Environment) }
             // A dead shell is what happened, whatever the model said afterwards,
-            // unless the run succeeded.
+            // unless the run succeeded. A model failure while the main model is untested
+            // gets the hint to test or switch it.
             val outcome2 = if (run.shellDied && outcome !is TaskState.Succeeded) {
                 TaskState.Failed(SHELL_DIED, FailKind.Environment)
-            } else outcome
+            } else RetestHint.apply(outcome, ProviderStore.get(this@TaskService).untestedMainProvider()) { tr(R.string.task_retest_hint, it) }
 
             // A cancelled run's draft feeds a summary of where it stopped;
             // condition checks get no summary.

@@ -7,7 +7,10 @@ import com.pelberio.mika.R
 import com.pelberio.mika.chat.BehindTheGate
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.model.Capabilities
+import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.i18n.tr
+import com.pelberio.mika.settings.ProviderConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Deferred
@@ -77,6 +80,20 @@ class TaskServiceTest {
         TaskService.cancel(app)
         deliver(service)
         assertEquals(TaskState.Cancelled, withTimeout(60_000) { end.await() })
+    }
+
+    @Test
+    fun aModelFailureOfAnUntestedMainModelEndsWithTheHintNamingItsProvider() = BehindTheGate(app).use { gate ->
+        // A provider saved without a test, whose key the stand-in refuses with 401, is the main model.
+        val p = app.providers.connect("Untested", ProviderConfig.Kind.OpenAiCompat, app.providers.providers.value.single().baseUrl,
+            "bad-key", emptyList(), untested = true)
+        app.providers.use(ModelRole.Main, p.id, "stub-chat", Capabilities(toolCalls = true, vision = false, contextTokens = 128_000))
+        val cid = app.conversations.newConversation()
+        gate.start("Say hello", cid)
+        // The failure the conversation keeps is the one the user reads.
+        gate.until { ConversationStore.shared(app).turns(cid).isNotEmpty() }
+        val outcome = ConversationStore.shared(app).turns(cid).single().outcome
+        assertTrue(outcome, outcome.endsWith("\n" + tr(R.string.task_retest_hint, "Untested")))
     }
 
     // A steer from the chat goes through TaskService.start, behind the licence gate; here it is given to the run directly.
