@@ -14,6 +14,7 @@ import com.pelberio.mika.MikaApp
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.core.access.AppAccessDenied
 import com.pelberio.mika.core.agent.TaskState
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -42,14 +43,17 @@ class TaskRunPhoneTest {
         count.text = "0"
         val button = Button(activity).apply { text = "Add one"; isAllCaps = false; setOnClickListener { count.text = "1" } }
         activity.setContentView(LinearLayout(activity).apply { addView(TextView(activity).apply { text = "Counter" }); addView(button) })
-        val window = AccessibilityWindowInfo.obtain()
-        Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply {
+        shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(window(activity)))
+        // The system connects the service; the run finds it through ScreenAccessibility.instance.
+        ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y.get())
+    }
+
+    /** The activity's views as the service reads them, one application window. */
+    private fun window(activity: ComponentActivity): AccessibilityWindowInfo = AccessibilityWindowInfo.obtain().also {
+        Shadow.extract<ShadowAccessibilityWindowInfo>(it).apply {
             setRoot(nodes(activity.window.decorView))
             setType(AccessibilityWindowInfo.TYPE_APPLICATION)
         }
-        shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(window))
-        // The system connects the service; the run finds it through ScreenAccessibility.instance.
-        ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y.get())
     }
 
     private fun nodes(view: View): AccessibilityNodeInfo {
@@ -85,6 +89,18 @@ class TaskRunPhoneTest {
         val denied = assertThrows(AppAccessDenied::class.java) { run(TAP) }
         assertEquals(AppAccessDenied.BLOCKED, denied.code)
         assertEquals("0", count.text.toString())
+    }
+
+    @Test
+    fun aWaitForATextReturnsWhenItAppears() {
+        showCounter()
+        val saved = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        saved.setContentView(TextView(saved).apply { text = "Saved" })
+        val later = window(saved)
+        // The app shows "Saved" a second after the run began.
+        thread { Thread.sleep(1_000); shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(later)) }
+        val end = run("phone_wait {\"condition\": \"appear\", \"value\": \"Saved\", \"timeoutMs\": 30000}")
+        assertTrue(end.toString(), end is TaskState.Succeeded && "\"met\":true" in end.answer)
     }
 
     private companion object {

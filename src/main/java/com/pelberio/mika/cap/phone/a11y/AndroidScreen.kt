@@ -356,6 +356,22 @@ class AndroidScreen(
         else -> null
     }
 
+    /** [value] appearing in (or gone from) the names on the agent's display, read again at each event; false when [timeoutMs] ends first. */
+    override suspend fun waitFor(condition: String, value: String?, timeoutMs: Long): Boolean {
+        if (value == null || (condition != "appear" && condition != "disappear")) return false
+        return withTimeoutOrNull(timeoutMs) {
+            while (shows(value) != (condition == "appear")) awaitChange(QUIET_MS)
+            true
+        } ?: false
+    }
+
+    /** Whether an element on the agent's display names [text], read without replacing the latest snapshot's refs. */
+    private suspend fun shows(text: String): Boolean {
+        val elements = ArrayList<UiElement>()
+        for (window in service.windowsOn(displayId())) window.root?.let { collect(it, elements, HashMap()) }
+        return elements.any { it.name.contains(text, ignoreCase = true) }
+    }
+
     /** Stable once no event arrives for [QUIET_MS]; false when [timeoutMs] ends first. */
     override suspend fun waitStable(timeoutMs: Long): Boolean = withTimeoutOrNull(timeoutMs) {
         while (awaitChange(QUIET_MS)) Unit

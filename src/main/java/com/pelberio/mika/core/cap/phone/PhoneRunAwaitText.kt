@@ -6,7 +6,7 @@ import com.pelberio.mika.core.uistate.screen
 /**
  * present picks "appear", otherwise "disappear"; the timeout widens to Long.
  */
-private suspend fun awaitTextCondition(
+internal suspend fun awaitTextCondition(
     ctx: ToolContext,
     present: Boolean,
     text: String,

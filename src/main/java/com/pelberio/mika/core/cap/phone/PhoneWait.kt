@@ -41,7 +41,9 @@ object PhoneWait : PhoneTool {
         // An absent timeoutMs means 10000 ms, and the accepted range 0 to 30000 matches the
         // schema.
         val timeoutMs = args.int("timeoutMs", min = 0, max = 30_000)?.toLong() ?: 10_000L
-        val met = ctx.screen.waitFor(condition, value, timeoutMs)
+        // A text to wait on goes through awaitTextCondition; the other conditions straight to the screen.
+        val met = if (condition == "appear" || condition == "disappear") awaitTextCondition(ctx, condition == "appear", value!!, timeoutMs.toInt())
+        else ctx.screen.waitFor(condition, value, timeoutMs)
         return ToolExecution(buildJsonObject {
             put("ok", met)
             put("met", met)
