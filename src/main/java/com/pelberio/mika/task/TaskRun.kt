@@ -474,7 +474,7 @@ class TaskRun(
                     scope.launch { AgentDisplayFramesJob(made, dispatcher, taskRun, accessGuard) }
                 }
             }
-            val screen = AndroidScreen(ScreenAccessibility.instance.filterNotNull().first(), shell, display)
+            val screen = AndroidScreen(ScreenAccessibility.instance.filterNotNull().first(), shell, display, ClipTyping.of(service))
             val guard = AppAccessScreenPort(
                 screen, appAccess, { screen.packages() }, protectedUi = { appAccess.sensitiveUi },
                 ownPackage = service.packageName,

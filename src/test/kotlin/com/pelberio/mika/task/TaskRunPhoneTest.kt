@@ -1,22 +1,30 @@
 package com.pelberio.mika.task
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.TestKeyStore
+import com.pelberio.mika.cap.phone.a11y.AndroidScreen
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.display.LazyDisplay
 import com.pelberio.mika.core.access.AppAccessDenied
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.uistate.ActionResult
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -101,6 +109,30 @@ class TaskRunPhoneTest {
         thread { Thread.sleep(1_000); shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(later)) }
         val end = run("phone_wait {\"condition\": \"appear\", \"value\": \"Saved\", \"timeoutMs\": 30000}")
         assertTrue(end.toString(), end is TaskState.Succeeded && "\"met\":true" in end.answer)
+    }
+
+    @Test
+    fun aFieldThatRefusesItsTextGetsItPastedAndTheClipboardComesBack() = runBlocking {
+        TestKeyStore.install()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("user", "the user's copy"))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val field = EditText(activity)
+        activity.setContentView(field)
+        // The field's node takes no text set, only a paste of what the clipboard holds.
+        val node = field.createAccessibilityNodeInfo().apply { isVisibleToUser = true; packageName = COUNTER }
+        Shadow.extract<ShadowAccessibilityNodeInfo>(node).setOnPerformActionListener { action, _ ->
+            (action == AccessibilityNodeInfo.ACTION_PASTE).also { if (it) field.append(clipboard.primaryClip!!.getItemAt(0).text) }
+        }
+        val window = AccessibilityWindowInfo.obtain()
+        Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply { setRoot(node); setType(AccessibilityWindowInfo.TYPE_APPLICATION) }
+        shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(window))
+        val service = Robolectric.buildService(TaskService::class.java).create().get()
+        val screen = AndroidScreen(a11y.get(), null, LazyDisplay(720, 1280) { error("no display of its own") }, ClipTyping.of(service))
+        val read = screen.snapshot()
+        assertEquals(ActionResult.Ok(), screen.typeText(read.elements.single().ref, read.snapshotId, "Grüße, 你好"))
+        assertEquals("Grüße, 你好", field.text.toString())
+        assertEquals("the user's copy", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     private companion object {

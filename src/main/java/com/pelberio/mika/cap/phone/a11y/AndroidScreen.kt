@@ -28,6 +28,7 @@ import com.pelberio.mika.core.uistate.SystemCommandResult
 import com.pelberio.mika.core.uistate.UiElement
 import com.pelberio.mika.core.uistate.toPx
 import com.pelberio.mika.shell.IMikaShell
+import com.pelberio.mika.task.ClipTyping
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -47,12 +48,14 @@ import kotlinx.coroutines.withTimeoutOrNull
  * The phone screen the agent works on: its own virtual [display], read through the accessibility
  * [service], with coordinate input and shell commands through the helper [shell]. Without the
  * helper ([shell] null) there is no display of its own: the service reads and acts on the main
- * screen, and what needs the shell fails as `no_helper`.
+ * screen, and what needs the shell fails as `no_helper`. A field that refuses its text being set
+ * gets it pasted through the clipboard ([clip]).
  */
 class AndroidScreen(
     private val service: ScreenAccessibility,
     private val shell: IMikaShell?,
     private val display: LazyDisplay<AgentDisplay>,
+    private val clip: ClipTyping? = null,
 ) : ScreenPort {
     private val app: Context = service.applicationContext
 
@@ -198,7 +201,9 @@ class AndroidScreen(
     override suspend fun typeText(ref: String?, snapshotId: String?, text: String): ActionResult {
         val field = if (ref != null) node(ref, snapshotId) else focusedField()
         val args = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text) }
-        return act(field, AccessibilityNodeInfo.ACTION_SET_TEXT, args)
+        val set = act(field, AccessibilityNodeInfo.ACTION_SET_TEXT, args)
+        if (field == null || set is ActionResult.Ok || text.isEmpty() || clip == null) return set
+        return if (clip.type(text) { field.performAction(AccessibilityNodeInfo.ACTION_PASTE) }) ActionResult.Ok() else set
     }
 
     override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = typeText(ref, snapshotId, "")
