@@ -155,7 +155,7 @@ object RunCommand : SandboxTool {
     override val risk = Risk.Write
     override val def = ToolDef(
         "run_command",
-        "Run a shell command (sh -c) in the Linux sandbox (python3, node) and get its exit code and output. " +
+        "Run a shell command (sh -c) in the Linux sandbox (set up with ${SANDBOX_PACKAGES.joinToString()}) and get its exit code and output. " +
             "Files live in /workspace, which is kept for this conversation.",
         mapOf(
             "command" to str("The shell command line."),
