@@ -96,14 +96,6 @@ fun BlockedCardContent(vm: ChatViewModel, openSettings: () -> Unit) {
         kind = ButtonKind.Tonal, size = ButtonSize.Small)
 }
 
-@Composable
-fun PhoneSetupItem(openPhoneSetup: () -> Unit) {
-    NeedCard(stringResource(R.string.drawer_phone_not_ready), StatusCopy.banner(com.pelberio.mika.settings.Problem.Accessibility).detail) {
-        MikaButton(StatusCopy.banner(com.pelberio.mika.settings.Problem.Accessibility).link, openPhoneSetup,
-            Modifier.testTag("chat-phone-setup"), kind = ButtonKind.Tonal, size = ButtonSize.Small)
-    }
-}
-
 /**
  * One exchange: the user's bubble (key `u<i>`) and Mika's side (key `r<i>`) — its steps and
  * status while it runs, the answer or why it stopped once it ended, and the buttons of a run

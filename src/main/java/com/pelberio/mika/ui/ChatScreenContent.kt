@@ -43,7 +43,7 @@ internal fun ChatScreenContent(menuOpen: Boolean, lift: Animatable<Float, Animat
         // The setup prompt appears only after at least one exchange exists.
         if (phoneSetupNeeded && ui.value.exchanges.isNotEmpty()) {
             item("phone-setup") {
-                PhoneSetupItem(openPhoneSetup)
+                PhoneSetupLine(openPhoneSetup)
             }
         }
         ui.value.blocked?.let { problems ->

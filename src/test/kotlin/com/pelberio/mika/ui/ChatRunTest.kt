@@ -74,5 +74,22 @@ class ChatRunTest {
         run.cancel()
     }
 
+    @Test
+    fun aPhoneThatLostItsPairingShowsTheSetupLineUnderTheExchangesAndItOpensPhoneSetup() {
+        var opened = false
+        rule.setContent {
+            MikaTheme {
+                ChatScreen(app.chat, ready, app.taskState.frames, app.tasks.webScreenOpen, true, {}, {}, {}, true, { opened = true },
+                    { error("no evidence here") }, { _, _ -> }, app.voice, {})
+            }
+        }
+        // The line waits for the first exchange.
+        rule.onNodeWithTag("phone-setup-open").assertDoesNotExist()
+        assertTrue(app.chat.send("Say hello", ready))
+        rule.onNodeWithText(tr(R.string.phone_setup_degraded_line)).assertExists()
+        rule.onNodeWithTag("phone-setup-open").performClick()
+        assertTrue(opened)
+    }
+
     private fun shadowStarted() = org.robolectric.Shadows.shadowOf(app).peekNextStartedService() != null
 }
