@@ -1,24 +1,67 @@
 package com.pelberio.mika.cap.phone.shell
 
 import android.content.Context
+import android.graphics.Rect
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.Process
+import android.os.SystemClock
+import android.view.Display
 import android.view.Surface
 import com.pelberio.mika.shell.IMikaShell
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
  * The helper's side of [IMikaShell]: runs as the shell user (started over adb or USB) and does for
  * Mika what only the shell may. Task and audio facts come from the platform's own shell commands.
+ * The apps' audio modes before a mute are kept in [ledgerFile] until their unmute.
  */
-class ShellHelper(private val context: Context) : IMikaShell.Stub() {
+class ShellHelper(
+    private val context: Context,
+    ledgerFile: File? = File("/data/local/tmp", "mika-audio-ledger"),
+) : IMikaShell.Stub() {
     private val displays = ConcurrentHashMap<Int, VirtualDisplay>()
+    /** Each display's capture buffer size, as created. */
+    private val buffers = ConcurrentHashMap<Int, Pair<Int, Int>>()
+    private val handler = Handler(Looper.getMainLooper())
+    private val ledger = AudioMuteLedger(ledgerFile)
+
+    /** The hidden system service [name] as its AIDL interface [type]; null where it can't be had. */
+    private fun service(name: String, type: String): Any? = runCatching {
+        val binder = Class.forName("android.os.ServiceManager").getMethod("getService", String::class.java).invoke(null, name)
+        Class.forName("$type\$Stub").getMethod("asInterface", IBinder::class.java).invoke(null, binder)
+    }.getOrNull()
+
+    /** Displays in a display group of their own are poked awake while they capture. */
+    private val awake = DisplayAwake(poke(), repeat = { task ->
+        val loop = object : Runnable {
+            override fun run() {
+                task.run()
+                handler.postDelayed(this, DisplayAwake.PERIOD_MS)
+            }
+        }
+        handler.post(loop)
+        ({ handler.removeCallbacks(loop) })
+    })
+
+    /** A touch on the display through the power manager's per-display `userActivity`. */
+    private fun poke(): (Int) -> Boolean {
+        val power = service("power", "android.os.IPowerManager")
+        val method = power?.let { DisplayAwake.userActivityMethod(it.javaClass) } ?: return { false }
+        return { id -> runCatching { method.invoke(power, id, SystemClock.uptimeMillis(), DisplayAwake.EVENT_TOUCH, 0) }.isSuccess }
+    }
+
+    /** Turns the helper's displays to the app on them at each task-stack change, while there are any. */
+    private var orientation: DisplayOrientationWatch? = null
 
     override fun identity(): IntArray = intArrayOf(Process.myUid(), Process.myPid())
 
@@ -49,11 +92,38 @@ class ShellHelper(private val context: Context) : IMikaShell.Stub() {
         ) ?: return -1
         val id = display.display.displayId
         displays[id] = display
+        buffers[id] = width to height
+        val ownGroup = runCatching { Display::class.java.getField("FLAG_OWN_DISPLAY_GROUP").getInt(null) }.getOrDefault(1 shl 8)
+        if (DisplayAwake.needed(display.display.flags, ownGroup, null)) awake.start(id)
+        synchronized(this) {
+            if (orientation == null) {
+                val tasks = runCatching { Class.forName("android.app.ActivityTaskManager").getMethod("getService").invoke(null) }.getOrNull()
+                orientation = tasks?.let { t -> DisplayOrientationWatch(t, { displays.isNotEmpty() }) { syncOrientation(t) } }
+            }
+        }
         return id
     }
 
     override fun releaseDisplay(displayId: Int) {
+        awake.stop(displayId)
+        buffers.remove(displayId)
         displays.remove(displayId)?.release()
+        synchronized(this) {
+            if (displays.isEmpty()) orientation?.close().also { orientation = null }
+        }
+    }
+
+    /** Rotates each display whose capture buffer disagrees with the orientation of the app on top of it. */
+    private fun syncOrientation(tasks: Any) {
+        for ((id, display) in displays) {
+            val (width, height) = buffers[id] ?: continue
+            val app = runCatching {
+                (tasks.javaClass.getMethod("getAllRootTaskInfosOnDisplay", Int::class.javaPrimitiveType).invoke(tasks, id) as List<*>)
+                    .firstNotNullOfOrNull { it?.javaClass?.getField("bounds")?.get(it) as? Rect }
+            }.getOrNull() ?: continue
+            val turn = DisplayOrientation.rotation(width, height, display.display.rotation, app.width(), app.height()) ?: continue
+            run("wm user-rotation -d $id lock $turn")
+        }
     }
 
     /** Apps on the display are closed with it; none is kept apart by this helper. */
@@ -109,13 +179,21 @@ class ShellHelper(private val context: Context) : IMikaShell.Stub() {
 
     private fun playAudio(packageName: String, userId: Int?): String? =
         run("cmd appops get ${user(userId)}$packageName PLAY_AUDIO")
-            ?.let { Regex("""PLAY_AUDIO: (\w+)""").find(it)?.groupValues?.get(1) ?: "default" }
+            ?.let { AudioMuteLedger.parseSetMode(it) ?: "default" }
 
-    override fun setAudioMuted(packageName: String, muted: Boolean) =
-        setPlayAudio(packageName, null, if (muted) "ignore" else "allow")
+    /** A mute notes the app's mode first; an unmute writes that mode back ("allow" when none was noted) and forgets it. */
+    private fun setMuted(packageName: String, userId: Int?, muted: Boolean): Boolean {
+        val key = AppAudioKey.of(packageName, userId)
+        if (muted) {
+            if (!ledger.contains(key)) ledger.put(key, playAudio(packageName, userId) ?: return false)
+            return setPlayAudio(packageName, userId, "ignore")
+        }
+        return setPlayAudio(packageName, userId, AudioMuteLedger.restoreMode(ledger.get(key))).also { if (it) ledger.remove(key) }
+    }
 
-    override fun setAudioMutedInUser(packageName: String, userId: Int, muted: Boolean) =
-        setPlayAudio(packageName, userId, if (muted) "ignore" else "allow")
+    override fun setAudioMuted(packageName: String, muted: Boolean) = setMuted(packageName, null, muted)
+
+    override fun setAudioMutedInUser(packageName: String, userId: Int, muted: Boolean) = setMuted(packageName, userId, muted)
 
     override fun getAudioMode(packageName: String) = playAudio(packageName, null)
 
