@@ -138,13 +138,13 @@ class AgentLoopTest {
     fun aLightStepThatWouldEndTheRunIsTakenOverByTheMainModel() = runBlocking {
         val events = mutableListOf<RunEvent>()
         val main = stub()
-        val router = ModelRouter(main, stub(model = "stub-light"))
+        val router = ModelRouter(main, stub(model = "stub-vision"))
         val loop = AgentLoop(main, ToolDispatcher(listOf(EndNotDone)), router = router,
             flags = SpeedFlags(lightSteps = true), emit = { events += it })
         val end = loop.run(spec("end_not_done {\"message\":\"Shop closed\"}"), RunInbox())
         assertEquals(TaskState.Failed("Shop closed", FailKind.GaveUp), end)
         val replies = events.filterIsInstance<RunEvent.ModelReply>()
-        assertEquals(listOf("stub-light" to "light_rejected", "stub-chat" to "main"), replies.map { it.model to it.role })
+        assertEquals(listOf("stub-vision" to "light_rejected", "stub-chat" to "main"), replies.map { it.model to it.role })
         assertTrue(events.any { it is RunEvent.State && it.name == "light_to_main" && it.detail == "end_not_done" })
     }
 
