@@ -32,6 +32,7 @@ import com.pelberio.mika.core.tool.ToolDispatcher
 import com.pelberio.mika.core.uistate.AppAccessScreenPort
 import com.pelberio.mika.core.uistate.ScreenFamily
 import com.pelberio.mika.core.uistate.Surface
+import com.pelberio.mika.core.uistate.tools.ListElements
 import com.pelberio.mika.core.uistate.tools.Scroll
 import com.pelberio.mika.core.uistate.tools.Swipe
 import com.pelberio.mika.core.uistate.tools.Tap
@@ -78,6 +79,9 @@ internal class PhoneCapability(private val taskRun: TaskRun, scope: CoroutineSco
         GuideCatalog(null, MemoryRuntime.of(service).skills),
     )
 
+    /** The run's side of the phone once connected through the helper; null without one. */
+    val side: TaskRun.PhoneSide? get() = phone.element
+
     /** The phone screen, connected on first use. */
     val screen = LazyPhoneScreen { connector() }
 
@@ -90,6 +94,8 @@ internal class PhoneCapability(private val taskRun: TaskRun, scope: CoroutineSco
     override fun tools(): List<AgentTool> = listOf(
         PhoneQuery, Tap(PHONE), Swipe(PHONE), Scroll(PHONE), ListApps, LaunchApp, OpenLink, ShareText, PhoneWait,
         PhoneEventTool, SetWheel, SetAlarm, SetTimer, ShowAlarms, AddCalendarEvent, PhoneCommand, AppAfterTask,
+        // The screen read a replayed route checks each step against.
+        ListElements(PHONE),
     )
 
     override fun status(): CapabilityStatus = CapabilityStatus.Available

@@ -10,11 +10,14 @@ import com.pelberio.mika.settings.ProviderStore
 class TaskEnvironment(
     val modelFactory: (Context, ModelSession) -> ChatModel?,
     val lightModelFactory: (Context, ModelSession) -> ChatModel?,
+    /** The Vision role's model; null when the user set none. */
+    val visionModelFactory: (Context, ModelSession) -> ChatModel?,
 ) {
     companion object {
         fun of(ctx: Context) = TaskEnvironment(
             { c, session -> ProviderStore.get(c).modelFor(ModelRole.Main, session) },
             { c, session -> ProviderStore.get(c).modelFor(ModelRole.Light, session) },
+            { c, session -> ProviderStore.get(c).modelFor(ModelRole.Vision, session) },
         )
     }
 }

@@ -2,8 +2,10 @@ package com.pelberio.mika.task
 
 import android.graphics.Bitmap
 import android.os.IBinder
+import android.os.Looper
 import android.util.DisplayMetrics
 import android.view.Display
+import android.view.accessibility.AccessibilityEvent
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.phone.a11y.AndroidScreen
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
@@ -15,6 +17,23 @@ import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.resource.ResourceScope
 import com.pelberio.mika.core.uistate.AppAccessScreenPort
 import com.pelberio.mika.core.uistate.ScreenPort
+import com.pelberio.mika.cap.web.WebHandover
+import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.core.agent.JudgedOutcome
+import com.pelberio.mika.core.agent.ModelRouter
+import com.pelberio.mika.core.agent.UserScreenTurns
+import com.pelberio.mika.core.cap.web.WEB
+import com.pelberio.mika.core.capability.PromptEnv
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.core.replay.RouteMatcher
+import com.pelberio.mika.core.run.RunOrigin
+import com.pelberio.mika.core.verify.Verifier
+import com.pelberio.mika.core.vision.ModelVision
+import com.pelberio.mika.settings.ProviderStore
+import java.time.ZoneId
+import java.util.Base64
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
 import com.pelberio.mika.replay.FileRouteStore
 import com.pelberio.mika.settings.AppAccessStore
 import com.pelberio.mika.shell.IMikaShell
@@ -136,6 +155,8 @@ class TaskRun(
 
     internal val inbox = RunInbox()
     internal var gate: TaskGate? = null
+    /** The run's tools, once it has them; learning after the run reads their names. */
+    @Volatile internal var dispatcher: ToolDispatcher? = null
     private val learnKit = LearnKit(RunStore(service))
 
     /** The run's takeover: asks the user to act, and resumes the run when handed back. */
@@ -177,7 +198,8 @@ class TaskRun(
      */
     suspend fun execute(priorTurns: List<Turn>): TaskState {
         val env = TaskEnvironment.of(service)
-        val model = env.modelFactory(service, ModelSession.of(conversationId))
+        val session = ModelSession.of(conversationId)
+        val model = env.modelFactory(service, session)
             ?: return TaskState.Failed(tr(R.string.task_no_model), FailKind.Model)
         val record = learnKit.runStore?.open(goal)
         _runId.value = record?.runId
@@ -185,10 +207,13 @@ class TaskRun(
         val spec = FeatureFlags.get(service).taskStepLimit()?.let { base.copy(maxSteps = it) } ?: base
         val memory = MemoryRuntime.of(service)
         // The tools of the MCP servers the user turned on come with the run's own.
-        val sandbox = AndroidSandbox.capability(service)
+        val sandbox = AndroidSandbox.capability(service) { file -> _sharedFiles.update { it + file } }
         val phone = PhoneCapability(this, scope, service.resources.displayMetrics)
         val web = WebCapability(this, service.resources.displayMetrics)
-        val capabilities = (service.application as MikaApp).mcpServers.capabilities() + sandbox + phone + web
+        val app = service.application as MikaApp
+        val capabilities = app.mcpServers.capabilities() + sandbox + phone + web
+        val vision = env.visionModelFactory(service, session)?.let(::ModelVision)
+        val userScreens = app.userScreens.source(conversationId)
         val tools = ToolDispatcher(
             GeneralGroup.tools + capabilities.flatMap { it.tools() },
             ToolConfig(
@@ -196,11 +221,24 @@ class TaskRun(
                 utterances = Utterances(listOf(goal)), memory = memory.store.takeIf { memory.switches.value.useMemory },
                 skills = GuideCatalog(null, memory.skills), personalSkills = memory.skills, capabilities = capabilities,
                 sandboxRunner = sandbox.port,
+                visionEnabled = model.capabilities.vision, vision = vision, captureTargets = true, userScreens = userScreens,
             ),
         )
+        dispatcher = tools
         phone.attach(tools)
         gate = phone.gate
-        val agent = AgentLoop(model, tools, emit = { e ->
+        // The Light role's own model takes the steps the router sends it; one that is the main model's needs no router.
+        val providers = ProviderStore.get(service)
+        val light = env.lightModelFactory(service, session)
+            ?.takeIf { providers.configFor(ModelRole.Light)?.id != providers.configFor(ModelRole.Main)?.id }
+        val approval = app.approvalControl.start(remote = provenance.origin == RunOrigin.Mcp)
+        // What the run's capabilities tell the model of their tools goes into its system prompt.
+        val promptEnv = PromptEnv(tools.specs().map { it.name }.toSet(), tools.inlineScreen)
+        val system = (listOf(Prompts.system()) + capabilities.flatMap { it.sections(promptEnv) }).joinToString("\n\n")
+        val screens = UserScreenTurns(userScreens, ZoneId.systemDefault(), model.capabilities.vision,
+            vision != null, { Part.Image(Base64.getEncoder().encodeToString(it), "image/jpeg", 0, 0) })
+        val routes = RouteMatcher(routeStore) { pkg -> runCatching { service.packageManager.getPackageInfo(pkg, 0).versionName }.getOrNull() }
+        val agent = AgentLoop(model, tools, system, light?.let { ModelRouter(model, it) }, FeatureFlags.get(service).speedFlags(), emit = { e ->
             record?.event(e)
             if (e is RunEvent.Activity) _activities.update { it + e }
             if (e is RunEvent.ModelReply) {
@@ -210,10 +248,11 @@ class TaskRun(
                 stepDraft = draft
                 publish(TaskState.Running(e.step, e.text))
             }
-        }, onText = { draft = it }, confirmations = confirmations, gate = phone::pass)
+        }, onText = { draft = it }, verifier = Verifier(model), confirmations = confirmations, gate = phone::pass,
+            approvals = approval, routes = routes, show = { publish(it) }, screens = screens)
         loop = agent
         web.start(tools, scope)
-        val handover = Takeover(HandBackPort(), scope, service.takeoverQueue)
+        val handover = Takeover(HandBackPort(phone, web, tools), scope, service.takeoverQueue)
         takeover = handover
         val stages = scope.launch { collectStages(handover) }
         publish(TaskState.Running(0, TaskService.PREPARING))
@@ -239,10 +278,18 @@ class TaskRun(
             }
         } finally {
             stages.cancel()
+            app.approvalControl.end(approval)
             record?.close()
             web.end()
             phone.close()
         }
+    }
+
+    /** The run ended as [end]: it is judged on its record and its turn, and a route it replayed is credited. */
+    internal suspend fun settle(end: TaskState, conversations: ConversationStore) {
+        val judged = JudgedOutcome.of(end) ?: return
+        settleOutcome(learnKit, runId.value ?: return, judged, conversations)
+        loop?.noteResult(end, judged.outcome)
     }
 
     /** Waits for what the user says next, up to [timeoutMs]; null when none came. */
@@ -405,25 +452,63 @@ class TaskRun(
     }
 
     /**
-     * The takeover's side of the screens: with no agent display the user acts on their own
-     * screen, and a hand-back resumes the run with what they did.
+     * The takeover's side of the screens: a run on the web hands its page to the user on the
+     * handover screen; on the phone the agent's app moves from its display to the main one, with
+     * its sound on and the user's input counted, and back. With no helper the user acts on their
+     * own screen. A hand-back resumes the run with what they did.
      */
-    private inner class HandBackPort : TakeoverPort {
-        override suspend fun showWeb(reason: String, waitKey: Int): Boolean? = null
-        override fun webBusy() = false
-        override fun agentTopTask(): Int? = null
-        override fun targetTask() = -1
-        override fun moveToMain(taskId: Int) = false
-        override fun packageOf(taskId: Int): String? = null
-        override fun targetPackage(): String? = null
-        override fun setSound(pkg: String, on: Boolean) = Unit
-        override fun watchInput(pkg: String) = Unit
-        override fun stopWatching() = Unit
-        override fun returnWeb(clean: Boolean): HandoverActivity? = null
-        override fun handoverActivity(): HandoverActivity? = null
-        override fun displayOf(taskId: Int) = -1
-        override fun moveBack(taskId: Int) = false
-        override fun cancel() = Unit
+    private inner class HandBackPort(
+        private val phone: PhoneCapability,
+        private val web: WebCapability,
+        private val tools: ToolDispatcher,
+    ) : TakeoverPort {
+        private val side get() = phone.side
+        private val agentDisplay get() = side?.display?.current?.displayId
+        private val inputs = AtomicInteger()
+        @Volatile private var watch: Job? = null
+
+        override suspend fun showWeb(reason: String, waitKey: Int): Boolean? {
+            val stack = web.stack?.takeIf { tools.surface == WEB } ?: return null
+            val message = (_state.value as? TaskState.WaitingTakeover)?.message
+            return withContext(Dispatchers.Main) {
+                stack.showForTakeover(reason, message, waitKey, { action ->
+                    when (action) {
+                        WebHandover.Action.HandBack -> handBack(waitKey)
+                        WebHandover.Action.FinishedMyself -> finishedMyself(waitKey)
+                        WebHandover.Action.Skip -> skip(waitKey)
+                    }
+                }) { takeover?.waitKey ?: -1 }
+            }
+        }
+        override fun webBusy() = WebHandover.busy
+        override fun agentTopTask(): Int? = agentDisplay?.let { side?.shell?.topTaskId(it) }
+        override fun targetTask() = side?.screen?.target?.value?.taskId ?: -1
+        override fun moveToMain(taskId: Int) = move(taskId, Display.DEFAULT_DISPLAY)
+        override fun packageOf(taskId: Int): String? = side?.shell?.packageOfTask(taskId)
+        override fun targetPackage(): String? = side?.screen?.target?.value?.packageName
+        override fun setSound(pkg: String, on: Boolean) {
+            side?.audio?.let { if (on) it.release(pkg, null) else it.opened(pkg, null) }
+        }
+        override fun watchInput(pkg: String) {
+            inputs.set(0)
+            watch = ScreenAccessibility.instance.value?.let { a11y ->
+                scope.launch {
+                    a11y.eventsFor(Display.DEFAULT_DISPLAY).collect { e ->
+                        if (e.packageName?.toString() == pkg && e.eventType in USER_INPUT) inputs.incrementAndGet()
+                    }
+                }
+            }
+        }
+        override fun stopWatching() {
+            watch?.cancel()
+            watch = null
+        }
+        override fun returnWeb(clean: Boolean): HandoverActivity? = web.stack?.let { s -> onMain { s.returnFromTakeover(clean) } }
+        override fun handoverActivity(): HandoverActivity? =
+            side?.let { HandoverActivity(inputs.get(), it.shell.topActivity(Display.DEFAULT_DISPLAY)) }
+        override fun displayOf(taskId: Int) = agentDisplay?.takeIf { side?.shell?.topTaskId(it) == taskId } ?: Display.DEFAULT_DISPLAY
+        override fun moveBack(taskId: Int) = agentDisplay?.let { move(taskId, it) } ?: false
+        override fun cancel() = stopWatching()
         override suspend fun resume(back: HandBack) {
             give(
                 when {
@@ -434,6 +519,18 @@ class TaskRun(
                 },
             )
         }
+
+        /** Moves task [taskId] onto display [to]; false without a helper or when it did not move. */
+        private fun move(taskId: Int, to: Int): Boolean = side?.shell?.let { shell ->
+            runCatching {
+                shell.exec("am display move-stack $taskId $to", 0)
+                shell.topTaskId(to) == taskId
+            }.getOrDefault(false)
+        } ?: false
+
+        /** WebViews are worked on the main thread. */
+        private fun <T> onMain(block: () -> T): T =
+            if (Looper.myLooper() == Looper.getMainLooper()) block() else runBlocking(Dispatchers.Main) { block() }
     }
 
     companion object {
@@ -531,5 +628,10 @@ class TaskRun(
         private const val HANDED_BACK_FINISHED = "The user finished this part themselves. Go on from there."
         private const val HANDED_BACK_SKIPPED = "The user skipped this. Go on without it."
         private const val HANDED_BACK_TIMEOUT = "Nobody took over in time. Go on without it if you can."
+
+        /** Accessibility events that come of the user's own input. */
+        private val USER_INPUT = setOf(
+            AccessibilityEvent.TYPE_VIEW_CLICKED, AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED,
+        )
     }
 }

@@ -19,7 +19,8 @@ internal suspend fun TaskRun.settleOutcome(
     kit.runStore?.append(runId, judged.event(System.currentTimeMillis()))
     try {
         conversations.updateTurn(conversationId, runId) { turn ->
-            turn.copy(outcome = judged.outcome.wire)
+            // The turn's outcome is its answer, which the chat shows; the judgement goes beside it.
+            turn.copy(result = judged.outcome.wire)
         }
     } catch (t: Throwable) {
         Log.w("MikaTask", "could not save run outcome", t)

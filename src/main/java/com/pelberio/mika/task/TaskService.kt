@@ -30,6 +30,7 @@ import com.pelberio.mika.core.access.AppAccessDenied
 import com.pelberio.mika.core.action.ConfirmChoice
 import com.pelberio.mika.core.agent.FailKind
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.agent.UserWords
 import com.pelberio.mika.core.agent.RunOutcome
 import com.pelberio.mika.core.general.GeneralGroup
 import com.pelberio.mika.core.knowledge.AppKnowledgeDrafter
@@ -521,6 +522,7 @@ class TaskService : Service() {
                 recordTurn(store, run.conversationId, run.goal, outcome2, run.runId.value,
                     run.sharedFiles.value, run.joinedSteers(), run.usedGroups,
                     run.joinedInterrupted(), run.joinedFinished())
+                run.settle(outcome2, store)
             }
             if (summarizedRun != null) summarizeStop(run, summarizedRun, priorSummary, store)
 
@@ -628,10 +630,13 @@ class TaskService : Service() {
             ?.let { e -> RunOutcome.entries.firstOrNull { it.wire == e.outcome } } ?: RunOutcome.Unknown
         val catalog = GuideCatalog(null, memory.skills)
         val model = TaskEnvironment.of(context).lightModelFactory(context, ModelSession.of(run.conversationId))
+        // The run's own tools: what a drafted skill may name.
+        val tools = run.dispatcher
+        val index = tools?.index ?: ToolIndex(GeneralGroup.tools)
         val aftermath = RunAftermath(
             run.conversationId, runId, run.goal, run.provenance.origin, end, outcome,
-            Utterances(listOf(run.goal) + run.joinedSteers()), emptyList(), emptyList(),
-            ToolIndex(GeneralGroup.tools), run.usedGroups.toSet(), catalog, { events },
+            Utterances((listOf(run.goal) + run.joinedSteers()).map { t -> tools?.let { UserWords.said(t, it) } ?: t }), emptyList(), emptyList(),
+            index, index.names.toSet(), catalog, { events },
         )
         val notes = RunLearning(
             memory.switches.value, memory.store, memory.skills, catalog,

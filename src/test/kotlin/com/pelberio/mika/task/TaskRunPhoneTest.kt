@@ -14,6 +14,8 @@ import com.pelberio.mika.MikaApp
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.core.access.AppAccessDenied
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.record.RunStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -36,11 +38,15 @@ class TaskRunPhoneTest {
     private val a11y = Robolectric.buildService(ScreenAccessibility::class.java).create()
     private val count = TextView(app)
 
-    /** A counter app in front of the main screen, as the system would hand its views to the service. */
-    private fun showCounter() {
+    /** A counter app with a button [label]ed to count up, in front of the main screen, as the system would hand its views to the service. */
+    private fun showCounter(label: String = "Add one") {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         count.text = "0"
-        val button = Button(activity).apply { text = "Add one"; isAllCaps = false; setOnClickListener { count.text = "1" } }
+        val button = Button(activity).apply {
+            text = label
+            isAllCaps = false
+            setOnClickListener { count.text = "${count.text.toString().toInt() + 1}" }
+        }
         activity.setContentView(LinearLayout(activity).apply { addView(TextView(activity).apply { text = "Counter" }); addView(button) })
         val window = AccessibilityWindowInfo.obtain()
         Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply {
@@ -60,8 +66,11 @@ class TaskRunPhoneTest {
         return node
     }
 
+    private var last: TaskRun? = null
+
     private fun run(goal: String): TaskState = app.withStandInModel { service ->
-        TaskRun(app.conversations.newConversation(), goal, service, CoroutineScope(Dispatchers.Default), 0, false).execute(emptyList())
+        TaskRun(app.conversations.newConversation(), goal, service, CoroutineScope(Dispatchers.Default), 0, false)
+            .also { last = it }.execute(emptyList())
     }
 
     @After
@@ -87,10 +96,37 @@ class TaskRunPhoneTest {
         assertEquals("0", count.text.toString())
     }
 
+    @Test
+    fun aRunThatTappedIsKeptAsARouteWhichTheNextRunOfItsGoalReplays() {
+        showCounter()
+        assertTrue(run(batchTap("Add one")) is TaskState.Succeeded)
+        assertEquals("1", count.text.toString())
+        assertTrue(run(batchTap("Add one")) is TaskState.Succeeded)
+        val replay = RunStore(app).events(last!!.runId.value!!).filterIsInstance<RunEvent.Replay>()
+        assertEquals(listOf(true), replay.map { it.matched })
+        assertEquals("3", count.text.toString()) // the replayed tap, then the model's own
+    }
+
+    @Test
+    fun workingWithoutAskingPaysAtOnceAndOtherwiseTheTapWaitsForTheUsersYes() {
+        showCounter("Pay now")
+        app.approvalControl.setAutonomous(true)
+        assertTrue(run(batchTap("Pay now")) is TaskState.Succeeded)
+        assertEquals("1", count.text.toString())
+        app.approvalControl.setAutonomous(false)
+        val asked = run(batchTap("Pay now")) as TaskState.Succeeded
+        assertTrue(asked.answer, "confirmation_required" in asked.answer)
+        assertEquals("1", count.text.toString())
+    }
+
     private companion object {
         const val COUNTER = "com.example.counter"
 
         /** The stand-in model's script: find the button by its text, then tap the element found. */
         const val TAP = "phone_query {\"text\": \"Add one\"}\nphone_tap {\"ref\": \"@e2\", \"snapshotId\": \"s1\"}"
+
+        /** The script: read the screen, then tap the button [label] in a do_steps batch (through the action executor). */
+        fun batchTap(label: String) =
+            "phone_query {\"text\": \"$label\"}\ndo_steps {\"steps\": [{\"tool\": \"phone_tap\", \"args\": {\"element\": \"$label\"}}]}"
     }
 }

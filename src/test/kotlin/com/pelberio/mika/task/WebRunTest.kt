@@ -2,7 +2,13 @@ package com.pelberio.mika.task
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
+import com.pelberio.mika.cap.web.WebHandover
+import com.pelberio.mika.takeover.Takeover
 import com.pelberio.mika.TestKeyStore
 import com.pelberio.mika.browser.UserBrowser
 import com.pelberio.mika.cap.web.Chromium
@@ -93,6 +99,32 @@ class WebRunTest {
         assertTrue(state.toString(), state is TaskState.Succeeded)
         return (state as TaskState.Succeeded).answer
     }
+
+    @Test
+    fun handToUserShowsTheRunsPageToTheUserWhoHandsItBack() {
+        val service = Robolectric.buildService(TaskService::class.java).create().get()
+        val goal = "Sign in for me.\nweb_navigate {\"url\": \"$desk\"}\nhand_to_user {\"reason\": \"decision\", \"message\": \"Pick a name\"}"
+        val run = TaskRun(app.conversations.newConversation(), goal, service, CoroutineScope(Dispatchers.Default), 0, false)
+        val end = CoroutineScope(Dispatchers.Default).async { run.execute(emptyList()) }
+        idleUntil { run.takeoverStage.value == Takeover.Stage.Waiting }
+        run.takeOver(null)
+        idleUntil { run.takeoverStage.value == Takeover.Stage.HandedOver }
+        // The page is on the handover screen, where the user hands it back.
+        val shown = shadowOf(app).nextStartedActivity
+        assertEquals(WebHandover.WebHandoverScreen::class.java.name, shown.component?.className)
+        val screen = Robolectric.buildActivity(WebHandover.WebHandoverScreen::class.java, shown).setup().get()
+        screen.window.decorView.findViewWithText(app.getString(R.string.action_hand_back)).performClick()
+        idleUntil { end.isCompleted }
+        // The run waits on the user until the page is handed back, then goes on to its end.
+        val state = runBlocking { end.await() }
+        assertTrue(state.toString(), state is TaskState.Succeeded)
+        assertEquals(Takeover.Stage.None, run.takeoverStage.value)
+        assertTrue(screen.isFinishing)
+    }
+
+    private fun View.findViewWithText(text: String): View =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as ViewGroup).let { g -> (0 until g.childCount).firstNotNullOf { i -> runCatching { g.getChildAt(i).findViewWithText(text) }.getOrNull() } }
 
     private fun shown(view: android.webkit.WebView) = runBlocking { Chromium.eval(Chromium.session(view), "document.body.innerText") }
 

@@ -468,8 +468,9 @@ class AndroidSandbox internal constructor(
         exitCode == 124 && durationMs >= timeoutSec * 1_000L - 500L
 
     companion object {
-        /** One task's sandbox capability: its own sandbox, so its share quota is the task's. */
-        fun capability(context: Context) = SandboxCapability(AndroidSandbox(context, SandboxState.get(context)))
+        /** One task's sandbox capability: its own sandbox, so its share quota is the task's; [onShared] gets each file it shares. */
+        fun capability(context: Context, onShared: (SharedFile) -> Unit = {}) =
+            SandboxCapability(AndroidSandbox(context, SandboxState.get(context), onShared))
 
         /** Whether the normalized guest path [abs] lies in the read-only `/opt/mika/skills`. */
         private fun inSkills(abs: String) = abs == "/opt/mika/skills" || abs.startsWith("/opt/mika/skills/")

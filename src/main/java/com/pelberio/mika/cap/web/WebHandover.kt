@@ -37,6 +37,9 @@ object WebHandover {
 
     @Volatile private var session: Session? = null
 
+    /** Whether a page (or the sign-in page) is on the handover screen now. */
+    val busy: Boolean get() = session != null
+
     /** Shows [tab] to the user for [reason]; false when another page is already handed over. */
     fun show(
         context: Context,

@@ -2,6 +2,7 @@ package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.action.ActionExecutor
 import com.pelberio.mika.core.action.ActionRecorder
+import com.pelberio.mika.core.action.ApprovalSettings
 import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.guard.OperationGuards
 import com.pelberio.mika.core.model.Author
@@ -13,6 +14,7 @@ import com.pelberio.mika.core.prompt.Prompts
 import com.pelberio.mika.core.record.Redactor
 import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.record.RunSink
+import com.pelberio.mika.core.replay.RouteMatcher
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.Outcome
@@ -34,7 +36,8 @@ import kotlinx.serialization.json.JsonPrimitive
  * results back, and stops on an answer without tool calls, a tool outcome that ends the run
  * ([StopRules]), or the step limit of the spec. [onText] gets the reply text as it streams.
  * An answer is reviewed ([AnswerReview]: grounded in what the tools observed, and read by
- * [verifier] where one is given) before the run ends with it.
+ * [verifier] where one is given) before the run ends with it. A saved route that fits the goal
+ * ([routes]) is replayed first; the user's messages reach the model as [screens] renders them.
  */
 class AgentLoop(
     model: ChatModel,
@@ -51,13 +54,22 @@ class AgentLoop(
     confirmations: ConfirmationGate? = null,
     /** Waited on before each screen write: the run's hold while its screen can't take one. */
     gate: suspend () -> Unit = {},
+    /** Whether the user lets the run act without asking first ("work without asking"). */
+    approvals: ApprovalSettings = ApprovalSettings.ASK,
+    /** The saved routes a fresh run is replayed from where one fits its goal; null: none. */
+    routes: RouteMatcher? = null,
+    /** Shows a replay's progress. */
+    show: (TaskState.Running) -> Unit = {},
+    /** Renders messages that quote the user's shared screens; null: messages go as written. */
+    private val screens: UserScreenTurns? = null,
 ) {
     private val caller = ModelCaller(model, tools, router, flags, retry, emit, now)
     private val review = AnswerReview(tools, verifier, emit, now)
     private val guards = OperationGuards()
     private val executor = ActionExecutor(tools, guards, confirmations, gate, ActionRecorder(object : RunSink {
         override fun event(e: RunEvent) = emit(e)
-    }, clock = now))
+    }, clock = now), approvals = approvals)
+    private val replay = routes?.let { RouteReplay(it, tools, gate, show, emit, now) }
     @Volatile private var body: Deferred<TaskState>? = null
     @Volatile private var cancelled = false
     private var conversation: MutableList<Message>? = null
@@ -79,6 +91,11 @@ class AgentLoop(
             if (end is TaskState.Failed) end.kind.name else if (end == TaskState.Cancelled) "Cancelled" else null))
     }
 
+    /** The run ended as [end], judged [outcome]: a route it replayed is credited when the run was done. */
+    suspend fun noteResult(end: TaskState, outcome: RunOutcome) {
+        replay?.noteResult(end, outcome)
+    }
+
     /** Stops the run; [run] then returns [TaskState.Cancelled]. */
     fun cancel() {
         cancelled = true
@@ -88,16 +105,20 @@ class AgentLoop(
     private suspend fun steps(spec: RunSpec, inbox: RunInbox): TaskState {
         // A run that stopped to wait for the user (question, confirmation, takeover) goes on from where it
         // stopped when it is run again: the user's reply comes in through the inbox.
-        val history = conversation ?: mutableListOf(Message(Role.User, listOf(Part.Text(spec.goal)), Author.User))
-            .also { conversation = it; caller.reset(system) }
         val track = StepTrack()
+        val history = conversation ?: mutableListOf(said(spec.goal)).also {
+            conversation = it
+            caller.reset(system)
+            // A saved route that fits the goal is replayed first; the model goes on from where it ended.
+            replay?.run(spec.goal, it, executor, ContextBuilder(), track)
+        }
         var acted = false
         var outward = false
         var unreadChange = false
         for (step in 1..spec.maxSteps) {
             tools.step = step
             // Steers sent while the last step ran reach the model before its next reply.
-            inbox.drain().forEach { history += Message(Role.User, listOf(Part.Text(it)), Author.User) }
+            inbox.drain().forEach { history += said(it) }
             val t0 = now()
             val offered = tools.specs()
             val batchable = offered.map { it.name }.filter { tools.index[it]?.batchable == true }
@@ -125,8 +146,8 @@ class AgentLoop(
             if (calls.isEmpty()) {
                 val answer = reply.parts.filterIsInstance<Part.Text>().joinToString("") { it.text }.trim()
                 if (answer.isEmpty()) return StopRules.noAnswer()
-                val r = review.review(spec.goal, answer, step, ReviewFacts(acted, outward, unreadChange),
-                    spec.priorTurns.map { it.userText }, emptyMap()) {}
+                val r = review.review(screens?.asText(spec.goal) ?: spec.goal, answer, step, ReviewFacts(acted, outward, unreadChange),
+                    (screens?.collapse(spec.priorTurns) ?: spec.priorTurns).map { it.userText }, emptyMap()) {}
                 return TaskState.Succeeded(answer, verified = r.verified, note = r.note, unconfirmed = r.unconfirmed,
                     reviewed = r.reviewed, sources = r.sources)
             }
@@ -163,6 +184,12 @@ class AgentLoop(
             }
         }
         return StopRules.stepLimit(spec.maxSteps)
+    }
+
+    /** The user's message [raw] as the model is given it: quoted screens as their text, details and images. */
+    private suspend fun said(raw: String): Message {
+        val r = screens?.render(raw) ?: return Message(Role.User, listOf(Part.Text(raw)), Author.User)
+        return Message(Role.User, listOf(Part.Text(r.said)) + r.images + r.details.map { Part.Text(it.second) }, Author.User)
     }
 
     /** Runs a do_steps call's steps through the action executor; a plan that does not parse comes back for repair. */

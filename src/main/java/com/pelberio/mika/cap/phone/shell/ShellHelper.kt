@@ -56,8 +56,70 @@ class ShellHelper(private val context: Context) : IMikaShell.Stub() {
         displays.remove(displayId)?.release()
     }
 
-    /** Apps on the display are closed with it; none is kept apart by this helper. */
-    override fun finishDisplay(displayId: Int, keep: Array<String>, close: Array<String>): Bundle? = null
+    /**
+     * Sorts the apps on the agent's display before it goes ([AppsAfterTask.decide]): a kept app moves to
+     * the main display behind what the user has in front, the others are closed. Null when the display
+     * cannot be read.
+     */
+    override fun finishDisplay(displayId: Int, keep: Array<String>, close: Array<String>): Bundle? {
+        val section = displaySection(displayId) ?: return null
+        val me = Process.myUid() / PER_USER_RANGE
+        val types = TASK_TYPE.findAll(section).associate { it.groupValues[1].toInt() to it.groupValues[2] }
+        // The top activity of each task names its app and user.
+        val apps = USER_TASK.findAll(section).distinctBy { it.groupValues[3] }.associate { it.groupValues[3].toInt() to (it.groupValues[2] to it.groupValues[1].toInt()) }
+        val playing = playingUids()
+        val tasks = apps.map { (id, app) ->
+            val (pkg, user) = app
+            AppsAfterTask.Task(id, listOfNotNull(AppsAfterTask.keyOf(pkg, user, me)), types[id]?.let { it == "standard" } ?: true,
+                pkg == context.packageName, playing?.let { p -> uidOf(pkg, user)?.let { it in p } }, playAudio(pkg, user.takeIf { it != me }) == "ignore")
+        }
+        val fates = AppsAfterTask.decide(tasks, AppsAfterTask.normalize(keep, me), AppsAfterTask.normalize(close, me))
+        // What plays now, just before the moves: a kept app that began playing is closed after all.
+        val playingNow = playingUids()
+        val front = topTaskId(MAIN_DISPLAY)
+        val kept = mutableListOf<String>()
+        val closed = mutableListOf<String>()
+        val notes = linkedSetOf<String>()
+        if (playing == null) notes += AppsAfterTask.NOTE_PLAYBACK_UNKNOWN
+        for (decided in fates) {
+            val (pkg, user) = apps.getValue(decided.task.id)
+            var fate = AppsAfterTask.recheck(decided, playingNow?.let { p -> uidOf(pkg, user)?.let { it in p } })
+            if (fate.keep) {
+                if (run("am display move-stack ${fate.task.id} $MAIN_DISPLAY") == null) {
+                    fate = fate.copy(keep = false, why = AppsAfterTask.Why.MoveUnsupported)
+                    notes += AppsAfterTask.NOTE_MOVE_UNSUPPORTED
+                } else {
+                    // What the user had in front goes back in front of the kept app.
+                    if (front >= 0) run("am display move-stack $front $MAIN_DISPLAY")
+                    when (topTaskId(MAIN_DISPLAY)) {
+                        -1 -> notes += AppsAfterTask.NOTE_SETTLE_UNKNOWN
+                        fate.task.id -> {
+                            fate = fate.copy(keep = false, why = AppsAfterTask.Why.StillInFront)
+                            notes += AppsAfterTask.NOTE_STILL_IN_FRONT
+                        }
+                        else -> notes += AppsAfterTask.NOTE_LEFT_HIDDEN
+                    }
+                }
+            }
+            if (fate.keep) kept += fate.key else {
+                run("am stack remove ${fate.task.id}")
+                closed += AppsAfterTask.closedEntry(fate)
+            }
+        }
+        return Bundle().apply {
+            putStringArray(AppsAfterTask.KEY_KEPT, kept.toTypedArray())
+            putStringArray(AppsAfterTask.KEY_CLOSED, closed.toTypedArray())
+            putString(AppsAfterTask.KEY_NOTE, notes.joinToString("; ").ifEmpty { null })
+        }
+    }
+
+    /** The uids with a started player; null when `dumpsys audio` does not tell. */
+    private fun playingUids(): Set<Int>? = run("dumpsys audio")?.let { AppsAfterTask.playingUids(it) }
+
+    /** The uid of [pkg] for [user], from its app id as `pm list packages -U` gives it. */
+    private fun uidOf(pkg: String, user: Int): Int? =
+        Regex("""package:${Regex.escape(pkg)} uid:(\d+)""").find(run("pm list packages -U $pkg").orEmpty())
+            ?.groupValues?.get(1)?.toInt()?.let { user * PER_USER_RANGE + it % PER_USER_RANGE }
 
     /** The lines of `dumpsys activity activities` for [displayId]. */
     private fun displaySection(displayId: Int): String? {
@@ -131,6 +193,11 @@ class ShellHelper(private val context: Context) : IMikaShell.Stub() {
         const val PER_USER_RANGE = 100_000
         /** `ActivityRecord{... u0 com.app/.Main t42}`: component and task id. */
         val TASK_RECORD = Regex("""ActivityRecord\{\S+ u\d+ (\S+/\S+) t(\d+)""")
+        /** The same with its user: user, component and task id. */
+        val USER_TASK = Regex("""ActivityRecord\{\S+ u(\d+) (\S+)/\S+ t(\d+)""")
+        /** `Task{... #42 type=standard ...}`: task id and activity type. */
+        val TASK_TYPE = Regex("""Task\{\S+ #(\d+) type=(\w+)""")
+        const val MAIN_DISPLAY = 0
         val USER = Regex("""UserInfo\{(\d+):""")
     }
 }
