@@ -71,13 +71,13 @@ class RunModelRolesTest {
 
     @Test
     fun aStepTheRouterSendsToTheLightModelIsTakenFromIt() = BehindTheGate(app).use { gate ->
-        use(ModelRole.Light, "stub-light", vision = false)
+        use(ModelRole.Light, "stub-vision", vision = false)
         FeatureFlags.get(app).setSpeed(SpeedFlags(lightSteps = true))
         val (end, events) = run(gate, app.conversations.newConversation(), "skill_search {\"query\": \"tea\"}")
         assertTrue(end.toString(), end is TaskState.Succeeded)
         val replies = events.filterIsInstance<RunEvent.ModelReply>().map { Triple(it.model, it.role, it.tool) }
         // The light model's tool call is taken; its answer without one goes to the main model.
-        assertEquals(Triple("stub-light", "light", "skill_search"), replies.first())
+        assertEquals(Triple("stub-vision", "light", "skill_search"), replies.first())
         assertEquals(Triple("stub-chat", "main", null), replies.last())
     }
 }
