@@ -13,7 +13,13 @@ import com.pelberio.mika.cap.web.WebOwner
 import com.pelberio.mika.cap.web.cdp.WebDevtools
 import com.pelberio.mika.capsule.AppForeground
 import com.pelberio.mika.capsule.CapsuleController
+import com.pelberio.mika.chat.AndroidBranchWorkspace
 import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.chat.DeleteImpact
+import com.pelberio.mika.core.assembly.knownTools
+import com.pelberio.mika.core.cap.web.KeptPageClose
+import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.ui.ToolLabels
 import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.usage.UsageLedger
 import com.pelberio.mika.core.userscreen.UserScreenStore
@@ -92,7 +98,9 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
     val chatGptSignIn: ChatGptSignIns by lazy { ChatGptSignIns(appScope) }
 
     /** The floating capsule over other apps, started with the process. */
-    val capsule: CapsuleController by lazy { CapsuleController(this, taskState, AppForeground(this), resources.takeoverQueue) }
+    val capsule: CapsuleController by lazy { CapsuleController(this, taskState, foreground, resources.takeoverQueue) }
+    /** Whether a screen of the app is in front. */
+    private val foreground by lazy { AppForeground(this) }
     val userScreens: UserScreenStore get() = UserScreenStore.shared(this)
 
     /** The chat's task controls, each sent to [TaskService]. */
@@ -106,20 +114,43 @@ class MikaApp : Application(), ConversationStore.Owner, ProviderStore.Owner, Mcp
             conversations,
             serviceBusy = taskState.busy,
             appLabel = { ConfirmationNotifier.appLabel(this, it) },
+            screenOpen = foreground.visible,
+            endedRunId = taskState.endedRunId,
             liveRunId = { id -> tasks.runIn(id)?.runId?.value },
+            endedRunIds = taskState.endedRunIds,
+            parallelFlag = { FeatureFlags.get(this).speedFlags().parallelTasks },
+            shownTask = taskState.shownTask,
             activeConversations = taskState.activeConversations,
             runGoal = { id -> tasks.runIn(id)?.goal.orEmpty() },
             runState = { id -> tasks.runIn(id)?.state },
-            summarizing = taskState.summarizing,
-            sandboxReady = SandboxState.get(this).status.map { it is SandboxStatus.Ready }.stateIn(appScope, SharingStarted.Eagerly, false),
-            describeAttachments = { AttachFiles.describe(this, it) },
-            importAttachments = { id, uris -> importAttachments(this, id, uris) },
-            activities = taskState.activities,
-            steers = taskState.steers,
+            runNotes = taskState.runNotes,
             learning = MemoryRuntime.of(this).learning,
             memoryItems = MemoryRuntime.of(this).store.items,
+            sandboxReady = SandboxState.get(this).status.map { it is SandboxStatus.Ready }.stateIn(appScope, SharingStarted.Eagerly, false),
+            sharedFiles = taskState.sharedFiles,
+            importAttachments = { id, uris -> importAttachments(this, id, uris) },
+            describeAttachments = { AttachFiles.describe(this, it) },
+            toolLabels = ToolLabels(knownTools()),
+            activities = taskState.activities,
+            steers = taskState.steers,
+            summarizing = taskState.summarizing,
+            clock = System::currentTimeMillis,
+            deletionImpact = { id -> DeleteImpact(id in taskState.activeConversations.value, plansOf(id).size) },
+            // Deleting a chat stops its task and deletes its plans, as the delete warning tells.
+            removeConversation = { id ->
+                if (tasks.runIn(id) != null) tasks.cancelIn(id)
+                plansOf(id).forEach { TriggerRuntime.remove(this, it.id) }
+                conversations.delete(id)
+            },
+            keptPage = pageKeeper.page,
+            closeKept = { pageKeeper.close(KeptPageClose.User) },
+            branchWorkspace = AndroidBranchWorkspace(this),
+            branchTitle = { it },
+            io = Dispatchers.IO,
         )
     }
+
+    private fun plansOf(conversationId: String) = TriggerRuntime.snapshot(this).triggers.filter { it.threadId == conversationId }
 
     /** Settles the runs a dead process left, telling the user on this phone. */
     val runRecovery: RunRecovery by lazy {

@@ -1,8 +1,10 @@
 package com.pelberio.mika.task
 
 import android.graphics.Bitmap
+import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.memory.RunNotes
 import com.pelberio.mika.takeover.Takeover
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 /**
@@ -43,6 +46,16 @@ class TaskCenterState {
     internal val _parallelLimit = MutableStateFlow(ParallelLimit(1, null))
     val parallelLimit: StateFlow<ParallelLimit> = _parallelLimit.asStateFlow()
 
+    /** The run that ended last, and the last one that ended in each conversation, set as its end state is shown. */
+    internal val _endedRunId = MutableStateFlow<String?>(null)
+    val endedRunId: StateFlow<String?> = _endedRunId.asStateFlow()
+    internal val _endedRunIds = MutableStateFlow<Map<String, String>>(emptyMap())
+    val endedRunIds: StateFlow<Map<String, String>> = _endedRunIds.asStateFlow()
+
+    /** What learning noted after the latest run of each conversation. */
+    internal val _runNotes = MutableStateFlow<Map<String, RunNotes>>(emptyMap())
+    val runNotes: StateFlow<Map<String, RunNotes>> = _runNotes.asStateFlow()
+
     /** Set once a second agent display could not be made; parallel runs are then held at one. */
     @Volatile var secondDisplayFailed = false
 
@@ -62,6 +75,12 @@ class TaskCenterState {
     /** The shown run's steers and what it did so far, for the chat. */
     val steers: StateFlow<List<SteerNote>> = ofShown(emptyList()) { it.steers }
     val activities: StateFlow<List<RunEvent.Activity>> = ofShown(emptyList()) { it.activities }
+    val sharedFiles: StateFlow<List<SharedFile>> = ofShown(emptyList()) { it.sharedFiles }
+
+    /** The shown run's conversation and state. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val shownTask: StateFlow<Pair<String, TaskState>?> = shown.flatMapLatest { r -> r?.state?.map { r.conversationId to it } ?: flowOf(null) }
+        .stateIn(CoroutineScope(SupervisorJob() + Dispatchers.Default), SharingStarted.Eagerly, null)
 
     /** The takeover stage of the shown run. */
     val takeoverStage: StateFlow<Takeover.Stage> = ofShown(Takeover.Stage.None) { it.takeoverStage }

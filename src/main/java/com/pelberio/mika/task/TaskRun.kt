@@ -202,7 +202,7 @@ class TaskRun(
         gate = phone.gate
         val agent = AgentLoop(model, tools, emit = { e ->
             record?.event(e)
-            if (e is RunEvent.Activity) _activities.update { it + e }
+            if (e is RunEvent.Activity) _activities.update { it + e.copy(conversationId = conversationId) }
             if (e is RunEvent.ModelReply) {
                 e.tool?.let { tools.index[it]?.capability }?.let { synchronized(groups) { groups += it } }
                 // The step began by taking every steer in the inbox, after the reply of the step before.

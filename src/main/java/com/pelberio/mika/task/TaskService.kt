@@ -514,6 +514,8 @@ class TaskService : Service() {
             run.mcpExternalId?.let { externalId ->
                 (application as MikaApp).remoteTasks.ended(externalId, outcome2, run.steers.value)
             }
+            // The chat takes the run's id with its end state.
+            run.runId.value?.let { r -> taskState._endedRunIds.update { it + (run.conversationId to r) }; taskState._endedRunId.value = r }
             run.end(outcome2)
 
             // A condition check is not a task the user ran, so it gets no turn.
@@ -638,6 +640,7 @@ class TaskService : Service() {
             model?.let(::MemoryExtractor), model?.let(::SkillDrafter), { UUID.randomUUID().toString() },
             appDrafter = model?.let(::AppKnowledgeDrafter), appDrafts = memory.appKnowledge,
         ).learn(aftermath)
+        taskState._runNotes.update { it + (run.conversationId to notes) }
         if (notes.memoryNotes.isNotEmpty() || notes.skillNotes.isNotEmpty()) {
             store.updateTurn(run.conversationId, runId) { it.copy(memoryNotes = notes.memoryNotes, skillNotes = notes.skillNotes) }
         }

@@ -31,15 +31,44 @@ data class ChatUi(
     val runNotes: RunNotes? = null,
     val taskNotes: List<SteerNote> = emptyList(),
     val activeConversations: List<String> = emptyList(),
-    val draftNotes: List<SteerNote> = emptyList(),
+    /** Steers a run ended without taking, queued for their conversation's next turn. */
+    val draftNotes: List<DraftNote> = emptyList(),
     val summarizing: Set<String> = emptySet(),
     /** Saved turns of the open conversation as last read after a store change. */
     val transcripts: Map<String, List<Exchange>> = emptyMap(),
     /** Conversations whose live round is parked while another one is shown. */
     val parked: Set<String> = emptySet(),
     val operatingPhone: Boolean = false,
+    val transient: TransientScroll = TransientScroll(),
 ) {
     val selectedId: String? get() = conversationId
+}
+
+/** A steer carried past the end of [conversationId]'s run at [freedAt]. */
+data class DraftNote(val note: SteerNote, val conversationId: String, val freedAt: Long)
+
+/** How a conversation's message waits: queued until the conversation's run has ended. */
+sealed interface MessageFlight {
+    data class Queued(val notes: List<DraftNote>) : MessageFlight
+}
+
+/** The queued follow-up of each conversation that has one. */
+fun flightsOf(ui: ChatUi): Map<String, MessageFlight> =
+    ui.draftNotes.groupBy { it.conversationId }.mapValues { MessageFlight.Queued(it.value) }
+
+/**
+ * The tools the chats' runs used, with their labels, by conversation, kept while each streams: a chat
+ * that stops streaming gives its lines up. [into] is the conversation the next lines go to.
+ */
+data class TransientScroll(val streams: Map<String, Map<String, String>> = emptyMap(), val into: String? = null) {
+    val conversationIds: Set<String> get() = streams.keys
+
+    fun streaming(conversationId: String) = copy(into = conversationId)
+
+    fun withActivity(id: String, label: String): TransientScroll =
+        into?.let { c -> copy(streams = streams + (c to (streams[c].orEmpty() + (id to label)))) } ?: this
+
+    fun forgetStreams(active: List<String>) = copy(streams = streams.filterKeys { it in active })
 }
 
 /** What the composer does with what is typed: start a task, steer the running one, or answer it. */

@@ -65,53 +65,53 @@ class ChatViewModel(
   private val takeoverStage: StateFlow<Takeover.Stage>,
   private val actions: TaskActions,
   val store: ConversationStore,
-  private val serviceBusy: StateFlow<Boolean> = MutableStateFlow(false),
+  private val serviceBusy: StateFlow<Boolean>,
   /** Display name for a package, for the status line. */
-  private val appLabel: (String) -> String? = { null },
-  /** Whether the MIKA screen is in front. Defaults to always "open". */
-  private val screenOpen: StateFlow<Boolean> = MutableStateFlow(true),
+  private val appLabel: (String) -> String?,
+  /** Whether the MIKA screen is in front. */
+  private val screenOpen: StateFlow<Boolean>,
   /** The id of the run that just ended. */
-  private val endedRunId: StateFlow<String?> = MutableStateFlow(null),
+  private val endedRunId: StateFlow<String?>,
   /** The id of the run in progress in a conversation. */
-  private val liveRunId: (String) -> String? = { null },
+  private val liveRunId: (String) -> String?,
   /** The id of the run that ended in each conversation, or null when those are not tracked
    *  per conversation. */
-  private val endedRunIds: StateFlow<Map<String, String>>? = null,
-  private val parallelFlag: () -> Boolean = { false },
-  private val shownTask: StateFlow<Pair<String, TaskState>?> = MutableStateFlow(null),
+  private val endedRunIds: StateFlow<Map<String, String>>?,
+  private val parallelFlag: () -> Boolean,
+  private val shownTask: StateFlow<Pair<String, TaskState>?>,
   /** Ids of the conversations that have a live run. */
-  private val activeConversations: StateFlow<List<String>> = MutableStateFlow(emptyList()),
+  private val activeConversations: StateFlow<List<String>>,
   /** The goal a conversation's run works toward. */
-  private val runGoal: (String) -> String = { "" },
-  private val runState: (String) -> StateFlow<TaskState>? = { null },
+  private val runGoal: (String) -> String,
+  private val runState: (String) -> StateFlow<TaskState>?,
   /** The agent's working notes for each conversation. */
-  private val runNotes: StateFlow<Map<String, RunNotes>> = MutableStateFlow(emptyMap()),
-  internal val learning: LearningActions? = null,
-  private val memoryItems: StateFlow<List<MemoryItem>> = MutableStateFlow(emptyList()),
-  private val sandboxReady: StateFlow<Boolean> = MutableStateFlow(false),
+  private val runNotes: StateFlow<Map<String, RunNotes>>,
+  internal val learning: LearningActions?,
+  private val memoryItems: StateFlow<List<MemoryItem>>,
+  private val sandboxReady: StateFlow<Boolean>,
   /** Files shared by the run in progress. */
-  private val sharedFiles: StateFlow<List<SharedFile>> = MutableStateFlow(emptyList()),
-  private val importAttachments: suspend (String, List<String>) -> ImportResult? = { _, _ -> null },
-  private val describeAttachments: suspend (List<String>) -> List<PendingAttachment>? = { null },
+  private val sharedFiles: StateFlow<List<SharedFile>>,
+  private val importAttachments: suspend (String, List<String>) -> ImportResult?,
+  private val describeAttachments: suspend (List<String>) -> List<PendingAttachment>?,
   /** Plain-language labels for tool calls, one place for every surface that shows them. */
-  val toolLabels: ToolLabels = ToolLabels(emptyList()),
+  val toolLabels: ToolLabels,
   /** Recent actions, streamed live. */
-  private val activities: StateFlow<List<RunEvent.Activity>> = MutableStateFlow(emptyList()),
+  private val activities: StateFlow<List<RunEvent.Activity>>,
   /** Live steering notes. */
-  private val steers: StateFlow<List<SteerNote>> = MutableStateFlow(emptyList()),
-  private val summarizing: StateFlow<Set<String>> = MutableStateFlow(emptySet()),
-  /** Wall-clock source so tests control elapsed time; defaults to real time. */
-  private val clock: () -> Long = { System.currentTimeMillis() },
+  private val steers: StateFlow<List<SteerNote>>,
+  private val summarizing: StateFlow<Set<String>>,
+  /** Wall-clock source, so tests control elapsed time. */
+  private val clock: () -> Long,
   /** What deleting a conversation would cost. */
-  private val deletionImpact: (String) -> DeleteImpact = { DeleteImpact(false, 0) },
+  private val deletionImpact: (String) -> DeleteImpact,
   /** Removes a stored conversation. */
-  private val removeConversation: suspend (String) -> Unit = { store.delete(it) },
-  val keptPage: StateFlow<KeptPage?> = MutableStateFlow(null),
-  private val closeKept: () -> Unit = {},
+  private val removeConversation: suspend (String) -> Unit,
+  val keptPage: StateFlow<KeptPage?>,
+  private val closeKept: () -> Unit,
   /** Copies a branched conversation's inbox; null when there is none. */
-  private val branchWorkspace: BranchWorkspace? = null,
-  private val branchTitle: (String) -> String = { it },
-  private val io: CoroutineContext = Dispatchers.IO,
+  private val branchWorkspace: BranchWorkspace?,
+  private val branchTitle: (String) -> String,
+  private val io: CoroutineContext,
 ) {
   /** 停放中的一轮：切走会话时仍在运行的那条 exchange 及其界面标记。 */
   private class Parked(
@@ -214,9 +214,15 @@ class ChatViewModel(
         _ui.update { u -> u.copy(runNotes = u.selectedId?.let { all[it] }) }
       }
     }
-    // Show tool activity on the live exchange.
+    // Show tool activity on the live exchange, and the open conversation's in its transient
+    // scrollback; events for other chats are dropped there.
     scope.launch {
-      activities.collect { batch -> onActivities(batch) }
+      activities.collect { batch ->
+        onActivities(batch)
+        val cid = _ui.value.selectedId ?: return@collect
+        _ui.update { u -> u.copy(transient = batch.filter { it.conversationId == cid }.map { it.id }
+            .fold(u.transient.streaming(cid)) { acc, id -> acc.withActivity(id, toolLabels(id)) }) }
+      }
     }
     // Mirror steer notes, leaving out intent notes, and fold them into the live exchange.
     scope.launch {
@@ -228,7 +234,12 @@ class ChatViewModel(
     scope.launch {
       activeConversations.collect { active ->
         val ended = _ui.value.activeConversations - active.toSet()
-        _ui.update { u -> u.copy(activeConversations = active) }
+        // A chat that stops streaming gives up its transient scrollback.
+        val freed = (_ui.value.transient.conversationIds.toSet() - active).isNotEmpty()
+        _ui.update { u ->
+          val next = u.copy(activeConversations = active)
+          if (freed) next.copy(transient = next.transient.forgetStreams(active)) else next
+        }
         // Held steer notes go to the open conversation once its run ends.
         val selected = _ui.value.selectedId
         // Only fires when the open conversation is among those that just ended. Notes held for
@@ -237,7 +248,14 @@ class ChatViewModel(
           // Take a copy and clear before updating, so the same notes are never carried twice.
           val pause = held.toList()
           held.clear()
-          _ui.update { u -> u.copy(draftNotes = u.draftNotes + carryNotes(pause)) }
+          _ui.update { u -> u.copy(draftNotes = u.draftNotes + carryNotes(pause, selected, freedAt = clock())) }
+        }
+        // An ended conversation with a queued follow-up starts it.
+        ended.forEach { cid ->
+          when (val flight = flightsOf(_ui.value)[cid]) {
+            is MessageFlight.Queued -> if (cid !in active) drainQueue(cid, flight)
+            else -> {}
+          }
         }
       }
     }
@@ -293,11 +311,18 @@ class ChatViewModel(
     if (liveIndex < 0) parallelOn = on
   }
 
-  /** Steers the ended run never took, carried to the next request. */
-  private fun carryNotes(notes: List<SteerNote>): List<SteerNote> = notes.map { it.copy(state = SteerState.Next) }
+  /** Steers the ended run of [conversationId] never took, carried to its next request. */
+  private fun carryNotes(notes: List<SteerNote>, conversationId: String, freedAt: Long): List<DraftNote> =
+    notes.map { DraftNote(it.copy(state = SteerState.Next), conversationId, freedAt) }
+
+  /** Hands the service the queued follow-up, which it starts, or steers into the run that holds [cid] by then. */
+  private fun drainQueue(cid: String, flight: MessageFlight.Queued) {
+    _ui.update { u -> u.copy(draftNotes = u.draftNotes - flight.notes.toSet()) }
+    flight.notes.forEach { actions.steer(cid, it.note.id, it.note.text) }
+  }
 
   /** The saved turns of [id] as exchanges. */
-  private fun saved(id: String): List<Exchange> = store.turns(id).map(::fromTurn)
+  private fun saved(id: String): List<Exchange> = store.records(id).map { (turn, files) -> fromTurn(turn).copy(sharedFiles = files) }
 
   /** Follows the live run of [id]: its current state opens the live exchange. */
   private fun follow(id: String) {
@@ -1165,7 +1190,10 @@ class ChatViewModel(
         late?.let { exchange0.copy(runId = it) } ?: exchange0
       }
       val exchanges = it.exchanges.toMutableList().also { list -> list[liveIndex] = finished }
-      it.copy(exchanges = exchanges, pip = gated(pipFor(it.pip, before.status, finished)),
+      // Steers a run of this conversation never took wait for the conversation's next turn.
+      val queued = it.conversationId?.takeIf { c -> ended && c in activeConversations.value }
+        ?.let { c -> carryNotes(before.steers.filter { n -> n.state != SteerState.Joined }, c, clock()) }.orEmpty()
+      it.copy(exchanges = exchanges, pip = gated(pipFor(it.pip, before.status, finished)), draftNotes = it.draftNotes + queued,
         composer = when {
           // A run waiting for an answer gets the answer composer ahead of the busy
           // check.
@@ -1373,7 +1401,7 @@ class ChatViewModel(
       )
       is TaskState.Succeeded -> ex.copy(
         status = ExchangeStatus.Done(
-          s.answer.trim(), null, checked = s.verified, note = s.note, unconfirmed = s.unconfirmed,
+          s.answer.trim(), s.sources, checked = s.verified, note = s.note, unconfirmed = s.unconfirmed,
           declined = !s.reviewed,
         ),
         paused = false,
@@ -1457,8 +1485,8 @@ class ChatViewModel(
       else -> target
     }
 
-    /** A stored outcome as the answer text; the stored turn keeps no sources. */
-    private fun answerParts(outcome: String): Pair<String, List<AnswerSource>?> = outcome.trim() to null
+    /** A stored outcome as the answer text; the turn keeps no sources, so those of its run are looked up when asked. */
+    private fun answerParts(outcome: String): Pair<String, List<AnswerSource>?> = outcome.trim() to emptyList()
 
     /** A past turn as a card: a finished task, an unverified one that keeps its answer,
      *  a stopped one, or a failure with the outcome as its reason. */

@@ -8,4 +8,6 @@ class ToolLabels(tools: List<ToolInfo>) {
 
     /** The tool's label, or its name when it has none. */
     fun label(name: String): String = byName[name] ?: name
+
+    operator fun invoke(name: String): String = label(name)
 }

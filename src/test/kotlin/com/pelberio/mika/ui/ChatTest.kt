@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.chat.DeleteImpact
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.i18n.initI18n
@@ -68,7 +69,12 @@ class ChatTest {
     }
 
     private val tasks = Tasks()
-    private val vm = ChatViewModel(scope, taskState, MutableStateFlow(Takeover.Stage.None), tasks, store, serviceBusy = busy)
+    private val vm = ChatViewModel(scope, taskState, MutableStateFlow(Takeover.Stage.None), tasks, store, busy, { null },
+        MutableStateFlow(true), MutableStateFlow(null), { null }, null, { false }, MutableStateFlow(null), MutableStateFlow(emptyList()),
+        { "" }, { null }, MutableStateFlow(emptyMap()), null, MutableStateFlow(emptyList()), MutableStateFlow(false),
+        MutableStateFlow(emptyList()), { _, _ -> null }, { null }, ToolLabels(emptyList()), MutableStateFlow(emptyList()),
+        MutableStateFlow(emptyList()), MutableStateFlow(emptySet()), System::currentTimeMillis, { DeleteImpact(false, 0) },
+        { store.delete(it) }, MutableStateFlow(null), {}, null, { it }, Dispatchers.IO)
 
     @Before fun start() = initI18n(ApplicationProvider.getApplicationContext<Application>())
 

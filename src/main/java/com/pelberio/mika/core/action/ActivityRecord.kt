@@ -30,6 +30,7 @@ object ActivityRecord {
             target = tool.logTarget(args, exec, tools.context),
             effect = effect,
             failed = exec.content["ok"] == JsonPrimitive(false),
+            id = name,
         ).takeIf { id.isNotEmpty() }
     }
 }

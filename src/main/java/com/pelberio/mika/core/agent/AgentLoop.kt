@@ -2,6 +2,7 @@ package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.action.ActionExecutor
 import com.pelberio.mika.core.action.ActionRecorder
+import com.pelberio.mika.core.action.ActivityRecord
 import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.guard.OperationGuards
 import com.pelberio.mika.core.model.Author
@@ -140,6 +141,8 @@ class AgentLoop(
                         tools.execute(call).also { r ->
                             executor.recorder.result(step, call.name, tools.verb(call.name), r.content, r.record, r.changed,
                                 null, now() - t0, "model", call.id, r.waitMs)
+                            // The user-facing line of what the call did, as the executor writes one for each step of a batch.
+                            ActivityRecord.of(tools, call.name, parseArgs(call.argsJson), r, step, "model", call.id, now(), false)?.let(emit)
                             executor.recorder.observed(tools.ledger, mark)
                         }
                     }

@@ -112,6 +112,9 @@ sealed class RunEvent {
         val target: String? = null,
         val effect: String? = null,
         val failed: Boolean = false,
+        /** The tool that acted, and the conversation of the run, which the run adds as it shows the line. */
+        val id: String = "",
+        val conversationId: String? = null,
     ) : RunEvent()
 
     @Serializable @SerialName("skill_used")
