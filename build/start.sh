@@ -9,5 +9,5 @@ if [ ! -f target/start.cp ] || [ -n "$(find src pom.xml -newer target/start.cp -
   mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.cp </dev/null >&2
   touch target/start.cp
 fi
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/start.cp)" \
+exec java -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/start.cp)" \
   com.pelberio.mika.ui.AppDriver "$@"

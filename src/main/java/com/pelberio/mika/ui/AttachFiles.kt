@@ -19,14 +19,14 @@ object AttachFiles {
         uris.map { PendingAttachment(it, displayName(context, Uri.parse(it))) }
     }
 
-    /** Opens the sent attachment at guest [path] of [conversationId] in another app; false when it is no longer there. */
-    suspend fun openSent(context: Context, conversationId: String, path: String): Boolean {
+    /** Opens the sent attachment at guest [path] of [conversationId], through [show] when the app can show it, else in another app; false when it is no longer there. */
+    suspend fun openSent(context: Context, conversationId: String, path: String, show: (Uri, String) -> Unit): Boolean {
         val rel = SandboxPaths.normalize(path)?.takeIf(SandboxPaths::isWritable)?.removePrefix("/workspace")?.trimStart('/')
             ?: return false
         val file = withContext(Dispatchers.IO) {
             SandboxPaths.resolveHost(SandboxDirs(context).workspace(conversationId), rel)?.takeIf { it.isFile }
         } ?: return false
-        FileViewer.openElsewhere(context, FileProvider.getUriForFile(context, "${context.packageName}.updates", file), file.name)
+        FileViewer.open(context, FileProvider.getUriForFile(context, "${context.packageName}.updates", file), file.name, show)
         return true
     }
 }

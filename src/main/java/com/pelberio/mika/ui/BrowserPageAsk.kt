@@ -59,6 +59,7 @@ import com.pelberio.mika.capsule.CardContent
 import com.pelberio.mika.capsule.Pinned
 import com.pelberio.mika.capsule.StopKey
 import com.pelberio.mika.capsule.Steps
+import com.pelberio.mika.capsule.ThreadBubbleText
 import com.pelberio.mika.capsule.ThreadList
 import com.pelberio.mika.core.cap.web.AttachedPage
 import com.pelberio.mika.core.cap.web.WebUrlPolicy
@@ -544,7 +545,14 @@ fun PagePanel(
                         chat.conversationId,
                         chat.actions,
                         stepsContent,
-                    )
+                    ) { raw ->
+                        // A message sent with the page shows the page, then the words written with it.
+                        val sent = AttachedPage.parse(raw)
+                        Column(horizontalAlignment = Alignment.End) {
+                            sent.page?.let { SentPage(it, 280.dp) }
+                            if (sent.words.isNotBlank()) ThreadBubbleText(sent.words, 320.dp, c)
+                        }
+                    }
                 }
             }
         }

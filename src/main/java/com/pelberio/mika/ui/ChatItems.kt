@@ -1,6 +1,10 @@
 package com.pelberio.mika.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.platform.LocalContext
+import com.pelberio.mika.ui.viewer.FileViewer
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.size
@@ -126,8 +130,16 @@ fun LazyListScope.exchange(
 ) {
     item(key = "u$index") {
         val c = MikaTheme.colors
+        val scope = rememberCoroutineScope()
+        val context = LocalContext.current
+        val show = LocalShowFile.current
         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.End) {
             UserMessage(conversationId, entry.goal, 300.dp) { UserBubbleContent("u$index", 300.dp)(ScreenCopy.plain(it)) }
+            // The files sent with the message, each opened from the conversation's workspace.
+            if (conversationId != null) AttachmentMessage.parse(entry.goal).items.forEach { f ->
+                MikaButton("${f.path.substringAfterLast('/')} · ${f.size}", { scope.launch { openSentAttachment(context, conversationId, f, show) } },
+                    Modifier.padding(top = 4.dp).testTag("sent-file"), kind = ButtonKind.Tonal, size = ButtonSize.Small)
+            }
             entry.steers.forEach { s ->
                 val steer: @Composable () -> Unit = {
                     Text(s.text, Modifier.padding(top = 4.dp).widthIn(max = 280.dp).clip(MikaShapes.userBubble)
@@ -199,13 +211,33 @@ fun LazyListScope.exchange(
                 }
                 ExchangeStatus.Working, is ExchangeStatus.Queued, ExchangeStatus.WaitingUnlock -> {}
             }
+            // An ended run's steps open on its timeline.
+            if (!live) entry.runId?.let { runId ->
+                MikaButton(stringResource(R.string.timeline_title), { openRun(runId) }, Modifier.testTag("open-run"),
+                    kind = ButtonKind.Text, size = ButtonSize.Small)
+            }
             if (live) {
                 MikaButton(stringResource(R.string.action_cancel_task), vm::cancel, Modifier.padding(top = 6.dp).testTag("chat-cancel"),
                     kind = ButtonKind.Text, size = ButtonSize.Small)
             }
         }
     }
+    // The files the run shared, opened in the app's viewer when it can show them.
+    if (entry.sharedFiles.isNotEmpty()) item(key = "f$index") {
+        val context = LocalContext.current
+        val show = LocalShowFile.current
+        FlowRow(Modifier.fillMaxWidth().padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            entry.sharedFiles.forEach { f ->
+                MikaButton(f.name, { FileViewer.open(context, Uri.parse(f.uri), f.name, show) }, Modifier.testTag("shared-file"),
+                    kind = ButtonKind.Tonal, size = ButtonSize.Small)
+            }
+        }
+    }
+    keptPageRow(index, entry, kept, vm::closeKeptPage)
 }
+
+/** Shows a file of the chat in the app's viewer; [ChatScreen] gives it. */
+val LocalShowFile = staticCompositionLocalOf<(Uri, String) -> Unit> { { _, _ -> } }
 
 /**
  * The message field with its send (or stop, while a run holds the composer) button, above it the quote, the

@@ -1,6 +1,11 @@
 package com.pelberio.mika.ui
 
 import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.CompositionLocalProvider
+import com.pelberio.mika.ui.viewer.FileViewerScreen
+import com.pelberio.mika.ui.viewer.ViewerKind
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -88,7 +93,13 @@ fun ChatScreen(
         context, LocalDensity.current, ui, openRun, evidenceLoader, openSource, openPhoneSetup, openSettings, voiceHolding,
         c, openDrawer, others, editRequest, menu, selecting,
     )
+    // A file of the chat the app can show, over the chat until back.
+    val viewing = remember { mutableStateOf<Pair<Uri, String>?>(null) }
     Box(Modifier.fillMaxSize().background(c.bg).imePadding()) {
-        with(page) { Content() }
+        CompositionLocalProvider(LocalShowFile provides { uri, name -> viewing.value = uri to name }) { with(page) { Content() } }
+        viewing.value?.let { (uri, name) ->
+            BackHandler { viewing.value = null }
+            FileViewerScreen(uri, name, ViewerKind.of(name)) { viewing.value = null }
+        }
     }
 }

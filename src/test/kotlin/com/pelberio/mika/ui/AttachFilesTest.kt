@@ -21,14 +21,14 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class AttachFilesTest {
     @Test
-    fun aSentAttachmentOpensFromTheWorkspaceUntilItIsGone() = runBlocking {
+    fun aSentAttachmentTheAppCannotShowOpensInAnotherAppFromTheWorkspaceUntilItIsGone() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
-        val picked = File(context.cacheDir, "notes.txt").apply { writeText("hello") }
+        val picked = File(context.cacheDir, "notes.docx").apply { writeText("hello") }
         val path = importAttachments(context, "c1", listOf(Uri.fromFile(picked).toString())).added.single().first
-        assertTrue(AttachFiles.openSent(context, "c1", path))
+        assertTrue(AttachFiles.openSent(context, "c1", path) { _, _ -> error("not shown in the app") })
         val view = shadowOf(context).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("content://ink.suoyi.assistant.updates/workspace/c1/inbox/notes.txt", view.data.toString())
-        File(SandboxDirs(context).workspace("c1"), "inbox/notes.txt").delete()
-        assertFalse(AttachFiles.openSent(context, "c1", path))
+        assertEquals("content://ink.suoyi.assistant.updates/workspace/c1/inbox/notes.docx", view.data.toString())
+        File(SandboxDirs(context).workspace("c1"), "inbox/notes.docx").delete()
+        assertFalse(AttachFiles.openSent(context, "c1", path) { _, _ -> })
     }
 }

@@ -50,6 +50,10 @@ sealed class Loaded {
 }
 
 object FileViewer {
+    /** Shows the file with [show] when a built-in renderer takes it, else hands it to another app. */
+    fun open(context: Context, uri: Uri, name: String, show: (Uri, String) -> Unit) =
+        if (ViewerKind.of(name) != null) show(uri, name) else openElsewhere(context, uri, name)
+
     /** Hands the file to another app that can view it. */
     fun openElsewhere(context: Context, uri: Uri, name: String) {
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeOf(name))
