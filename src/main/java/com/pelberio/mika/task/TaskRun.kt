@@ -241,7 +241,7 @@ class TaskRun(
         val routes = RouteMatcher(routeStore) { pkg -> runCatching { service.packageManager.getPackageInfo(pkg, 0).versionName }.getOrNull() }
         val agent = AgentLoop(model, tools, system, light?.let { ModelRouter(model, it) }, FeatureFlags.get(service).speedFlags(), emit = { e ->
             record?.event(e)
-            if (e is RunEvent.Activity) _activities.update { it + e }
+            if (e is RunEvent.Activity) _activities.update { it + e.copy(conversationId = conversationId) }
             if (e is RunEvent.ModelReply) {
                 e.tool?.let { tools.index[it]?.capability }?.let { synchronized(groups) { groups += it } }
                 // The step began by taking every steer in the inbox, after the reply of the step before.
