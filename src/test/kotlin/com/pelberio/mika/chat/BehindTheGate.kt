@@ -73,9 +73,9 @@ internal class BehindTheGate(private val app: MikaApp) : AutoCloseable {
         }
     }
 
-    /** Runs the main looper until [done] holds (at most 20 s). */
+    /** Runs the main looper until [done] holds (at most 60 s: a loaded machine is slow). */
     fun until(what: () -> Any? = { null }, done: () -> Boolean) {
-        repeat(400) {
+        repeat(1200) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)

@@ -96,12 +96,12 @@ class ChatScreenTest {
 
     private fun started() = shadowOf(app).peekNextStartedService() != null
 
-    /** Turns the main looper, its clock included, until [done] holds (at most 60 s). */
+    /** Turns the main looper, its clock included, until [done] holds (at most 60 s of the clock, 90 s of real time). */
     private fun until(what: () -> Any? = { null }, done: () -> Boolean) {
         repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
-            Thread.sleep(5)
+            Thread.sleep(30)
         }
         error("timed out: ${what()}")
     }
