@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -49,7 +50,9 @@ fun openInBrowser(context: Context, url: String) {
     try {
         // CATEGORY_BROWSABLE limits the match to activities that accept being opened from a link.
         context.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE),
+            Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+                // Android starts an activity from a context that is no activity (a sign-in's) only in a task of its own.
+                .apply { if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
         )
     } catch (_: ActivityNotFoundException) {
         // Shown instead of crashing when no activity can handle the link.

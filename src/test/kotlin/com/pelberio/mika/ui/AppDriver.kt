@@ -1,32 +1,57 @@
 package com.pelberio.mika.ui
 
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.Stubs
 import com.pelberio.mika.TestKeyStore
+import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.shell.adb.ConscryptSslSockets
+import com.pelberio.mika.cap.web.ChromiumWebView
+import com.pelberio.mika.core.shell.PermissionCommands
+import com.pelberio.mika.stubs.adbd.AdbdStandIn
 import java.io.File
+import java.time.Duration
+import kotlin.concurrent.thread
+import kotlin.random.Random
 import kotlin.system.exitProcess
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,30 +59,48 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The start command (build/start.sh): the app as Android starts it, MikaApp and MainActivity from the
  * manifest, under Robolectric, with the stand-ins it reaches; walked by commands given as arguments
- * (one each) or on stdin (one a line): show, tap TEXT, type TEXT, back, wait [TEXT], shot FILE.
+ * (one each) or on stdin (one a line): show, tap TEXT, ltap TEXT, type TEXT, back, wait [TEXT], shot FILE,
+ * and what the system or the user's other apps would do: a11y, switch NAME [off], link URI, browser.
+ * After each command it plays Android's part: services the app started get their intents.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h740dp")
+@Config(qualifiers = "w360dp-h740dp", shadows = [ChromiumWebView::class, ConscryptSslSockets::class])
 class AppDriver {
     private val llm = "http://localhost:${Stubs.port("stubs/llm/llm_stub.py", "--host", "localhost", "--port", "0")}/v1"
 
     init {
         TestKeyStore.install()
-        Stubs.licenseServer()
-        val release = File.createTempFile("release", ".json").apply { writeText("""{"tag_name":"v${BuildConfig.VERSION_NAME}"}""") }
-        System.setProperty("mika.releases.url", "http://127.0.0.1:${Stubs.port("stubs/releases/server.py", release.path)}/releases/latest")
+        // A property the user set (JAVA_OPTS) stays.
+        if (System.getProperty("mika.license.site") == null) Stubs.licenseServer()
+        if (System.getProperty("mika.releases.url") == null) {
+            val release = File.createTempFile("release", ".json").apply { writeText("""{"tag_name":"v${BuildConfig.VERSION_NAME}"}""") }
+            System.setProperty("mika.releases.url", "http://127.0.0.1:${Stubs.port("stubs/releases/server.py", release.path)}/releases/latest")
+        }
         println("LLM stand-in: $llm (any key; \$LLM in a command stands for it)")
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var main: ActivityController<MainActivity>
+    /** MainActivity as it stands (a language switch recreates it). */
+    private val activity get() = main.get()
     private var toast: String? = null
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val services = HashMap<String, Pair<ServiceController<out Service>, Int>>()
+    private var startId = 0
+    private var browserPage: Uri? = null
+    private var adbd: AdbdStandIn? = null
+    /** What `$NAME` in a command stands for: LLM, and CODE and PORT of the pairing dialog. */
+    private val names = mutableMapOf("LLM" to llm)
+
+    private fun given(arg: String) = names.entries.fold(arg) { a, (name, value) -> a.replace("\$$name", value) }
 
     @Test
     fun walk() {
+        main = Robolectric.buildActivity(MainActivity::class.java, Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))).setup()
         val given = System.getProperty(COMMANDS)
         val lines = given?.lines()?.asSequence() ?: generateSequence { print("> "); System.out.flush(); readLine() }
         for (line in lines) {
-            val (word, arg) = line.trim().let { it.substringBefore(' ') to it.substringAfter(' ', "").trim().removeSurrounding("\"").replace("\$LLM", llm) }
+            val (word, arg) = line.trim().let { it.substringBefore(' ') to given(it.substringAfter(' ', "").trim().removeSurrounding("\"")) }
             if (word.isEmpty()) continue
             if (given != null) println("> ${line.trim()}")
             try {
@@ -72,16 +115,112 @@ class AppDriver {
     private fun run(word: String, arg: String) {
         when (word) {
             "show" -> show()
-            "tap" -> node(hasText(arg) or hasContentDescription(arg), hasText(arg, true, true) or hasContentDescription(arg, true, true))
-                .apply { runCatching { performScrollTo() } }.performClick()
+            "tap" -> find(arg).performClick()
+            "ltap" -> find(arg).performTouchInput { longClick() }
             "type" -> node(hasSetTextAction() and isFocused(), hasSetTextAction()).performTextReplacement(arg)
-            "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            "wait" -> if (arg.isEmpty()) Thread.sleep(1000) else
-                rule.waitUntil(30_000) { rule.onAllNodes(hasText(arg, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
+            "back" -> rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+            "wait" -> if (arg.isEmpty()) aSecond() else
+                rule.waitUntil(30_000) { android(); rule.onAllNodes(hasText(arg, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
             "shot" -> shot(File(arg))
-            else -> error("unknown command $word (show, tap TEXT, type TEXT, back, wait [TEXT], shot FILE)")
+            "a11y" -> away { accessibilityOn() }
+            "switch" -> away { switch(arg.substringBefore(' '), !arg.endsWith(" off")) }
+            "link" -> main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+            "browser" -> println("browser: ${browse()}")
+            else -> error("unknown command $word (show, tap TEXT, ltap TEXT, type TEXT, back, wait [TEXT], shot FILE, a11y, switch NAME [off], link URI, browser)")
         }
         rule.waitForIdle()
+        android()
+        rule.waitForIdle()
+    }
+
+    /** What shows [text] or has it as its description: exact first, else a part of it; what takes a click first. */
+    private fun find(text: String) = (hasText(text) or hasContentDescription(text)).let { exact ->
+        val part = hasText(text, true, true) or hasContentDescription(text, true, true)
+        node(exact and hasClickAction(), exact, part and hasClickAction(), part).apply { runCatching { performScrollTo() } }
+    }
+
+    /**
+     * What Android does between commands: hands each started service its intents (creating it first) and
+     * destroys one that stopped itself; keeps the last web page the app handed to a browser.
+     */
+    private fun android() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val controller = services[name]?.first ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            services[name] = controller to ++startId
+            controller.get().onStartCommand(intent, 0, startId)
+        }
+        services.entries.removeAll { (_, s) ->
+            val shadow = shadowOf(s.first.get())
+            (shadow.isStoppedBySelf && shadow.stopSelfId in setOf(0, s.second)).also { if (it) s.first.destroy() }
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            if (intent.action == Intent.ACTION_VIEW && intent.data?.scheme in setOf("http", "https")) browserPage = intent.data
+        }
+    }
+
+    /** [block] done while the user is in another app: the activity stops, then comes back to the front. */
+    private fun away(block: () -> Unit) {
+        main.topActivityResumed(false).pause().stop()
+        try {
+            block()
+        } finally {
+            main.restart().resume().topActivityResumed(true)
+        }
+    }
+
+    /** The user turns on Mika's accessibility service in the system settings, and the system connects it. */
+    private fun accessibilityOn() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, PermissionCommands.accessibilityService(app.packageName))
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        val service = Robolectric.buildService(ScreenAccessibility::class.java).create().get()
+        ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+    }
+
+    /**
+     * A system switch the phone setup reads: developer (options), usb or wireless (debugging). With
+     * wireless debugging on, the stand-in adbd listens, and the pairing dialog's code and port are printed.
+     */
+    private fun switch(name: String, on: Boolean) {
+        val key = mapOf("developer" to Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, "usb" to Settings.Global.ADB_ENABLED, "wireless" to "adb_wifi_enabled")[name]
+            ?: error("no switch $name (developer, usb, wireless)")
+        Settings.Global.putInt(app.contentResolver, key, if (on) 1 else 0)
+        if (name != "wireless") return
+        adbd?.close()
+        val code = "%06d".format(Random.nextInt(1_000_000))
+        adbd = if (!on) null else AdbdStandIn(code).also {
+            println("wireless debugging: ${it.host}:${it.connectPort}; pairing code $code at ${it.host}:${it.pairingPort} (\$CODE, \$PORT)")
+            names += mapOf("CODE" to code, "PORT" to "${it.pairingPort}")
+        }
+    }
+
+    /**
+     * Opens the page the app handed to a browser (waiting up to 10 s for one) as a browser would, following
+     * redirects, while the app's main thread goes on; the final status and address.
+     */
+    private fun browse(): String {
+        runCatching { rule.waitUntil(10_000) { android(); browserPage != null } }
+        val page = browserPage ?: error("no page was handed to a browser")
+        browserPage = null
+        var result: String? = null
+        away {
+            thread {
+                result = runCatching {
+                    OkHttpClient().newCall(Request.Builder().url(page.toString()).build()).execute().use { "${it.code} ${it.request.url}" }
+                }.getOrElse { it.toString() }
+            }
+            while (result == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        }
+        return result!!
+    }
+
+    /** A second passes, for the main looper's clock too (it moves only when told). */
+    private fun aSecond() {
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** The first visible node that [matchers] pick, trying them in turn. */
@@ -92,7 +231,7 @@ class AppDriver {
 
     /** Laid out with a size and not beside the window (a closed drawer); scrolled-off content counts. */
     private fun visible(node: SemanticsNode) = node.size.width > 0 && node.size.height > 0 &&
-        node.positionInWindow.x.let { it + node.size.width > 0 && it < rule.activity.window.decorView.width }
+        node.positionInWindow.x.let { it + node.size.width > 0 && it < activity.window.decorView.width }
 
     /** Prints the screen's text: [buttons] in brackets, text fields as hint: "value"; a new toast first. */
     private fun show() {
@@ -114,7 +253,7 @@ class AppDriver {
 
     /** Draws the activity's window, and an open dialog over it, into a PNG. */
     private fun shot(file: File) = rule.runOnUiThread {
-        val view = rule.activity.window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         view.draw(canvas)
