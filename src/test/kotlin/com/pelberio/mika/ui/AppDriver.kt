@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The start command (build/start.sh): the app as Android starts it, MikaApp and MainActivity from the
  * manifest, under Robolectric, with the stand-ins it reaches; walked by commands given as arguments
- * (one each) or on stdin (one a line): show, tap TEXT, type TEXT, back, wait [TEXT], shot FILE.
+ * (one each) or on stdin (one a line): show, tap TEXT, tick TEXT, type TEXT, back, wait [TEXT], shot FILE.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -74,21 +74,39 @@ class AppDriver {
             "show" -> show()
             "tap" -> node(hasText(arg) or hasContentDescription(arg), hasText(arg, true, true) or hasContentDescription(arg, true, true))
                 .apply { runCatching { performScrollTo() } }.performClick()
+            "tick" -> { // the checkbox or switch beside a label that is not clickable itself
+                fun top(n: SemanticsNode) = n.positionInRoot.y
+                val label = rule.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().first(::visible)
+                val box = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState), useUnmergedTree = true).fetchSemanticsNodes()
+                    .last { visible(it) && top(it) < top(label) + label.size.height && top(label) < top(it) + it.size.height }
+                rule.runOnUiThread { box.config[SemanticsActions.OnClick].action?.invoke() }
+            }
             "type" -> node(hasSetTextAction() and isFocused(), hasSetTextAction()).performTextReplacement(arg)
             "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             "wait" -> if (arg.isEmpty()) Thread.sleep(1000) else
                 rule.waitUntil(30_000) { rule.onAllNodes(hasText(arg, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
             "shot" -> shot(File(arg))
-            else -> error("unknown command $word (show, tap TEXT, type TEXT, back, wait [TEXT], shot FILE)")
+            else -> error("unknown command $word (show, tap TEXT, tick TEXT, type TEXT, back, wait [TEXT], shot FILE)")
         }
         rule.waitForIdle()
     }
 
-    /** The first visible node that [matchers] pick, trying them in turn. */
-    private fun node(vararg matchers: SemanticsMatcher): SemanticsNodeInteraction = matchers.firstNotNullOfOrNull { matcher ->
-        val all = rule.onAllNodes(matcher)
-        all.fetchSemanticsNodes().indexOfFirst(::visible).takeIf { it >= 0 }?.let { all[it] }
-    } ?: error("nothing on screen matches")
+    /**
+     * The first visible node that [matchers] pick, trying them in turn: in the topmost window (an open dialog covers
+     * the screen) before the others, and a button before a text field that shows the same words.
+     */
+    private fun node(vararg matchers: SemanticsMatcher): SemanticsNodeInteraction {
+        val top = rule.onAllNodes(isRoot()).fetchSemanticsNodes().last().layoutInfo
+        fun onTop(node: SemanticsNode) = generateSequence(node) { it.parent }.last().layoutInfo === top
+        fun button(node: SemanticsNode) = SemanticsActions.SetText !in node.config
+        val any: (SemanticsNode) -> Boolean = { true }
+        for (window in listOf(::onTop, any)) for (matcher in matchers) for (kind in listOf(::button, any)) {
+            val all = rule.onAllNodes(matcher)
+            val i = all.fetchSemanticsNodes().indexOfFirst { visible(it) && window(it) && kind(it) }
+            if (i >= 0) return all[i]
+        }
+        error("nothing on screen matches")
+    }
 
     /** Laid out with a size and not beside the window (a closed drawer); scrolled-off content counts. */
     private fun visible(node: SemanticsNode) = node.size.width > 0 && node.size.height > 0 &&
@@ -133,6 +151,10 @@ class AppDriver {
         @JvmStatic
         fun main(args: Array<String>) {
             if (args.isNotEmpty()) System.setProperty(COMMANDS, args.joinToString("\n"))
+            // Windows draw when they are invalidated, as on a device (Robolectric's own switch; left off, a
+            // Compose layout asked for by invalidate() alone never runs, and a dialog with a text field
+            // at this screen width never gets idle).
+            System.setProperty("robolectric.useRealDrawTraversals", "true")
             val result = JUnitCore.runClasses(AppDriver::class.java)
             result.failures.forEach { System.err.println(it.message) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
