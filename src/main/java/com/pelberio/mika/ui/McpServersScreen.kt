@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -261,7 +263,8 @@ private fun McpServerDialog(
             )
         },
         text = {
-            Column {
+            // Taller than a phone's screen: it scrolls, so the security rows and the error line stay reachable.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 GroupLabel(stringResource(R.string.mcp_servers_section_server))
                 Field(
                     stringResource(R.string.mcp_servers_name),
