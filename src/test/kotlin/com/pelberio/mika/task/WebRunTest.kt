@@ -108,8 +108,8 @@ class WebRunTest {
         val end = CoroutineScope(Dispatchers.Default).async { run.execute(emptyList()) }
         idleUntil { run.takeoverStage.value == Takeover.Stage.Waiting }
         run.takeOver(null)
-        idleUntil { run.takeoverStage.value == Takeover.Stage.HandedOver }
-        // The page is on the handover screen, where the user hands it back.
+        // The page goes to the handover screen, where the user hands it back.
+        idleUntil { run.takeoverStage.value == Takeover.Stage.HandedOver && shadowOf(app).peekNextStartedActivity() != null }
         val shown = shadowOf(app).nextStartedActivity
         assertEquals(WebHandover.WebHandoverScreen::class.java.name, shown.component?.className)
         val screen = Robolectric.buildActivity(WebHandover.WebHandoverScreen::class.java, shown).setup().get()

@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.Socket
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -19,6 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -33,21 +35,31 @@ import org.robolectric.shadows.ShadowWebView
 class ChromiumWebView : ShadowWebView() {
     @RealObject private lateinit var real: WebView
 
+    /**
+     * Android's loadUrl returns at once and tells the client when the page is done. A page that is
+     * quick to load is waited for here, so a test reads it right after; a slow one goes on loading
+     * while the main thread turns, and its client hears of it in the test that loaded it only.
+     */
     @Implementation
     override fun loadUrl(url: String) {
         super.loadUrl(url)
         val client = webViewClient
         val page = Chromium.session(real)
-        runBlocking {
-            if (real.width > 0) page.send("Emulation.setDeviceMetricsOverride", buildJsonObject {
-                put("width", real.width); put("height", real.height); put("deviceScaleFactor", 1); put("mobile", false)
-            })
-            page.send("Page.navigate", buildJsonObject { put("url", url) })
-            repeat(100) { if (Chromium.eval(page, "document.readyState") == "\"complete\"") return@runBlocking; delay(50) }
-        }
+        val (width, height) = real.width to real.height
+        val app = RuntimeEnvironment.getApplication()
         val main = Handler(Looper.getMainLooper())
-        main.post { client?.onPageStarted(real, url, null) }
-        main.post { client?.onPageFinished(real, url) }
+        thread(isDaemon = true) {
+            runBlocking {
+                if (width > 0) page.send("Emulation.setDeviceMetricsOverride", buildJsonObject {
+                    put("width", width); put("height", height); put("deviceScaleFactor", 1); put("mobile", false)
+                })
+                runCatching { page.send("Page.navigate", buildJsonObject { put("url", url) }, timeoutMs = 120_000) }
+                repeat(100) { if (Chromium.eval(page, "document.readyState") == "\"complete\"") return@runBlocking; delay(50) }
+            }
+            if (RuntimeEnvironment.getApplication() !== app) return@thread
+            main.post { client?.onPageStarted(real, url, null) }
+            main.post { client?.onPageFinished(real, url) }
+        }.join(5_000)
     }
 
     @Implementation
