@@ -9,7 +9,8 @@ client request (type 1) with an empty response, each audio packet (type 2) with 
 the last audio packet (flag 0b10) with the final result (flag 0b11, negative sequence).
 It recognises nothing: the text describes the audio received so far, e.g. "1.2 s of audio, level
 0.25" (stubs/llm/llm_stub.py describe_audio). The handshake needs X-Api-Resource-Id and either
-X-Api-Key or X-Api-App-Key with X-Api-Access-Key; otherwise it answers 401.
+X-Api-Key or X-Api-App-Key with X-Api-Access-Key; otherwise, or when the key starts with "bad", it
+answers 401.
 
 Start: python3 stubs/doubao/doubao_stub.py [--host 127.0.0.1] [--port 0]   (prints "listening <port>")
 """
@@ -47,8 +48,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         h = self.headers
-        authed = h.get("X-Api-Key") or (h.get("X-Api-App-Key") and h.get("X-Api-Access-Key"))
-        if h.get("X-Api-Resource-Id") not in RESOURCES or not authed or not h.get("Sec-WebSocket-Key"):
+        key = h.get("X-Api-Key") or (h.get("X-Api-App-Key") and h.get("X-Api-Access-Key"))
+        if h.get("X-Api-Resource-Id") not in RESOURCES or not key or key.startswith("bad") or not h.get("Sec-WebSocket-Key"):
             self.send_response(401)
             self.send_header("Content-Length", "0")
             self.end_headers()

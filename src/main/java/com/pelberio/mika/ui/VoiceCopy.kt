@@ -24,7 +24,8 @@ object VoiceCopy {
         SpeechFailure.AudioError, SpeechFailure.MicUnavailable -> tr(R.string.voice_fail_mic)
         SpeechFailure.Busy -> tr(R.string.voice_fail_busy)
         SpeechFailure.NoPermission -> tr(R.string.voice_permission_body)
-        SpeechFailure.Network, is SpeechFailure.Provider -> tr(R.string.voice_fail_network)
+        SpeechFailure.Network -> tr(R.string.voice_fail_network)
+        is SpeechFailure.Provider -> tr(R.string.speech_pick_failed, why.error.message.orEmpty())
         is SpeechFailure.Unavailable -> unavailable(why.why)
     }
 

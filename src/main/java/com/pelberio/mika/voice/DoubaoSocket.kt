@@ -1,5 +1,6 @@
 package com.pelberio.mika.voice
 
+import com.pelberio.mika.core.model.ModelError
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
@@ -38,7 +39,8 @@ class DoubaoSocket private constructor() : WebSocketListener() {
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        val error = IOException(t)
+        // A handshake the service refuses for its credentials is the service's answer, not a lost connection.
+        val error = if (response?.code == 401 || response?.code == 403) ModelError.Auth() else IOException(t)
         opened.completeExceptionally(error)
         frames.close(error)
     }

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.Stubs
 import com.pelberio.mika.TestKeyStore
+import com.pelberio.mika.TestMic
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -43,6 +44,7 @@ class AppDriver {
 
     init {
         TestKeyStore.install()
+        TestMic.install()
         Stubs.licenseServer()
         val release = File.createTempFile("release", ".json").apply { writeText("""{"tag_name":"v${BuildConfig.VERSION_NAME}"}""") }
         System.setProperty("mika.releases.url", "http://127.0.0.1:${Stubs.port("stubs/releases/server.py", release.path)}/releases/latest")
