@@ -54,15 +54,19 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header("Content-Length", "0")
             self.end_headers()
             return
-        accept = base64.b64encode(hashlib.sha1((h["Sec-WebSocket-Key"] + GUID).encode()).digest()).decode()
+        self.upgrade()
+        self.session()
+        self.close_connection = True
+
+    def upgrade(self):
+        """Accepts the WebSocket handshake."""
+        accept = base64.b64encode(hashlib.sha1((self.headers["Sec-WebSocket-Key"] + GUID).encode()).digest()).decode()
         self.send_response(101)
         self.send_header("Upgrade", "websocket")
         self.send_header("Connection", "Upgrade")
         self.send_header("Sec-WebSocket-Accept", accept)
         self.end_headers()
         self.wfile.flush()
-        self.session()
-        self.close_connection = True
 
     def frame(self):
         """(opcode, payload) of the next client frame; None at end of stream."""

@@ -84,6 +84,7 @@ fun RelaySection(runtime: McpRuntime, toolNames: Boolean, onCopy: (String) -> Un
             withContext(Dispatchers.Main) { onCopy(token) }
         }},
         onAutoConnect = { enabled -> change { runtime.relaySettings.setAutoConnect(enabled) } },
+        onDeviceAccess = { on -> change { setRelayDeviceAccessAction(runtime, on) } },
     )
 }
 
@@ -101,6 +102,7 @@ fun RelayControls(
     toolNames: Boolean = true,
     onReissue: () -> Unit = {},
     onAutoConnect: (Boolean) -> Unit = {},
+    onDeviceAccess: (Boolean) -> Unit = {},
 ) {
     // These fields survive recomposition only and start empty each time the section is first
     // composed.
@@ -139,6 +141,10 @@ fun RelayControls(
             val autoConnect = config.autoConnect
             ListRow(MikaIcons.link, connDesc, stringResource(R.string.relay_auto_connect_sub), showChevron = false, onClick = {}) {
                 MikaSwitch(autoConnect, { if (!busy) onAutoConnect(it) }, modifier = Modifier.clearAndSetSemantics { contentDescription = connDesc }.testTag("relay-auto-connect"))
+            }
+            // The device tools and endpoint are served through the gateway only while this is on.
+            ListRow(MikaIcons.phone, stringResource(R.string.relay_device_access), stringResource(R.string.relay_device_access_sub)) {
+                RelayDeviceAccessRowContent(config, onDeviceAccess, busy)(this)
             }
             ListRow(MikaIcons.link, stringResource(R.string.relay_gateway), config.gateway, showChevron = true, onClick = onCopyAddress)
             val cfgTitle = stringResource(R.string.remote_config_code_title, if (toolNames) "CLI" else "APP")

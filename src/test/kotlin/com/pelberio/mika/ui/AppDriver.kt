@@ -49,6 +49,7 @@ class AppDriver {
         val release = File.createTempFile("release", ".json").apply { writeText("""{"tag_name":"v${BuildConfig.VERSION_NAME}"}""") }
         System.setProperty("mika.releases.url", "http://127.0.0.1:${Stubs.port("stubs/releases/server.py", release.path)}/releases/latest")
         println("LLM stand-in: $llm (any key; \$LLM in a command stands for it)")
+        println("Relay gateway stand-in: ${Stubs.relayGateway()} (pairing code ${Stubs.RELAY_CODE})")
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
