@@ -11,8 +11,9 @@ import kotlinx.coroutines.launch
 
 /**
  * One pairing attempt while the setup shows the code step: looks for the pairing port, reads the
- * code off the screen ([PairingCodeReader]) or takes it typed in, and pairs. [repairing] marks a
- * pairing asked for again after the helper lost its pairing.
+ * code off the screen ([PairingCodeReader]) or takes it typed in, on the page or into the
+ * notification ([PairingNotifier]), and pairs. [repairing] marks a pairing asked for again after
+ * the helper lost its pairing.
  */
 class PairingCoordinator(
     private val app: Context,
@@ -31,12 +32,14 @@ class PairingCoordinator(
             launch { engine.discoverPairing() }
             PairingCodeReader.run(app, engine, this@PairingCoordinator)
         }
+        PairingNotifier.show(app)
     }
 
     @Synchronized
     fun end() {
         session?.cancel()
         session = null
+        PairingNotifier.cancel(app)
     }
 
     fun startRepair() {
@@ -58,6 +61,9 @@ class PairingCoordinator(
         if (engine.paired) {
             _repairing.value = false
             end()
+        } else if (session?.isActive == true) {
+            // Posted again, so a reply typed into it is answered and the next code can be typed.
+            PairingNotifier.show(app)
         }
     }
 }
