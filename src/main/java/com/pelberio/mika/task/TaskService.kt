@@ -30,6 +30,7 @@ import com.pelberio.mika.core.access.AppAccessDenied
 import com.pelberio.mika.core.action.ConfirmChoice
 import com.pelberio.mika.core.agent.FailKind
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.agent.UserWords
 import com.pelberio.mika.core.agent.RunOutcome
 import com.pelberio.mika.core.general.GeneralGroup
 import com.pelberio.mika.core.knowledge.AppKnowledgeDrafter
@@ -61,6 +62,7 @@ import com.pelberio.mika.i18n.trPlural
 import com.pelberio.mika.license.LicenseStore
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.takeover.Takeover
 import com.pelberio.mika.takeover.TakeoverActivity
 import com.pelberio.mika.takeover.TakeoverQueue
@@ -498,10 +500,11 @@ class TaskService : Service() {
                 TaskState.Failed(reason, FailKind.Environment)
             } catch (e: Exception) { TaskState.Failed(tr(R.string.task_error, e.message ?: e::class.simpleName), FailKind.Environment) }
             // A dead shell is what happened, whatever the model said afterwards,
-            // unless the run succeeded.
+            // unless the run succeeded. A model failure while the main model is untested
+            // gets the hint to test or switch it.
             val outcome2 = if (run.shellDied && outcome !is TaskState.Succeeded) {
                 TaskState.Failed(SHELL_DIED, FailKind.Environment)
-            } else outcome
+            } else RetestHint.apply(outcome, ProviderStore.get(this@TaskService).untestedMainProvider()) { tr(R.string.task_retest_hint, it) }
 
             // A cancelled run's draft feeds a summary of where it stopped;
             // condition checks get no summary.
@@ -514,6 +517,8 @@ class TaskService : Service() {
             run.mcpExternalId?.let { externalId ->
                 (application as MikaApp).remoteTasks.ended(externalId, outcome2, run.steers.value)
             }
+            // The chat takes the run's id with its end state.
+            run.runId.value?.let { r -> taskState._endedRunIds.update { it + (run.conversationId to r) }; taskState._endedRunId.value = r }
             run.end(outcome2)
 
             // A condition check is not a task the user ran, so it gets no turn.
@@ -521,6 +526,7 @@ class TaskService : Service() {
                 recordTurn(store, run.conversationId, run.goal, outcome2, run.runId.value,
                     run.sharedFiles.value, run.joinedSteers(), run.usedGroups,
                     run.joinedInterrupted(), run.joinedFinished())
+                run.settle(outcome2, store)
             }
             if (summarizedRun != null) summarizeStop(run, summarizedRun, priorSummary, store)
 
@@ -628,16 +634,20 @@ class TaskService : Service() {
             ?.let { e -> RunOutcome.entries.firstOrNull { it.wire == e.outcome } } ?: RunOutcome.Unknown
         val catalog = GuideCatalog(null, memory.skills)
         val model = TaskEnvironment.of(context).lightModelFactory(context, ModelSession.of(run.conversationId))
+        // The run's own tools: what a drafted skill may name.
+        val tools = run.dispatcher
+        val index = tools?.index ?: ToolIndex(GeneralGroup.tools)
         val aftermath = RunAftermath(
             run.conversationId, runId, run.goal, run.provenance.origin, end, outcome,
-            Utterances(listOf(run.goal) + run.joinedSteers()), emptyList(), emptyList(),
-            ToolIndex(GeneralGroup.tools), run.usedGroups.toSet(), catalog, { events },
+            Utterances((listOf(run.goal) + run.joinedSteers()).map { t -> tools?.let { UserWords.said(t, it) } ?: t }), emptyList(), emptyList(),
+            index, index.names.toSet(), catalog, { events },
         )
         val notes = RunLearning(
             memory.switches.value, memory.store, memory.skills, catalog,
             model?.let(::MemoryExtractor), model?.let(::SkillDrafter), { UUID.randomUUID().toString() },
             appDrafter = model?.let(::AppKnowledgeDrafter), appDrafts = memory.appKnowledge,
         ).learn(aftermath)
+        taskState._runNotes.update { it + (run.conversationId to notes) }
         if (notes.memoryNotes.isNotEmpty() || notes.skillNotes.isNotEmpty()) {
             store.updateTurn(run.conversationId, runId) { it.copy(memoryNotes = notes.memoryNotes, skillNotes = notes.skillNotes) }
         }

@@ -1,6 +1,8 @@
 package com.pelberio.mika.task
 
 import android.accessibilityservice.AccessibilityService
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
@@ -14,11 +16,19 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.TestKeyStore
+import com.pelberio.mika.cap.phone.a11y.AndroidScreen
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.display.LazyDisplay
 import com.pelberio.mika.core.access.AppAccessDenied
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.uistate.ActionResult
+import com.pelberio.mika.record.RunStore
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -40,10 +50,14 @@ class TaskRunPhoneTest {
     private val count = TextView(app)
     private val scrolled = mutableListOf<Int>()
 
-    /** A counter app in front of the main screen, as the system would hand its views to the service. */
-    private fun showCounter() = show { activity ->
+    /** A counter app with a button [label]ed to count up, in front of the main screen, as the system would hand its views to the service. */
+    private fun showCounter(label: String = "Add one") = show { activity ->
         count.text = "0"
-        val button = Button(activity).apply { text = "Add one"; isAllCaps = false; setOnClickListener { count.text = "1" } }
+        val button = Button(activity).apply {
+            text = label
+            isAllCaps = false
+            setOnClickListener { count.text = "${count.text.toString().toInt() + 1}" }
+        }
         LinearLayout(activity).apply { addView(TextView(activity).apply { text = "Counter" }); addView(button) }
     }
 
@@ -51,14 +65,17 @@ class TaskRunPhoneTest {
     private fun show(content: (ComponentActivity) -> View) {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContentView(content(activity))
-        val window = AccessibilityWindowInfo.obtain()
-        Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply {
+        shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(window(activity)))
+        // The system connects the service; the run finds it through ScreenAccessibility.instance.
+        ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y.get())
+    }
+
+    /** The activity's views as the service reads them, one application window. */
+    private fun window(activity: ComponentActivity): AccessibilityWindowInfo = AccessibilityWindowInfo.obtain().also {
+        Shadow.extract<ShadowAccessibilityWindowInfo>(it).apply {
             setRoot(nodes(activity.window.decorView))
             setType(AccessibilityWindowInfo.TYPE_APPLICATION)
         }
-        shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(window))
-        // The system connects the service; the run finds it through ScreenAccessibility.instance.
-        ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y.get())
     }
 
     private fun nodes(view: View): AccessibilityNodeInfo {
@@ -80,8 +97,11 @@ class TaskRunPhoneTest {
         return node
     }
 
+    private var last: TaskRun? = null
+
     private fun run(goal: String): TaskState = app.withStandInModel { service ->
-        TaskRun(app.conversations.newConversation(), goal, service, CoroutineScope(Dispatchers.Default), 0, false).execute(emptyList())
+        TaskRun(app.conversations.newConversation(), goal, service, CoroutineScope(Dispatchers.Default), 0, false)
+            .also { last = it }.execute(emptyList())
     }
 
     @After
@@ -108,6 +128,29 @@ class TaskRunPhoneTest {
     }
 
     @Test
+    fun aRunThatTappedIsKeptAsARouteWhichTheNextRunOfItsGoalReplays() {
+        showCounter()
+        assertTrue(run(batchTap("Add one")) is TaskState.Succeeded)
+        assertEquals("1", count.text.toString())
+        assertTrue(run(batchTap("Add one")) is TaskState.Succeeded)
+        val replay = RunStore(app).events(last!!.runId.value!!).filterIsInstance<RunEvent.Replay>()
+        assertEquals(listOf(true), replay.map { it.matched })
+        assertEquals("3", count.text.toString()) // the replayed tap, then the model's own
+    }
+
+    @Test
+    fun workingWithoutAskingPaysAtOnceAndOtherwiseTheTapWaitsForTheUsersYes() {
+        showCounter("Pay now")
+        app.approvalControl.setAutonomous(true)
+        assertTrue(run(batchTap("Pay now")) is TaskState.Succeeded)
+        assertEquals("1", count.text.toString())
+        app.approvalControl.setAutonomous(false)
+        val asked = run(batchTap("Pay now")) as TaskState.Succeeded
+        assertTrue(asked.answer, "confirmation_required" in asked.answer)
+        assertEquals("1", count.text.toString())
+    }
+
+    @Test
     fun theAgentTypesIntoAFieldAndGoesBack() {
         val field = EditText(app)
         show { activity -> LinearLayout(activity).apply { addView(field.apply { hint = "Note" }) } }
@@ -127,10 +170,50 @@ class TaskRunPhoneTest {
         assertEquals(listOf(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD), scrolled)
     }
 
+    @Test
+    fun aWaitForATextReturnsWhenItAppears() {
+        showCounter()
+        val saved = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        saved.setContentView(TextView(saved).apply { text = "Saved" })
+        val later = window(saved)
+        // The app shows "Saved" a second after the run began.
+        thread { Thread.sleep(1_000); shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(later)) }
+        val end = run("phone_wait {\"condition\": \"appear\", \"value\": \"Saved\", \"timeoutMs\": 30000}")
+        assertTrue(end.toString(), end is TaskState.Succeeded && "\"met\":true" in end.answer)
+    }
+
+    @Test
+    fun aFieldThatRefusesItsTextGetsItPastedAndTheClipboardComesBack() = runBlocking {
+        TestKeyStore.install()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("user", "the user's copy"))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val field = EditText(activity)
+        activity.setContentView(field)
+        // The field's node takes no text set, only a paste of what the clipboard holds.
+        val node = field.createAccessibilityNodeInfo().apply { isVisibleToUser = true; packageName = COUNTER }
+        Shadow.extract<ShadowAccessibilityNodeInfo>(node).setOnPerformActionListener { action, _ ->
+            (action == AccessibilityNodeInfo.ACTION_PASTE).also { if (it) field.append(clipboard.primaryClip!!.getItemAt(0).text) }
+        }
+        val window = AccessibilityWindowInfo.obtain()
+        Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply { setRoot(node); setType(AccessibilityWindowInfo.TYPE_APPLICATION) }
+        shadowOf(a11y.get()).setWindowsOnDisplay(Display.DEFAULT_DISPLAY, listOf(window))
+        val service = Robolectric.buildService(TaskService::class.java).create().get()
+        val screen = AndroidScreen(a11y.get(), null, LazyDisplay(720, 1280) { error("no display of its own") }, ClipTyping.of(service))
+        val read = screen.snapshot()
+        assertEquals(ActionResult.Ok(), screen.typeText(read.elements.single().ref, read.snapshotId, "Grüße, 你好"))
+        assertEquals("Grüße, 你好", field.text.toString())
+        assertEquals("the user's copy", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
     private companion object {
         const val COUNTER = "com.example.counter"
 
         /** The stand-in model's script: find the button by its text, then tap the element found. */
         const val TAP = "phone_query {\"text\": \"Add one\"}\nphone_tap {\"ref\": \"@e2\", \"snapshotId\": \"s1\"}"
+
+        /** The script: read the screen, then tap the button [label] in a do_steps batch (through the action executor). */
+        fun batchTap(label: String) =
+            "phone_query {\"text\": \"$label\"}\ndo_steps {\"steps\": [{\"tool\": \"phone_tap\", \"args\": {\"element\": \"$label\"}}]}"
     }
 }
