@@ -31,6 +31,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.Stubs
 import com.pelberio.mika.TestKeyStore
+import com.pelberio.mika.TestMic
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.cap.phone.shell.adb.ConscryptSslSockets
 import com.pelberio.mika.cap.web.ChromiumWebView
@@ -70,6 +71,7 @@ class AppDriver {
 
     init {
         TestKeyStore.install()
+        TestMic.install()
         // A property the user set (JAVA_OPTS) stays.
         if (System.getProperty("mika.license.site") == null) Stubs.licenseServer()
         if (System.getProperty("mika.releases.url") == null) {
@@ -77,6 +79,7 @@ class AppDriver {
             System.setProperty("mika.releases.url", "http://127.0.0.1:${Stubs.port("stubs/releases/server.py", release.path)}/releases/latest")
         }
         println("LLM stand-in: $llm (any key; \$LLM in a command stands for it)")
+        println("Relay gateway stand-in: ${Stubs.relayGateway()} (pairing code ${Stubs.RELAY_CODE})")
     }
 
     @get:Rule val rule = createEmptyComposeRule()
