@@ -30,8 +30,8 @@ object SandboxCopy {
         tr(R.string.sandbox_usage_workspaces) to u.workspaces.sumOf { it.bytes },
     )
 
-    /** A workspace by its conversation's title, else by its folder. */
-    fun workspaceTitle(ws: WorkspaceUsage): String = ws.conversationTitle?.takeIf { it.isNotBlank() } ?: ws.dirName
+    /** A workspace by its conversation's title as the drawer shows it, else by its folder. */
+    fun workspaceTitle(ws: WorkspaceUsage): String = ws.conversationTitle?.let(ChatCopy::plainTitle)?.ifBlank { null } ?: ws.dirName
 
     fun workspaceUsageText(ws: WorkspaceUsage): String = size(ws.bytes)
 
