@@ -26,6 +26,7 @@ import com.pelberio.mika.R
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.phone.setup.DeveloperSettings
 import com.pelberio.mika.cap.phone.setup.PairingNotifier
+import com.pelberio.mika.cap.sandbox.RuntimePreparer
 import com.pelberio.mika.i18n.AppLanguage
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.license.LicenseStore
@@ -64,6 +65,8 @@ class MainActivity : ComponentActivity() {
         // Must be set here, before onStart, because the lifecycle methods and the permission
         // callback read this lateinit field.
         monitor = SystemStatusMonitor(this, phone.shellControl)
+        // The sandbox is prepared in the background from the first start on; a Broken one waits for a reset.
+        RuntimePreparer.ensure(this, false)
         val store = ProviderStore.get(this)
         setContent {
             val dark = appearanceDark()

@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
@@ -9,6 +10,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -37,6 +39,7 @@ import com.pelberio.mika.cap.web.ChromiumWebView
 import com.pelberio.mika.core.shell.PermissionCommands
 import com.pelberio.mika.stubs.adbd.AdbdStandIn
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlin.random.Random
@@ -53,6 +56,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -60,13 +65,15 @@ import org.robolectric.shadows.ShadowToast
  * The start command (build/start.sh): the app as Android starts it, MikaApp and MainActivity from the
  * manifest, under Robolectric, with the stand-ins it reaches; walked by commands given as arguments
  * (one each) or on stdin (one a line): show, tap TEXT, ltap TEXT, type TEXT, back, wait [TEXT], shot FILE,
- * and what the system or the user's other apps would do: a11y, switch NAME [off], link URI, browser.
- * After each command it plays Android's part: services the app started get their intents.
+ * and what the system or the user's other apps would do: a11y, switch NAME [off], link URI, browser, pick FILE.
+ * After each command it plays Android's part: services the app started get their intents. As the package
+ * installer does, it puts the app's native library in place: stubs/sandbox/mikarun as libmikarun.so.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h740dp", shadows = [ChromiumWebView::class, ConscryptSslSockets::class])
+@Config(qualifiers = "w360dp-h740dp", shadows = [ChromiumWebView::class, ConscryptSslSockets::class, AnyThreadToast::class])
 class AppDriver {
     private val llm = "http://localhost:${Stubs.port("stubs/llm/llm_stub.py", "--host", "localhost", "--port", "0")}/v1"
+    private val app = ApplicationProvider.getApplicationContext<Application>()
 
     init {
         TestKeyStore.install()
@@ -76,6 +83,16 @@ class AppDriver {
             val release = File.createTempFile("release", ".json").apply { writeText("""{"tag_name":"v${BuildConfig.VERSION_NAME}"}""") }
             System.setProperty("mika.releases.url", "http://127.0.0.1:${Stubs.port("stubs/releases/server.py", release.path)}/releases/latest")
         }
+        // The installer's part: the sandbox launcher among the native libraries, and a prepared rootfs from
+        // this machine (the stand-in launcher runs commands on the host) for RootfsInstaller to copy.
+        val libs = Files.createTempDirectory("mika-lib").toFile()
+        File("stubs/sandbox/mikarun").copyTo(File(libs, "libmikarun.so")).setExecutable(true)
+        app.applicationInfo.nativeLibraryDir = libs.path
+        if (System.getProperty("mika.sandbox.rootfs") == null) {
+            val rootfs = Files.createTempDirectory("mika-rootfs").toFile()
+            File("/etc/debian_version").takeIf { it.isFile }?.copyTo(File(rootfs, "etc/debian_version")) ?: File(rootfs, "etc").mkdirs()
+            System.setProperty("mika.sandbox.rootfs", rootfs.path)
+        }
         println("LLM stand-in: $llm (any key; \$LLM in a command stands for it)")
     }
 
@@ -84,10 +101,11 @@ class AppDriver {
     /** MainActivity as it stands (a language switch recreates it). */
     private val activity get() = main.get()
     private var toast: String? = null
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val services = HashMap<String, Pair<ServiceController<out Service>, Int>>()
     private var startId = 0
     private var browserPage: Uri? = null
+    /** The system file picker the app opened and waits on. */
+    private var picker: Intent? = null
     private var adbd: AdbdStandIn? = null
     /** What `$NAME` in a command stands for: LLM, and CODE and PORT of the pairing dialog. */
     private val names = mutableMapOf("LLM" to llm)
@@ -126,7 +144,8 @@ class AppDriver {
             "switch" -> away { switch(arg.substringBefore(' '), !arg.endsWith(" off")) }
             "link" -> main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
             "browser" -> println("browser: ${browse()}")
-            else -> error("unknown command $word (show, tap TEXT, ltap TEXT, type TEXT, back, wait [TEXT], shot FILE, a11y, switch NAME [off], link URI, browser)")
+            "pick" -> pick(File(arg))
+            else -> error("unknown command $word (show, tap TEXT, ltap TEXT, type TEXT, back, wait [TEXT], shot FILE, a11y, switch NAME [off], link URI, browser, pick FILE)")
         }
         rule.waitForIdle()
         android()
@@ -159,6 +178,7 @@ class AppDriver {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             if (intent.action == Intent.ACTION_VIEW && intent.data?.scheme in setOf("http", "https")) browserPage = intent.data
+            if (intent.action == Intent.ACTION_OPEN_DOCUMENT) picker = intent
         }
     }
 
@@ -217,17 +237,30 @@ class AppDriver {
         return result!!
     }
 
+    /** The user picks [file] in the system file picker the app opened, which hands it back to the app. */
+    private fun pick(file: File) {
+        val request = picker ?: error("no file picker is open")
+        require(file.isFile) { "no file ${file.path}" }
+        picker = null
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+    }
+
     /** A second passes, for the main looper's clock too (it moves only when told). */
     private fun aSecond() {
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    /** The first visible node that [matchers] pick, trying them in turn. */
-    private fun node(vararg matchers: SemanticsMatcher): SemanticsNodeInteraction = matchers.firstNotNullOfOrNull { matcher ->
-        val all = rule.onAllNodes(matcher)
-        all.fetchSemanticsNodes().indexOfFirst(::visible).takeIf { it >= 0 }?.let { all[it] }
-    } ?: error("nothing on screen matches")
+    /** The first visible node that [matchers] pick, trying them in turn: in the topmost window (an open dialog) first, where a touch lands. */
+    private fun node(vararg matchers: SemanticsMatcher): SemanticsNodeInteraction {
+        val top = rule.onAllNodes(isRoot()).fetchSemanticsNodes().last().id
+        return listOf<(SemanticsNode) -> Boolean>({ generateSequence(it) { n -> n.parent }.last().id == top }, { true }).firstNotNullOfOrNull { inWindow ->
+            matchers.firstNotNullOfOrNull { matcher ->
+                val all = rule.onAllNodes(matcher)
+                all.fetchSemanticsNodes().indexOfFirst { visible(it) && inWindow(it) }.takeIf { it >= 0 }?.let { all[it] }
+            }
+        } ?: error("nothing on screen matches")
+    }
 
     /** Laid out with a size and not beside the window (a closed drawer); scrolled-off content counts. */
     private fun visible(node: SemanticsNode) = node.size.width > 0 && node.size.height > 0 &&
@@ -277,4 +310,14 @@ class AppDriver {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/**
+ * On a phone the screens' coroutines resume on the main thread; under the compose test rule they resume on
+ * the worker that woke them, which has no looper: a toast made there (a sent attachment that is gone) takes the main one.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation
+    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
 }
