@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -139,11 +140,16 @@ class AppDriver {
             "tap" -> find(arg).performClick()
             "ltap" -> find(arg).performTouchInput { longClick() }
             "tick" -> { // the checkbox or switch beside a label that is not clickable itself
-                fun top(n: SemanticsNode) = n.positionInRoot.y
-                val label = rule.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().first(::visible)
-                val box = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState), useUnmergedTree = true).fetchSemanticsNodes()
-                    .last { visible(it) && top(it) < top(label) + label.size.height && top(label) < top(it) + it.size.height }
-                rule.runOnUiThread { box.config[SemanticsActions.OnClick].action?.invoke() }
+                // A switch whose semantics are only the label (its row takes no click) is touched where it is.
+                val described = rule.onAllNodes(hasContentDescription(arg), useUnmergedTree = true)
+                val i = described.fetchSemanticsNodes().indexOfFirst(::visible)
+                if (i >= 0) described[i].performTouchInput { click() } else {
+                    fun top(n: SemanticsNode) = n.positionInRoot.y
+                    val label = rule.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().first(::visible)
+                    val box = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState), useUnmergedTree = true).fetchSemanticsNodes()
+                        .last { visible(it) && top(it) < top(label) + label.size.height && top(label) < top(it) + it.size.height }
+                    rule.runOnUiThread { box.config[SemanticsActions.OnClick].action?.invoke() }
+                }
             }
             "type" -> node(hasSetTextAction() and isFocused(), hasSetTextAction()).performTextReplacement(arg)
             "back" -> rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
