@@ -146,6 +146,8 @@ class ChatScreenTest {
         assertTrue(app.chat.send("Say hello", ready))
         until { started() }
         assertSame(run, gate.takeStart())
+        // The chat shows the message as waiting on the busy run before the run ends.
+        until({ last() }) { last().steers.isNotEmpty() }
         run.cancel()
         until({ app.chat.ui.value }) { started() }
         assertEquals("Say hello", gate.takeStart().goal)
