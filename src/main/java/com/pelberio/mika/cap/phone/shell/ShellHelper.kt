@@ -146,7 +146,7 @@ class ShellHelper(
         val fates = AppsAfterTask.decide(tasks, AppsAfterTask.normalize(keep, me), AppsAfterTask.normalize(close, me))
         // What plays now, just before the moves: a kept app that began playing is closed after all.
         val playingNow = playingUids()
-        val front = topTaskId(MAIN_DISPLAY)
+        val front = topTaskId(Display.DEFAULT_DISPLAY)
         val kept = mutableListOf<String>()
         val closed = mutableListOf<String>()
         val notes = linkedSetOf<String>()
@@ -155,13 +155,13 @@ class ShellHelper(
             val (pkg, user) = apps.getValue(decided.task.id)
             var fate = AppsAfterTask.recheck(decided, playingNow?.let { p -> uidOf(pkg, user)?.let { it in p } })
             if (fate.keep) {
-                if (run("am display move-stack ${fate.task.id} $MAIN_DISPLAY") == null) {
+                if (run("am display move-stack ${fate.task.id} ${Display.DEFAULT_DISPLAY}") == null) {
                     fate = fate.copy(keep = false, why = AppsAfterTask.Why.MoveUnsupported)
                     notes += AppsAfterTask.NOTE_MOVE_UNSUPPORTED
                 } else {
                     // What the user had in front goes back in front of the kept app.
-                    if (front >= 0) run("am display move-stack $front $MAIN_DISPLAY")
-                    when (topTaskId(MAIN_DISPLAY)) {
+                    if (front >= 0) run("am display move-stack $front ${Display.DEFAULT_DISPLAY}")
+                    when (topTaskId(Display.DEFAULT_DISPLAY)) {
                         -1 -> notes += AppsAfterTask.NOTE_SETTLE_UNKNOWN
                         fate.task.id -> {
                             fate = fate.copy(keep = false, why = AppsAfterTask.Why.StillInFront)
@@ -275,7 +275,6 @@ class ShellHelper(
         val USER_TASK = Regex("""ActivityRecord\{\S+ u(\d+) (\S+)/\S+ t(\d+)""")
         /** `Task{... #42 type=standard ...}`: task id and activity type. */
         val TASK_TYPE = Regex("""Task\{\S+ #(\d+) type=(\w+)""")
-        const val MAIN_DISPLAY = 0
         val USER = Regex("""UserInfo\{(\d+):""")
     }
 }
