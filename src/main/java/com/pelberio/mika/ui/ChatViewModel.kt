@@ -1191,7 +1191,7 @@ class ChatViewModel(
       }
       val exchanges = it.exchanges.toMutableList().also { list -> list[liveIndex] = finished }
       // Steers a run of this conversation never took wait for the conversation's next turn.
-      val queued = it.conversationId?.takeIf { c -> ended && c in activeConversations.value }
+      val queued = it.conversationId?.takeIf { ended }
         ?.let { c -> carryNotes(before.steers.filter { n -> n.state != SteerState.Joined }, c, clock()) }.orEmpty()
       it.copy(exchanges = exchanges, pip = gated(pipFor(it.pip, before.status, finished)), draftNotes = it.draftNotes + queued,
         composer = when {
@@ -1206,6 +1206,9 @@ class ChatViewModel(
     // index and syncs the saved conversation.
     if (!active(s) && s != TaskState.Idle) {
       liveIndex = NONE
+      // A conversation whose run the service already let go of starts its queued follow-up now.
+      _ui.value.conversationId?.takeIf { it !in activeConversations.value }
+        ?.let { c -> (flightsOf(_ui.value)[c] as? MessageFlight.Queued)?.let { drainQueue(c, it) } }
       _ui.value.conversationId?.let(::syncSaved)
       // After a success the card lingers three seconds so the end state reads, then hides.
       if (s is TaskState.Succeeded) {

@@ -31,7 +31,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,9 +120,9 @@ class TaskRunPhoneTest {
     fun anAppTheUserBlockedIsNeitherReadNorTapped() {
         showCounter()
         app.appAccess.setBlocked(COUNTER, true)
-        // The run stops at the refusal, which TaskService tells the user as the app being blocked.
-        val denied = assertThrows(AppAccessDenied::class.java) { run(TAP) }
-        assertEquals(AppAccessDenied.BLOCKED, denied.code)
+        // The executor refuses both calls and the model reads why.
+        val end = run(TAP) as TaskState.Succeeded
+        assertEquals(2, end.answer.split("\"error\":\"${AppAccessDenied.BLOCKED}\"").size - 1)
         assertEquals("0", count.text.toString())
     }
 
@@ -165,6 +164,11 @@ class TaskRunPhoneTest {
     @Test
     fun aScrollBeforeAnyReadScrollsTheScreensList() {
         show { activity -> ScrollView(activity).apply { addView(TextView(activity).apply { text = "Long list" }) } }
+        // Asking first, a scroll that names nothing on the screen is not sent blind; working without asking, it is.
+        val refused = run("phone_scroll {\"direction\": \"down\"}") as TaskState.Succeeded
+        assertTrue(refused.answer, refused.answer.contains("\"error\":\"target_unresolved\""))
+        assertEquals(emptyList<Int>(), scrolled)
+        app.approvalControl.setAutonomous(true)
         val end = run("phone_scroll {\"direction\": \"down\"}")
         assertTrue(end.toString(), (end as TaskState.Succeeded).answer.contains("\"ok\":true"))
         assertEquals(listOf(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD), scrolled)

@@ -138,7 +138,8 @@ class WebRunTest {
             web_read_page {}
             web_list_elements {}
             web_type_text {"ref": "@e2", "snapshotId": "wt1-1", "text": "Ann"}
-            web_tap {"ref": "@e3", "snapshotId": "wt1-1"}
+            web_list_elements {}
+            web_tap {"ref": "@e3", "snapshotId": "wt1-2"}
             web_type_text {"ref": "@e2", "snapshotId": "wt1-1", "text": "Bea"}""".trimIndent(),
             app.conversations.newConversation(),
         )
@@ -146,7 +147,7 @@ class WebRunTest {
         assertTrue(results[0], results[0].contains("\"error\":\"url_blocked\""))
         assertTrue(results[2], results[2].contains("Today's pick-up code is 4711."))
         assertTrue(results[4], results[4].contains("\"verification\":\"match\""))
-        assertTrue(results[6], results[6].contains("\"error\":\"ref_expired\""))
+        assertTrue(results[7], results[7].contains("\"error\":\"ref_expired\""))
         assertEquals("\"Today's pick-up code is 4711.\\n\\nThanks, Ann!\"", shown((Chromium.pages.keys - before).single()))
     }
 

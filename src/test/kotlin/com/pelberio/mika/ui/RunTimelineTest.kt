@@ -30,14 +30,14 @@ import org.robolectric.RobolectricTestRunner
 class RunTimelineTest {
     private val app: MikaApp = ApplicationProvider.getApplicationContext()
 
-    private fun run(block: (TaskState, String) -> Unit) = runBlocking {
+    private fun run(trust: String = "trust-annotations", block: (TaskState, String) -> Unit) = runBlocking {
         TestKeyStore.install()
         StandInLlm().use { llm ->
             val p = app.providers.connect("Stand-in", ProviderConfig.Kind.OpenAiCompat, "${llm.base}/v1", "sk-stand-in",
                 listOf(ListedModel("stub-chat")), verified = setOf("stub-chat"))
             app.providers.use(ModelRole.Main, p.id, "stub-chat", Capabilities(toolCalls = true, vision = false, contextTokens = 128_000))
             val url = "http://127.0.0.1:${Stubs.port("stubs/mcp/server.py")}/mcp"
-            app.mcpServers.add(McpServerConfig(id = "calc", name = "calc", url = url, allowLocalHttp = true), null).getOrThrow()
+            app.mcpServers.add(McpServerConfig(id = "calc", name = "calc", url = url, allowLocalHttp = true, trust = trust), null).getOrThrow()
             val service = Robolectric.buildService(TaskService::class.java).create().get()
             val run = TaskRun(app.conversations.newConversation(), """mcp_calc__add {"a": 2, "b": 40}""", service,
                 CoroutineScope(Dispatchers.Default), 0, false)
@@ -52,6 +52,12 @@ class RunTimelineTest {
         val ui = RunTimelineViewModel(RunStore(app), runId, { it }, { false }).loadUi() as TimelineUi.Ready
         assertEquals("mcp_calc__add", ui.steps.first().tool)
         assertEquals(app.getString(com.pelberio.mika.R.string.result_effective), ui.steps.first().result)
+    }
+
+    /** A server left on restricted trust ("ask before each call") has its tool refused until the user says yes. */
+    @Test
+    fun aRestrictedServersToolAsksFirst() = run("restricted") { end, _ ->
+        assertTrue(end.toString(), end is TaskState.Succeeded && "confirmation_required" in end.answer && "42" !in end.answer)
     }
 
     /** The request's source page shows what the tool observed; the run statistics count the run. */

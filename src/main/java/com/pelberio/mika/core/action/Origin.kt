@@ -33,6 +33,10 @@ class OriginPolicy(
 
 /** Who made a call, at which step of the run. */
 sealed class Origin(val step: Int, val policy: OriginPolicy) {
+    /** A call the model made on its own: the model reads its result, the screen and any guard warning with it. */
+    class Model(step: Int) : Origin(step, OriginPolicy("model", recordsRefusal = true, frames = Frames.Caller,
+        routeTargets = true))
+
     /** A step of a do_steps batch: it runs unwatched, so any guard warning stops it. */
     class Batch(step: Int) : Origin(step, OriginPolicy("batch", recordsRefusal = true, frames = Frames.WhenChanged,
         routeTargets = true, stopOnGuardWarning = true))

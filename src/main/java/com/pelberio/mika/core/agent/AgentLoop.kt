@@ -2,8 +2,9 @@ package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.action.ActionExecutor
 import com.pelberio.mika.core.action.ActionRecorder
-import com.pelberio.mika.core.action.ActivityRecord
 import com.pelberio.mika.core.action.ApprovalSettings
+import com.pelberio.mika.core.action.Origin
+import com.pelberio.mika.core.action.execution
 import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.guard.OperationGuards
 import com.pelberio.mika.core.model.Author
@@ -154,18 +155,11 @@ class AgentLoop(
             }
             for (call in calls) {
                 val exec = if (call.name == DO_STEPS_TOOL) doSteps(call, step, inbox, offered.map { it.name }, batchable)
-                    else tools.ledgerMark().let { mark ->
-                        val t0 = now()
+                    else {
                         // The call acts on the screen it names (phone, web), which later calls then act on.
                         tools.aim(call.name, parseArgs(call.argsJson)).also { tools.release(true) }
-                        // The call's result and what it observed go on the run's record (timeline, source page, trace).
-                        tools.execute(call).also { r ->
-                            executor.recorder.result(step, call.name, tools.verb(call.name), r.content, r.record, r.changed,
-                                null, now() - t0, "model", call.id, r.waitMs)
-                            // The user-facing line of what the call did, as the executor writes one for each step of a batch.
-                            ActivityRecord.of(tools, call.name, parseArgs(call.argsJson), r, step, "model", call.id, now(), false)?.let(emit)
-                            executor.recorder.observed(tools.ledger, mark)
-                        }
+                        // Guards, the screen gate and approval apply to it; its result goes on the run's record.
+                        execution(executor.run(call, Origin.Model(step)))
                     }
                 acted = true
                 if (tools.declaredRisk(call.name).let { it != null && it != Risk.Read }) outward = true
