@@ -54,7 +54,9 @@ class ChromiumWebView : ShadowWebView() {
                     put("width", width); put("height", height); put("deviceScaleFactor", 1); put("mobile", false)
                 })
                 runCatching { page.send("Page.navigate", buildJsonObject { put("url", url) }, timeoutMs = 120_000) }
-                repeat(100) { if (Chromium.eval(page, "document.readyState") == "\"complete\"") return@runBlocking; delay(50) }
+                // A question the page leaves unanswered (a renderer slow to start, or one it drops while the page moves to
+                // its site's process) is asked again.
+                repeat(100) { if (runCatching { Chromium.eval(page, "document.readyState") }.getOrNull() == "\"complete\"") return@runBlocking; delay(50) }
             }
             if (RuntimeEnvironment.getApplication() !== app) return@thread
             main.post { client?.onPageStarted(real, url, null) }

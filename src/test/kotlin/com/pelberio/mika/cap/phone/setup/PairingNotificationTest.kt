@@ -32,8 +32,8 @@ class PairingNotificationTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+    private fun until(limitMs: Long = 15_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + limitMs
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -75,6 +75,7 @@ class PairingNotificationTest {
         reply("482913")
         until { phone.shellControl.paired }
         assertEquals(1, adbd.paired.size)
-        until { notifications.allNotifications.none { it.channelId == PairingNotifier.CHANNEL_ID } }
+        // The notification goes once the pairing has also started the helper, which here (no app_process) waits out the helper's handoff.
+        until(60_000) { notifications.allNotifications.none { it.channelId == PairingNotifier.CHANNEL_ID } }
     }
 }
