@@ -137,7 +137,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun aMessageTheBusyRunEndedWithoutTakingStartsOnceTheRunHasEnded() = BehindTheGate(app).use { gate ->
+    fun aMessageTheBusyRunEndedWithoutTakingStartsOnceTheRunHasEndedAndAWebRunAfterItReadsItsPage() = BehindTheGate(app).use { gate ->
         onTheWeb()
         assertTrue(app.chat.send("web_navigate {\"url\": \"${page("slow")}\"}", ready))
         until { started() }
@@ -152,6 +152,12 @@ class ChatScreenTest {
         until({ app.chat.ui.value }) { started() }
         assertEquals("Say hello", gate.takeStart().goal)
         until({ last() }) { (last().status as? ExchangeStatus.Done)?.text == "You said: Say hello" }
+        // The tab is still loading the page that never answers; a web run after it reads a good page.
+        assertTrue(app.chat.send("web_navigate {\"url\": \"${page("desk")}\"}\nweb_read_page {}", ready))
+        until { started() }
+        gate.takeStart()
+        until({ last() }) { last().status is ExchangeStatus.Done || last().status is ExchangeStatus.Failed }
+        assertTrue("${last().status}", (last().status as ExchangeStatus.Done).text.contains("4711"))
     }
 
     @Test

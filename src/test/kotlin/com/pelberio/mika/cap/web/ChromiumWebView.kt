@@ -12,12 +12,15 @@ import java.net.InetAddress
 import java.net.Socket
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.robolectric.RuntimeEnvironment
@@ -64,19 +67,36 @@ class ChromiumWebView : ShadowWebView() {
         }.join(5_000)
     }
 
+    /** Scripts go to the page in the order they were asked for, none on the caller's thread. */
+    private val scripts = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
+
+    /**
+     * Android's evaluateJavascript returns at once and calls back when the page answers, if ever. DevTools
+     * holds a page's scripts while a navigation of it is pending (a server that never answers), so the
+     * answer comes once the navigation ends, or none comes.
+     */
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        val value = runBlocking { Chromium.eval(Chromium.session(real), script) }
-        Handler(Looper.getMainLooper()).post { callback?.onReceiveValue(value) }
+        val page = Chromium.session(real)
+        val app = RuntimeEnvironment.getApplication()
+        val main = Handler(Looper.getMainLooper())
+        scripts.execute {
+            val value = runCatching { runBlocking { Chromium.eval(page, script) } }.getOrNull() ?: return@execute
+            if (RuntimeEnvironment.getApplication() === app) main.post { callback?.onReceiveValue(value) }
+        }
     }
 
+    /** As on Android, the address and title are the browser's record of the page shown, not asked of the page. */
     @Implementation
-    override fun getUrl(): String? = Chromium.pages[real]?.let { runBlocking { Chromium.eval(it, "location.href") } }?.let(::unquote)
+    override fun getUrl(): String? = shown()?.get("url")?.jsonPrimitive?.content
 
     @Implementation
-    override fun getTitle(): String? = Chromium.pages[real]?.let { runBlocking { Chromium.eval(it, "document.title") } }?.let(::unquote)
+    override fun getTitle(): String? = shown()?.get("title")?.jsonPrimitive?.content
 
-    private fun unquote(json: String) = (kotlinx.serialization.json.Json.parseToJsonElement(json) as? JsonPrimitive)?.content
+    private fun shown(): JsonObject? = Chromium.pages[real]?.let { page ->
+        val history = runBlocking { page.send("Page.getNavigationHistory") }
+        history["entries"]?.jsonArray?.get(history["currentIndex"]!!.jsonPrimitive.int)?.jsonObject
+    }
 }
 
 /** One headless Chromium for the test JVM, and a page of it for each WebView. */
