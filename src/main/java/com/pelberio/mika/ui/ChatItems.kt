@@ -12,6 +12,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Mic
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import com.pelberio.mika.ui.components.GlassBackdrop
@@ -162,7 +164,11 @@ fun LazyListScope.exchange(
                     MessageArea("r$index", QuoteMessage.From.Mika, s.text, "answer-select-$index", lifted = answer) { answer() }
                     if (!s.checked) Text(stringResource(R.string.chat_unverified), color = c.warn, style = MikaType.hint)
                     val runId = entry.runId
-                    if (s.sources != null && runId != null) {
+                    // A past turn keeps no sources, so whether its run has any is looked up.
+                    val sourced by produceState(!s.sources.isNullOrEmpty(), runId) {
+                        if (!value && runId != null) value = loadSource(runId)?.entries?.isNotEmpty() == true
+                    }
+                    if (sourced && runId != null) {
                         MikaButton(stringResource(R.string.source_label), {
                             scope.launch { if (loadSource(runId)?.entries?.isNotEmpty() == true) openSource(runId, null) }
                         }, kind = ButtonKind.Text, size = ButtonSize.Small)

@@ -49,13 +49,21 @@ class ChatRunTest {
     }
 
     @Test
-    fun theStandInModelsReplyToARunBehindTheGateShowsInTheChat() = BehindTheGate(app).use { gate ->
+    fun theStandInModelsReplyToARunBehindTheGateShowsInTheChatWithoutASourceButton() = BehindTheGate(app).use { gate ->
+        rule.setContent {
+            MikaTheme {
+                ChatScreen(app.chat, ready, app.taskState.frames, app.tasks.webScreenOpen, true, {}, {}, {}, false, {},
+                    { app.evidenceSourceFor(it) }, { _, _ -> }, app.voice, {})
+            }
+        }
         assertTrue(app.chat.send("Say hello", ready))
         gate.until { shadowStarted() }
         gate.takeStart()
         gate.until({ app.chat.ui.value }) { last().status is ExchangeStatus.Done }
         assertEquals("You said: Say hello", (last().status as ExchangeStatus.Done).text)
         assertEquals(ComposerMode.Idle, app.chat.ui.value.composer)
+        // The answer read nothing, so it has no source to open.
+        rule.onNodeWithText(tr(R.string.source_label)).assertDoesNotExist()
     }
 
     @Test

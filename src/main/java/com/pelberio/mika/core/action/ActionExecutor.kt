@@ -241,11 +241,9 @@ class ActionExecutor(
             )
         }
         // These are counted before execution, so a write that fails, times out or has its result
-        // dropped by the follow-up still counts.
-        if (writes) {
-            guards.noteAction()
-            this.decision.noteWrite(call.name)
-        }
+        // dropped by the follow-up still counts; an approval is spent by the call it let through, write or not.
+        if (writes) guards.noteAction()
+        this.decision.noteWrite(call.name)
         val step = Step(call, args, origin, before, writes, offScreen, verb,
             (decision as? Decision.Traced)?.detail, followUp, reads,
             note = preOutcome, pacedMs = pacingMs + paceCeiling.waitMs,

@@ -70,7 +70,7 @@ class ConfirmDecision(
         return Decision.Allowed
     }
 
-    /** A write of [name] ran: an approval it used is spent. */
+    /** A call of [name] runs (a write or not): an approval it used is spent. */
     fun noteWrite(name: String) {
         if (approvedCall != name) return
         approvedCall = null

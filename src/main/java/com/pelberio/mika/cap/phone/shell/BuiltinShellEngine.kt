@@ -87,9 +87,10 @@ class BuiltinShellEngine(
         discovery.value = if (port != null) PairingDiscovery.Found(port) else PairingDiscovery.Idle
     }
 
-    /** Pairs with [code] on [port] (or the discovered one), then starts the helper. */
+    /** Pairs with [code] on [port] (or the discovered one, looked for again when none was found yet), then starts the helper. */
     suspend fun pair(code: String, port: Int?) {
         val target = port ?: (discovery.value as? PairingDiscovery.Found)?.port
+            ?: run { discoverPairing(); (discovery.value as? PairingDiscovery.Found)?.port }
         if (target == null) {
             fail(BuiltinShellFailure.PairingWindowClosed, BuiltinShellFix.RePair, "no pairing port")
             return

@@ -61,14 +61,15 @@ class PairingNotificationTest {
     }
 
     @Test
-    fun aCodeTypedIntoTheNotificationPairsOnTheDiscoveredPortAndAWrongOneIsRefused() = AdbdStandIn("482913").use { adbd ->
+    fun aCodeTypedIntoTheNotificationAfterTheFirstSearchPairsOnThePortFoundThenAndAWrongOneIsRefused() = AdbdStandIn("482913").use { adbd ->
         TestKeyStore.install()
         val phone = PhoneServices.of(app)
         phone.pairing.begin() // as the setup page does on the pairing-code step
-        announce(adbd.pairingPort)
-        until { phone.shellControl.pairingDiscovery.value == PairingDiscovery.Found(adbd.pairingPort) }
-
+        // The user opens the pairing dialog only after the search the step began with has given up: a code replied then looks for the port.
+        until { phone.shellControl.pairingDiscovery.value == PairingDiscovery.Searching }
+        until { phone.shellControl.pairingDiscovery.value == PairingDiscovery.Idle }
         reply("111111")
+        announce(adbd.pairingPort)
         until { phone.shellControl.status.value == BuiltinShellStatus.Failed(BuiltinShellFailure.PairingWindowClosed, BuiltinShellFix.RePair) }
         assertTrue(adbd.paired.isEmpty())
 

@@ -37,7 +37,7 @@ class HttpMcpEndpointTest {
 
     /**
      * A server on restricted trust ("ask before each call") has each call approved first, even of its
-     * read-only add; trusting its annotations lets a read-only tool through.
+     * read-only add, an approval letting one call through; trusting its annotations lets a read-only tool through.
      */
     @Test
     fun aRestrictedServersCallWaitsForTheUsersApprovalAndATrustedReadOnlyOneDoesNot() = runBlocking {
@@ -53,6 +53,8 @@ class HttpMcpEndpointTest {
         assertEquals("confirmation_required", (call(McpTrust.Restricted) as ActionOutcome.Refused).code)
         approvals.approve(ConfirmationRequest(IrrevAction.order, "stub", "add", null, "stub"))
         assertTrue(call(McpTrust.Restricted) is ActionOutcome.Ran)
+        // The approval let one call through; the next asks again.
+        assertEquals("confirmation_required", (call(McpTrust.Restricted) as ActionOutcome.Refused).code)
         assertTrue(call(McpTrust.TrustAnnotations) is ActionOutcome.Ran)
         endpoint.close()
     }
