@@ -76,7 +76,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
@@ -625,8 +625,9 @@ class TaskService : Service() {
         context: Context,
     ) {
         val runId = run.runId.value
-        // Nothing is learned from an undelivered run, or once the service's work was cancelled.
-        if (!delivered || runId == null || !scope.isActive) return
+        // Nothing is learned from an undelivered run, or once the service's work was cancelled (its end, which may
+        // come before this starts, is no cancellation).
+        if (!delivered || runId == null || scope.coroutineContext.job.isCancelled) return
         val memory = MemoryRuntime.of(context)
         val runs = RunStore(context)
         val events = runs.events(runId)
