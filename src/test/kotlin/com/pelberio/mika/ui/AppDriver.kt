@@ -27,6 +27,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -66,7 +67,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The start command (build/start.sh): the app as Android starts it, MikaApp and MainActivity from the
  * manifest, under Robolectric, with the stand-ins it reaches; walked by commands given as arguments
- * (one each) or on stdin (one a line): show, tap TEXT, ltap TEXT, tick TEXT, type TEXT, back, wait [TEXT],
+ * (one each) or on stdin (one a line): show, tap TEXT [#N], ltap TEXT, tick TEXT, type TEXT, enter, back, wait [TEXT],
  * shot FILE, and what the system or the user's other apps would do: a11y, switch NAME [off], link URI, browser,
  * pick FILE. After each command it plays Android's part: services the app started get their intents. As the
  * package installer does, it puts the app's native library in place: stubs/sandbox/mikarun as libmikarun.so.
@@ -152,7 +153,11 @@ class AppDriver {
                 }
             }
             "type" -> node(hasSetTextAction() and isFocused(), hasSetTextAction()).performTextReplacement(arg)
-            "back" -> rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+            "enter" -> node(hasSetTextAction() and isFocused(), hasSetTextAction()).performImeAction()
+            // The top window takes the key first: an open dialog or bottom sheet, else the activity.
+            "back" -> rule.runOnUiThread {
+                ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed() ?: activity.onBackPressedDispatcher.onBackPressed()
+            }
             "wait" -> if (arg.isEmpty()) aSecond() else
                 rule.waitUntil(30_000) { android(); rule.onAllNodes(hasText(arg, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
             "shot" -> shot(File(arg))
@@ -161,17 +166,24 @@ class AppDriver {
             "link" -> main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
             "browser" -> println("browser: ${browse()}")
             "pick" -> pick(File(arg))
-            else -> error("unknown command $word (show, tap TEXT, ltap TEXT, tick TEXT, type TEXT, back, wait [TEXT], shot FILE, a11y, switch NAME [off], link URI, browser, pick FILE)")
+            else -> error("unknown command $word (show, tap TEXT, ltap TEXT, tick TEXT, type TEXT, enter, back, wait [TEXT], shot FILE, a11y, switch NAME [off], link URI, browser, pick FILE)")
         }
         rule.waitForIdle()
         android()
         rule.waitForIdle()
     }
 
-    /** What shows [text] or has it as its description: exact first, else a part of it; what takes a click first. */
-    private fun find(text: String) = (hasText(text) or hasContentDescription(text)).let { exact ->
-        val part = hasText(text, true, true) or hasContentDescription(text, true, true)
-        node(exact and hasClickAction(), exact, part and hasClickAction(), part).apply { runCatching { performScrollTo() } }
+    /**
+     * What shows [text] or has it as its description: exact first, else a part of it; what takes a click first.
+     * TEXT #N takes the Nth of the nodes that show the same words.
+     */
+    private fun find(text: String): SemanticsNodeInteraction {
+        val nth = Regex("(.*) #(\\d+)").matchEntire(text)
+        val label = nth?.groupValues?.get(1) ?: text
+        val exact = hasText(label) or hasContentDescription(label)
+        val part = hasText(label, true, true) or hasContentDescription(label, true, true)
+        return node(exact and hasClickAction(), exact, part and hasClickAction(), part, nth = nth?.groupValues?.get(2)?.toInt() ?: 1)
+            .apply { runCatching { performScrollTo() } }
     }
 
     /**
@@ -195,6 +207,8 @@ class AppDriver {
             val intent = shadowOf(app).nextStartedActivity ?: break
             if (intent.action == Intent.ACTION_VIEW && intent.data?.scheme in setOf("http", "https")) browserPage = intent.data
             if (intent.action == Intent.ACTION_OPEN_DOCUMENT) picker = intent
+            // MainActivity is single-task: the running one gets the intent.
+            if (intent.component?.className == MainActivity::class.java.name) main.newIntent(intent)
         }
     }
 
@@ -268,18 +282,18 @@ class AppDriver {
     }
 
     /**
-     * The first visible node that [matchers] pick, trying them in turn: in the topmost window (an open dialog covers
-     * the screen) before the others, and a button before a text field that shows the same words.
+     * The first (or [nth]) visible node that [matchers] pick, trying them in turn: in the topmost window (an open dialog
+     * covers the screen) before the others, and a button before a text field that shows the same words.
      */
-    private fun node(vararg matchers: SemanticsMatcher): SemanticsNodeInteraction {
+    private fun node(vararg matchers: SemanticsMatcher, nth: Int = 1): SemanticsNodeInteraction {
         val top = rule.onAllNodes(isRoot()).fetchSemanticsNodes().last().layoutInfo
         fun onTop(node: SemanticsNode) = generateSequence(node) { it.parent }.last().layoutInfo === top
         fun button(node: SemanticsNode) = SemanticsActions.SetText !in node.config
         val any: (SemanticsNode) -> Boolean = { true }
         for (window in listOf(::onTop, any)) for (matcher in matchers) for (kind in listOf(::button, any)) {
             val all = rule.onAllNodes(matcher)
-            val i = all.fetchSemanticsNodes().indexOfFirst { visible(it) && window(it) && kind(it) }
-            if (i >= 0) return all[i]
+            val i = all.fetchSemanticsNodes().withIndex().filter { (_, it) -> visible(it) && window(it) && kind(it) }.getOrNull(nth - 1)?.index
+            if (i != null) return all[i]
         }
         error("nothing on screen matches")
     }

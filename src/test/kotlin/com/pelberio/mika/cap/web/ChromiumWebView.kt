@@ -46,6 +46,11 @@ class ChromiumWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         super.loadUrl(url)
+        go(url) { page -> runCatching { page.send("Page.navigate", buildJsonObject { put("url", url) }, timeoutMs = 120_000) } }
+    }
+
+    /** The tab goes where [navigate] sends it; the client hears of it as of a load ([at]: the history entry it reaches). */
+    private fun go(url: String, at: Int? = null, navigate: suspend (CdpSession) -> Unit) {
         val client = webViewClient
         val page = Chromium.session(real)
         val (width, height) = real.width to real.height
@@ -56,10 +61,14 @@ class ChromiumWebView : ShadowWebView() {
                 if (width > 0) page.send("Emulation.setDeviceMetricsOverride", buildJsonObject {
                     put("width", width); put("height", height); put("deviceScaleFactor", 1); put("mobile", false)
                 })
-                runCatching { page.send("Page.navigate", buildJsonObject { put("url", url) }, timeoutMs = 120_000) }
+                navigate(page)
                 // A question the page leaves unanswered (a renderer slow to start, or one it drops while the page moves to
                 // its site's process) is asked again.
-                repeat(100) { if (runCatching { Chromium.eval(page, "document.readyState") }.getOrNull() == "\"complete\"") return@runBlocking; delay(50) }
+                repeat(100) {
+                    val there = at == null || runCatching { history(page).first == at }.getOrDefault(false)
+                    if (there && runCatching { Chromium.eval(page, "document.readyState") }.getOrNull() == "\"complete\"") return@runBlocking
+                    delay(50)
+                }
             }
             if (RuntimeEnvironment.getApplication() !== app) return@thread
             main.post { client?.onPageStarted(real, url, null) }
@@ -86,16 +95,45 @@ class ChromiumWebView : ShadowWebView() {
         }
     }
 
-    /** As on Android, the address and title are the browser's record of the page shown, not asked of the page. */
+    /** As on Android, the address, title and history are the browser's record of the tab, not asked of the page. */
     @Implementation
     override fun getUrl(): String? = shown()?.get("url")?.jsonPrimitive?.content
 
     @Implementation
     override fun getTitle(): String? = shown()?.get("title")?.jsonPrimitive?.content
 
-    private fun shown(): JsonObject? = Chromium.pages[real]?.let { page ->
-        val history = runBlocking { page.send("Page.getNavigationHistory") }
-        history["entries"]?.jsonArray?.get(history["currentIndex"]!!.jsonPrimitive.int)?.jsonObject
+    @Implementation
+    override fun canGoBack(): Boolean = entry(-1) != null
+
+    @Implementation
+    override fun canGoForward(): Boolean = entry(1) != null
+
+    @Implementation
+    override fun goBack() = step(-1)
+
+    @Implementation
+    override fun goForward() = step(1)
+
+    private fun step(by: Int) {
+        val target = entry(by) ?: return
+        val at = history(Chromium.session(real)).first + by
+        go(target["url"]!!.jsonPrimitive.content, at) { page ->
+            page.send("Page.navigateToHistoryEntry", buildJsonObject { put("entryId", target["id"]!!.jsonPrimitive.int) })
+        }
+    }
+
+    private fun shown(): JsonObject? = entry(0)
+
+    /** The history entry [by] steps from the one shown; null when there is none, or no page yet. */
+    private fun entry(by: Int): JsonObject? = Chromium.pages[real]?.let { page ->
+        val (index, entries) = history(page)
+        entries.getOrNull(index + by)
+    }
+
+    /** The tab's history: the index of the entry shown, and the entries. */
+    private fun history(page: CdpSession): Pair<Int, List<JsonObject>> = runBlocking {
+        val history = page.send("Page.getNavigationHistory")
+        history["currentIndex"]!!.jsonPrimitive.int to history["entries"]!!.jsonArray.map { it.jsonObject }
     }
 }
 
