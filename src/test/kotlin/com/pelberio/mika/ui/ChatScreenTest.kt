@@ -157,7 +157,7 @@ class ChatScreenTest {
         until { started() }
         gate.takeStart()
         until({ last() }) { last().status is ExchangeStatus.Done || last().status is ExchangeStatus.Failed }
-        assertTrue("${last().status}", (last().status as ExchangeStatus.Done).text.contains("4711"))
+        assertTrue("${last().status}", (last().status as? ExchangeStatus.Done)?.text?.contains("4711") == true)
     }
 
     @Test

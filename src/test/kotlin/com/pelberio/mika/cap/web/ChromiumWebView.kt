@@ -12,9 +12,11 @@ import java.net.InetAddress
 import java.net.Socket
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -76,21 +78,18 @@ class ChromiumWebView : ShadowWebView() {
         }.join(5_000)
     }
 
-    /** Scripts go to the page in the order they were asked for, none on the caller's thread. */
-    private val scripts = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
-
     /**
      * Android's evaluateJavascript returns at once and calls back when the page answers, if ever. DevTools
-     * holds a page's scripts while a navigation of it is pending (a server that never answers), so the
-     * answer comes once the navigation ends, or none comes.
+     * holds a page's scripts while a navigation of it is pending (a server that never answers), and may drop
+     * one while the page moves to its site's process: none of them holds up the caller or another script.
      */
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         val page = Chromium.session(real)
         val app = RuntimeEnvironment.getApplication()
         val main = Handler(Looper.getMainLooper())
-        scripts.execute {
-            val value = runCatching { runBlocking { Chromium.eval(page, script) } }.getOrNull() ?: return@execute
+        Chromium.scripts.launch {
+            val value = runCatching { Chromium.eval(page, script) }.getOrNull() ?: return@launch
             if (RuntimeEnvironment.getApplication() === app) main.post { callback?.onReceiveValue(value) }
         }
     }
@@ -140,6 +139,8 @@ class ChromiumWebView : ShadowWebView() {
 /** One headless Chromium for the test JVM, and a page of it for each WebView. */
 object Chromium {
     val pages = ConcurrentHashMap<WebView, CdpSession>()
+    /** Where the WebViews' scripts wait for their answers. */
+    internal val scripts = CoroutineScope(Dispatchers.IO)
     /** The DevTools port and the browser's WebSocket path, from the DevToolsActivePort file. */
     private val active: List<String> by lazy {
         val dir = Files.createTempDirectory("chromium").toFile()
