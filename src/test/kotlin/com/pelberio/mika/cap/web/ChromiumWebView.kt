@@ -121,17 +121,20 @@ class ChromiumWebView : ShadowWebView() {
         }
     }
 
-    private fun shown(): JsonObject? = entry(0)
+    /** The entry shown as the browser last told it: Android answers at once, so a browser slow to answer gets this. */
+    @Volatile private var known: JsonObject? = null
+
+    private fun shown(): JsonObject? = runCatching { entry(0, 2_000) }.getOrElse { known }?.also { known = it }
 
     /** The history entry [by] steps from the one shown; null when there is none, or no page yet. */
-    private fun entry(by: Int): JsonObject? = Chromium.pages[real]?.let { page ->
-        val (index, entries) = history(page)
+    private fun entry(by: Int, timeoutMs: Long = CdpSession.DEFAULT_TIMEOUT_MS): JsonObject? = Chromium.pages[real]?.let { page ->
+        val (index, entries) = history(page, timeoutMs)
         entries.getOrNull(index + by)
     }
 
     /** The tab's history: the index of the entry shown, and the entries. */
-    private fun history(page: CdpSession): Pair<Int, List<JsonObject>> = runBlocking {
-        val history = page.send("Page.getNavigationHistory")
+    private fun history(page: CdpSession, timeoutMs: Long = CdpSession.DEFAULT_TIMEOUT_MS): Pair<Int, List<JsonObject>> = runBlocking {
+        val history = page.send("Page.getNavigationHistory", timeoutMs = timeoutMs)
         history["currentIndex"]!!.jsonPrimitive.int to history["entries"]!!.jsonArray.map { it.jsonObject }
     }
 }
