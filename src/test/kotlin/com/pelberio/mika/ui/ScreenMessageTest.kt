@@ -44,6 +44,11 @@ class ScreenMessageTest {
             }
         }
         rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag("screen-blocked")).fetchSemanticsNodes().isNotEmpty() }
+        // each message loads its screen on its own: the Maps one shows the generic tag until it has loaded
+        rule.waitUntil(5_000) {
+            rule.onAllNodes(androidx.compose.ui.test.hasTestTag("screen-tag") and androidx.compose.ui.test.hasText("Screen of Maps"), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNodeWithTag("screen-tag", useUnmergedTree = true).assertTextEquals("Screen of Maps")
         rule.onNodeWithText("which café is this?").assertExists()
     }

@@ -121,20 +121,17 @@ class ChromiumWebView : ShadowWebView() {
         }
     }
 
-    /** The entry shown as the browser last told it: Android answers at once, so a browser slow to answer gets this. */
-    @Volatile private var known: JsonObject? = null
-
-    private fun shown(): JsonObject? = runCatching { entry(0, 2_000) }.getOrElse { System.err.println("chromium: ${it.message}"); known }?.also { known = it }
+    private fun shown(): JsonObject? = entry(0)
 
     /** The history entry [by] steps from the one shown; null when there is none, or no page yet. */
-    private fun entry(by: Int, timeoutMs: Long = CdpSession.DEFAULT_TIMEOUT_MS): JsonObject? = Chromium.pages[real]?.let { Chromium.session(real) }?.let { page ->
-        val (index, entries) = history(page, timeoutMs)
+    private fun entry(by: Int): JsonObject? = Chromium.pages[real]?.let { page ->
+        val (index, entries) = history(page)
         entries.getOrNull(index + by)
     }
 
     /** The tab's history: the index of the entry shown, and the entries. */
-    private fun history(page: CdpSession, timeoutMs: Long = CdpSession.DEFAULT_TIMEOUT_MS): Pair<Int, List<JsonObject>> = runBlocking {
-        val history = page.send("Page.getNavigationHistory", timeoutMs = timeoutMs)
+    private fun history(page: CdpSession): Pair<Int, List<JsonObject>> = runBlocking {
+        val history = page.send("Page.getNavigationHistory")
         history["currentIndex"]!!.jsonPrimitive.int to history["entries"]!!.jsonArray.map { it.jsonObject }
     }
 }
@@ -162,18 +159,14 @@ object Chromium {
     }
     private val browser: CdpSession by lazy { runBlocking { CdpSession.connect(transport, "chromium", active[1], 10_000) } }
 
-    /** Each WebView's tab, so a tab whose DevTools connection closed is connected again. */
-    private val targets = ConcurrentHashMap<WebView, String>()
-
-    /** The page of [view], opened on first use; connected again when its connection closed, as Android's page never goes. */
+    /** The page of [view], opened on first use. */
     @Synchronized
-    fun session(view: WebView): CdpSession = pages[view]?.takeUnless { it.closed.value } ?: runBlocking {
-        if (pages[view] != null) System.err.println("chromium: the DevTools connection of a WebView's tab closed; connecting again")
-        val id = targets.getOrPut(view) {
-            browser.send("Target.createTarget", buildJsonObject { put("url", "about:blank") })["targetId"]!!.jsonPrimitive.content
+    fun session(view: WebView): CdpSession = pages.getOrPut(view) {
+        runBlocking {
+            val id = browser.send("Target.createTarget", buildJsonObject { put("url", "about:blank") })["targetId"]!!.jsonPrimitive.content
+            CdpSession.connect(transport, "chromium", "/devtools/page/$id", 10_000)
         }
-        CdpSession.connect(transport, "chromium", "/devtools/page/$id", 10_000)
-    }.also { pages[view] = it }
+    }
 
     /** [script] evaluated in [page], its value as JSON the way a WebView hands it to its callback. */
     suspend fun eval(page: CdpSession, script: String): String {

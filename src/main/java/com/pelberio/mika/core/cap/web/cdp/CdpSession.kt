@@ -138,7 +138,7 @@ class CdpSession private constructor(private val stream: CdpStream) {
             val b1 = readByte()
             var length = (b1 and 0x7f).toLong()
             if (length == 126L) length = readNumber(2)
-            if (length == 127L) length = readNumber(8)
+            else if (length == 127L) length = readNumber(8)
             val mask = if (b1 and 0x80 != 0) readBytes(4) else null
             val payload = readBytes(length.toInt())
             if (mask != null) for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()

@@ -58,7 +58,7 @@ class FakeDevtools(private val answer: (String, JsonObject) -> JsonObject) : Cdp
         if (b0 < 0 || b0 and 0x0f == 0x8) return null
         var len = (input.read() and 0x7f).toLong()
         if (len == 126L) len = ((input.read() shl 8) or input.read()).toLong()
-        if (len == 127L) len = (0 until 8).fold(0L) { n, _ -> (n shl 8) or input.read().toLong() }
+        else if (len == 127L) len = (0 until 8).fold(0L) { n, _ -> (n shl 8) or input.read().toLong() }
         val mask = CdpSession.readFully(input, 4)
         val data = CdpSession.readFully(input, len.toInt())
         return String(ByteArray(data.size) { (data[it].toInt() xor mask[it % 4].toInt()).toByte() })
