@@ -1,6 +1,7 @@
 package com.pelberio.mika.ui
 
 import com.pelberio.mika.R
+import com.pelberio.mika.core.cap.web.AttachedPage
 import com.pelberio.mika.i18n.tr
 
 /** Wording of the chat screen's title and subtitle. */
@@ -16,8 +17,8 @@ object ChatCopy {
     /** What a tap on the voice button says. */
     val HOLD_TO_TALK: String get() = tr(R.string.capsule_voice_talk)
 
-    /** A message as a one-line title: the user's own words, without quote and attachment lines. */
-    fun plainTitle(text: String): String = ScreenCopy.plain(text).lineSequence()
+    /** A message as a one-line title: the user's own words, without the attached page's block, quote and attachment lines. */
+    fun plainTitle(text: String): String = ScreenCopy.plain(AttachedPage.words(text)).lineSequence()
         .map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()
 
     /** A conversation's title from its first request; empty when there is none. */

@@ -1173,6 +1173,8 @@ class ChatViewModel(
       val ended = !active(exchange0.status) && active(before.status)
       // On the run's end, record its run id and runtime, queue unconsumed steers as next,
       // and attach the run's notes.
+      // The run marks the steers it took before it ends, but the chat may hear of the end first.
+      val taken = if (ended) steers.value.filter { n -> n.state == SteerState.Joined }.map { n -> n.id }.toSet() else emptySet()
       val finished = if (ended) {
         val endedId = endedRunFor(it.conversationId)
         val elapsed = elapsedOf(before)
@@ -1192,7 +1194,7 @@ class ChatViewModel(
       val exchanges = it.exchanges.toMutableList().also { list -> list[liveIndex] = finished }
       // Steers a run of this conversation never took wait for the conversation's next turn.
       val queued = it.conversationId?.takeIf { ended }
-        ?.let { c -> carryNotes(before.steers.filter { n -> n.state != SteerState.Joined }, c, clock()) }.orEmpty()
+        ?.let { c -> carryNotes(before.steers.filter { n -> n.state != SteerState.Joined && n.id !in taken }, c, clock()) }.orEmpty()
       it.copy(exchanges = exchanges, pip = gated(pipFor(it.pip, before.status, finished)), draftNotes = it.draftNotes + queued,
         composer = when {
           // A run waiting for an answer gets the answer composer ahead of the busy

@@ -31,6 +31,8 @@ import com.pelberio.mika.core.trigger.TriggerDefinition
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.i18n.trPlural
 import com.pelberio.mika.settings.Prerequisites
+import com.pelberio.mika.task.SteerState
+import com.pelberio.mika.task.TaskRun
 import com.pelberio.mika.task.TriggerRuntime
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.sun.net.httpserver.HttpServer
@@ -46,6 +48,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -136,19 +139,23 @@ class ChatScreenTest {
         Unit
     }
 
-    @Test
-    fun aMessageTheBusyRunEndedWithoutTakingStartsOnceTheRunHasEndedAndAWebRunAfterItReadsItsPage() = BehindTheGate(app).use { gate ->
+    /** A run busy on the page that does not answer yet, and [message] sent to it, which the chat shows as waiting on it. */
+    private fun busyRunGets(gate: BehindTheGate, message: String): TaskRun {
         onTheWeb()
         assertTrue(app.chat.send("web_navigate {\"url\": \"${page("slow")}\"}", ready))
         until { started() }
         val run = gate.takeStart()
         until { slowAsked.count == 0L }
-        assertTrue(app.chat.send("Say hello", ready))
+        assertTrue(app.chat.send(message, ready))
         until { started() }
         assertSame(run, gate.takeStart())
-        // The chat shows the message as waiting on the busy run before the run ends.
         until({ last() }) { last().steers.isNotEmpty() }
-        run.cancel()
+        return run
+    }
+
+    @Test
+    fun aMessageTheBusyRunEndedWithoutTakingStartsOnceTheRunHasEndedAndAWebRunAfterItReadsItsPage() = BehindTheGate(app).use { gate ->
+        busyRunGets(gate, "Say hello").cancel()
         until({ app.chat.ui.value }) { started() }
         assertEquals("Say hello", gate.takeStart().goal)
         until({ last() }) { (last().status as? ExchangeStatus.Done)?.text == "You said: Say hello" }
@@ -158,6 +165,16 @@ class ChatScreenTest {
         gate.takeStart()
         until({ last() }) { last().status is ExchangeStatus.Done || last().status is ExchangeStatus.Failed }
         assertTrue("${last().status}", (last().status as? ExchangeStatus.Done)?.text?.contains("4711") == true)
+    }
+
+    @Test
+    fun aMessageTheBusyRunTookIsNotStartedAgainOnceTheRunHasEnded() = BehindTheGate(app).use { gate ->
+        busyRunGets(gate, "And who keeps Fridays?")
+        // The page answers: the run's next step takes the message, and the run ends.
+        slowAnswer.countDown()
+        until({ app.chat.ui.value }) { last().status is ExchangeStatus.Done && app.chat.ui.value.activeConversations.isEmpty() }
+        until({ last().steers }) { last().steers.single().state == SteerState.Joined }
+        assertFalse(started())
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.chat.DeleteImpact
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.agent.Turn
+import com.pelberio.mika.core.cap.web.AttachedPage
 import com.pelberio.mika.i18n.initI18n
 import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.takeover.Takeover
@@ -114,7 +115,7 @@ class ChatTest {
 
     private fun showDrawer(): Pair<String, String> {
         val a = store.newConversation().also { store.append(it, Turn("Plan a trip", "Booked.", "succeeded")) }
-        val b = store.newConversation().also { store.append(it, Turn("Find a recipe", "Pancakes.", "succeeded")) }
+        val b = store.newConversation().also { store.append(it, Turn(AttachedPage.compose(AttachedPage.Page("http://127.0.0.1/r", "Recipes"), "Find a recipe"), "Pancakes.", "succeeded")) }
         rule.setContent {
             MikaTheme(dark = false) {
                 ChatWithDrawer(vm, ready, true, { store.list() }, store.changes, { store.title(it) }, {}, {}, {}, {}, {}, {},
