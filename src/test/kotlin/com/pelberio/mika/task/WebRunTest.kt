@@ -33,6 +33,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -129,11 +130,12 @@ class WebRunTest {
     private fun shown(view: android.webkit.WebView) = runBlocking { Chromium.eval(Chromium.session(view), "document.body.innerText") }
 
     @Test
-    fun theAgentOpensALocalPageReadsItTypesAndClicksAndIsRefusedABlockedAddressAndAStaleElement() {
+    fun theAgentOpensALocalPageReadsItTypesAndClicksAndIsRefusedABlockedAddressAMissingHostAndAStaleElement() {
         val before = Chromium.pages.keys.toSet()
         val answer = runBehindGate(
             """Send my name at the pick-up desk.
             web_navigate {"url": "file:///etc/hosts"}
+            web_navigate {"url": "http://no-such-host.invalid/"}
             web_navigate {"url": "$desk"}
             web_read_page {}
             web_list_elements {}
@@ -145,9 +147,10 @@ class WebRunTest {
         )
         val results = answer.substringAfter("Done. ").split("; web_")
         assertTrue(results[0], results[0].contains("\"error\":\"url_blocked\""))
-        assertTrue(results[2], results[2].contains("Today's pick-up code is 4711."))
-        assertTrue(results[4], results[4].contains("\"verification\":\"match\""))
-        assertTrue(results[7], results[7].contains("\"error\":\"ref_expired\""))
+        assertTrue(results[1], results[1].contains("\"loaded\":false") && results[1].contains("\"pageError\":\"net::ERR_NAME_NOT_RESOLVED\""))
+        assertTrue(results[3], results[3].contains("Today's pick-up code is 4711."))
+        assertTrue(results[5], results[5].contains("\"verification\":\"match\""))
+        assertTrue(results[8], results[8].contains("\"error\":\"ref_expired\""))
         assertEquals("\"Today's pick-up code is 4711.\\n\\nThanks, Ann!\"", shown((Chromium.pages.keys - before).single()))
     }
 
@@ -160,6 +163,8 @@ class WebRunTest {
         browser.setContainer(host, frame)
         browser.open(desk)
         idleUntil { browser.page.value?.let { !it.loading && it.title == "Pick-up desk" } == true }
+        // A first page has nothing behind it.
+        assertFalse(browser.page.value!!.canBack)
 
         val scope = CoroutineScope(Dispatchers.Main)
         val chat = PageChat(app, browser, scope)
@@ -174,6 +179,15 @@ class WebRunTest {
         // The run gave the page back and the user still has it.
         assertNull(browser.loans.current)
         assertNotNull(browser.page.value)
+        // Back and forward between two loaded pages.
+        browser.open("$desk?2")
+        idleUntil { browser.page.value?.let { !it.loading && it.url.endsWith("?2") && it.canBack } == true }
+        browser.back()
+        idleUntil { browser.page.value?.let { !it.loading && it.url == desk && it.canForward } == true }
+        assertFalse(browser.page.value!!.canBack)
+        browser.forward()
+        idleUntil { browser.page.value?.let { !it.loading && it.url.endsWith("?2") } == true }
+        assertEquals("$desk?2", browser.page.value!!.url)
         scope.cancel()
         browser.closePage()
     }

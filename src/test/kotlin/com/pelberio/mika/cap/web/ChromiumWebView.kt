@@ -1,8 +1,12 @@
 package com.pelberio.mika.cap.web
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_UNKNOWN
 import android.webkit.WebView
 import com.pelberio.mika.core.cap.web.cdp.CdpSession
 import com.pelberio.mika.core.cap.web.cdp.CdpStream
@@ -41,29 +45,36 @@ class ChromiumWebView : ShadowWebView() {
     @RealObject private lateinit var real: WebView
 
     /**
-     * Android's loadUrl returns at once and tells the client when the page is done. A page that is
-     * quick to load is waited for here, so a test reads it right after; a slow one goes on loading
+     * Android's loadUrl returns at once and tells the client when the page is done, or that it failed. A page
+     * that is quick to load is waited for here, so a test reads it right after; a slow one goes on loading
      * while the main thread turns, and its client hears of it in the test that loaded it only.
      */
     @Implementation
     override fun loadUrl(url: String) {
         super.loadUrl(url)
-        go(url) { page -> runCatching { page.send("Page.navigate", buildJsonObject { put("url", url) }, timeoutMs = 120_000) } }
+        go(url) { page ->
+            runCatching { page.send("Page.navigate", buildJsonObject { put("url", url) }, timeoutMs = 120_000) }
+                .getOrNull()?.get("errorText")?.jsonPrimitive?.content
+        }
     }
 
-    /** The tab goes where [navigate] sends it; the client hears of it as of a load ([at]: the history entry it reaches). */
-    private fun go(url: String, at: Int? = null, navigate: suspend (CdpSession) -> Unit) {
+    /**
+     * The tab goes where [navigate] sends it; the client hears of it as of a load ([at]: the history entry it
+     * reaches), with the net error [navigate] answers for a main frame that failed to load.
+     */
+    private fun go(url: String, at: Int? = null, navigate: suspend (CdpSession) -> String?) {
         val client = webViewClient
         val page = Chromium.session(real)
         val (width, height) = real.width to real.height
         val app = RuntimeEnvironment.getApplication()
         val main = Handler(Looper.getMainLooper())
         thread(isDaemon = true) {
+            var failed: String? = null
             runBlocking {
                 if (width > 0) page.send("Emulation.setDeviceMetricsOverride", buildJsonObject {
                     put("width", width); put("height", height); put("deviceScaleFactor", 1); put("mobile", false)
                 })
-                navigate(page)
+                failed = navigate(page)
                 // A question the page leaves unanswered (a renderer slow to start, or one it drops while the page moves to
                 // its site's process) is asked again.
                 repeat(100) {
@@ -74,6 +85,7 @@ class ChromiumWebView : ShadowWebView() {
             }
             if (RuntimeEnvironment.getApplication() !== app) return@thread
             main.post { client?.onPageStarted(real, url, null) }
+            failed?.let { error -> main.post { client?.onReceivedError(real, MainFrame(url), Failed(error)) } }
             main.post { client?.onPageFinished(real, url) }
         }.join(5_000)
     }
@@ -118,6 +130,7 @@ class ChromiumWebView : ShadowWebView() {
         val at = history(Chromium.session(real)).first + by
         go(target["url"]!!.jsonPrimitive.content, at) { page ->
             page.send("Page.navigateToHistoryEntry", buildJsonObject { put("entryId", target["id"]!!.jsonPrimitive.int) })
+            null
         }
     }
 
@@ -129,10 +142,31 @@ class ChromiumWebView : ShadowWebView() {
         entries.getOrNull(index + by)
     }
 
-    /** The tab's history: the index of the entry shown, and the entries. */
+    /**
+     * The tab's history: the index of the entry shown, and the entries. The blank page the tab was opened at
+     * is none of them, as a new WebView's first page has nothing behind it.
+     */
     private fun history(page: CdpSession): Pair<Int, List<JsonObject>> = runBlocking {
         val history = page.send("Page.getNavigationHistory")
-        history["currentIndex"]!!.jsonPrimitive.int to history["entries"]!!.jsonArray.map { it.jsonObject }
+        val entries = history["entries"]!!.jsonArray.map { it.jsonObject }
+        val blank = if (entries.firstOrNull()?.get("url")?.jsonPrimitive?.content == "about:blank") 1 else 0
+        history["currentIndex"]!!.jsonPrimitive.int - blank to entries.drop(blank)
+    }
+
+    /** The main frame's request for [url], as a failed load names it. */
+    private class MainFrame(private val url: String) : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    /** A load's net error, as Chromium words it (net::ERR_...). */
+    private class Failed(private val text: String) : WebResourceError() {
+        override fun getErrorCode() = ERROR_UNKNOWN
+        override fun getDescription(): CharSequence = text
     }
 }
 
