@@ -166,7 +166,7 @@ class AppDriver {
             "link" -> main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
             "browser" -> println("browser: ${browse()}")
             "pick" -> pick(File(arg))
-            else -> error("unknown command $word (show, tap TEXT, ltap TEXT, tick TEXT, type TEXT, enter, back, wait [TEXT], shot FILE, a11y, switch NAME [off], link URI, browser, pick FILE)")
+            else -> error("unknown command $word (show, tap TEXT [#N], ltap TEXT, tick TEXT, type TEXT, enter, back, wait [TEXT], shot FILE, a11y, switch NAME [off], link URI, browser, pick FILE)")
         }
         rule.waitForIdle()
         android()
