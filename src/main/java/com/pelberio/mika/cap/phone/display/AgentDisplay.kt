@@ -122,6 +122,7 @@ class AgentDisplay(
             // Rotation is read once here so the preview and the stored frameGeometry always agree.
             val geometry = geometry
             synchronized(frameLock) {
+                if (released) return
                 val source = fullFrame
                     ?.takeIf { it.width == rowPixels }
                     ?: Bitmap.createBitmap(rowPixels, bufferHeight, Bitmap.Config.ARGB_8888)
@@ -170,7 +171,7 @@ class AgentDisplay(
         released = true
         runCatching { shell.releaseDisplay(displayId) }
         closeLocal()
-        _frames.value = null
+        synchronized(frameLock) { _frames.value = null }
     }
 
     /**
