@@ -70,14 +70,28 @@ class ShellHelper(
             .apply { environment()["MIKA_DISPLAY_ID"] = displayId.toString() }
             .start()
         process.outputStream.close()
-        val output = process.inputStream.bufferedReader().use { it.readText() }
+        val output = StringBuffer()
+        val pump = Thread {
+            runCatching {
+                process.inputStream.bufferedReader().use { reader ->
+                    val chunk = CharArray(8192)
+                    while (true) {
+                        val n = reader.read(chunk)
+                        if (n < 0) break
+                        output.append(chunk, 0, n)
+                    }
+                }
+            }
+        }.apply { isDaemon = true; start() }
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(COMMAND_TIMEOUT_S)
         val exit = if (process.waitFor(COMMAND_TIMEOUT_S, TimeUnit.SECONDS)) process.exitValue() else {
             process.destroyForcibly()
             -1
         }
+        pump.join(TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime()).coerceAtLeast(1))
         return Bundle().apply {
             putInt("exitCode", exit)
-            putString("output", output)
+            putString("output", output.toString())
         }
     }
 
@@ -230,8 +244,12 @@ class ShellHelper(
 
     override fun openDevtoolsSocket(endpoint: String): ParcelFileDescriptor {
         val socket = LocalSocket()
-        socket.connect(LocalSocketAddress(endpoint, LocalSocketAddress.Namespace.ABSTRACT))
-        return ParcelFileDescriptor.dup(socket.fileDescriptor).also { socket.close() }
+        try {
+            socket.connect(LocalSocketAddress(endpoint, LocalSocketAddress.Namespace.ABSTRACT))
+            return ParcelFileDescriptor.dup(socket.fileDescriptor)
+        } finally {
+            socket.close()
+        }
     }
 
     private fun user(userId: Int?) = if (userId == null) "" else "--user $userId "
