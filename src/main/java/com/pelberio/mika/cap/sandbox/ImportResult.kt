@@ -24,8 +24,13 @@ suspend fun importAttachments(context: Context, conversationId: String, uris: Li
                 val name = displayName(context, uri)
                 runCatching {
                     val target = freeName(inbox, ShareRules.fitName(name.takeIf(ShareRules::plainName) ?: "file"))
-                    val size = (context.contentResolver.openInputStream(uri) ?: error("unreadable")).use { input ->
-                        target.outputStream().use { input.copyTo(it) }
+                    val size = try {
+                        (context.contentResolver.openInputStream(uri) ?: error("unreadable")).use { input ->
+                            target.outputStream().use { input.copyTo(it) }
+                        }
+                    } catch (e: Throwable) {
+                        target.delete()
+                        throw e
                     }
                     added += "/workspace/inbox/${target.name}" to size
                 }.onFailure { rejected += name }
