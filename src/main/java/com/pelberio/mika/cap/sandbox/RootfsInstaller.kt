@@ -13,10 +13,13 @@ class RootfsInstaller internal constructor(private val dirs: SandboxDirs, privat
     /** Copies the source tree into `rootfs/`, reporting percent done. */
     suspend fun install(progress: (Int) -> Unit) = dirs.exclusiveWrite {
         val from = source?.takeIf { it.isDirectory } ?: throw IOException("no rootfs to install")
-        val files = from.walkTopDown().onEnter { !java.nio.file.Files.isSymbolicLink(it.toPath()) }.toList()
+        val files = java.nio.file.Files.walk(from.toPath()).use { s -> s.map { it.toFile() }.collect(java.util.stream.Collectors.toList()) }
         files.forEachIndexed { i, f ->
             val to = File(dirs.rootfs, f.toRelativeString(from))
-            if (f.isDirectory) to.mkdirs() else f.copyTo(to, overwrite = true).setExecutable(f.canExecute(), false)
+            if (java.nio.file.Files.isSymbolicLink(f.toPath())) {
+                java.nio.file.Files.deleteIfExists(to.toPath())
+                java.nio.file.Files.createSymbolicLink(to.toPath(), java.nio.file.Files.readSymbolicLink(f.toPath()))
+            } else if (f.isDirectory) to.mkdirs() else f.copyTo(to, overwrite = true).setExecutable(f.canExecute(), false)
             progress(i * 100 / files.size)
         }
     }
