@@ -184,7 +184,7 @@ class LazyWebPort(private val create: suspend () -> WebPort) : WebPort {
     override suspend fun closeTab(tabId: String): Boolean = port?.closeTab(tabId) ?: false
 
     override suspend fun downloads(): List<DownloadInfo> =
-        port?.downloads() ?: throw UnsupportedOperationException("downloads are not available yet")
+        port?.downloads() ?: emptyList()
 
     override suspend fun upload(ref: String, snapshotId: String, paths: List<String>): ActionResult =
         port?.upload(ref, snapshotId, paths) ?: NO_TAB
