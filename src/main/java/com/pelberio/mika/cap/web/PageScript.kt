@@ -6,6 +6,7 @@ import com.pelberio.mika.core.cap.web.PageDigest
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -203,7 +204,7 @@ class PageScript(private val tab: WebTab, private val useDocumentStart: Boolean 
         } finally {
             // Runs on every return and on exceptions, including when startBlob itself got no
             // answer.
-            call("blobDone(${quote(token)})")
+            withContext(NonCancellable) { call("blobDone(${quote(token)})") }
         }
     }
 

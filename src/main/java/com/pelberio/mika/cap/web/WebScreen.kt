@@ -1123,7 +1123,7 @@ class WebScreen(
         } finally {
             // The lazy mode is always ended once started, including when a crash or a parse error
             // is thrown.
-            if (token != null) kt.endLazy(token)
+            if (token != null) withContext(NonCancellable) { kt.endLazy(token) }
         }
     }
 
