@@ -116,7 +116,7 @@ class WebDownloads(
                 val bytes = if (head.endsWith(";base64", ignoreCase = true)) {
                     Base64.decode(body, Base64.DEFAULT)
                 } else {
-                    java.net.URLDecoder.decode(body, "UTF-8").toByteArray()
+                    percentDecode(body)
                 }
                 if (bytes.size > MAX_BYTES) throw IOException("too large")
                 write(entry, bytes)
@@ -125,6 +125,26 @@ class WebDownloads(
     }
 
     private fun info(e: Entry) = DownloadInfo(e.file, e.status)
+
+    /** Turns each `%XX` into its byte; every other character is kept as its UTF-8 bytes. */
+    private fun percentDecode(s: String): ByteArray {
+        val out = java.io.ByteArrayOutputStream(s.length)
+        var i = 0
+        while (i < s.length) {
+            val hi = if (s[i] == '%' && i + 2 < s.length) HEX.indexOf(s[i + 1].lowercaseChar()) else -1
+            val lo = if (hi >= 0) HEX.indexOf(s[i + 2].lowercaseChar()) else -1
+            if (lo >= 0) {
+                out.write(hi * 16 + lo)
+                i += 3
+            } else {
+                var j = i + 1
+                while (j < s.length && s[j] != '%') j++
+                out.write(s.substring(i, j).toByteArray())
+                i = j
+            }
+        }
+        return out.toByteArray()
+    }
 
     private fun begin(url: String, cd: String?, mime: String?, alt: String?): Entry {
         val raw = alt ?: URLUtil.guessFileName(url.take(2_000), cd, mime)
@@ -200,6 +220,7 @@ class WebDownloads(
         const val RUNNING = "running"
         const val DONE = "done"
         const val POLL_MS = 50L
+        const val HEX = "0123456789abcdef"
         const val MAX_BYTES = 100L * 1024 * 1024
         val UNSAFE = Regex("[\\\\/:*?\"<>|\\x00-\\x1f]")
     }

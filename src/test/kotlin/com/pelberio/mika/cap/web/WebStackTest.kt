@@ -43,18 +43,24 @@ class WebStackTest {
             workspace = WebStack.Workspace(dir, WorkspaceFileGate(), SandboxTree()), keeper = null,
         )
         val tab = stack.pool.open("task", "https://example.org/")
-        stack.pool.downloadHandler!!(tab, "data:text/plain;base64,SGVsbG8=", "UA", "attachment; filename=\"hello.txt\"", "text/plain")
-        // The page is asked for a name first; it never answers here, so the name comes from the header.
-        var listed = emptyList<DownloadInfo>()
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            listed = stack.files!!.downloads.list()
-            if (listed.firstOrNull()?.status == "done") break
-            Thread.sleep(50)
+        fun download(url: String, name: String): List<DownloadInfo> {
+            stack.pool.downloadHandler!!(tab, url, "UA", "attachment; filename=\"$name\"", "text/plain")
+            // The page is asked for a name first; it never answers here, so the name comes from the header.
+            var listed = emptyList<DownloadInfo>()
+            val end = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                listed = stack.files!!.downloads.list()
+                if (listed.any { it.file.endsWith("/$name") && it.status == "done" }) break
+                Thread.sleep(50)
+            }
+            return listed
         }
-        assertEquals(listOf(DownloadInfo("/workspace/downloads/hello.txt", "done")), listed)
+        assertEquals(listOf(DownloadInfo("/workspace/downloads/hello.txt", "done")), download("data:text/plain;base64,SGVsbG8=", "hello.txt"))
         assertEquals("Hello", File(dir, "downloads/hello.txt").readText())
+        // A data address without base64 keeps its plus signs; only %XX escapes are decoded.
+        download("data:text/plain,1+1%3D2", "sum.txt")
+        assertEquals("1+1=2", File(dir, "downloads/sum.txt").readText())
         stack.close()
     }
 
