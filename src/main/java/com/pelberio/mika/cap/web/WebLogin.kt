@@ -106,8 +106,12 @@ class WebLogin(
          *  2. 域级 `Path=/; Domain=.domain`。
          */
         fun expiryLines(name: String, domain: String): List<String> = listOf(
-            "$name=; Max-Age=0; Path=/",
-            "$name=; Max-Age=0; Path=/; Domain=.$domain",
+            "$name=; Max-Age=0; Path=/${secureAttr(name)}",
+            "$name=; Max-Age=0; Path=/; Domain=.$domain${secureAttr(name)}",
         )
+
+        /** `__Secure-` / `__Host-` 前缀的 cookie 须带 `Secure` 属性才会被接受。 */
+        private fun secureAttr(name: String): String =
+            if (name.startsWith("__Secure-", ignoreCase = true) || name.startsWith("__Host-", ignoreCase = true)) "; Secure" else ""
     }
 }
