@@ -68,8 +68,8 @@ internal class WebScreen(
             snapshotId, tab, sessionKey, snapshot1, locators(snapshot1.elements),
             devicePerCssPixel, entryMutation,
             pageRefs = result2.pageRefs,
-            backendNodeIds = result2.backendIds,
-            frames = refNodes.anchors)
+            backendIds = result2.backendIds,
+            anchors = refNodes.anchors)
     }
 
     /** A snapshot for a page blocked by a dialog: no elements, but the page URL, title and the
@@ -94,7 +94,7 @@ internal class WebScreen(
         // No elements were read, so there is no session key, no locators, unit scale and a zero
         // mutation count.
         return Snap(snapshotId, tab, sessionKey = null, snapshot = snapshot1,
-            locators = emptyList(), devicePerCssPixel = 1.0, mutationSnapshot = 0)
+            locators = emptyList(), scale = 1.0, mutations = 0)
     }
 
     private fun emptySnapshot(tab: WebTab?): ScreenSnapshot {
