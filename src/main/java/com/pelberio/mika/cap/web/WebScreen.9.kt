@@ -66,7 +66,7 @@ class WebScreen(
                 return ActionResult.Ok(
                     reloaded = true,
                     navigatedHost = after?.let { WebUrlPolicy.host(it) }
-                        ?.takeIf { it != before?.let(WebUrlPolicy::host) },
+                        ?.takeIf { before != null && it != WebUrlPolicy.host(before) },
                     guidance = guidance, authShapedPage = idle,
                 )
             }
