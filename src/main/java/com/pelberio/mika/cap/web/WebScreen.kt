@@ -1197,8 +1197,10 @@ class WebScreen(
             ?: return EvalJs.Failed("devtools_unavailable", "This page has no DevTools connection, so read scripts cannot run here. Use web_read_page or web_observe instead.")
         // A cached runner bound to an earlier session is discarded and replaced, so a reconnected
         // tab never runs scripts over a stale connection.
-        val read = readers.getOrPut(tab) { ReadScriptRunner(session) }.takeIf { it.session == session }
-            ?: ReadScriptRunner(session).also { readers[tab] = it }
+        val read = synchronized(this) {
+            readers.getOrPut(tab) { ReadScriptRunner(session) }.takeIf { it.session == session }
+                ?: ReadScriptRunner(session).also { readers[tab] = it }
+        }
         return try {
             read.run(script, args, timeoutMs)
         } catch (e: CdpConnectionClosedException) {
