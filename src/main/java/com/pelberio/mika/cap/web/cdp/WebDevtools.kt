@@ -464,6 +464,11 @@ class WebDevtools(
     // The new session has none of the old session's overrides. Clearing these makes configure send
     // everything again and add its own script.
     link.session = attached
+    if (links[tab] !== link) {
+      link.session = null
+      attached.close()
+      return null
+    }
     link.degradedAt = 0L
     link.configured = null
     link.metricsSet = false
