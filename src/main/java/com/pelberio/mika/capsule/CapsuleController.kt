@@ -799,12 +799,17 @@ class CapsuleController(
         // Cards without a conversation get a new one so the saved screen has an owner.
         val conversationId = CapsuleCards.conversationOf(c) ?: ConversationStore.shared(context).newConversation()
         scope.launch {
-            // A failed save is logged and ends the send quietly.
+            // A failed save is logged and puts the words back in an empty draft, so the send can
+            // be retried.
             val saved = runCatching {
                 (context.applicationContext as MikaApp).userScreens.save(conversationId, shot)
             }
                 .onFailure { Log.w(TAG, "could not save the screen", it) }
-                .getOrNull() ?: return@launch
+                .getOrNull() ?: run {
+                    if (inputUi.draft.isEmpty()) inputUi = inputUi.copy(draft = words)
+                    refresh()
+                    return@launch
+                }
             // Sharing may have been revoked while the screen was being saved.
             val now = (context.applicationContext as MikaApp).appAccess.current()
             if (shot.sourcePackages.any { !now.canShare(it) }) {
