@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -81,8 +82,10 @@ internal fun CapsuleVoicePanel(
     val state by talk.hold.state.collectAsState()
     val view = LocalView.current
 
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
     val dim by animateFloatAsState(
-        targetValue = DIM,
+        targetValue = if (shown) DIM else 0f,
         animationSpec = if (MikaTheme.reduceMotion) snap() else tween(200),
         label = "voice-dim",
     )
@@ -432,7 +435,7 @@ private fun Panel(talk: CapsuleTalk, state: HoldToTalk.State, below: Boolean) {
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             color = colors.ink3,
             maxLines = 2,
-            softWrap = false,
+            softWrap = true,
             style = FootText,
         )
         }
