@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -120,6 +121,10 @@ class LegacySseMcpEndpoint private constructor(
         val waiter = CompletableDeferred<JsonObject>()
         pending[id] = waiter
         return try {
+            // Once readEvents has ended, no reply can arrive, so the call fails before posting.
+            if (scope.coroutineContext[Job]?.children?.none { it.isActive } == true) {
+                throw IOException("MCP SSE connection closed")
+            }
             // The POST body is only an acknowledgement and is closed at once. The JSON-RPC
             // response is read from the stream by readEvents.
             post(buildJsonObject {
