@@ -52,12 +52,13 @@ class McpOAuth(
             ?: serverUrl.newBuilder().encodedPath("/").query(null).build()
         // RFC 8414 metadata is tried before OpenID discovery. Only the first 2xx response is
         // parsed.
+        val issuerPath = authorizationServerUrl.encodedPath.trimEnd('/')
         val metadata = fetchMetadata(
             listOf(
                 authorizationServerUrl.newBuilder()
-                    .encodedPath("/.well-known/oauth-authorization-server").query(null).build(),
+                    .encodedPath("/.well-known/oauth-authorization-server" + issuerPath).query(null).build(),
                 authorizationServerUrl.newBuilder()
-                    .encodedPath("/.well-known/openid-configuration").query(null).build(),
+                    .encodedPath(issuerPath + "/.well-known/openid-configuration").query(null).build(),
             )
         ) ?: throw McpOAuthException("oauth_server_metadata_missing")
         val authorization = metadata.string("authorization_endpoint")?.toHttpUrlOrNull()
@@ -145,7 +146,10 @@ class McpOAuth(
             .add("redirect_uri", attempt.redirectUri)
             .add("client_id", registration.clientId)
             .add("code_verifier", attempt.verifier)
-            .apply { if (resource != null) add("resource", resource.toString()) }
+            .apply {
+                registration.clientSecret?.let { add("client_secret", it) }
+                if (resource != null) add("resource", resource.toString())
+            }
             .build()
         val response = postForm(server.tokenEndpoint, body)
         return readTokens(response, registration, server.tokenEndpoint, resource)
