@@ -236,10 +236,10 @@ class HttpMcpEndpoint private constructor(
 
     /**
      * Ids are compared through their string content, so a numeric 3 and a string "3" both match
-     * request 3, while 3.0 does not. Messages with other ids, such as server-initiated requests,
-     * are passed over.
+     * request 3, while 3.0 does not. Messages with other ids, and server-initiated requests (which
+     * carry a method), are passed over.
      */
-    private fun JsonObject.matchesId(id: Long) = (this["id"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() == id
+    private fun JsonObject.matchesId(id: Long) = "method" !in this && (this["id"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() == id
 
     private data class RawResponse(val code: Int, val sessionId: String?, val body: String)
 

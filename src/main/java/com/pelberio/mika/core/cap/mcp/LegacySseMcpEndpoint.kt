@@ -413,7 +413,8 @@ class LegacySseMcpEndpoint private constructor(
                     val message = runCatching { json.parseToJsonElement(data) as? JsonObject }
                         .getOrNull() ?: return
                     // contentOrNull accepts both 7 and "7" as id 7. A missing id, null id or
-                    // non-numeric id is ignored.
+                    // non-numeric id is ignored, and so is a server request, which carries a method.
+                    if ("method" in message) return
                     val id = (message["id"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
                         ?: return // server-initiated requests are not serviced by this client
                     pending.remove(id)?.complete(message)

@@ -342,6 +342,8 @@ class StdioMcpEndpoint private constructor(
                     // skipped.
                     val message = runCatching { json.parseToJsonElement(line) as? JsonObject }.getOrNull() ?: continue
                     // Messages with no numeric id, such as server notifications, are skipped here.
+                    // Server-initiated requests carry a method and are never responses, so they are skipped too.
+                    if ("method" in message) continue
                     val id = (message["id"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() ?: continue
                     // Remove-then-complete means a second response with the same id finds nothing
                     // and is ignored. An id sent as the string "7" also matches request 7.
