@@ -50,7 +50,7 @@ object CommandSteer {
     private val INPUT =
         Regex("(?:^|[;&|(\\s])input\\s+(?:(?:touchscreen|touchpad|keyboard|mouse|stylus|trackball|dpad|gamepad|joystick|rotaryencoder|touchnavigation)\\s+)?(?:-d\\s+\\S+\\s+)?([a-z]+)")
     private val LAUNCH =
-        Regex("(?:^|[;&|(\\s])(?:am\\s+(?:start|start-activity)\\b|cmd\\s+activity\\s+start(?:-activity)?\\b|monkey\\s+(?:.*\\s)?-p\\s)")
+        Regex("(?:^|[;&|(\\s])(?:am\\s+(?:start|start-activity)(?![\\w-])|cmd\\s+activity\\s+start(?:-activity)?(?![\\w-])|monkey\\s+(?:.*\\s)?-p\\s)")
     private const val STREAM = "android.intent.extra.STREAM"
 
     // Input subcommands that synthesize touch gestures.
