@@ -261,7 +261,8 @@ class ElementProbe(
     /** The backend id of the element embedding a frame, or null when it cannot be read. */
     internal suspend fun frameOwner(frameId: String): Int? = try {
         session.send("DOM.getFrameOwner", buildJsonObject { put("frameId", frameId) }, timeoutMs = callTimeoutMs).int("backendNodeId")
-    } catch (_: Throwable) {
+    } catch (cancelled: Throwable) {
+        if (cancelled is CancellationException) throw cancelled
         null
     }
 
