@@ -60,7 +60,10 @@ object PageDigest {
                 tag == "li" -> "- $text"
                 else -> text
             }
-            if (!unfold && lines.lastOrNull()?.endsWith(text) == true) continue
+            // A block whose text ends the line before it, after a space, is that block's nested
+            // child (a p in an li, for example); a line that merely ends in the same letters is not.
+            val last = lines.lastOrNull()
+            if (!unfold && last != null && (last == text || last.endsWith(" $text"))) continue
             lines += line
         }
         return Rendered(lines.joinToString("\n"), d.links)
