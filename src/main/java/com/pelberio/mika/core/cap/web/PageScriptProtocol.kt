@@ -25,7 +25,7 @@ object PageScriptProtocol {
   };
   function send(msg, tries){
     if (typeof globalThis.$BINDING === 'function') { globalThis.$BINDING(msg); return; }
-    if (tries > 200) throw new Error('the bridge is not ready');
+    if (tries > 200) { var id = JSON.parse(msg).id, p = pending[id]; delete pending[id]; if (p) p.reject(new Error('the bridge is not ready')); return; }
     setTimeout(function(){ send(msg, tries + 1); }, 10);
   }
   globalThis.mika = {
