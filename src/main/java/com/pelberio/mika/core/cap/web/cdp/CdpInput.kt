@@ -199,15 +199,15 @@ internal suspend fun InputTrack.mouseDrag(
     }
 
     // The event is taken only if it has already arrived, so this await never suspends; a late or
-    // missing interception falls back to releasing the button at the target.
+    // missing interception only releases the button at the target.
     val event = intercepted?.takeIf { it.isCompleted }?.await()
     val data = event?.params?.get("data") as? JsonObject
     if (data != null) {
       // Replay the transfer Chrome captured into the page's own drag events.
       for (type in listOf("dragEnter", "dragOver", "drop")) drag(type, toX, toY, data)
-    } else {
-      mouse("mouseReleased", toX, toY, "left", clickCount = 1, buttons = 0)
     }
+    // The button pressed at the start is let go at the target, after a drop too.
+    mouse("mouseReleased", toX, toY, "left", clickCount = 1, buttons = 0)
     data != null
   } finally {
     // The listener is cancelled here because coroutineScope waits for its children, and an event
@@ -365,7 +365,13 @@ internal suspend fun InputTrack.selectOptionAt(
       ?: return SelectOutcome.NotASelect
 
   // Walk up from the node under the point to the `<select>` that contains it.
-  val container = callResult(query("Runtime.callFunctionOn", callParams(objectId, SELECT_OF, emptyList(), false)))
+  val container =
+    try {
+      callResult(query("Runtime.callFunctionOn", callParams(objectId, SELECT_OF, emptyList(), false)))
+    } finally {
+      // The handle for the node under the point is no longer needed; a failed release is ignored.
+      runCatching { query("Runtime.releaseObject", buildJsonObject { put("objectId", objectId) }) }
+    }
   val select = (container["objectId"] as? JsonPrimitive)?.contentOrNull ?: return SelectOutcome.NotASelect
   try {
     val info =
