@@ -25,6 +25,7 @@ class InputTrack(val session: CdpSession, private val timeoutMs: Long, val pacin
 
     suspend fun mouse(type: String, x: Double, y: Double, button: String, clickCount: Int, buttons: Int) {
         val s = session.inputScale
+        if (type == "mousePressed") heldButton = x to y
         effect("Input.dispatchMouseEvent", buildJsonObject {
             put("type", type)
             put("x", x * s)
@@ -65,6 +66,7 @@ class InputTrack(val session: CdpSession, private val timeoutMs: Long, val pacin
     }
 
     suspend fun key(type: String, key: CdpKey, modifiers: Int, text: String?) {
+        if (type != "keyUp") heldKeys[key.code] = key
         effect("Input.dispatchKeyEvent", buildJsonObject {
             put("type", type)
             put("modifiers", modifiers)
