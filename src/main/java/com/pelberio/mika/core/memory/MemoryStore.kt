@@ -16,12 +16,14 @@ class MemoryStore(
     val clock: () -> Long = System::currentTimeMillis,
     private val limit: Int = MAX_ITEMS,
 ) {
+    private var loadFailed = false
     private val _items = MutableStateFlow(load())
     val items: StateFlow<List<MemoryItem>> = _items.asStateFlow()
 
     private fun load(): List<MemoryItem> = try {
         if (file.exists()) json.decodeFromString(serializer, file.readText()) else emptyList()
     } catch (e: Exception) {
+        loadFailed = true
         emptyList()
     }
 
@@ -74,10 +76,12 @@ class MemoryStore(
     @Synchronized
     fun wipe() {
         if (file.exists() && !file.delete()) throw IOException("cannot delete $file")
+        loadFailed = false
         _items.value = emptyList()
     }
 
     private fun write(list: List<MemoryItem>) {
+        if (loadFailed) throw IOException("cannot read $file")
         file.parentFile?.mkdirs()
         val tmp = File(file.path + ".tmp")
         tmp.writeText(json.encodeToString(serializer, list))

@@ -60,6 +60,16 @@ class MemoryTest {
     }
 
     @Test
+    fun aMemoryFileThatCannotBeReadIsNotWrittenOver() {
+        save("preference", "用户点外卖不要香菜", "以后点外卖都不要放香菜")
+        val cut = file.readText().dropLast(3)
+        file.writeText(cut)
+        val again = MemoryStore(file)
+        assertTrue(again.add(MemoryKind.fact, "用户住在 5 号楼", emptyList(), source()).isFailure)
+        assertEquals(cut, file.readText())
+    }
+
+    @Test
     fun sensitiveFilterCatchesSecretsAndNumbers() {
         assertEquals("secret", SensitiveFilter.hit("支付密码是 123456"))
         assertEquals("secret", SensitiveFilter.hit("key sk-abcdefghijklmnop1234"))
