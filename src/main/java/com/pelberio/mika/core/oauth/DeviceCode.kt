@@ -41,7 +41,7 @@ suspend fun awaitDeviceGrant(
                 sleep(minOf(intervalMs, (deadline - now()).coerceAtLeast(0)))
             }
             is DevicePoll.Tokens -> return step.tokens
-            is DevicePoll.Rejected -> throw AccountSignInException(
+            is DevicePoll.Rejected -> if (!step.terminal) sleep(minOf(intervalMs, (deadline - now()).coerceAtLeast(0))) else throw AccountSignInException(
                 when (step.code) {
                     "expired_token" -> AccountSignInFailure.Expired
                     "access_denied", "authorization_denied" -> AccountSignInFailure.Denied

@@ -5,7 +5,7 @@ import com.pelberio.mika.core.model.ModelError
 /** The outcome of one poll of the device-token endpoint. */
 sealed interface DevicePoll {
     /**
-     * The only success. awaitDeviceGrant returns these at once, throws on Rejected, and keeps
+     * The only success. awaitDeviceGrant returns these at once, throws on a terminal Rejected, and keeps
      * polling on every other outcome until the deadline or the third failure in a row.
      */
     data class Tokens(
@@ -19,8 +19,8 @@ sealed interface DevicePoll {
     data object SlowDown : DevicePoll
 
     /**
-     * Stop. [code] is the `error` field value, such as `expired_token`, `access_denied` or
-     * `invalid_grant`.
+     * Stop when [terminal], else keep polling at the current interval. [code] is the `error` field
+     * value, such as `expired_token`, `access_denied` or `invalid_grant`.
      */
     data class Rejected(
         val code: String,
