@@ -17,7 +17,8 @@ class SkillStore(private val file: File, private val clock: () -> Long = System:
     )
 
     private val json = Json { ignoreUnknownKeys = true }
-    private var data = runCatching { json.decodeFromString(Data.serializer(), file.readText()) }.getOrDefault(Data())
+    private var data = if (!file.exists()) Data() else runCatching { json.decodeFromString(Data.serializer(), file.readText()) }
+        .getOrElse { runCatching { file.copyTo(File(file.path + ".bak"), overwrite = true) }; Data() }
 
     @Synchronized override fun list(): List<PersonalSkill> = data.skills
     @Synchronized override fun get(name: String): PersonalSkill? = data.skills.firstOrNull { it.name == name }
