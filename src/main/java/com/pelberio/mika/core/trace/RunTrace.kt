@@ -105,7 +105,7 @@ internal class RunTrace(internal val archive: TraceArchive, private val byteLimi
     call: TraceCall,
     body: JsonObject,
     messages: List<Message>,
-    start: Long = System.currentTimeMillis(),
+    start: Long = TimeUnit.NANOSECONDS.toMillis(nowNanos()),
     provider: String,
     protocol: InferenceProtocol
   ): LocalSpan? {
