@@ -231,7 +231,8 @@ class TraceArchive internal constructor(
     // A legacy run that was not marked partial but has truncation reasons is exported as partial.
     if (run.attribute("mika.status") != "partial") {
       val index = run.attributesList.indexOfFirst { it.key == "mika.status" }
-      updatedRun.setAttributes(index, textAttribute("mika.status", "partial"))
+      if (index < 0) updatedRun.addAttributes(textAttribute("mika.status", "partial"))
+      else updatedRun.setAttributes(index, textAttribute("mika.status", "partial"))
     }
     return listOf(updatedRun.build()) + attempts
   }
