@@ -17,7 +17,8 @@ object Grounding {
 
     fun check(goal: String, answer: String, contexts: List<String>, today: LocalDate): Result {
         val known = contexts.plus(goal).flatMap(::numbers).toSet() +
-            setOf(today.year, today.monthValue, today.dayOfMonth).map(Int::toString)
+            setOf(today.year, today.monthValue, today.dayOfMonth).map(Int::toString) +
+            listOf(today.monthValue, today.dayOfMonth).map { it.toString().padStart(2, '0') }
         val claims = NUMBER.findAll(answer).map { m ->
             Claim(answer.substring(maxOf(0, m.range.first - CONTEXT), minOf(answer.length, m.range.last + 1 + CONTEXT)).trim(), norm(m.value))
         }.toList()
