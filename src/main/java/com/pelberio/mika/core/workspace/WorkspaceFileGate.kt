@@ -8,6 +8,7 @@ import java.io.OutputStream
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.PosixFilePermission
 
 /** A file opened through the gate: it stays the file that was checked, whatever the path turns into. */
@@ -65,7 +66,8 @@ class WorkspaceFileGate {
         val file = inside(root, rel)
         file.parentFile?.mkdirs()
         val tmp = File(file.parentFile, ".${file.name}.tmp")
-        tmp.writeBytes(bytes)
+        Files.deleteIfExists(tmp.toPath())
+        Files.write(tmp.toPath(), bytes, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
         Files.setPosixFilePermissions(tmp.toPath(), PosixFilePermission.values().filterIndexed { i, _ -> mode and (256 shr i) != 0 }.toSet())
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
