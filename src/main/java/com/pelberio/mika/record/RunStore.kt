@@ -66,8 +66,8 @@ class RunStore(
             onMetrics = metrics::append,
         )
         // Pruning runs after the new directory exists, so the new run counts toward keep and is
-        // never removed.
-        prune()
+        // never removed, even when a time zone change makes its name sort before older runs.
+        prune(dir)
         return handle
     }
 
@@ -177,11 +177,12 @@ class RunStore(
         .orEmpty()
         .sortedBy { it.name }
 
-    private fun prune() {
+    private fun prune(opened: File) {
         // Names start with a fixed-width timestamp, so sorting by name puts them in time order.
-        // dropLast(keep) deletes only the oldest. With 32 directories and keep = 30, the two
-        // earliest go. Runs stamped in the same second are ordered by their random suffix.
-        runDirs().dropLast(keep).forEach { it.deleteRecursively() }
+        // [opened] is kept and dropLast(keep - 1) deletes only the oldest of the others. With 32
+        // directories and keep = 30, the two earliest go. Runs stamped in the same second are
+        // ordered by their random suffix.
+        runDirs().filter { it != opened }.dropLast(keep - 1).forEach { it.deleteRecursively() }
     }
 
     companion object {

@@ -40,6 +40,10 @@ class RunStoreTest {
     fun prunesOldRuns() {
         val ids = (1..3).map { now += 1_000; store.open("g$it").runId }
         assertEquals(ids.drop(1).reversed(), store.list().map { it.id })
+        // A clock set back an hour (a time zone move) names the next run before the others; it is kept.
+        now -= 3_600_000
+        val opened = store.open("g4").runId
+        assertTrue(opened in store.list().map { it.id })
     }
 
     @Test
