@@ -32,8 +32,14 @@ class ApprovalStore(private val file: File) {
     /** 寫入新值並落盤;寫入失敗時向上拋出。 */
     @Synchronized
     fun setAutonomous(on: Boolean) {
+        val previous = _autonomous.value
         _autonomous.value = on
-        save()
+        try {
+            save()
+        } catch (e: Throwable) {
+            _autonomous.value = previous
+            throw e
+        }
     }
 
     @Synchronized
