@@ -139,6 +139,9 @@ class ProviderStore(
     /** Per-provider secrets, encrypted and Base64-encoded. */
     private var keys: Map<String, String> = emptyMap()
 
+    /** False when the config file, or one of its provider entries, could not be read at load. */
+    private var loadedCleanly = true
+
     init {
         // The directory must exist before load, because writeAtomically puts its temp file next to
         // the target.
@@ -945,12 +948,14 @@ class ProviderStore(
 
     private fun load() {
         if (configFile.isFile) {
-            runCatching {
+            if (runCatching {
                 val root = json.parseToJsonElement(configFile.readText()).jsonObject
                 // Each entry is parsed on its own, so one bad entry drops only itself. A file that
                 // cannot be parsed at all leaves the lists empty.
-                _providers.value = root["services"]?.jsonArray
+                val services = root["services"]?.jsonArray
+                _providers.value = services
                     ?.mapNotNull { runCatching { providerOf(it.jsonObject) }.getOrNull() }.orEmpty()
+                if (_providers.value.size != (services?.size ?: 0)) loadedCleanly = false
                 _configs.value = root["providers"]?.jsonArray
                     ?.mapNotNull { runCatching { configOf(it.jsonObject) }.getOrNull() }.orEmpty()
                 val uses = root["uses"]?.jsonObject
@@ -958,7 +963,7 @@ class ProviderStore(
                 // rebuilt from the older "roles" object. This must run after the configs are
                 // loaded, because migrateRoles checks picks against them.
                 _roles.value = uses?.let(::choicesOf) ?: migrateRoles(root["roles"]?.jsonObject)
-            }
+            }.isFailure) loadedCleanly = false
         }
         if (keyFile.isFile) {
             // An unreadable key file leaves no keys; the configs survive and a key can be
@@ -975,8 +980,9 @@ class ProviderStore(
         repairStaleContextDefaults()
         _roles.value = _roles.value.keepOnly(_configs.value.map { it.id }.toSet())
         prune()
-        // Keep the file in step with the repaired state in memory.
-        if (configFile.isFile) {
+        // Keep the file in step with the repaired state in memory, unless part of it could not
+        // be read.
+        if (configFile.isFile && loadedCleanly) {
             val canonical = configJson()
             // Rewrite only when the canonical form differs, so loading an already canonical file
             // writes nothing. A store with no config file writes nothing here.
@@ -1043,13 +1049,14 @@ class ProviderStore(
                     cfg.copy(providerId = it.id, kind = it.kind, baseUrl = it.baseUrl, name = it.name)
                 } ?: cfg
             }
-            writeConfig()
+            // A config that lost its provider entry to a read failure keeps that entry on disk.
+            if (loadedCleanly) writeConfig()
         }
 
-        // Keys of providers that no longer exist are dropped.
+        // Keys of providers that no longer exist are dropped, when the config loaded whole.
         val liveGroups = _providers.value.map { it.id }.toSet()
         // This also drops the per-config keys copied above, since config ids are not provider ids.
-        if (keys.keys.any { it !in liveGroups }) {
+        if (loadedCleanly && keys.keys.any { it !in liveGroups }) {
             keys = keys.filterKeys { it in liveGroups }
             writeAtomically(keyFile, keysJson())
         }

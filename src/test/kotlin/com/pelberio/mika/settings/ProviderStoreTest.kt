@@ -51,6 +51,20 @@ class ProviderStoreTest {
     }
 
     @Test
+    fun aConfigFileThatCannotBeReadIsLeftAsItIsOnDisk() = runBlocking {
+        val store = store()
+        val p = store.connect("Stand-in", ProviderConfig.Kind.OpenAiCompat, base, "sk-stand-in", emptyList())
+        val config = File(dir, "providers.json")
+        val cut = config.readText().dropLast(3)
+        config.writeText(cut)
+        val keys = File(dir, "provider-keys.json").readText()
+
+        assertTrue(store().providers.value.isEmpty())
+        assertEquals(cut, config.readText())
+        assertEquals(keys, File(dir, "provider-keys.json").readText())
+    }
+
+    @Test
     fun aRefusedKeyFailsListingAndTheConnectionTest() = runBlocking {
         val store = store()
         val kind = ProviderConfig.Kind.OpenAiCompat
