@@ -76,6 +76,7 @@ class Takeover(
             if (_stage.value == Stage.HandedOver) port.stopWatching()
             current = null
             answered = null
+            if (handedWeb) scope.launch { port.returnWeb(false) }
             handedWeb = false
             queue?.leave(this)
             handed = -1
