@@ -55,14 +55,14 @@ internal fun title(category: AppCategory): String = stringResource(
 /**
  * The language the classifier should write reasons in, from the user's phone locale.
  *
- * The Hant script or a TW, HK or MO region means Traditional Chinese; other Chinese means
+ * The Hant script, or Chinese with a TW, HK or MO region, means Traditional Chinese; other Chinese means
  * Simplified. Anything else is told the English name of the language.
  */
 private fun classifierLanguage(locale: Locale): String {
     val script = locale.script
     val region = locale.country
-    // The region test ignores the language, so en-HK or en-TW also gets Traditional Chinese.
-    return if (script == "Hant" || region in setOf("TW", "HK", "MO")) {
+    // The region test applies only to Chinese, so en-HK or en-TW gets English.
+    return if (script == "Hant" || (locale.language == "zh" && region in setOf("TW", "HK", "MO"))) {
         "Traditional Chinese"
     } else if (locale.language == "zh") {
         "Simplified Chinese"
