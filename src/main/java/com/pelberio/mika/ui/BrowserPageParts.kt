@@ -138,8 +138,10 @@ private fun rememberSiteIcon(face: SiteFace): ImageBitmap? {
     val key = icon?.let { "${it.path}@${face.iconAtMs}" }
     val cached = key?.let(SiteIcons.cache::get)
     return produceState(cached, key) {
-        // On first run value holds the cache hit, if any. A non-null value returns here without
-        // decoding. When there is no icon the state stays null and SiteTile shows the letter tile.
+        // Each run first sets value to the cache hit for the current key, if any. A non-null value
+        // returns here without decoding. When there is no icon the state is null and SiteTile shows
+        // the letter tile.
+        value = cached
         if (icon == null || key == null || value != null) return@produceState
         val bmp = withContext(Dispatchers.IO) {
             // Decoding runs on Dispatchers.IO, off the main thread. decodeFile returns null for an
