@@ -304,8 +304,8 @@ fun ChatWithDrawer(
     // overlay.
     renaming?.let { c ->
         RenameConversationDialog(
-            currentTitle = c.title,
-            onConfirm = { title ->
+            title = c.title,
+            onSave = { title ->
                 c.id?.let { vm.renameConversation(it, title) }
                 renaming = null
             },
