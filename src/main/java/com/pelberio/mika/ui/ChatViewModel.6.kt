@@ -160,6 +160,7 @@ class ChatViewModel(
             // Captured once when the run opens; later screen changes do not alter it.
             screenSeen = screenOpen.value
             pipClosed = false
+            lingerJob?.cancel(); lingerJob = null
             _ui.update {
                 // Set inside the update lambda so that, if the compare-and-set retries, the index
                 // is taken from the list this attempt actually appends to. The new exchange's
