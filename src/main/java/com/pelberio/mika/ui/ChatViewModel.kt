@@ -1072,7 +1072,7 @@ class ChatViewModel(
     // The add doubles as the guard: a second delete of an id already being removed returns
     // here, so removal is never launched twice for one row.
     if (!deleting.add(id)) return
-    // The id is hidden before removal starts, and it stays hidden even if removal fails.
+    // The id is hidden before removal starts, and it is shown again if removal fails.
     // Rename and pin check this set and skip hidden ids.
     _deleted.update { it + id }
     if (id == _ui.value.conversationId) startOver(id) else unpark(id)
@@ -1081,10 +1081,11 @@ class ChatViewModel(
         removeConversation(id)
       } catch (e: CancellationException) {
         // Cancellation is rethrown so the scope's cancellation still propagates; other
-        // failures are swallowed.
+        // failures show the row again.
         throw e
       } catch (_: Exception) {
-        // Removal failures are ignored; the row stays hidden.
+        // The conversation is still stored, so its row is shown again.
+        _deleted.update { it - id }
       } finally {
         // The in-progress mark is cleared even when removal fails.
         deleting.remove(id)

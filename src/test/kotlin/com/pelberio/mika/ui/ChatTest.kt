@@ -1,6 +1,7 @@
 package com.pelberio.mika.ui
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -24,7 +25,9 @@ import com.pelberio.mika.i18n.initI18n
 import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.takeover.Takeover
 import com.pelberio.mika.ui.theme.MikaTheme
+import java.io.IOException
 import java.nio.file.Files
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,6 +42,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The chat view-model and its drawer, driven through the real conversation store. */
@@ -70,12 +74,13 @@ class ChatTest {
     }
 
     private val tasks = Tasks()
+    private var failDeletes = false
     private val vm = ChatViewModel(scope, taskState, MutableStateFlow(Takeover.Stage.None), tasks, store, busy, { null },
         MutableStateFlow(true), MutableStateFlow(null), { null }, null, { false }, MutableStateFlow(null), MutableStateFlow(emptyList()),
         { "" }, { null }, MutableStateFlow(emptyMap()), null, MutableStateFlow(emptyList()), MutableStateFlow(false),
         MutableStateFlow(emptyList()), { _, _ -> null }, { null }, ToolLabels(emptyList()), MutableStateFlow(emptyList()),
         MutableStateFlow(emptyList()), MutableStateFlow(emptySet()), System::currentTimeMillis, { DeleteImpact(false, 0) },
-        { store.delete(it) }, MutableStateFlow(null), {}, null, { it }, Dispatchers.IO)
+        { if (failDeletes) throw IOException("disk full") else store.delete(it) }, MutableStateFlow(null), {}, null, { it }, Dispatchers.IO)
 
     @Before fun start() = initI18n(ApplicationProvider.getApplicationContext<Application>())
 
@@ -156,5 +161,25 @@ class ChatTest {
         assertTrue(b in vm.deleted.value)
         rule.onNodeWithText("Find a recipe").assertDoesNotExist()
         assertEquals(listOf(a), store.list().map { it.id })
+        // A conversation the store could not remove comes back to the drawer.
+        failDeletes = true
+        rule.onNodeWithText("Summer trip").performTouchInput { longClick() }
+        rule.onNodeWithTag("drawer-menu-delete").performClick()
+        rule.onNodeWithTag("confirm-delete-conversation").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("Summer trip").assertExists()
+    }
+
+    @Test
+    fun aRunTheServiceStartsSoonAfterASuccessKeepsItsCard() {
+        assertTrue(vm.send("What is 6 times 7?", ready))
+        rule.waitForIdle()
+        taskState.value = TaskState.Succeeded("It is 42.")
+        rule.waitForIdle()
+        // A run the service starts itself (a plan, a trigger) opens without a send.
+        taskState.value = TaskState.Running(2)
+        rule.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(vm.ui.value.pip.visible)
     }
 }
