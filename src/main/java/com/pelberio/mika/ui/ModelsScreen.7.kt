@@ -172,7 +172,7 @@ private fun AccountConnection(
                 title = ModelsCopy.SET_MAIN,
                 onClick = actions.useAsMain,
                 subtitle = ModelsCopy.SET_MAIN_NOTE,
-                enabled = false,
+                enabled = true,
                 trailing = { ListChevron() },
             )
         }
