@@ -506,7 +506,7 @@ internal fun ProviderDetailContent(
                     },
                     modifier = Modifier.testTag("confirm-delete"),
                 ) {
-                    Text("⚠️  ${ModelsCopy.Delete}", color = colors.onAccent)
+                    Text("⚠️  ${ModelsCopy.Delete}", color = colors.bad)
                 }
             },
             dismissButton = {
@@ -651,7 +651,7 @@ internal fun AccountConnection(
                 title = ModelsCopy.SET_MAIN,
                 onClick = actions.useAsMain,
                 subtitle = ModelsCopy.SET_MAIN_NOTE,
-                enabled = false,
+                enabled = true,
                 trailing = { ListChevron() },
             )
         }
