@@ -120,6 +120,7 @@ class PageChat(
 
     private var past: List<PastTurn>? = null
     private var loading: Job? = null
+    private var lookup: Job? = null
 
     /**
      * After two "load earlier" calls this is 30.
@@ -137,12 +138,14 @@ class PageChat(
 
     /** Follow whichever page this surface holds; [url] is null off the web. */
     fun onPage(url: String?) {
+        // A newer page, or leaving the web, supersedes a lookup still running.
+        lookup?.cancel()
         // Leaving the web clears everything, including a started chat, so the next page is
         // followed afresh.
         if (url == null) return reset()
         // Once a chat was started here, it stays whatever page follows.
         if (started) return
-        scope.launch {
+        lookup = scope.launch {
             val hit = withContext(Dispatchers.IO) {
                 // A failed store read counts as no match, so the page ends up following no chat.
                 runCatching { PageConversations.pick(store.list(), url, System.currentTimeMillis()) }.getOrNull()
