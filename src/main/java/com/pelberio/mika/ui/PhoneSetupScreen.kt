@@ -1119,22 +1119,17 @@ fun PhoneHelperSection(
     // it. Every dialog exit path sets it back to false.
     var confirming by remember { mutableStateOf(false) }
     GroupCard {
-        // Only the text half of statusValue is shown here; the second element of the pair is
-        // discarded.
-        val (statusText, _) = PhoneSetupCopy.statusValue(status)
+        // Both halves of statusValue are used: the text and the tone it is drawn in.
+        val (statusText, statusTone) = PhoneSetupCopy.statusValue(status)
         ListRow(
             icon = MikaIcons.phone,
             title = PhoneSetupCopy.ROW_TITLE,
             subtitle = PhoneSetupCopy.statusLine(status, usbDebugging),
             showChevron = true,
         ) {
-            Text(
-                statusText,
-                modifier = Modifier.testTag("phone-helper-status"),
-                fontSize = 14.sp,
-                fontWeight = FontWeight.SemiBold,
-                color = MikaTheme.colors.ok
-            )
+            Box(Modifier.semantics(mergeDescendants = true) {}.testTag("phone-helper-status")) {
+                RowValue(statusText, statusTone)
+            }
         }
         // Re-pairing stays clickable in every status, including NotPaired, where it serves as the
         // first pairing.
