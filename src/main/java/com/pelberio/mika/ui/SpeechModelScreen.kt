@@ -273,9 +273,11 @@ internal fun DoubaoSetupPage(
                 actions.saveDoubao(credentials.apiKey, credentials.appId, credentials.accessKey, resource)
             }
         }.isFailure
-        apiKey = ""
-        appId = ""
-        accessKey = ""
+        if (!saveFailed) {
+            apiKey = ""
+            appId = ""
+            accessKey = ""
+        }
     }
 
     Page(tr(R.string.speech_doubao_model), onBack) {
