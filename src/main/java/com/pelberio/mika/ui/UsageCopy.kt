@@ -46,7 +46,7 @@ object UsageCopy {
 
     /** A token count in short form: 950, 12.3K, 1.2M. */
     fun tokens(n: Long): String = when {
-        n >= 1_000_000 -> String.format(uiLocale(), "%.1fM", n / 1_000_000.0)
+        n >= 999_950 -> String.format(uiLocale(), "%.1fM", n / 1_000_000.0)
         n >= 1_000 -> String.format(uiLocale(), "%.1fK", n / 1_000.0)
         else -> n.toString()
     }
