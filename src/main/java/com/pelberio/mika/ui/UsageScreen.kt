@@ -43,8 +43,11 @@ import com.pelberio.mika.ui.components.SelectChip
 import com.pelberio.mika.ui.theme.MikaColors
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
+import java.time.Duration
 import java.time.LocalDate
+import java.time.LocalDateTime
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 
@@ -57,9 +60,15 @@ fun UsageScreen(usage: UsageLedger, providers: StateFlow<List<Provider>>, onBack
     val current by providers.collectAsState()
     var preset by rememberSaveable { mutableStateOf(UsagePreset.Week) }
     var pickProvider by rememberSaveable { mutableStateOf<String?>(null) }
-    val today = remember { LocalDate.now() }
+    var today by remember { mutableStateOf(LocalDate.now()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).toMillis().coerceAtLeast(0L) + 1L)
+            today = LocalDate.now()
+        }
+    }
     var report by remember { mutableStateOf<UsageReport?>(null) }
-    LaunchedEffect(preset, current) {
+    LaunchedEffect(preset, current, today) {
         report = withContext(Dispatchers.IO) {
             usage.report(today.minusDays(preset.days - 1), today, current.map { it.id to it.name })
         }
