@@ -326,14 +326,15 @@ private fun PictureView(bitmap: Bitmap) {
 private fun PdfView(uri: Uri, onOpenElsewhere: () -> Unit) {
     val context = LocalContext.current
     val doc = produceState<Result<PdfDoc>?>(null, uri) {
-        val opened = withContext(Dispatchers.IO) { runCatching { PdfDoc.open(context, uri) } }
-        value = opened
+        var opened: Result<PdfDoc>? = null
         // The document stays open while this state is in composition.
         try {
+            withContext(Dispatchers.IO) { runCatching { PdfDoc.open(context, uri) }.also { opened = it } }
+            value = opened
             awaitCancellation()
         } finally {
             // A failed open yields null here, so only a document that actually opened is closed.
-            opened.getOrNull()?.close()
+            opened?.getOrNull()?.close()
         }
     }.value
     when {
