@@ -239,17 +239,17 @@ class WebScreen(
     internal fun backendNodeId(ref: String, snapshotId: String): Int? =
         synchronized(history) { history.firstOrNull { it.id == snapshotId } }?.backendIds?.get(ref)
 
-    /** The element-fusion pass ([ElementProbe]) over [snapshot1].
+    /** The element-fusion pass ([ElementProbe]) over [snapshot].
      *
      *  A skipped or failed probe is logged and yields null; cancellation propagates. */
     private suspend fun fused(
         tab: WebTab, script: PageScript, cdp: CdpSession,
-        sessionKey: String?, snapshotId: String, snapshot1: ScreenSnapshot,
+        sessionKey: String?, snapshotId: String, snapshot: ScreenSnapshot,
         devicePerCssPixel: Double, entryMutation: Long,
     ): Snap? {
         val enriched = try {
             ElementProbe(cdp).enrich(
-                snapshot1, script.refNodesExpression(sessionKey), devicePerCssPixel)
+                snapshot, script.refNodesExpression(sessionKey), devicePerCssPixel)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine stops here instead of being
             // reported as a skipped probe.
@@ -269,24 +269,23 @@ class WebScreen(
                 return null
             }
         }
-        val result2 = refNodes.result
+        val probed = refNodes.result
         // The page changed during the read if it already had, or if its mutation count moved.
         val mutated = script.mutationCount() != entryMutation
-        val changedDuringRead = snapshot1.changedDuringRead || mutated
-        val web = snapshot1.web
-        // The copy shadows the parameter. Once truncated is true it stays true, while omitted is
-        // replaced by the probe's count.
-        val snapshot1 = snapshot1.copy(
-            elements = result2.elements,
+        val changedDuringRead = snapshot.changedDuringRead || mutated
+        val web = snapshot.web
+        // Once truncated is true it stays true, while omitted is replaced by the probe's count.
+        val merged = snapshot.copy(
+            elements = probed.elements,
             changedDuringRead = changedDuringRead,
             web = web?.copy(
-                truncated = web.truncated || result2.omitted > 0,
-                omitted = result2.omitted))
+                truncated = web.truncated || probed.omitted > 0,
+                omitted = probed.omitted))
         return Snap(
-            snapshotId, tab, sessionKey, snapshot1, locators(snapshot1.elements),
+            snapshotId, tab, sessionKey, merged, locators(merged.elements),
             devicePerCssPixel, entryMutation,
-            pageRefs = result2.pageRefs,
-            backendIds = result2.backendIds,
+            pageRefs = probed.pageRefs,
+            backendIds = probed.backendIds,
             anchors = refNodes.anchors)
     }
 
@@ -295,7 +294,7 @@ class WebScreen(
     private suspend fun dialogSnap(tab: WebTab, snapshotId: String, dialog: PageDialog): Snap {
         val url = url(tab).orEmpty()
         val (width, height) = viewSize(tab)
-        val snapshot1 = ScreenSnapshot(
+        val snapshot = ScreenSnapshot(
             snapshotId = snapshotId,
             packageName = WebUrlPolicy.host(url),
             elements = emptyList(),
@@ -311,7 +310,7 @@ class WebScreen(
         )
         // No elements were read, so there is no session key, no locators, unit scale and a zero
         // mutation count.
-        return Snap(snapshotId, tab, key = null, snapshot = snapshot1,
+        return Snap(snapshotId, tab, key = null, snapshot = snapshot,
             locators = emptyList(), scale = 1.0, mutations = 0)
     }
 
