@@ -502,40 +502,40 @@ class TaskService : Service() {
             // A dead shell is what happened, whatever the model said afterwards,
             // unless the run succeeded. A model failure while the main model is untested
             // gets the hint to test or switch it.
-            val outcome2 = if (run.shellDied && outcome !is TaskState.Succeeded) {
+            val settled = if (run.shellDied && outcome !is TaskState.Succeeded) {
                 TaskState.Failed(SHELL_DIED, FailKind.Environment)
             } else RetestHint.apply(outcome, ProviderStore.get(this@TaskService).untestedMainProvider()) { tr(R.string.task_retest_hint, it) }
 
             // A cancelled run's draft feeds a summary of where it stopped;
             // condition checks get no summary.
-            val priorSummary = if (outcome2 == TaskState.Cancelled) run.draftText() else null
+            val priorSummary = if (settled == TaskState.Cancelled) run.draftText() else null
             val summarizedRun = run.runId.value
-                ?.takeIf { outcome2 == TaskState.Cancelled && !run.conditionCheck && run.hasStopMaterial(priorSummary) }
+                ?.takeIf { settled == TaskState.Cancelled && !run.conditionCheck && run.hasStopMaterial(priorSummary) }
             // The run is marked as summarizing before it ends, so the UI never shows an ended run
             // without its pending summary. summarizeStop removes the mark in its finally block.
             if (summarizedRun != null) taskState._summarizing.update { it + summarizedRun }
             run.mcpExternalId?.let { externalId ->
-                (application as MikaApp).remoteTasks.ended(externalId, outcome2, run.steers.value)
+                (application as MikaApp).remoteTasks.ended(externalId, settled, run.steers.value)
             }
             // The chat takes the run's id with its end state.
             run.runId.value?.let { r -> taskState._endedRunIds.update { it + (run.conversationId to r) }; taskState._endedRunId.value = r }
-            run.end(outcome2)
+            run.end(settled)
 
             // A condition check is not a task the user ran, so it gets no turn.
             if (!run.conditionCheck) {
-                recordTurn(store, run.conversationId, run.goal, outcome2, run.runId.value,
+                recordTurn(store, run.conversationId, run.goal, settled, run.runId.value,
                     run.sharedFiles.value, run.joinedSteers(), run.usedGroups,
                     run.joinedInterrupted(), run.joinedFinished())
-                run.settle(outcome2, store)
+                run.settle(settled, store)
             }
             if (summarizedRun != null) summarizeStop(run, summarizedRun, priorSummary, store)
 
             // A condition check reports its outcome to the trigger runtime; only
             // an outcome that could not be read is recorded and told as a failure.
             if (run.conditionCheck) {
-                val outcome3 = when (outcome2) {
-                    is TaskState.Succeeded -> ConditionOutcome.parse(outcome2.answer)
-                    is TaskState.Failed -> ConditionOutcome.Error(outcome2.reason)
+                val checkOutcome = when (settled) {
+                    is TaskState.Succeeded -> ConditionOutcome.parse(settled.answer)
+                    is TaskState.Failed -> ConditionOutcome.Error(settled.reason)
                     else -> ConditionOutcome.Error(tr(R.string.task_condition_interrupted))
                 }
                 TriggerRuntime.checked(
@@ -543,16 +543,16 @@ class TaskService : Service() {
                     run.triggerWindowKey.orEmpty(),
                     run.triggerActionGoal.orEmpty(),
                     run.triggerThreadId.orEmpty(),
-                    outcome3,
+                    checkOutcome,
                 )
                 // A readable outcome, met or not, is fully handled by the trigger runtime and gets
                 // no turn and no notice here.
-                if (outcome3 !is ConditionOutcome.Error) {
+                if (checkOutcome !is ConditionOutcome.Error) {
                     center.markDelivered(run)
                     onRunEnded(run, store)
                     return@launch
                 }
-                val failedCheck = TaskState.Failed(tr(R.string.task_check_unfinished, outcome3.reason), FailKind.Environment)
+                val failedCheck = TaskState.Failed(tr(R.string.task_check_unfinished, checkOutcome.reason), FailKind.Environment)
                 recordTurn(store, run.conversationId, run.goal, failedCheck, run.runId.value)
                 runCatching { notifyResult(run, failedCheck, "condition:${run.key}") }
                     .onFailure { Log.w(TAG, "condition failure notification failed", it) }
@@ -562,10 +562,10 @@ class TaskService : Service() {
             }
 
             val key = "result:${run.key}"
-            center.markResult(run, describe(outcome2).second, key, outcome2 is TaskState.Succeeded)
+            center.markResult(run, describe(settled).second, key, settled is TaskState.Succeeded)
             // A plan's action run books its end against its window.
             run.triggerWindowKey?.let { w ->
-                TriggerRuntime.outcomes(this@TaskService).run { if (outcome2 is TaskState.Succeeded) delivered(w) else actionFailed(w, describe(outcome2).second) }
+                TriggerRuntime.outcomes(this@TaskService).run { if (settled is TaskState.Succeeded) delivered(w) else actionFailed(w, describe(settled).second) }
             }
             run.clearTakeoverStage()
             // This run's prompt must not outlive it.
@@ -580,8 +580,8 @@ class TaskService : Service() {
             runCatching {
                 RunLearning.launchAfter(
                     MemoryRuntime.of(this@TaskService).scope,
-                    { delivered = notifyResult(run, outcome2, key) == DeliveryState.Delivered },
-                    { learnAfterDelivery(this@launch, delivered, outcome2, run, store, appContext) },
+                    { delivered = notifyResult(run, settled, key) == DeliveryState.Delivered },
+                    { learnAfterDelivery(this@launch, delivered, settled, run, store, appContext) },
                 )
             }.onFailure { Log.w(TAG, "result notification failed", it) }
             // Delivery is marked only once the notification actually went out.
