@@ -1169,10 +1169,10 @@ class ChatViewModel(
     _ui.update {
       val before = it.exchanges[liveIndex]
       val offered = withGoal(before, it.conversationId)
-      val exchange0 = reduce(offered, s, label, toolLabels::label)
+      val reduced = reduce(offered, s, label, toolLabels::label)
       // True only on the active-to-inactive transition, so a repeated terminal state does
       // not restamp the run id or elapsed time.
-      val ended = !active(exchange0.status) && active(before.status)
+      val ended = !active(reduced.status) && active(before.status)
       // On the run's end, record its run id and runtime, queue unconsumed steers as next,
       // and attach the run's notes.
       // The run marks the steers it took before it ends, but the chat may hear of the end first.
@@ -1181,17 +1181,17 @@ class ChatViewModel(
         val endedId = endedRunFor(it.conversationId)
         val elapsed = elapsedOf(before)
         // Steers the run never consumed are queued as next rather than lost.
-        val carried = exchange0.steers.map { note ->
+        val carried = reduced.steers.map { note ->
           if (note.state.unconsumed) note.copy(state = SteerState.Next) else note
         }
         withSummarizing(
-          withNotes(exchange0.copy(runId = endedId, elapsed = elapsed, steers = carried), runNotes.value))
+          withNotes(reduced.copy(runId = endedId, elapsed = elapsed, steers = carried), runNotes.value))
       } else {
         // A live run still without an id takes the conversation's live run id.
-        val late = exchange0.runId ?: it.conversationId
-          ?.takeIf { active(exchange0.status) && exchange0.runId == null }
+        val late = reduced.runId ?: it.conversationId
+          ?.takeIf { active(reduced.status) && reduced.runId == null }
           ?.let(liveRunId)
-        late?.let { exchange0.copy(runId = it) } ?: exchange0
+        late?.let { reduced.copy(runId = it) } ?: reduced
       }
       val exchanges = it.exchanges.toMutableList().also { list -> list[liveIndex] = finished }
       // Steers a run of this conversation never took wait for the conversation's next turn.
