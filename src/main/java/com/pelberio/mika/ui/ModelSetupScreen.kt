@@ -647,7 +647,7 @@ private fun RolesSection(
                 icon = ModelsCopy.roleIcon(role),
                 label = ModelsCopy.roleLabel(role),
                 line = ModelsCopy.roleLine(ui, role),
-                isLast = index == 0,
+                isFirst = index == 0,
                 tag = "role-${role.name.lowercase()}",
                 onClick = { onPick(role) },
             )

@@ -135,13 +135,13 @@ private val RoleTileShape = RoundedCornerShape(12.dp)
 /** 一个角色的可点击行：图标方块、标签、当前选定值和可选的副标题。 */
 @Composable
 fun RoleCard(
-    icon: ImageVector, label: String, line: ModelsCopy.RoleLine, isLast: Boolean = false,
+    icon: ImageVector, label: String, line: ModelsCopy.RoleLine, isFirst: Boolean = false,
     tag: String, onClick: () -> Unit,
 ) {
     Column {
-        // The divider is drawn above the row rather than below, so a card with isLast set gets no
+        // The divider is drawn above the row rather than below, so the first card gets no
         // divider line at all.
-        if (!isLast) Hairline(0.dp)
+        if (!isFirst) Hairline(0.dp)
         // Clickable comes before padding, so the tap target and ripple cover the padded area too,
         // and the test tag finds that same full row.
         Row(
