@@ -27,7 +27,7 @@ object ComposableSingletonsWebSitesSectionKt {
     internal val `lambda$_157148877`: @Composable () -> Unit = {}
 
     // ListRow 的尾部内容: 链接样式的 "管理" 文本
-    internal val `lambda$332256175`: @Composable RowScope.() -> Unit = {
+    internal val manageLink: @Composable RowScope.() -> Unit = {
         RowValue(tr(R.string.web_manage), ValueTone.Link)
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /** WelcomeScreen 中的单例 @Composable lambda. */
 object ComposableSingletonsWelcomeScreenKt {
     // GroupCard 的内容: 逐条列出功能介绍, 第一条单独标记
-    internal val `lambda$1892040414`: @Composable ColumnScope.() -> Unit = {
+    internal val features: @Composable ColumnScope.() -> Unit = {
         WelcomeCopy.FEATURES.forEachIndexed { index, feature ->
             Feature(
                 icon = feature.icon,

@@ -54,7 +54,7 @@ fun WelcomeScreen(onContinue: () -> Unit) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), Arrangement.spacedBy(12.dp)) {
             Text(WelcomeCopy.TITLE, Modifier.padding(top = 48.dp), c.ink, style = MikaType.title)
             Text(WelcomeCopy.SUBTITLE, color = c.ink3, style = MikaType.body)
-            GroupCard(Modifier.padding(top = 12.dp), ComposableSingletonsWelcomeScreenKt.`lambda$1892040414`)
+            GroupCard(Modifier.padding(top = 12.dp), ComposableSingletonsWelcomeScreenKt.features)
         }
         ProgressDots(Onboarding.DOTS, Onboarding.dot(OnboardingStep.Welcome), Modifier.align(Alignment.CenterHorizontally).padding(vertical = 12.dp))
         MikaButton(WelcomeCopy.CONTINUE, onContinue, Modifier.fillMaxWidth().padding(bottom = 16.dp).testTag("welcome-continue"))
