@@ -35,10 +35,7 @@ class InputTrack(val session: CdpSession, private val timeoutMs: Long, val pacin
             put("buttons", buttons)
         })
         session.pointer = x to y
-        when (type) {
-            "mousePressed" -> heldButton = x to y
-            "mouseReleased" -> heldButton = null
-        }
+        if (type == "mouseReleased") heldButton = null
     }
 
     suspend fun wheel(x: Double, y: Double, deltaY: Double) {
@@ -78,7 +75,7 @@ class InputTrack(val session: CdpSession, private val timeoutMs: Long, val pacin
                 put("unmodifiedText", text)
             }
         })
-        if (type == "keyUp") heldKeys.remove(key.code) else heldKeys[key.code] = key
+        if (type == "keyUp") heldKeys.remove(key.code)
     }
 
     /** A call that may deliver input to the page. */
