@@ -155,6 +155,29 @@ class WebRunTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    fun aTapAndADoubleTapByCoordinatesLandWhereTheScreenShowsThemOnADenseScreen() {
+        // A pad over the top-left quarter of the page; the taps aim at 35% of the screen's width and height.
+        val pad = """<!doctype html><html><body style="margin:0"><div style="position:fixed;left:0;top:0;width:50vw;height:50vh"
+            onclick="this.textContent+='tap '" ondblclick="this.textContent+='double'"></div></body></html>""".toByteArray()
+        server.createContext("/pad") { ex ->
+            ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            ex.sendResponseHeaders(200, pad.size.toLong())
+            ex.responseBody.use { it.write(pad) }
+        }
+        val answer = runBehindGate(
+            """Tap the pad, then double-tap it.
+            web_navigate {"url": "${desk.replace("/desk", "/pad")}"}
+            web_tap {"x": 350, "y": 350, "target": "the pad"}
+            web_tap {"x": 350, "y": 350, "clicks": 2, "target": "the pad"}
+            web_read_page {}""".trimIndent(),
+            app.conversations.newConversation(),
+        )
+        // One click, then the two clicks of the double tap and its dblclick.
+        assertTrue(answer, answer.contains("tap tap tap double"))
+    }
+
+    @Test
     fun askingAboutTheOpenPageStartsAPageChatWhoseRunReadsTheLentPage() {
         val browser = UserBrowser.of(app)
         val frame = PageFrame(app, {}, {})

@@ -1,7 +1,9 @@
 package com.pelberio.mika.cap.web
 
 import com.pelberio.mika.core.cap.web.WebPort
+import com.pelberio.mika.core.cap.web.cdp.CdpGeometry
 import com.pelberio.mika.core.uistate.ActionResult
+import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
 // This file is an excerpt of the WebScreen class, part 5 of 21. It holds the tap and
@@ -14,6 +16,7 @@ import kotlinx.coroutines.delay
 //   private suspend fun reachable(tab: WebTab, target: Target): Reach
 //   suspend fun verified(tab: WebTab, relocatedTo: String? = null, <second String?> = null, act: suspend () -> Boolean): ActionResult
 //   suspend fun cdp(tab: WebTab, what: String, block: suspend (InputTrack) -> Unit): Boolean
+//   internal suspend fun InputTrack.cssScale(tab: WebTab): Double
 //   private suspend fun click(tab: WebTab, point: Reach.Point)
 //   private class Target
 //   STALE: ActionResult.Failed (companion object)
@@ -58,9 +61,11 @@ class WebScreen : WebPort {
         }
         return verified(tab) {
             // CDP 点击优先；派发失败时用原生轻触兜底。
-            val clicked = cdp(tab, "click") { track -> track.click(x, y) }
-            // The raw x and y go to both the CDP click and the native tap. Unlike the ref path,
-            // there is no separate CSS and screen pair here.
+            // x and y are view pixels: the CDP click takes them in CSS pixels, the native tap as they are.
+            val clicked = cdp(tab, "click") { track ->
+                val s = track.cssScale(tab)
+                track.click(CdpGeometry.toCss(x, s).roundToInt(), CdpGeometry.toCss(y, s).roundToInt())
+            }
             if (!clicked) input(tab).tap(x, y)
             true
         }
@@ -94,7 +99,10 @@ class WebScreen : WebPort {
         }
         return verified(tab) {
             // CDP 双击优先；派发失败时用原生两次轻触兜底。
-            val clicked = cdp(tab, "double click") { track -> track.doubleClick(x, y) }
+            val clicked = cdp(tab, "double click") { track ->
+                val s = track.cssScale(tab)
+                track.doubleClick(CdpGeometry.toCss(x, s).roundToInt(), CdpGeometry.toCss(y, s).roundToInt())
+            }
             if (!clicked) nativeDoubleTap(tab, x, y)
             true
         }

@@ -514,9 +514,11 @@ class WebScreen(
         }
         return verified(tab) {
             // CDP 点击优先；派发失败时用原生轻触兜底。
-            val clicked = cdp(tab, "click") { track -> track.mouseClick(x.toDouble(), y.toDouble()) }
-            // The raw x and y go to both the CDP click and the native tap. Unlike the ref path,
-            // there is no separate CSS and screen pair here.
+            // x and y are view pixels: the CDP click takes them in CSS pixels, the native tap as they are.
+            val clicked = cdp(tab, "click") { track ->
+                val s = track.cssScale(tab)
+                track.mouseClick(CdpGeometry.toCss(x, s), CdpGeometry.toCss(y, s))
+            }
             if (!clicked) input(tab).tap(x, y)
             true
         }
@@ -550,7 +552,10 @@ class WebScreen(
         }
         return verified(tab) {
             // CDP 双击优先；派发失败时用原生两次轻触兜底。
-            val clicked = cdp(tab, "double click") { track -> track.doubleClick(x.toDouble(), y.toDouble()) }
+            val clicked = cdp(tab, "double click") { track ->
+                val s = track.cssScale(tab)
+                track.doubleClick(CdpGeometry.toCss(x, s), CdpGeometry.toCss(y, s))
+            }
             if (!clicked) nativeDoubleTap(tab, x, y)
             true
         }

@@ -65,14 +65,19 @@ class ChromiumWebView : ShadowWebView() {
     private fun go(url: String, at: Int? = null, navigate: suspend (CdpSession) -> String?) {
         val client = webViewClient
         val page = Chromium.session(real)
-        val (width, height) = real.width to real.height
+        // A view not laid out yet fills its display, as a tab's view does; as on Android, a CSS pixel of the page is
+        // a density-independent pixel of the view.
+        val metrics = real.resources.displayMetrics
+        val (width, height) = (real.width.takeIf { it > 0 } ?: metrics.widthPixels) to (real.height.takeIf { it > 0 } ?: metrics.heightPixels)
+        val density = metrics.density
         val app = RuntimeEnvironment.getApplication()
         val main = Handler(Looper.getMainLooper())
         thread(isDaemon = true) {
             var failed: String? = null
             runBlocking {
-                if (width > 0) page.send("Emulation.setDeviceMetricsOverride", buildJsonObject {
-                    put("width", width); put("height", height); put("deviceScaleFactor", 1); put("mobile", false)
+                page.send("Emulation.setDeviceMetricsOverride", buildJsonObject {
+                    put("width", (width / density).toInt()); put("height", (height / density).toInt())
+                    put("deviceScaleFactor", density); put("mobile", false)
                 })
                 failed = navigate(page)
                 // A question the page leaves unanswered (a renderer slow to start, or one it drops while the page moves to
