@@ -423,9 +423,11 @@ private fun Badge(shown: CapsuleView.Shown, needMe: Boolean, modifier: Modifier)
  */
 private class Morph(
     val width: Animatable<Float, AnimationVector1D> = Animatable(0f),
-    var target: Int = 0,
-    var hold: Int = 0,
-)
+) {
+    // State, so a new measured target restarts the morph effect and a new hold lays the box out again.
+    var target by mutableIntStateOf(0)
+    var hold by mutableIntStateOf(0)
+}
 
 @Composable
 private fun rememberMorph(animate: Boolean): Morph {

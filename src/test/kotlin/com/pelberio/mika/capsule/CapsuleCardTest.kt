@@ -3,9 +3,14 @@ package com.pelberio.mika.capsule
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.width
 import com.pelberio.mika.cap.web.KeptPage
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.takeover.Takeover
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.i18n.initI18n
 import com.pelberio.mika.ui.theme.MikaTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,5 +106,18 @@ class CapsuleCardTest {
         }
         rule.onNodeWithText("Close page").performClick()
         assertEquals(listOf("closeKeptPage"), actions.calls)
+    }
+
+    @Test
+    fun aPillWhoseTextShortensNarrowsOnceItsMorphEnds() {
+        var view by mutableStateOf(CapsuleView.Shown(CapsuleKind.Running, "Reading the whole order page", null, 1, 0, true, 1, "run-1", 0))
+        rule.setContent { MikaTheme { CapsuleContent(view, {}, {}, {}) } }
+        // A step that keeps the pill's width, then a shorter text.
+        view = view.copy(detail = "Step 2")
+        rule.waitForIdle()
+        val wide = rule.onNodeWithTag("capsule").getBoundsInRoot().width
+        view = view.copy(text = "Paying", detail = null, widthEpoch = 1)
+        rule.waitForIdle()
+        assertTrue(rule.onNodeWithTag("capsule").getBoundsInRoot().width < wide)
     }
 }
