@@ -58,5 +58,13 @@ class MainScreenCaptureTest {
         assertEquals(100 to 150, jpeg.width to jpeg.height)
         assertEquals(listOf(UserScreen.Line(0, 40, "Total 9.90")), result.shot.screen.lines)
         assertEquals("Shop", result.shot.screen.app)
+
+        // A tall screen is scaled down to 1600 px: its lines are placed on the smaller picture too.
+        val tall = ScreenAccessibility.MainShot.Ok(Bitmap.createBitmap(1000, 3300, Bitmap.Config.ARGB_8888))
+        val tallRead = ScreenRead("com.shop", listOf(UserScreen.Line(400, 1050, "Total 9.90")))
+        val scaled = MainScreenCapture.build(service, tall, tallRead, 50, 50) { "Shop" } as MainScreenCapture.Result.Captured
+        val small = BitmapFactory.decodeByteArray(scaled.shot.jpeg, 0, scaled.shot.jpeg.size)
+        assertEquals(500 to 1600, small.width to small.height)
+        assertEquals(listOf(UserScreen.Line(200, 500, "Total 9.90")), scaled.shot.screen.lines)
     }
 }

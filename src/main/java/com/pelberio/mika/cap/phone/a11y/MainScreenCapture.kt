@@ -29,7 +29,7 @@ object MainScreenCapture {
 
     /**
      * The JPEG of [shot] without the [insetTop] and [insetBottom] bars (at most [MAX_SIDE] px a side),
-     * with the lines of [read] that lie between them; [label] names the app. The shot's bitmap is
+     * with the lines of [read] that lie between them, placed on the JPEG; [label] names the app. The shot's bitmap is
      * recycled.
      */
     fun build(
@@ -57,7 +57,7 @@ object MainScreenCapture {
             if (sized !== cropped) sized.recycle()
             if (cropped !== bitmap) cropped.recycle()
             val pkg = read.packageName ?: sourcePackages(service)?.firstOrNull()
-            val lines = read.lines.filter { it.y >= top && it.y < top + height }.map { it.copy(y = it.y - top) }
+            val lines = read.lines.filter { it.y >= top && it.y < top + height }.map { it.copy(x = (it.x * scale).toInt(), y = ((it.y - top) * scale).toInt()) }
             val screen = UserScreen(null, pkg?.let(label) ?: "", pkg, System.currentTimeMillis(), false, lines)
             return Result.Captured(Shot(jpeg, screen))
         } finally {
