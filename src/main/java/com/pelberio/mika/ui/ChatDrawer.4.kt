@@ -18,7 +18,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.DirectionalIcon
 import com.pelberio.mika.ui.theme.MikaIcons
@@ -26,12 +28,8 @@ import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 
 // Styles shared with the other parts of this file:
-private lateinit var NavShape: RoundedCornerShape
-/**
- * Both styles are lateinit: reading NavShape or SectionText before they are assigned throws
- * UninitializedPropertyAccessException, so both must be set before either composable first runs.
- */
-private lateinit var SectionText: TextStyle
+private val NavShape = RoundedCornerShape(12.dp)
+private val SectionText = TextStyle(fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = 17.sp)
 
 @Composable
 private fun RunningLabel(onClick: () -> Unit) {

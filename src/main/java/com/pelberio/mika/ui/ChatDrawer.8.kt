@@ -221,7 +221,7 @@ fun ChatWithDrawer(
                                 active = !collapsed && c.id == ui.conversationId,
                                 countLabel = null,
                                 onRowTap = {
-                                    vm.newConversation()
+                                    c.id?.let { vm.openConversation(it) }
                                     scope.launch { drawerState.close() }
                                 },
                                 onBadgeTap = {},
