@@ -59,11 +59,15 @@ class WebRunTest {
         <form id="f" onsubmit="event.preventDefault();this.replaceWith(Object.assign(document.createElement('p'),{textContent:'Thanks, '+this.name.value+'!'}))">
         <input name="name" aria-label="Your name"><button>Send</button></form></body></html>"""
 
+    /** A pad over the top-left quarter of the page that counts its clicks and double clicks. */
+    private val pad = """<!doctype html><html><body style="margin:0"><div style="position:fixed;left:0;top:0;width:50vw;height:50vh"
+        onclick="this.textContent+='tap '" ondblclick="this.textContent+='double'"></div></body></html>"""
+
     @Before
     fun setUp() {
         TestKeyStore.install()
         server.createContext("/") { ex ->
-            val body = page.toByteArray()
+            val body = (if (ex.requestURI.path == "/pad") pad else page).toByteArray()
             ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
@@ -157,14 +161,7 @@ class WebRunTest {
     @Test
     @Config(qualifiers = "xhdpi")
     fun aTapAndADoubleTapByCoordinatesLandWhereTheScreenShowsThemOnADenseScreen() {
-        // A pad over the top-left quarter of the page; the taps aim at 35% of the screen's width and height.
-        val pad = """<!doctype html><html><body style="margin:0"><div style="position:fixed;left:0;top:0;width:50vw;height:50vh"
-            onclick="this.textContent+='tap '" ondblclick="this.textContent+='double'"></div></body></html>""".toByteArray()
-        server.createContext("/pad") { ex ->
-            ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-            ex.sendResponseHeaders(200, pad.size.toLong())
-            ex.responseBody.use { it.write(pad) }
-        }
+        // The taps aim at 35% of the screen's width and height, inside the pad.
         val answer = runBehindGate(
             """Tap the pad, then double-tap it.
             web_navigate {"url": "${desk.replace("/desk", "/pad")}"}
